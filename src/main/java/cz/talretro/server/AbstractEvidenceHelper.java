@@ -107,7 +107,7 @@ import cz.talretro.service.exporter.ExporterFactory;
 import cz.talretro.service.exporter.ICalendarExport;
 import cz.talretro.service.exporter.RSSExporter;
 import cz.talretro.service.exporter.VCardExport;
-import cz.talretro.service.impl.MultiEvidenceTypeProcessor;
+import cz.talretro.server.MultiEvidenceTypeProcessor;
 import cz.talretro.service.impl.WSLokCiselnikBLImpl;
 import cz.talretro.service.impl.WSReportAdapterImpl;
 import cz.talretro.service.impl.WSValueObjectBLImpl;

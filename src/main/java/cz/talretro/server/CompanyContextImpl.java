@@ -82,7 +82,7 @@ import cz.talretro.service.dok.impl.DokladBLImpl;
 import cz.talretro.service.dok.impl.StavDoklObchCisBLImpl;
 import cz.talretro.service.dok.impl.TypDoklBLImpl;
 import cz.talretro.service.exporter.ExporterFactory;
-import cz.talretro.service.impl.MultiEvidenceTypeProcessor;
+import cz.talretro.server.MultiEvidenceTypeProcessor;
 import cz.talretro.service.impl.UctoReportAdapterImpl;
 import cz.talretro.service.impl.WSReportAdapterImpl;
 import cz.talretro.service.impl.WSValueObjectBLImpl;
