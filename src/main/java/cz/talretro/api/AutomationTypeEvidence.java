@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence typu automatizaci.
+ */
+public interface AutomationTypeEvidence {
+}

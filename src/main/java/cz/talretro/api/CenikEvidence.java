@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence ceniku.
+ */
+public interface CenikEvidence {
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence certifikatu pro EET.
+ */
+public interface CertifikatEetEvidence {
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence certifikatu uzivatelu.
+ */
+public interface CertifikatEvidence {
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence klicu pro Finbricks.
+ */
+public interface CertifikatFinbricksEvidence {
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence clenu kontrolniho hlaseni DPH.
+ */
+public interface ClenKonVykDphEvidence {
+}

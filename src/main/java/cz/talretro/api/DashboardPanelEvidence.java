@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence panelu nastenky.
+ */
+public interface DashboardPanelEvidence {
+}

@@ -1,0 +1,28 @@
+package cz.talretro.api;
+
+import cz.talretro.api.doplnek.AddonInstallRequest;
+import cz.talretro.service.WSBusinessException;
+import cz.talretro.service.WSServerException;
+import cz.talretro.vo.WSIdable;
+
+/**
+ * Evidence doplnku: zivotni cyklus doplnku (aktivace, konfigurace, pozastaveni, deaktivace, stav).
+ */
+public interface DoplnekEvidence {
+    WSIdable activate(String addonStoreId, RequestContext context, AddonInstallRequest request, String baseUrl)
+            throws WSBusinessException, WSServerException;
+
+    String config(WSIdable iutb, RequestContext context, String baseUrl) throws WSBusinessException;
+
+    void pause(WSIdable itub, RequestContext context) throws WSBusinessException;
+
+    void unpause(WSIdable itub, RequestContext context) throws WSBusinessException;
+
+    void deactivate(WSIdable itub, RequestContext context) throws WSBusinessException;
+
+    void broken(WSIdable itub, RequestContext context, String message) throws WSBusinessException;
+
+    void fixed(WSIdable itub, RequestContext context) throws WSBusinessException;
+
+    String status(Object instance, RequestContext context) throws WSBusinessException;
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence komunikace s EET.
+ */
+public interface EetKomEvidence {
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Virtualni evidence kontrolniho hlaseni DPH.
+ */
+public interface KonVykDphVirtualEvidence {
+}

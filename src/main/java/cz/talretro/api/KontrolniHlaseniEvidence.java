@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence kontrolniho hlaseni DPH.
+ */
+public interface KontrolniHlaseniEvidence {
+}

@@ -1,0 +1,8 @@
+package cz.talretro.api;
+
+/**
+ * Prehled obratu polozek.
+ */
+public interface ObratPolozkaViewEvidence {
+    void initSql(RequestContext requestContext);
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Prehled dokladu po splatnosti.
+ */
+public interface PoSplatnostiEvidence {
+}

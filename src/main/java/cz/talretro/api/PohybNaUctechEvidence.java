@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Prehled pohybu na uctech.
+ */
+public interface PohybNaUctechEvidence {
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Pokladni nebo bankovni kniha.
+ */
+public interface PoklOrBanKnihaEvidence {
+}

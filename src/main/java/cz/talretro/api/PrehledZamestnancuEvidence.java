@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Prehled zamestnancu.
+ */
+public interface PrehledZamestnancuEvidence {
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence prodejek.
+ */
+public interface ProdejkaEvidence {
+}

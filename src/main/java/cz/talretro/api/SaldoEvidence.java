@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence salda.
+ */
+public interface SaldoEvidence {
+}

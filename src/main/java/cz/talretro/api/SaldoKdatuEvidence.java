@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Saldo k datu.
+ */
+public interface SaldoKdatuEvidence {
+}

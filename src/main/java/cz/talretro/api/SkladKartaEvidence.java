@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence skladovych karet.
+ */
+public interface SkladKartaEvidence {
+}

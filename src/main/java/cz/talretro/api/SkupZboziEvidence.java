@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence skupin zbozi.
+ */
+public interface SkupZboziEvidence {
+}

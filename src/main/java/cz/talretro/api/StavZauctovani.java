@@ -1,0 +1,8 @@
+package cz.talretro.api;
+
+/**
+ * State of posting that an accounting listing (journal, movements on accounts, balances) is
+ * restricted to; the helpers hand it to their logic unchanged.
+ */
+public class StavZauctovani {
+}

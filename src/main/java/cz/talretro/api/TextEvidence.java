@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence textu.
+ */
+public interface TextEvidence {
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Ucetni denik.
+ */
+public interface UcetniDenikEvidence {
+}

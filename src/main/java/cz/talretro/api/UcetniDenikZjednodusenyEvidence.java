@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Zjednoduseny ucetni denik.
+ */
+public interface UcetniDenikZjednodusenyEvidence {
+}

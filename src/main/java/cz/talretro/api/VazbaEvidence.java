@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Evidence vazeb dokladu.
+ */
+public interface VazbaEvidence {
+}

@@ -1,0 +1,7 @@
+package cz.talretro.api;
+
+/**
+ * Danovy vykaz.
+ */
+public interface VykazDanoveEvidence {
+}

@@ -1,0 +1,131 @@
+package cz.talretro.dao;
+
+import cz.talretro.sql.ChangeLogServiceManager;
+import cz.talretro.util.jdbc.TxManager;
+
+import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.hibernate.MappingException;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.engine.jdbc.connections.spi.ConnectionProvider;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.persister.entity.AbstractEntityPersister;
+import org.hibernate.persister.entity.EntityPersister;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Hibernate access of the program. The default util serves the current company database with the
+ * settings of the Hibernate configuration file {@value #CONFIG_FILE} on the classpath (PostgreSQL,
+ * c3p0 pool); system properties {@code hibernate.connection.*} (url, username, password) give the
+ * connection settings that the file leaves out. When its session factory is built, the database
+ * gets the change log's schema ({@link ChangeLogServiceManager#createSchema()}).
+ */
+public class WSHibernateUtil {
+
+    private static final Logger LOG = LoggerFactory.getLogger(WSHibernateUtil.class);
+
+    static final String CONFIG_FILE = "/hibernate.cfg.xml";
+
+    private static final String CONNECTION_PROPERTY_PREFIX = "hibernate.connection.";
+
+    private static WSHibernateUtil defaultUtil;
+
+    private volatile SessionFactory sessionFactory;
+
+    public static synchronized WSHibernateUtil getDefaultHibernateUtil() {
+        if (defaultUtil == null) {
+            defaultUtil = new WSHibernateUtil();
+        }
+        return defaultUtil;
+    }
+
+    public URL getConfigFileUrl() {
+        URL url = WSHibernateUtil.class.getResource(CONFIG_FILE);
+        if (url == null) {
+            throw new IllegalStateException(CONFIG_FILE + " not found on the classpath");
+        }
+        return url;
+    }
+
+    /**
+     * @return the session factory, null while it is not built yet
+     */
+    public SessionFactory getSessionFactory() {
+        return sessionFactory;
+    }
+
+    public synchronized void buildSessionFactory() {
+        if (sessionFactory != null) {
+            return;
+        }
+        Configuration cfg = new Configuration().configure(getConfigFileUrl());
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith(CONNECTION_PROPERTY_PREFIX) && cfg.getProperty(key) == null) {
+                cfg.setProperty(key, System.getProperty(key));
+            }
+        }
+        LOG.info("Building the session factory for {}", cfg.getProperty("hibernate.connection.url"));
+        SessionFactory factory = cfg.buildSessionFactory();
+        try (Session session = factory.openSession()) {
+            session.doWork(connection -> TxManager.onetime(() -> connection)
+                    .doInTransaction(jdbc -> new ChangeLogServiceManager(jdbc.connection).createSchema()));
+        } catch (RuntimeException e) {
+            factory.close();
+            throw e;
+        }
+        sessionFactory = factory;
+    }
+
+    public Session openSession() {
+        if (sessionFactory == null) {
+            buildSessionFactory();
+        }
+        return sessionFactory.openSession();
+    }
+
+    public void closeSession(Session session) {
+        if (session != null && session.isOpen()) {
+            session.close();
+        }
+    }
+
+    /**
+     * @return the pooled connections of the company database that the session factory uses (the
+     *         workflow engine keeps its tables there)
+     */
+    public DataSource getDataSource() {
+        if (sessionFactory == null) {
+            buildSessionFactory();
+        }
+        return sessionFactory.unwrap(SessionFactoryImplementor.class).getServiceRegistry()
+                .getService(ConnectionProvider.class).unwrap(DataSource.class);
+    }
+
+    /**
+     * How Hibernate maps a value object class: key "entity" gives its table.
+     *
+     * @return null when the class is not mapped
+     */
+    public Map<String, String> getClassMapping(String className) {
+        if (sessionFactory == null) {
+            buildSessionFactory();
+        }
+        EntityPersister persister;
+        try {
+            persister = sessionFactory.unwrap(SessionFactoryImplementor.class).getMetamodel().entityPersister(className);
+        } catch (MappingException e) {
+            return null;
+        }
+        if (!(persister instanceof AbstractEntityPersister)) {
+            return null;
+        }
+        return Collections.singletonMap("entity", ((AbstractEntityPersister) persister).getTableName());
+    }
+}

@@ -1,0 +1,312 @@
+package cz.talretro.net.server.database;
+
+import cz.talretro.api.NamedUserType;
+import cz.talretro.service.WSServerRTException;
+import cz.talretro.vo.DatabaseInfo;
+import cz.talretro.vo.OpaqueId;
+import cz.talretro.vo.UserInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The central database of the server: the installation id, the licence groups, the users, the
+ * companies and which user may open which company. Its tables come from
+ * {@code /sql/central.sql}, run by {@link #open()}.
+ */
+public class CentralServerDatabase {
+
+    private static final Logger LOG = LoggerFactory.getLogger(CentralServerDatabase.class);
+
+    private static final String SCHEMA_SCRIPT = "/sql/central.sql";
+
+    private static final String USER_COLUMNS = "username, skupina, defaultrole, givenname, familyname, email, mobile, "
+            + "systemuser, blocked, manageall, apiaccess, usertype, lastlogin";
+
+    private static final String PASSWORD_HASH_PREFIX = "pbkdf2-sha256$";
+    private static final int PASSWORD_ITERATIONS = 120_000;
+    private static final int PASSWORD_SALT_BYTES = 16;
+    private static final int PASSWORD_HASH_BITS = 256;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final ServerDbConnManager connManager;
+    private final String dbNazev;
+
+    private volatile String instanceId;
+
+    /**
+     * @param connManager connections of the server
+     * @param dbNazev name of the central database
+     */
+    public CentralServerDatabase(ServerDbConnManager connManager, String dbNazev) {
+        this.connManager = connManager;
+        this.dbNazev = dbNazev;
+    }
+
+    /**
+     * Creates the missing tables and the installation id (a random UUID, kept for good).
+     */
+    public void open() {
+        try (InputStream in = CentralServerDatabase.class.getResourceAsStream(SCHEMA_SCRIPT);
+             Connection con = connManager.getJDBCConnection(dbNazev);
+             Statement st = con.createStatement()) {
+            if (in == null) {
+                throw new IllegalStateException(SCHEMA_SCRIPT + " not found on the classpath");
+            }
+            LOG.debug("Running {} on '{}'", SCHEMA_SCRIPT, dbNazev);
+            st.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            try (PreparedStatement ps = con.prepareStatement(
+                    "insert into cs_instance (instanceid) select ? where not exists (select 1 from cs_instance)")) {
+                ps.setString(1, UUID.randomUUID().toString());
+                ps.executeUpdate();
+            }
+        } catch (IOException | SQLException e) {
+            throw new WSServerRTException("Central database '" + dbNazev + "' cannot be opened: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * @return the id of this installation
+     */
+    public String getInstanceId() {
+        if (instanceId == null) {
+            instanceId = queryString("select instanceid from cs_instance", null);
+        }
+        return instanceId;
+    }
+
+    /**
+     * @return the licence group that users and companies get when none is given
+     */
+    public OpaqueId getDefaultGroup() {
+        String kod = queryString("select kod from cs_skupina where vychozi order by kod limit 1", null);
+        return kod != null ? new OpaqueId(kod) : null;
+    }
+
+    /**
+     * @return whether a user that is not a system user exists, i.e. the first administrator was
+     *         created
+     */
+    public boolean hasUsers() {
+        return queryString("select username from cs_uzivatel where not systemuser limit 1", null) != null;
+    }
+
+    /**
+     * @return the user, or null when there is no user of that name
+     */
+    public UserInfo findUser(String username) {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement(
+                     "select " + USER_COLUMNS + " from cs_uzivatel where username = ?")) {
+            ps.setString(1, username);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? readUser(rs) : null;
+            }
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * Stores the user under its username: inserts a new user or overwrites all fields of the
+     * existing one.
+     */
+    public void createOrUpdateUserInternal(UserInfo user) {
+        LOG.debug("createOrUpdateUserInternal(user={})", user);
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement(
+                     "insert into cs_uzivatel (" + USER_COLUMNS + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) "
+                     + "on conflict (username) do update set skupina = excluded.skupina, "
+                     + "defaultrole = excluded.defaultrole, givenname = excluded.givenname, "
+                     + "familyname = excluded.familyname, email = excluded.email, mobile = excluded.mobile, "
+                     + "systemuser = excluded.systemuser, blocked = excluded.blocked, "
+                     + "manageall = excluded.manageall, apiaccess = excluded.apiaccess, "
+                     + "usertype = excluded.usertype, lastlogin = excluded.lastlogin")) {
+            ps.setString(1, user.getUsername());
+            ps.setString(2, user.getLicenseGroup() != null ? user.getLicenseGroup().toString() : null);
+            ps.setString(3, user.getDefaultRole());
+            ps.setString(4, user.getGivenName());
+            ps.setString(5, user.getFamilyName());
+            ps.setString(6, user.getEmail());
+            ps.setString(7, user.getMobile());
+            ps.setBoolean(8, user.isSystemUser());
+            ps.setBoolean(9, user.isBlocked());
+            ps.setBoolean(10, user.isManageAll());
+            ps.setBoolean(11, user.isApiAccessEnabled());
+            ps.setString(12, user.getUserType().name());
+            ps.setTimestamp(13, user.getLastLoginDate() != null ? new Timestamp(user.getLastLoginDate().getTime()) : null);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * @return all users, by username
+     */
+    public List<UserInfo> findUsers() {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement(
+                     "select " + USER_COLUMNS + " from cs_uzivatel order by username");
+             ResultSet rs = ps.executeQuery()) {
+            List<UserInfo> users = new ArrayList<>();
+            while (rs.next()) {
+                users.add(readUser(rs));
+            }
+            return users;
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * Sets the password of an existing user. Only a salted PBKDF2 hash is stored, as
+     * {@code pbkdf2-sha256$iterations$salt$hash} (salt and hash in Base64).
+     *
+     * @throws WSServerRTException when there is no such user
+     */
+    public void setPassword(String username, String password) {
+        LOG.debug("setPassword(username={})", username);
+        byte[] salt = new byte[PASSWORD_SALT_BYTES];
+        RANDOM.nextBytes(salt);
+        String hash = PASSWORD_HASH_PREFIX + PASSWORD_ITERATIONS + "$" + Base64.getEncoder().encodeToString(salt)
+                + "$" + Base64.getEncoder().encodeToString(pbkdf2(password, salt, PASSWORD_ITERATIONS));
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement("update cs_uzivatel set heslo = ? where username = ?")) {
+            ps.setString(1, hash);
+            ps.setString(2, username);
+            if (ps.executeUpdate() == 0) {
+                throw new WSServerRTException("Central database '" + dbNazev + "': no user '" + username + "'", null);
+            }
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * Renames the company {@code companyId} (its database name).
+     */
+    public void updateCompanyName(String companyId, String nazev) {
+        LOG.debug("updateCompanyName(companyId={}, nazev={})", companyId, nazev);
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement("update cs_firma set nazev = ? where dbnazev = ?")) {
+            ps.setString(1, nazev);
+            ps.setString(2, companyId);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    private static byte[] pbkdf2(String password, byte[] salt, int iterations) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, PASSWORD_HASH_BITS);
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @param companyId the company id (its database name)
+     * @return the company, or null when there is no such company
+     */
+    public DatabaseInfo findDatabaseInfo(String companyId) {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement(
+                     "select dbnazev, nazev, show, skupina, stav, watchingchanges from cs_firma where dbnazev = ?")) {
+            ps.setString(1, companyId);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                DatabaseInfo di = new DatabaseInfo();
+                di.setDbNazev(rs.getString("dbnazev"));
+                di.setNazev(rs.getString("nazev"));
+                di.setShow(rs.getBoolean("show"));
+                String skupina = rs.getString("skupina");
+                di.setLicenseGroup(skupina != null ? new OpaqueId(skupina) : null);
+                di.setStavEnum(DatabaseInfo.Stav.valueOf(rs.getString("stav")));
+                di.setWatchingChanges(rs.getBoolean("watchingchanges"));
+                return di;
+            }
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * @return how many access grants the user has to the company: 0 when the user may not open it
+     */
+    public Long findAccessCount(UserInfo user, DatabaseInfo company) {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement(
+                     "select count(*) from cs_pristup where username = ? and dbnazev = ?")) {
+            ps.setString(1, user.getUsername());
+            ps.setString(2, company.getDbNazev());
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    private String queryString(String sql, String param) {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement(sql)) {
+            if (param != null) {
+                ps.setString(1, param);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    private static UserInfo readUser(ResultSet rs) throws SQLException {
+        UserInfo user = new UserInfo();
+        user.setUsername(rs.getString("username"));
+        String skupina = rs.getString("skupina");
+        user.setLicenseGroup(skupina != null ? new OpaqueId(skupina) : null);
+        user.setDefaultRole(rs.getString("defaultrole"));
+        user.setGivenName(rs.getString("givenname"));
+        user.setFamilyName(rs.getString("familyname"));
+        user.setEmail(rs.getString("email"));
+        user.setMobile(rs.getString("mobile"));
+        user.setSystemUser(rs.getBoolean("systemuser"));
+        user.setBlocked(rs.getBoolean("blocked"));
+        user.setManageAll(rs.getBoolean("manageall"));
+        user.setApiAccessEnabled(rs.getBoolean("apiaccess"));
+        user.setUserType(NamedUserType.valueOf(rs.getString("usertype")));
+        Timestamp lastLogin = rs.getTimestamp("lastlogin");
+        user.setLastLoginDate(lastLogin != null ? new java.util.Date(lastLogin.getTime()) : null);
+        return user;
+    }
+
+    private WSServerRTException failure(SQLException e) {
+        return new WSServerRTException("Central database '" + dbNazev + "': " + e.getMessage(), e);
+    }
+}

@@ -1,0 +1,33 @@
+package cz.talretro.service.exporter;
+
+import cz.talretro.WSProject;
+import cz.talretro.exportimport.RelationHandler;
+import cz.talretro.exportimport.XmlExporter;
+import cz.talretro.service.WSValueObjectBL;
+import cz.talretro.service.dok.impl.DokladBLImpl;
+import cz.talretro.service.edi.EDIExporter;
+
+/**
+ * Vytvari exportery evidenci.
+ */
+public final class ExporterFactory {
+
+    private ExporterFactory() {
+    }
+
+    /**
+     * @param formId formular evidence
+     * @param project projekt uzivatele
+     * @param relationHandler relace zapisovane k zaznamum; null bez relaci
+     */
+    public static XmlExporter createXmlExporter(int formId, WSProject project, RelationHandler relationHandler) {
+        return new XmlExporter(formId, project, relationHandler);
+    }
+
+    /**
+     * @return exporter EDI pro evidenci dokladu, jejiz modul zpravy EDI vysila; jinak null
+     */
+    public static EDIExporter createEDIExporter(WSValueObjectBL<?> voBL) {
+        return voBL instanceof DokladBLImpl ? EDIExporter.forBL((DokladBLImpl) voBL) : null;
+    }
+}

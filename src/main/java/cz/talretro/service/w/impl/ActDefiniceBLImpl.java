@@ -1,0 +1,69 @@
+package cz.talretro.service.w.impl;
+
+import cz.talretro.dao.WSDaoException;
+import cz.talretro.dao.query.WSFilters;
+import cz.talretro.service.UctoProject;
+import cz.talretro.service.WSBaseService;
+import cz.talretro.service.WSBusinessException;
+import cz.talretro.service.WSFormInfo;
+import cz.talretro.service.WSFormInfoSettings;
+import cz.talretro.service.impl.WSValueObjectBLImpl;
+import cz.talretro.vo.w.ActDefinice;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.activiti.engine.repository.ProcessDefinition;
+
+/**
+ * Business logika definic workflow (formular 1102). Kod definice je id definice procesu
+ * nasazene ve workflow enginu firmy. Definice patri k evidenci, jejiz kod formulare je kategorii
+ * definice procesu (atribut {@code targetNamespace} BPMN).
+ */
+public class ActDefiniceBLImpl extends WSValueObjectBLImpl<ActDefinice> {
+
+    public ActDefiniceBLImpl(WSBaseService baseService, WSFormInfo formInfo) {
+        super(baseService, formInfo);
+    }
+
+    /**
+     * @param formId formular evidence
+     * @return definice workflow evidence
+     */
+    public List<ActDefinice> readTO(int formId) throws WSDaoException {
+        List<String> ids = processDefinitionIds(formId);
+        return ids.isEmpty() ? new ArrayList<>() : readTO(WSFilters.in("kod", ids));
+    }
+
+    /**
+     * @param formId formular evidence
+     * @return pocet definic workflow evidence
+     */
+    public int readRowCount(int formId) throws WSDaoException {
+        List<String> ids = processDefinitionIds(formId);
+        return ids.isEmpty() ? 0 : readRowCount(WSFilters.in("kod", ids));
+    }
+
+    /**
+     * @return id definic procesu nasazenych v enginu firmy pro evidenci
+     */
+    private List<String> processDefinitionIds(int formId) throws WSDaoException {
+        WSFormInfo formInfo = WSFormInfoSettings.getFormInfo(formId);
+        if (formInfo == null) {
+            return new ArrayList<>();
+        }
+        List<ProcessDefinition> definitions;
+        try {
+            definitions = ((UctoProject) getProject()).getWorkflowManager().getProcessEngine(getBaseService())
+                    .getRepositoryService().createProcessDefinitionQuery()
+                    .processDefinitionCategory(formInfo.getCode()).list();
+        } catch (WSBusinessException e) {
+            throw new WSDaoException("Definice procesu formulare " + formId + " nelze nacist", e);
+        }
+        List<String> ids = new ArrayList<>();
+        for (ProcessDefinition definition : definitions) {
+            ids.add(definition.getId());
+        }
+        return ids;
+    }
+}

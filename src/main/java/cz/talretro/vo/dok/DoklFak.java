@@ -1,0 +1,182 @@
+package cz.talretro.vo.dok;
+
+import cz.talretro.vo.ucto.ClenDph;
+import cz.talretro.vo.ucto.TypUcOp;
+
+import java.util.Calendar;
+
+import javax.persistence.AttributeOverride;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+
+/**
+ * Fakturacni doklad: faktura vydana a prijata, pohledavka, zavazek, prodejka a dalsi doklady
+ * modulu podle sloupce {@code modul}.
+ */
+@Entity
+@Table(name = "ddoklfak")
+@AttributeOverride(name = "id", column = @Column(name = "iddoklfak"))
+public class DoklFak extends DokladAbstract {
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idclendph")
+    private ClenDph clenDph;
+
+    /** Cislo dosle (cislo dokladu u dodavatele). */
+    @Column(name = "cisdosle")
+    private String cisDosle;
+
+    @Column(name = "sumcelkem", nullable = false)
+    private double sumCelkem;
+
+    @Column(name = "sumcelkemmen", nullable = false)
+    private double sumCelkemMen;
+
+    /** Zbyva uhradit v domaci mene. */
+    @Column(name = "juhsum", nullable = false)
+    private double juhSum;
+
+    /** Zbyva uhradit v cizi mene. */
+    @Column(name = "juhsummen", nullable = false)
+    private double juhSumMen;
+
+    /** Stav uhrady, napr. {@code stavUhr.uhrazeno}. */
+    @Column(name = "stavuhrk")
+    private String stavUhrK;
+
+    /** Stav odeslani e-mailem, napr. {@code stavMail.odeslat}. */
+    @Column(name = "stavmailk")
+    private String stavMailK;
+
+    @Column(name = "storno", nullable = false)
+    private boolean storno;
+
+    @Column(name = "bezpolozek", nullable = false)
+    private boolean bezPolozek;
+
+    @Column(name = "ucetni", nullable = false)
+    private boolean ucetni;
+
+    /** Forma uhrady, napr. {@code formaUhr.prevod}. */
+    @Column(name = "formauhrk")
+    private String formaUhrK;
+
+    /** Uzivatelsky stav, napr. {@code stavUziv.bezPrikazu}. */
+    @Column(name = "stavuzivk")
+    private String stavUzivK;
+
+    /** Kurz cizi meny za {@link #kurzMnozstvi} jednotek. */
+    @Column(name = "kurz", nullable = false)
+    private double kurz;
+
+    /** Pocet jednotek cizi meny, za ktery plati kurz. */
+    @Column(name = "kurzmnozstvi", nullable = false)
+    private double kurzMnozstvi = 1;
+
+    /** Predpis zauctovani dokladu. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idtypucop")
+    private TypUcOp typUcOp;
+
+    /** Variabilni symbol platby. */
+    @Column(name = "varsym")
+    private String varSym;
+
+    /** IBAN uctu, na ktery se plati. */
+    @Column(name = "iban")
+    private String iban;
+
+    /** Datum splatnosti. */
+    @Temporal(TemporalType.DATE)
+    @Column(name = "datsplat")
+    private Calendar datSplat;
+
+    public ClenDph getClenDph() {
+        return clenDph;
+    }
+
+    public void setClenDph(ClenDph clenDph) {
+        this.clenDph = clenDph;
+    }
+
+    public String getCisDosle() {
+        return cisDosle;
+    }
+
+    public double getSumCelkem() {
+        return sumCelkem;
+    }
+
+    public double getSumCelkemMen() {
+        return sumCelkemMen;
+    }
+
+    public double getJuhSum() {
+        return juhSum;
+    }
+
+    public double getJuhSumMen() {
+        return juhSumMen;
+    }
+
+    public String getStavUhrK() {
+        return stavUhrK;
+    }
+
+    public String getStavMailK() {
+        return stavMailK;
+    }
+
+    public void setStavMailK(String stavMailK) {
+        this.stavMailK = stavMailK;
+    }
+
+    public boolean isStorno() {
+        return storno;
+    }
+
+    public boolean isBezPolozek() {
+        return bezPolozek;
+    }
+
+    public boolean isUcetni() {
+        return ucetni;
+    }
+
+    public String getFormaUhrK() {
+        return formaUhrK;
+    }
+
+    public String getStavUzivK() {
+        return stavUzivK;
+    }
+
+    public TypUcOp getTypUcOp() {
+        return typUcOp;
+    }
+
+    public String getVarSym() {
+        return varSym;
+    }
+
+    public String getIban() {
+        return iban;
+    }
+
+    public Calendar getDatSplat() {
+        return datSplat;
+    }
+
+    /**
+     * @return kurz za jednu jednotku cizi meny
+     */
+    public double getKurzZaJednotku() {
+        return kurzMnozstvi == 0 ? kurz : kurz / kurzMnozstvi;
+    }
+}

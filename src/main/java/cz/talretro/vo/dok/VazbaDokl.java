@@ -1,0 +1,62 @@
+package cz.talretro.vo.dok;
+
+import cz.talretro.vo.WSAbstractValueObject;
+
+import javax.persistence.AttributeOverride;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+/**
+ * Vazba mezi dvema doklady (napr. uhrada zalohy a zalohovy danovy doklad) s castkou.
+ */
+@Entity
+@Table(name = "dvazbadokl")
+@AttributeOverride(name = "id", column = @Column(name = "idvazbadokl"))
+public class VazbaDokl extends WSAbstractValueObject {
+
+    @Column(name = "castka", nullable = false)
+    private double castka;
+
+    /** Typ vazby, napr. {@code typVazbyDokl.uhradaZALOHY}. */
+    @Column(name = "typvazbydoklk")
+    private String typVazbyDoklK;
+
+    /** Modul dokladu strany A (urcuje tabulku dokladu). */
+    @Column(name = "modula")
+    private String modulA;
+
+    @Column(name = "iddokla", nullable = false)
+    private int idDoklA;
+
+    /** Modul dokladu strany B (urcuje tabulku dokladu). */
+    @Column(name = "modulb")
+    private String modulB;
+
+    @Column(name = "iddoklb", nullable = false)
+    private int idDoklB;
+
+    public String getTypVazbyDoklK() {
+        return typVazbyDoklK;
+    }
+
+    public String getModulA() {
+        return modulA;
+    }
+
+    public int getIdDoklA() {
+        return idDoklA;
+    }
+
+    public String getModulB() {
+        return modulB;
+    }
+
+    public int getIdDoklB() {
+        return idDoklB;
+    }
+
+    public double getCastka() {
+        return castka;
+    }
+}
