@@ -46,3 +46,12 @@ create table if not exists cs_pristup (
     dbnazev varchar(63) not null references cs_firma (dbnazev) on delete cascade,
     primary key (username, dbnazev)
 );
+
+-- identity of this installation with an outside service (CentralServerDatabase.findIntegration)
+create table if not exists cs_integrace (
+    service varchar(32) primary key,
+    instanceref varchar(64) not null,
+    privatekey text not null,
+    publickey text not null,
+    registeredat timestamp
+);

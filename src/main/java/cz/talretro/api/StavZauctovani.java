@@ -5,4 +5,15 @@ package cz.talretro.api;
  * restricted to; the helpers hand it to their logic unchanged.
  */
 public class StavZauctovani {
+
+    /** True = jen zauctovane zapisy, false = jen nezauctovane, null = vsechny. */
+    private final Boolean zauctovano;
+
+    public StavZauctovani(Boolean zauctovano) {
+        this.zauctovano = zauctovano;
+    }
+
+    public Boolean getZauctovano() {
+        return zauctovano;
+    }
 }

@@ -5,6 +5,7 @@ import cz.talretro.util.jdbc.TxManager;
 
 import java.net.URL;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -12,6 +13,7 @@ import javax.sql.DataSource;
 import org.hibernate.MappingException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.boot.spi.SessionFactoryOptions;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.engine.jdbc.connections.spi.ConnectionProvider;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
@@ -35,15 +37,62 @@ public class WSHibernateUtil {
 
     private static final String CONNECTION_PROPERTY_PREFIX = "hibernate.connection.";
 
+    private static final ThreadLocal<String> CURRENT_DATABASE = new ThreadLocal<>();
+
     private static WSHibernateUtil defaultUtil;
 
     private volatile SessionFactory sessionFactory;
+
+    private final Map<String, String> connectionSettings = new HashMap<>();
+
+    private final ThreadLocal<Session> currentSession = new ThreadLocal<>();
+
+    private boolean useMultiplexingConnProvider;
 
     public static synchronized WSHibernateUtil getDefaultHibernateUtil() {
         if (defaultUtil == null) {
             defaultUtil = new WSHibernateUtil();
         }
         return defaultUtil;
+    }
+
+    public static synchronized boolean existsDefaultHibernateUtil() {
+        return defaultUtil != null;
+    }
+
+    /**
+     * Creates the default util; an empty url, username or password is taken from the
+     * configuration file or the system properties.
+     */
+    public static synchronized WSHibernateUtil createDefaultHibernateUtil(String url, String username, String password) {
+        defaultUtil = new WSHibernateUtil();
+        String[][] settings = {{"url", url}, {"username", username}, {"password", password}};
+        for (String[] setting : settings) {
+            if (setting[1] != null && !setting[1].isEmpty()) {
+                defaultUtil.connectionSettings.put(CONNECTION_PROPERTY_PREFIX + setting[0], setting[1]);
+            }
+        }
+        return defaultUtil;
+    }
+
+    /**
+     * Sets the company database whose connections the sessions of this thread get (with the
+     * multiplexing connection provider); null for the database of the configured url.
+     */
+    public static void setCurrentDatabase(String dbName) {
+        CURRENT_DATABASE.set(dbName);
+    }
+
+    public static String getCurrentDatabase() {
+        return CURRENT_DATABASE.get();
+    }
+
+    /**
+     * @param use true = the connections go to the current company database of the thread
+     *            ({@link MultiplexingConnectionProvider}); set before the session factory is built
+     */
+    public void setUseMultiplexingConnProvider(boolean use) {
+        this.useMultiplexingConnProvider = use;
     }
 
     public URL getConfigFileUrl() {
@@ -66,6 +115,10 @@ public class WSHibernateUtil {
             return;
         }
         Configuration cfg = new Configuration().configure(getConfigFileUrl());
+        connectionSettings.forEach(cfg::setProperty);
+        if (useMultiplexingConnProvider) {
+            cfg.setProperty("hibernate.connection.provider_class", MultiplexingConnectionProvider.class.getName());
+        }
         for (String key : System.getProperties().stringPropertyNames()) {
             if (key.startsWith(CONNECTION_PROPERTY_PREFIX) && cfg.getProperty(key) == null) {
                 cfg.setProperty(key, System.getProperty(key));
@@ -83,17 +136,60 @@ public class WSHibernateUtil {
         sessionFactory = factory;
     }
 
+    /**
+     * Opens a session; it is the current session of the thread until it is closed.
+     */
     public Session openSession() {
         if (sessionFactory == null) {
             buildSessionFactory();
         }
-        return sessionFactory.openSession();
+        Session session = sessionFactory.openSession();
+        currentSession.set(session);
+        return session;
     }
 
     public void closeSession(Session session) {
         if (session != null && session.isOpen()) {
             session.close();
         }
+        if (currentSession.get() == session) {
+            currentSession.remove();
+        }
+    }
+
+    /**
+     * Closes the session that this thread opened last and left open.
+     */
+    public void closeCurrentSession() {
+        closeSession(currentSession.get());
+    }
+
+    /**
+     * Opens a session and checks that its database answers.
+     *
+     * @throws WSDaoRTException when it does not
+     */
+    public void testConnection() {
+        openSession().doWork(connection -> {
+            if (!connection.isValid(10)) {
+                throw new WSDaoRTException("Database connection is not valid", null);
+            }
+        });
+    }
+
+    public boolean isSecondLevelCacheEnabled() {
+        return sessionFactoryOptions().isSecondLevelCacheEnabled();
+    }
+
+    public boolean isQueryCacheEnabled() {
+        return sessionFactoryOptions().isQueryCacheEnabled();
+    }
+
+    private SessionFactoryOptions sessionFactoryOptions() {
+        if (sessionFactory == null) {
+            buildSessionFactory();
+        }
+        return sessionFactory.unwrap(SessionFactoryImplementor.class).getSessionFactoryOptions();
     }
 
     /**

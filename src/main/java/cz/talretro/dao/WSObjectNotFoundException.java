@@ -29,6 +29,15 @@ public class WSObjectNotFoundException extends WSDaoException {
     }
 
     /**
+     * @throws WSObjectNotFoundException kdyz objekt nalezen nebyl ({@code null})
+     */
+    public static void throwIfNull(Object vo, Object id, String voClassName) throws WSObjectNotFoundException {
+        if (vo == null) {
+            throw new WSObjectNotFoundException(id, voClassName);
+        }
+    }
+
+    /**
      * @return HTTP status, kterym REST vrstva odpovi
      */
     public int getStatus() {

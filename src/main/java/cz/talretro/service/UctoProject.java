@@ -12,6 +12,7 @@ import cz.talretro.net.connector.CompanySession;
 import cz.talretro.net.server.database.CentralServerDatabase;
 import cz.talretro.service.w.impl.ParamProvider;
 import cz.talretro.util.FlexiContainer;
+import cz.talretro.vo.ucto.Mena;
 import cz.talretro.vo.DatabaseInfo;
 import cz.talretro.vo.UserInfo;
 import cz.talretro.vo.WSColumn;
@@ -262,7 +263,7 @@ public class UctoProject implements WSProject, Cloneable {
      * @return spravce workflow uzivatele ve firme (vytvori se pri prvnim pozadavku, uvolni se s
      *         projektem)
      */
-    public synchronized WorkflowManager getWorkflowManager() throws WSBusinessException {
+    public synchronized WorkflowManager getWorkflowManager() {
         if (workflowManager == null) {
             workflowManager = new WorkflowManagerImpl(aktualniFirma.getDbNazev());
         }
@@ -401,8 +402,14 @@ public class UctoProject implements WSProject, Cloneable {
         return getNastaveni(Calendar.getInstance());
     }
 
-    public Nastaveni getNastaveni(Calendar den) throws WSBusinessException {
-        return getNastaveni(den, null);
+    public Nastaveni getNastaveni(Calendar den) throws cz.talretro.dao.WSDaoLocalizedException {
+        try {
+            return getNastaveni(den, null);
+        } catch (cz.talretro.dao.WSDaoLocalizedException e) {
+            throw e;
+        } catch (WSBusinessException e) {
+            throw new cz.talretro.dao.WSDaoLocalizedException(e.getMessage(), e);
+        }
     }
 
     /**
@@ -507,6 +514,13 @@ public class UctoProject implements WSProject, Cloneable {
     @Override
     public boolean isCiziMena(String kodMeny) {
         return isCiziMena(getStatLegislativaKod(), kodMeny);
+    }
+
+    /**
+     * @return mena je zadana a neni menou statu legislativy firmy
+     */
+    public boolean isCiziMena(Mena mena) {
+        return mena != null && isCiziMena(mena.getKod());
     }
 
     // ---------------------------------------------------------------- texty a sloupce

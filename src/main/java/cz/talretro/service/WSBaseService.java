@@ -41,6 +41,10 @@ public class WSBaseService implements AutoCloseable {
         this.sessionManager = sessionManager != null ? sessionManager
                 : new WSSessionManager(getHibernateUtil());
         this.project = project;
+        if (project instanceof UctoProject && ((UctoProject) project).getAktualniFirma() != null) {
+            // sezeni sluzby jdou do databaze firmy projektu (viz WSHibernateUtil.setCurrentDatabase)
+            WSHibernateUtil.setCurrentDatabase(((UctoProject) project).getAktualniFirma().getDbNazev());
+        }
     }
 
     public WSProject getProject() {

@@ -1,5 +1,7 @@
 package cz.talretro.service;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -265,5 +267,12 @@ public final class WSFormInfoSettings {
      */
     public static WSFormInfo getFormInfoByCode(String code) {
         return BY_CODE.get(code);
+    }
+
+    /**
+     * Všechny formuláře programu.
+     */
+    public static Collection<WSFormInfo> getFormInfos() {
+        return Collections.unmodifiableCollection(BY_ID.values());
     }
 }

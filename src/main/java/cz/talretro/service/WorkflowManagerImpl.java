@@ -201,6 +201,8 @@ public class WorkflowManagerImpl implements WorkflowManager {
             SharedEngine shared = ENGINES.get(dbNazev);
             if (shared == null) {
                 LOG.info("Starting the workflow engine of '{}'", dbNazev);
+                // the data source of the multiplexing provider is the pool of the current database
+                WSHibernateUtil.setCurrentDatabase(dbNazev);
                 ProcessEngine engine = ProcessEngineConfiguration.createStandaloneProcessEngineConfiguration()
                         .setProcessEngineName(dbNazev)
                         .setDataSource(WSHibernateUtil.getDefaultHibernateUtil().getDataSource())

@@ -68,4 +68,68 @@ public final class WSStringUtils {
         }
         return value.replace(remove, "");
     }
+
+    /**
+     * True when the value is null or holds only whitespace.
+     */
+    public static boolean isBlank(final String value) {
+        return !isNotBlank(value);
+    }
+
+    /**
+     * True when the value is null or the empty string.
+     */
+    public static boolean isEmpty(final String value) {
+        return !isNotEmpty(value);
+    }
+
+    /**
+     * @return the value, or {@code defaultValue} when it is blank
+     */
+    public static String defaultIfBlank(final String value, final String defaultValue) {
+        return isBlank(value) ? defaultValue : value;
+    }
+
+    /**
+     * True when the data begin with the given bytes.
+     */
+    public static boolean startsWith(final byte[] data, final byte[] prefix) {
+        if (data == null || prefix == null || data.length < prefix.length) {
+            return false;
+        }
+        for (int i = 0; i < prefix.length; i++) {
+            if (data[i] != prefix[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * @return the value without leading and trailing whitespace; the empty string for null
+     */
+    public static String trimToEmpty(final String value) {
+        return value == null ? "" : value.trim();
+    }
+
+    /**
+     * @return the period as text: {@code 3/2024} for a month, {@code Q1/2024} for a quarter, else the year
+     */
+    public static String getObdobiString(final int rok, final Integer mesic, final Integer ctvrtleti) {
+        return mesic != null ? mesic + "/" + rok : ctvrtleti != null ? "Q" + ctvrtleti + "/" + rok : String.valueOf(rok);
+    }
+
+    /**
+     * @return true, kdyz text zacina nekterou z predpon
+     */
+    public static boolean startsWithAny(final String value, final String... prefixes) {
+        if (value != null) {
+            for (String prefix : prefixes) {
+                if (prefix != null && value.startsWith(prefix)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

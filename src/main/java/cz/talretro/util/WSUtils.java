@@ -68,4 +68,44 @@ public final class WSUtils {
     public static boolean isNullOrEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
+
+    /**
+     * True for a collection with at least one element.
+     */
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return collection != null && !collection.isEmpty();
+    }
+
+    /**
+     * @return the first item of the list, or null when the list is null or empty
+     */
+    public static <T> T getFirstOrNull(List<T> list) {
+        return list == null || list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * @return the values that are not blank, in their order
+     */
+    public static List<String> filterNotBlank(List<String> values) {
+        List<String> result = new ArrayList<>();
+        if (values != null) {
+            for (String value : values) {
+                if (WSStringUtils.isNotBlank(value)) {
+                    result.add(value);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * @return the list cut into consecutive parts of at most {@code size} items
+     */
+    public static <T> List<List<T>> partition(List<T> list, int size) {
+        List<List<T>> parts = new ArrayList<>();
+        for (int i = 0; i < list.size(); i += size) {
+            parts.add(new ArrayList<>(list.subList(i, Math.min(i + size, list.size()))));
+        }
+        return parts;
+    }
 }

@@ -3,6 +3,8 @@ package cz.talretro.service.exporter;
 import cz.talretro.WSProject;
 import cz.talretro.exportimport.RelationHandler;
 import cz.talretro.exportimport.XmlExporter;
+import cz.talretro.service.WSFormInfo;
+import cz.talretro.service.WSFormInfoSettings;
 import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.dok.impl.DokladBLImpl;
 import cz.talretro.service.edi.EDIExporter;
@@ -21,6 +23,15 @@ public final class ExporterFactory {
      * @param relationHandler relace zapisovane k zaznamum; null bez relaci
      */
     public static XmlExporter createXmlExporter(int formId, WSProject project, RelationHandler relationHandler) {
+        WSFormInfo formInfo = WSFormInfoSettings.getFormInfo(formId);
+        String blClass = formInfo != null ? formInfo.getBlClassName() : null;
+        try {
+            if (blClass != null && DokladBLImpl.class.isAssignableFrom(Class.forName(blClass))) {
+                return new DokladXmlExporter(formId, project, relationHandler);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(blClass, e);
+        }
         return new XmlExporter(formId, project, relationHandler);
     }
 

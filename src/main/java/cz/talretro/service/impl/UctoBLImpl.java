@@ -22,4 +22,9 @@ public class UctoBLImpl<T extends WSValueObject> extends WSValueObjectBLImpl<T> 
     public UctoProject getUctoProject() {
         return (UctoProject) getProject();
     }
+
+    @Override
+    public WSReportAdapterImpl createReportAdapter() {
+        return new UctoReportAdapterImpl(this);
+    }
 }

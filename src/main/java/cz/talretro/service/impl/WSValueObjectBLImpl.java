@@ -1236,6 +1236,24 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
         });
     }
 
+    /**
+     * Hlavni formular evidence s value objekty tridy a modulu (nejnizsi cislo); u trid, ktere
+     * sdili vice formularu, nemusi byt tim, ze ktereho objekt pochazi.
+     *
+     * @return cislo formulare; -1, kdyz zadny neni
+     */
+    public static int getPotentiallyWrongFormId(Class<? extends WSValueObject> voClass, String modul) {
+        int result = -1;
+        for (EvidenceTypeMapping mapping : EvidenceTypeMapping.getMappings().values()) {
+            WSFormInfo info = WSFormInfoSettings.getFormInfo(mapping.getMasterFormId());
+            if (info != null && voClass.getName().equals(info.getVoClassName())
+                    && java.util.Objects.equals(modul, info.getModul()) && (result == -1 || info.getId() < result)) {
+                result = info.getId();
+            }
+        }
+        return result;
+    }
+
     private static Integer toId(Object value) {
         if (value instanceof Number) {
             return ((Number) value).intValue();

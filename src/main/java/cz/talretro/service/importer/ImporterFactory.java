@@ -22,8 +22,12 @@ public final class ImporterFactory {
      * @param set zda jde o importer kolekce vnorene v jinem zaznamu
      * @param transactional zda import bezi v transakci vracene pri chybe nebo zkusebnim behu
      */
+    @SuppressWarnings("unchecked")
     public static <T extends WSValueObject> XmlImporter<T> createXmlImporter(WSValueObjectBLImpl<T> voBL,
             ImportContext ctx, boolean set, boolean transactional) {
+        if (voBL instanceof DokladBLImpl) {
+            return (XmlImporter<T>) (XmlImporter<?>) new DokladXmlImporter((DokladBLImpl) voBL, ctx, set, transactional);
+        }
         return new XmlImporter<>(voBL, ctx, set, transactional);
     }
 

@@ -9,6 +9,7 @@ import cz.talretro.vo.WSEmailable;
 import cz.talretro.vo.WSKodable;
 import cz.talretro.vo.WSValueObject;
 import cz.talretro.vo.nast.Nastaveni;
+import cz.talretro.vo.w.SablonaMail;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,6 +83,26 @@ public class MailUtil {
             throw new WSBusinessException("Šablona e-mailu " + SABLONA_ZAZNAMU + " nebyla nalezena.");
         }
         return new MailData(resolveSender(voBl, voBl.getProject(), null), subject, content, html);
+    }
+
+    /**
+     * Jako {@link #prepareMailData(WSValueObjectBL, String, List, Map, int)}; predmet a text, ktere
+     * parametry neuvadi, se vezmou ze sablony e-mailu firmy.
+     *
+     * @param sablona sablona e-mailu; {@code null} = bez sablony
+     */
+    public MailData prepareMailData(WSValueObjectBL<?> voBl, String langCode, List<? extends WSValueObject> vos,
+            Map<String, ?> params, int pocetPriloh, SablonaMail sablona) throws WSBusinessException {
+        Map<String, Object> p = new HashMap<>(params);
+        if (sablona != null) {
+            if (sablona.getPredmet() != null) {
+                p.putIfAbsent("subject", sablona.getPredmet());
+            }
+            if (sablona.getText() != null) {
+                p.putIfAbsent("content", sablona.getText());
+            }
+        }
+        return prepareMailData(voBl, langCode, vos, p, pocetPriloh);
     }
 
     /**

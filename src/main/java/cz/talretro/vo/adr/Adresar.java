@@ -61,6 +61,14 @@ public class Adresar extends WSAbstractValueObject implements WSKodable {
         return nazev;
     }
 
+    public void setNazev(String nazev) {
+        this.nazev = nazev;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
     public String getIc() {
         return ic;
     }

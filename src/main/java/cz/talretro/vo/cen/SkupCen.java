@@ -30,4 +30,8 @@ public class SkupCen extends WSAbstractValueObject implements WSKodable {
     public String getKod() {
         return kod;
     }
+
+    public CenHlad getCenHlad() {
+        return cenHlad;
+    }
 }

@@ -1,6 +1,7 @@
 package cz.talretro.vo.dok;
 
 import cz.talretro.vo.ucto.ClenDph;
+import cz.talretro.vo.ucto.Stredisko;
 import cz.talretro.vo.ucto.TypUcOp;
 
 import java.util.Calendar;
@@ -173,10 +174,34 @@ public class DoklFak extends DokladAbstract {
         return datSplat;
     }
 
+    public double getKurz() {
+        return kurz;
+    }
+
+    public double getKurzMnozstvi() {
+        return kurzMnozstvi;
+    }
+
     /**
      * @return kurz za jednu jednotku cizi meny
      */
     public double getKurzZaJednotku() {
         return kurzMnozstvi == 0 ? kurz : kurz / kurzMnozstvi;
+    }
+
+    /** Datum zauctovani. */
+    @Column(name = "datucto")
+    private Calendar datUcto;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idstred")
+    private Stredisko stredisko;
+
+    public Calendar getDatUcto() {
+        return datUcto;
+    }
+
+    public Stredisko getStredisko() {
+        return stredisko;
     }
 }

@@ -34,6 +34,21 @@ public class DoklInt extends DokladAbstract {
     @JoinTable(name = "ddoklintuhrazene", joinColumns = @JoinColumn(name = "iddoklint"), inverseJoinColumns = @JoinColumn(name = "iddoklfak"))
     private Set<DoklFak> uhrazeneDoklFak = new HashSet<>();
 
+    /** Castka dokladu v mene dokladu. */
+    @Column(name = "sumcelkem", nullable = false)
+    private double sumCelkem;
+
+    @Column(name = "varsym")
+    private String varSym;
+
+    public String getVarSym() {
+        return varSym;
+    }
+
+    public double getSumCelkem() {
+        return sumCelkem;
+    }
+
     public Bsp getBsp() {
         return bsp;
     }

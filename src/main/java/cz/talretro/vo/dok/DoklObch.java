@@ -1,5 +1,7 @@
 package cz.talretro.vo.dok;
 
+import cz.talretro.vo.Zamekable;
+
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -11,5 +13,5 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "ddoklobch")
 @AttributeOverride(name = "id", column = @Column(name = "iddoklobch"))
-public class DoklObch extends DokladAbstract {
+public class DoklObch extends DokladAbstract implements Zamekable {
 }

@@ -57,6 +57,11 @@ public abstract class DokladAbstract extends WSAbstractValueObject implements Do
     @JoinColumn(name = "idmena")
     private Mena mena;
 
+    /** Dokladova rada, ze ktere ma doklad cislo. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idrada")
+    private Rada rada;
+
     /** Adresy pro odeslani dokladu e-mailem oddelene carkou nebo strednikem. */
     @Column(name = "emaily", length = 1000)
     private String emaily;
@@ -167,5 +172,13 @@ public abstract class DokladAbstract extends WSAbstractValueObject implements Do
     @Override
     public boolean isDokladKOdeslaniEet() {
         return !dokladOdeslanEet;
+    }
+
+    public Rada getRada() {
+        return rada;
+    }
+
+    public void setRada(Rada rada) {
+        this.rada = rada;
     }
 }

@@ -26,6 +26,14 @@ public class FormaUhrady extends WSAbstractValueObject {
     @JoinColumn(name = "idformauhradycis")
     private FormaUhradyCis formaUhradyCis;
 
+    /** Castka zaplacena touto formou v mene prodejky. */
+    @Column(name = "castka", nullable = false)
+    private double castka;
+
+    public double getCastka() {
+        return castka;
+    }
+
     public DoklFak getDoklFak() {
         return doklFak;
     }

@@ -28,9 +28,17 @@ public class FormaUhradyCis extends WSAbstractValueObject implements WSKodable {
     @JoinColumn(name = "idmena")
     private Mena mena;
 
+    /** Druh formy uhrady, napr. {@code formaUhr.hotove}. */
+    @Column(name = "formauhrk")
+    private String formaUhrK;
+
     @Override
     public String getKod() {
         return kod;
+    }
+
+    public String getFormaUhrK() {
+        return formaUhrK;
     }
 
     public Mena getMena() {

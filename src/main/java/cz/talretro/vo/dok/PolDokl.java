@@ -1,5 +1,7 @@
 package cz.talretro.vo.dok;
 
+import java.math.BigDecimal;
+
 import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.WSModulable;
 import cz.talretro.vo.cen.Cenik;
@@ -45,5 +47,51 @@ public class PolDokl extends WSAbstractValueObject implements WSModulable {
 
     public Cenik getCenik() {
         return cenik;
+    }
+
+    /** Mnozstvi v merne jednotce, o ktere polozka pohne skladem. */
+    @Column(name = "mnozmjskl", precision = 19, scale = 6)
+    private BigDecimal mnozMjSkl = BigDecimal.ZERO;
+
+    /** Sklad polozky skladoveho pohybu nebo pozadavku na vydej. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idsklad")
+    private Bsp sklad;
+
+    /** Skladovy pohyb (prijemka, vydejka), jde-li o jeho polozku. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iddoklint")
+    private DoklInt doklInt;
+
+    public BigDecimal getMnozMjSkl() {
+        return mnozMjSkl;
+    }
+
+    public void setMnozMjSkl(BigDecimal mnozMjSkl) {
+        this.mnozMjSkl = mnozMjSkl;
+    }
+
+    public Bsp getSklad() {
+        return sklad;
+    }
+
+    public void setSklad(Bsp sklad) {
+        this.sklad = sklad;
+    }
+
+    public void setDoklInt(DoklInt doklInt) {
+        this.doklInt = doklInt;
+    }
+
+    public void setCenik(Cenik cenik) {
+        this.cenik = cenik;
+    }
+
+    public void setModul(String modul) {
+        this.modul = modul;
+    }
+
+    public void setCisRad(int cisRad) {
+        this.cisRad = cisRad;
     }
 }

@@ -48,6 +48,11 @@ public class PolFak extends PolDokl {
     @Column(name = "sumdph", nullable = false)
     private double sumDph;
 
+    /** Zaloha nebo zalohovy danovy doklad, ktery polozka odpocita. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idodpocetzaloha")
+    private DoklFak odpocetZaloha;
+
     public double getSumCelkem() {
         return sumCelkem;
     }

@@ -1,5 +1,10 @@
 package cz.talretro.vo.dok;
 
+import java.math.BigDecimal;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.PrimaryKeyJoinColumn;
@@ -19,5 +24,25 @@ public class PolObch extends PolDokl {
 
     public String getObjednatK() {
         return objednatK;
+    }
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iddoklobch")
+    private DoklObch doklObch;
+
+    /** Mnozstvi, ktere uz realizace pozadavku na vydej vyhradila ze skladu. */
+    @Column(name = "mnozmjreal", precision = 19, scale = 6)
+    private BigDecimal mnozMjReal = BigDecimal.ZERO;
+
+    public DoklObch getDoklObch() {
+        return doklObch;
+    }
+
+    public BigDecimal getMnozMjReal() {
+        return mnozMjReal;
+    }
+
+    public void setMnozMjReal(BigDecimal mnozMjReal) {
+        this.mnozMjReal = mnozMjReal;
     }
 }

@@ -26,6 +26,47 @@ public class PolSmlouvy extends WSAbstractValueObject {
     @Column(name = "externi", nullable = false)
     private boolean externi;
 
+    @Column(name = "nazev")
+    private String nazev;
+
+    @Column(name = "mnozmj", nullable = false)
+    private double mnozMj;
+
+    /** Cena za jednotku bez DPH. */
+    @Column(name = "cenamj", nullable = false)
+    private double cenaMj;
+
+    /** Sazba DPH v procentech. */
+    @Column(name = "szbdph", nullable = false)
+    private double szbDph;
+
+    @Column(name = "typszbdphk")
+    private String typSzbDphK;
+
+    public String getNazev() {
+        return nazev;
+    }
+
+    public double getMnozMj() {
+        return mnozMj;
+    }
+
+    public double getCenaMj() {
+        return cenaMj;
+    }
+
+    public void setCenaMj(double cenaMj) {
+        this.cenaMj = cenaMj;
+    }
+
+    public double getSzbDph() {
+        return szbDph;
+    }
+
+    public String getTypSzbDphK() {
+        return typSzbDphK;
+    }
+
     public Smlouva getSmlouva() {
         return smlouva;
     }

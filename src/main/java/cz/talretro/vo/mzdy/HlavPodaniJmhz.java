@@ -2,6 +2,8 @@ package cz.talretro.vo.mzdy;
 
 import cz.talretro.vo.WSAbstractValueObject;
 
+import java.util.Calendar;
+
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -24,6 +26,29 @@ public class HlavPodaniJmhz extends WSAbstractValueObject {
 
     @Column(name = "guid")
     private String guid;
+
+    /** Typ podani, napr. {@code typPodaniMh.R}. */
+    @Column(name = "typpodanik")
+    private String typPodaniK;
+
+    @Column(name = "datvyplneni")
+    private Calendar datVyplneni;
+
+    /** Odeslane XML podani. */
+    @Column(name = "xml", columnDefinition = "text")
+    private String xml;
+
+    public HlavPodaniJmhz() {
+    }
+
+    public HlavPodaniJmhz(int rok, int mesic, String guid, String typPodaniK, Calendar datVyplneni, String xml) {
+        this.rok = rok;
+        this.mesic = mesic;
+        this.guid = guid;
+        this.typPodaniK = typPodaniK;
+        this.datVyplneni = datVyplneni;
+        this.xml = xml;
+    }
 
     public Integer getRok() {
         return rok;

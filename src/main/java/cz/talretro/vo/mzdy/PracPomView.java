@@ -3,6 +3,8 @@ package cz.talretro.vo.mzdy;
 import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.WSViewVo;
 
+import java.util.Calendar;
+
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -33,6 +35,14 @@ public class PracPomView extends WSAbstractValueObject implements WSViewVo {
     /** Id udaju osoby ({@link Osoba}) platnych v obdobi. */
     @Column(name = "idosoba", nullable = false)
     private int idOsoba;
+
+    /** Den nastupu do pracovniho pomeru. */
+    @Column(name = "datnastup")
+    private Calendar datNastup;
+
+    /** Den skonceni pracovniho pomeru; null u trvajiciho. */
+    @Column(name = "datukonceni")
+    private Calendar datUkonceni;
 
     public PracPom getPracPom() {
         return pracPom;

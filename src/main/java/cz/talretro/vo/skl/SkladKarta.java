@@ -1,5 +1,7 @@
 package cz.talretro.vo.skl;
 
+import java.math.BigDecimal;
+
 import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.cen.Cenik;
 import cz.talretro.vo.dok.Bsp;
@@ -43,5 +45,41 @@ public class SkladKarta extends WSAbstractValueObject {
 
     public UcetniObdobi getUcetObdobi() {
         return ucetObdobi;
+    }
+
+    /** Stav skladu v merne jednotce (prijmy minus vydeje). */
+    @Column(name = "stavmj", precision = 19, scale = 6)
+    private BigDecimal stavMJ = BigDecimal.ZERO;
+
+    /** Mnozstvi vyhrazene realizovanymi pozadavky na vydej. */
+    @Column(name = "pozadavkymj", precision = 19, scale = 6)
+    private BigDecimal pozadavkyMJ = BigDecimal.ZERO;
+
+    public BigDecimal getStavMJ() {
+        return stavMJ;
+    }
+
+    public void setStavMJ(BigDecimal stavMJ) {
+        this.stavMJ = stavMJ;
+    }
+
+    public BigDecimal getPozadavkyMJ() {
+        return pozadavkyMJ;
+    }
+
+    public void setPozadavkyMJ(BigDecimal pozadavkyMJ) {
+        this.pozadavkyMJ = pozadavkyMJ;
+    }
+
+    public void setCenik(Cenik cenik) {
+        this.cenik = cenik;
+    }
+
+    public void setSklad(Bsp sklad) {
+        this.sklad = sklad;
+    }
+
+    public void setUcetObdobi(UcetniObdobi ucetObdobi) {
+        this.ucetObdobi = ucetObdobi;
     }
 }

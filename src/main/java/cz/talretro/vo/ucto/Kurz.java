@@ -53,4 +53,30 @@ public class Kurz extends WSAbstractValueObject {
     public Calendar getPlatiOdData() {
         return platiOdData;
     }
+
+    public Kurz() {
+    }
+
+    public Kurz(Mena mena, double kurz, double kurzMnozstvi, Calendar platiOdData) {
+        this.mena = mena;
+        this.kurz = kurz;
+        this.kurzMnozstvi = kurzMnozstvi;
+        this.platiOdData = platiOdData;
+    }
+
+    public void setMena(Mena mena) {
+        this.mena = mena;
+    }
+
+    public void setKurz(double kurz) {
+        this.kurz = kurz;
+    }
+
+    public void setKurzMnozstvi(double kurzMnozstvi) {
+        this.kurzMnozstvi = kurzMnozstvi;
+    }
+
+    public void setPlatiOdData(Calendar platiOdData) {
+        this.platiOdData = platiOdData;
+    }
 }

@@ -1,5 +1,6 @@
 package cz.talretro.vo.ucto;
 
+import cz.talretro.vo.Ciselnik;
 import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.WSKodable;
 
@@ -14,13 +15,20 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "umena")
 @AttributeOverride(name = "id", column = @Column(name = "idmena"))
-public class Mena extends WSAbstractValueObject implements WSKodable {
+public class Mena extends WSAbstractValueObject implements WSKodable, Ciselnik {
 
     @Column(name = "kod", unique = true)
     private String kod;
 
     @Column(name = "symbol")
     private String symbol;
+
+    /**
+     * @return stejna mena (stejny zaznam), nebo obe meny nezadane
+     */
+    public static boolean equalsIgnoreVersion(Mena a, Mena b) {
+        return a == null ? b == null : a.equalsIgnoreVersion(b);
+    }
 
     @Override
     public String getKod() {

@@ -26,6 +26,15 @@ public class PriznaniKonVykDph extends WSAbstractValueObject {
     @Column(name = "ctvrt")
     private Integer ctvrt;
 
+    public PriznaniKonVykDph() {
+    }
+
+    public PriznaniKonVykDph(int rok, Integer mesic, Integer ctvrt) {
+        this.rok = rok;
+        this.mesic = mesic;
+        this.ctvrt = ctvrt;
+    }
+
     public int getRok() {
         return rok;
     }

@@ -34,6 +34,16 @@ public class RadekPriznaniDph extends WSAbstractValueObject {
     @Column(name = "ctvrtleti")
     private Integer ctvrtleti;
 
+    public RadekPriznaniDph() {
+    }
+
+    public RadekPriznaniDph(Stat stat, int rok, Integer mesic, Integer ctvrtleti) {
+        this.stat = stat;
+        this.rok = rok;
+        this.mesic = mesic;
+        this.ctvrtleti = ctvrtleti;
+    }
+
     public Stat getStat() {
         return stat;
     }

@@ -102,4 +102,68 @@ public class Doplnek extends WSAbstractValueObject {
     public String getStatusUrl() {
         return statusUrl;
     }
+
+    /** Id doplnku v obchode doplnku. */
+    @Column(name = "addonstoreid")
+    private Integer addonStoreId;
+
+    /** Id zaznamu, ke kteremu je doplnek instalovan (napr. bankovni ucet). */
+    @Column(name = "objectid")
+    private Integer objectId;
+
+    /** Klic beanu zaznamu {@link #getObjectId()}. */
+    @Column(name = "objectbeankey")
+    private String objectBeanKey;
+
+    public Integer getAddonStoreId() {
+        return addonStoreId;
+    }
+
+    public void setAddonStoreId(Integer addonStoreId) {
+        this.addonStoreId = addonStoreId;
+    }
+
+    public Integer getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(Integer objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getObjectBeanKey() {
+        return objectBeanKey;
+    }
+
+    public void setObjectBeanKey(String objectBeanKey) {
+        this.objectBeanKey = objectBeanKey;
+    }
+
+    public void setIntegrace(Integrace integrace) {
+        this.integrace = integrace;
+    }
+
+    public void setActivateUrl(String activateUrl) {
+        this.activateUrl = activateUrl;
+    }
+
+    public void setDeactivateUrl(String deactivateUrl) {
+        this.deactivateUrl = deactivateUrl;
+    }
+
+    public void setConfigUrl(String configUrl) {
+        this.configUrl = configUrl;
+    }
+
+    public void setPauseUrl(String pauseUrl) {
+        this.pauseUrl = pauseUrl;
+    }
+
+    public void setUnpauseUrl(String unpauseUrl) {
+        this.unpauseUrl = unpauseUrl;
+    }
+
+    public void setStatusUrl(String statusUrl) {
+        this.statusUrl = statusUrl;
+    }
 }

@@ -14,4 +14,12 @@ import javax.persistence.Table;
 @Table(name = "weinvoicing")
 @AttributeOverride(name = "id", column = @Column(name = "ideinvoicing"))
 public class EInvoicing extends WSAbstractValueObject {
+
+    /** Identifikator firmy u brany elektronicke fakturace. */
+    @Column(name = "companyuuid")
+    private String companyUuid;
+
+    public String getCompanyUuid() {
+        return companyUuid;
+    }
 }

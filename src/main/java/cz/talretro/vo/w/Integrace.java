@@ -22,6 +22,34 @@ public class Integrace extends WSAbstractValueObject {
     @Column(name = "statusk")
     private String statusK;
 
+    /** Id partnera v obchode doplnku. */
+    @Column(name = "partnerid")
+    private Integer partnerId;
+
+    /** Cast sdileneho tajemstvi, kterou zna jen tato integrace (druhou cast dava server). */
+    @Column(name = "authtokenpart")
+    private String authTokenPart;
+
+    public Integer getPartnerId() {
+        return partnerId;
+    }
+
+    public void setPartnerId(Integer partnerId) {
+        this.partnerId = partnerId;
+    }
+
+    public String getAuthTokenPart() {
+        return authTokenPart;
+    }
+
+    public void setAuthTokenPart(String authTokenPart) {
+        this.authTokenPart = authTokenPart;
+    }
+
+    public void setRegisterUrl(String registerUrl) {
+        this.registerUrl = registerUrl;
+    }
+
     public String getRegisterUrl() {
         return registerUrl;
     }

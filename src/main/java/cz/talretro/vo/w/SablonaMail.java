@@ -19,8 +19,22 @@ public class SablonaMail extends WSAbstractValueObject implements WSKodable {
     @Column(name = "kod", unique = true)
     private String kod;
 
+    @Column(name = "predmet")
+    private String predmet;
+
+    @Column(name = "text")
+    private String text;
+
     @Override
     public String getKod() {
         return kod;
+    }
+
+    public String getPredmet() {
+        return predmet;
+    }
+
+    public String getText() {
+        return text;
     }
 }

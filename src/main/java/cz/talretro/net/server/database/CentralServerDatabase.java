@@ -3,6 +3,8 @@ package cz.talretro.net.server.database;
 import cz.talretro.api.NamedUserType;
 import cz.talretro.service.WSServerRTException;
 import cz.talretro.vo.DatabaseInfo;
+import cz.talretro.vo.IntegrationInfo;
+import cz.talretro.vo.IntegrationService;
 import cz.talretro.vo.OpaqueId;
 import cz.talretro.vo.UserInfo;
 
@@ -217,6 +219,50 @@ public class CentralServerDatabase {
         }
     }
 
+    /**
+     * @return whether the user exists, has a password and {@code password} is that password
+     */
+    public boolean checkPassword(String username, String password) {
+        String stored = queryString("select heslo from cs_uzivatel where username = ?", username);
+        if (stored == null || !stored.startsWith(PASSWORD_HASH_PREFIX) || password == null) {
+            return false;
+        }
+        String[] parts = stored.substring(PASSWORD_HASH_PREFIX.length()).split("\\$");
+        if (parts.length != 3) {
+            return false;
+        }
+        byte[] expected = Base64.getDecoder().decode(parts[2]);
+        byte[] actual = pbkdf2(password, Base64.getDecoder().decode(parts[1]), Integer.parseInt(parts[0]));
+        return java.security.MessageDigest.isEqual(expected, actual);
+    }
+
+    /**
+     * @return the companies the user may open (has an access grant to), by company id
+     */
+    public List<DatabaseInfo> findDatabaseInfos(UserInfo user) {
+        List<String> ids = new ArrayList<>();
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement(
+                     "select dbnazev from cs_pristup where username = ? order by dbnazev")) {
+            ps.setString(1, user.getUsername());
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ids.add(rs.getString(1));
+                }
+            }
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+        List<DatabaseInfo> companies = new ArrayList<>();
+        for (String id : ids) {
+            DatabaseInfo di = findDatabaseInfo(id);
+            if (di != null) {
+                companies.add(di);
+            }
+        }
+        return companies;
+    }
+
     private static byte[] pbkdf2(String password, byte[] salt, int iterations) {
         try {
             PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, PASSWORD_HASH_BITS);
@@ -267,6 +313,64 @@ public class CentralServerDatabase {
                 rs.next();
                 return rs.getLong(1);
             }
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * @return the stored identity of this installation with the service, or null when none
+     */
+    public IntegrationInfo findIntegration(IntegrationService service) {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement(
+                     "select instanceref, privatekey, publickey, registeredat from cs_integrace where service = ?")) {
+            ps.setString(1, service.name());
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                IntegrationInfo info = new IntegrationInfo();
+                info.setService(service);
+                info.setInstanceRef(rs.getString(1));
+                info.setPrivateKey(rs.getString(2));
+                info.setPublicKey(rs.getString(3));
+                Timestamp registeredAt = rs.getTimestamp(4);
+                info.setRegisteredAt(registeredAt != null ? new java.util.Date(registeredAt.getTime()) : null);
+                return info;
+            }
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * Stores a new identity; fails (WSServerRTException) when the service already has one.
+     */
+    public void createIntegration(IntegrationInfo info) {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement("insert into cs_integrace "
+                     + "(service, instanceref, privatekey, publickey, registeredat) values (?, ?, ?, ?, ?)")) {
+            ps.setString(1, info.getService().name());
+            ps.setString(2, info.getInstanceRef());
+            ps.setString(3, info.getPrivateKey());
+            ps.setString(4, info.getPublicKey());
+            ps.setTimestamp(5, info.getRegisteredAt() != null ? new Timestamp(info.getRegisteredAt().getTime()) : null);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * Records when the service accepted the stored identity.
+     */
+    public void markIntegrationRegistered(IntegrationService service, java.util.Date registeredAt) {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement("update cs_integrace set registeredat = ? where service = ?")) {
+            ps.setTimestamp(1, new Timestamp(registeredAt.getTime()));
+            ps.setString(2, service.name());
+            ps.executeUpdate();
         } catch (SQLException e) {
             throw failure(e);
         }

@@ -4,20 +4,36 @@ import cz.talretro.dao.WSDaoException;
 import cz.talretro.dao.query.WSFilters;
 import cz.talretro.dao.query.WSFilters.WSFilter;
 import cz.talretro.service.WSBaseService;
+import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
+import cz.talretro.service.dok.impl.parovani.PolozkaOdpoctu;
+import cz.talretro.service.impl.WSValueObjectBLImpl;
+import cz.talretro.service.util.DphCalculatorUtil;
 import cz.talretro.vo.dok.DoklFak;
 import cz.talretro.vo.dok.DoklInt;
 import cz.talretro.vo.dok.DokladAbstract;
+import cz.talretro.vo.dok.PolDokl;
+import cz.talretro.vo.dok.PolFak;
 import cz.talretro.vo.dok.VazbaDokl;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Business logika fakturacnich dokladu (faktury vydane a prijate, pohledavky, zavazky,
  * prodejky a dalsi doklady modulu podle formulare).
  */
 public class DoklFakBLImpl extends DokladBLImpl {
+
+    private static final Logger LOG = LoggerFactory.getLogger(DoklFakBLImpl.class);
+
+    /** Kalkulatory DPH neulozenych dokladu, ze kterych vzniknou polozky po ulozeni dokladu. */
+    private final Map<DoklFak, DphCalculatorUtil> neulozeneSumy = new IdentityHashMap<>();
 
     private static final String FAV = "FAV";
     private static final String ZALOHA = "typDokladu.zalohFaktura";
@@ -126,5 +142,137 @@ public class DoklFakBLImpl extends DokladBLImpl {
      */
     public boolean isOdeslaniEFakturySupported() {
         return FAV.equals(getModulKey()) && getUctoProject().isEfakturaceSupported();
+    }
+
+    /**
+     * Ulozi polozky odpoctu zalohy do faktury, snizi castky faktury o jejich soucet a vytvori
+     * vazbu zalohy (strana A) na fakturu (strana B) s odpoctenou castkou.
+     */
+    public void updateDokladAndCreateVazbyOdpocet(DoklFak faktura, DoklFak zaloha, PolozkaOdpoctu[] polozky)
+            throws WSBusinessException {
+        doBusinessTask(() -> {
+            PolDoklBLImpl polBL = (PolDoklBLImpl) getVoBL(findFormId(PolFak.class.getName(), faktura.getModul(),
+                    getFormInfo().getId()));
+            double celkem = 0;
+            double celkemMen = 0;
+            String typVazby = null;
+            for (PolozkaOdpoctu p : polozky) {
+                polBL.update(p.getPolozka());
+                celkem += p.getPolozka().getSumCelkem();
+                celkemMen += p.getPolozka().getSumCelkemMen();
+                typVazby = p.getTypVazbyDoklK();
+            }
+            VoAccessor d = new VoAccessor();
+            d.setValue(faktura, "sumCelkem", DphCalculatorUtil.round(faktura.getSumCelkem() + celkem));
+            d.setValue(faktura, "juhSum", DphCalculatorUtil.round(faktura.getJuhSum() + celkem));
+            d.setValue(faktura, "sumCelkemMen", DphCalculatorUtil.round(faktura.getSumCelkemMen() + celkemMen));
+            d.setValue(faktura, "juhSumMen", DphCalculatorUtil.round(faktura.getJuhSumMen() + celkemMen));
+            update(faktura);
+            VazbaDoklBLImpl vazbyBL = getVazbyDoklBL();
+            VazbaDokl vazba = vazbyBL.newVoInstance();
+            WSValueObjectBLImpl<VazbaDokl>.VoAccessor v = vazbyBL.new VoAccessor();
+            v.setValue(vazba, "typVazbyDoklK", typVazby);
+            v.setValue(vazba, "modulA", zaloha.getModul());
+            v.setValue(vazba, "idDoklA", zaloha.getId());
+            v.setValue(vazba, "modulB", faktura.getModul());
+            v.setValue(vazba, "idDoklB", faktura.getId());
+            v.setValue(vazba, "castka", DphCalculatorUtil.round(-(celkemMen != 0 ? celkemMen : celkem)));
+            vazbyBL.update(vazba);
+            return null;
+        });
+    }
+
+    /**
+     * Vytvori vazbu zalohoveho danoveho dokladu na uhradu zaloh: castka vazby je soucet uhrad
+     * zaloh, nejvys castka ZDD. Vazbu vytvori {@code task} v jedne transakci.
+     *
+     * @param uhrady vazby uhrady na zalohy a zalohy
+     */
+    public <R> R vytvorVazbuZDD(DoklFak zdd, DoklInt uhrada, Map<VazbaDokl, DoklFak> uhrady, VazbaZddTask<R> task)
+            throws WSBusinessException {
+        double suma = 0;
+        for (VazbaDokl v : uhrady.keySet()) {
+            suma += v.getCastka();
+        }
+        double celkem = zdd.getSumCelkemMen() != 0 ? zdd.getSumCelkemMen() : zdd.getSumCelkem();
+        double castka = DphCalculatorUtil.round(Math.min(suma, celkem));
+        double sumaUhrad = suma;
+        LOG.debug("Vazba ZDD {} na uhradu {}: {}", zdd.getKod(), uhrada.getKod(), castka);
+        return doBusinessTask(() -> task.vytvor(sumaUhrad, castka));
+    }
+
+    /**
+     * Vytvoreni vazby ZDD.
+     */
+    @FunctionalInterface
+    public interface VazbaZddTask<R> {
+
+        /**
+         * @param suma soucet uhrad zaloh
+         * @param castka castka vazby
+         */
+        R vytvor(double suma, double castka) throws WSBusinessException;
+    }
+
+    /**
+     * Nastavi celkove castky dokladu z kalkulatoru DPH (domaci a cizi mena; neulozenemu dokladu i
+     * castky k uhrade). Ulozenemu dokladu
+     * se castky ulozi hned; neulozenemu az s polozkami po sazbach pri {@link #ulozPolozkyDph}.
+     */
+    public void refreshAllSumy(DoklFak doklad, DphCalculatorUtil dph) throws WSBusinessException {
+        boolean cizi = getUctoProject().isCiziMena(doklad.getMena());
+        VoAccessor d = new VoAccessor();
+        d.setValue(doklad, "sumCelkem", dph.getMultiDphCalcProZaklMenu().getCelkCelkem());
+        d.setValue(doklad, "sumCelkemMen", cizi ? dph.getMultiDphCalcProCiziMenu().getCelkCelkem() : 0d);
+        if (!doklad.isPersistent()) {
+            d.setValue(doklad, "juhSum", doklad.getSumCelkem());
+            d.setValue(doklad, "juhSumMen", doklad.getSumCelkemMen());
+        }
+        if (doklad.isPersistent()) {
+            update(doklad);
+        } else {
+            neulozeneSumy.put(doklad, dph);
+        }
+    }
+
+    /**
+     * Ulozi ulozenemu dokladu polozky po sazbach DPH z kalkulatoru predaneho
+     * {@link #refreshAllSumy} pred ulozenim dokladu.
+     */
+    public void ulozPolozkyDph(DoklFak doklad) throws WSBusinessException {
+        DphCalculatorUtil dph = neulozeneSumy.remove(doklad);
+        if (dph == null) {
+            return;
+        }
+        DphCalculatorUtil.MultiDphCalculator z = dph.getMultiDphCalcProZaklMenu();
+        DphCalculatorUtil.MultiDphCalculator c = dph.getMultiDphCalcProCiziMenu();
+        boolean cizi = doklad.getSumCelkemMen() != 0;
+        PolDoklBLImpl polBL = (PolDoklBLImpl) getVoBL(findFormId(PolFak.class.getName(), doklad.getModul(), getFormInfo().getId()));
+        WSValueObjectBLImpl<PolDokl>.VoAccessor p = polBL.new VoAccessor();
+        Object[][] sazby = {
+                {DphCalculatorUtil.DPH_OSV, 0d, z.getOsv(), 0d, c.getOsv()},
+                {DphCalculatorUtil.DPH_SNIZ, z.getDphSnizProc(), z.getZklSniz(), z.getDphSniz(), c.getCelkSniz()},
+                {DphCalculatorUtil.DPH_ZAKL, z.getDphZaklProc(), z.getZklZakl(), z.getDphZakl(), c.getCelkZakl()},
+                {DphCalculatorUtil.DPH_SNIZ2, z.getDphSniz2Proc(), z.getZklSniz2(), z.getDphSniz2(), c.getCelkSniz2()}};
+        int cisRad = 0;
+        for (Object[] s : sazby) {
+            double zaklad = (Double) s[2];
+            double dan = (Double) s[3];
+            if (zaklad == 0 && dan == 0) {
+                continue;
+            }
+            PolDokl pol = polBL.newVoInstance();
+            p.setValue(pol, "doklFak", doklad);
+            p.setValue(pol, "modul", doklad.getModul());
+            p.setValue(pol, "cisRad", ++cisRad);
+            p.setValue(pol, "mnozMj", 1d);
+            p.setValue(pol, "typSzbDphK", s[0]);
+            p.setValue(pol, "szbDph", (Double) s[1] * 100);
+            p.setValue(pol, "sumZkl", zaklad);
+            p.setValue(pol, "sumDph", dan);
+            p.setValue(pol, "sumCelkem", DphCalculatorUtil.round(zaklad + dan));
+            p.setValue(pol, "sumCelkemMen", cizi ? (Double) s[4] : 0d);
+            polBL.update(pol);
+        }
     }
 }

@@ -1,15 +1,26 @@
 package cz.talretro.service.dok.impl;
 
 import cz.talretro.dao.WSDaoException;
+import cz.talretro.dao.query.WSFilters;
+import cz.talretro.dao.query.WSFilters.WSFilter;
+import cz.talretro.reports.impl.WSReportImpl;
 import cz.talretro.service.UctoProject;
 import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
+import cz.talretro.service.dok.impl.parovani.ParovaniUhradHelper;
+import cz.talretro.service.importer.actions.ZddXMLHelper;
+import cz.talretro.service.util.DphCalculatorUtil;
 import cz.talretro.vo.dok.Bsp;
 import cz.talretro.vo.dok.DoklFak;
 import cz.talretro.vo.dok.DoklInt;
+import cz.talretro.vo.dok.DokladAbstract;
+import cz.talretro.vo.dok.Rada;
+import cz.talretro.vo.dok.TypDokl;
+import cz.talretro.vo.w.Uzivatel;
 
 import java.util.Calendar;
+import java.util.Map;
 import java.util.Set;
 
 import org.hibernate.Hibernate;
@@ -69,7 +80,114 @@ public class DoklIntBLImpl extends DokladBLImpl {
     /**
      * @return kod domaci meny legislativy ({@code SK} = euro, jinak koruna ceska)
      */
-    static String tuzemskaMena(String legislativa) {
+    public static String tuzemskaMena(String legislativa) {
         return "SK".equals(legislativa) ? "EUR" : "CZK";
+    }
+
+    /**
+     * @return parovani uhrad evidence s fakturami
+     */
+    public ParovaniUhradHelper getParovaniUhrad() {
+        return new ParovaniUhradHelper(this);
+    }
+
+    /**
+     * Doklady pokladni nebo bankovni knihy uctu za obdobi a stavy uctu: pocatecni (soucet pohybu
+     * pred obdobim), prijmy a vydaje obdobi a konecny stav.
+     */
+    public StavyResult readStavy(Bsp bsp, Calendar datOd, Calendar datDo) throws WSDaoException {
+        WSFilter ucet = WSFilters.andSkipNulls(WSFilters.eq("bsp", bsp),
+                getModulKey() != null ? WSFilters.eq("modul", getModulKey()) : null);
+        WSFilter data = WSFilters.and(ucet, WSFilters.ge("datVyst", datOd), WSFilters.le("datVyst", datDo));
+        StavyResult result = new StavyResult(data);
+        for (DokladAbstract d : readTO(WSFilters.and(ucet, new WSFilters.NotFilter(WSFilters.ge("datVyst", datOd))))) {
+            result.pocatecniStav += castkaPohybu((DoklInt) d);
+        }
+        for (DokladAbstract d : readTO(data)) {
+            double c = castkaPohybu((DoklInt) d);
+            if (c >= 0) {
+                result.prijem += c;
+            } else {
+                result.vydej -= c;
+            }
+        }
+        return result;
+    }
+
+    private static double castkaPohybu(DoklInt d) {
+        return "typPohybu.prijem".equals(d.getTypPohybuK()) ? d.getSumCelkem() : -d.getSumCelkem();
+    }
+
+    /**
+     * Doplni do parametru tisku knihy ucet, obdobi a stavy.
+     */
+    public void prepareBanPokDenikParams(WSReportImpl report, StavyResult stavy, Calendar datOd, Calendar datDo) {
+        Map<String, Object> p = report.getParameters();
+        p.put("datOd", datOd);
+        p.put("datDo", datDo);
+        p.put("pocatecniStav", DphCalculatorUtil.round(stavy.pocatecniStav));
+        p.put("prijem", DphCalculatorUtil.round(stavy.prijem));
+        p.put("vydej", DphCalculatorUtil.round(stavy.vydej));
+        p.put("konecnyStav", stavy.getKonecnyStav());
+    }
+
+    /**
+     * Podminka dokladu knihy za obdobi a stavy uctu.
+     */
+    public static class StavyResult {
+
+        private final WSFilter filterData;
+        private double pocatecniStav;
+        private double prijem;
+        private double vydej;
+
+        StavyResult(WSFilter filterData) {
+            this.filterData = filterData;
+        }
+
+        public WSFilter getFilterData() {
+            return filterData;
+        }
+
+        public double getKonecnyStav() {
+            return DphCalculatorUtil.round(pocatecniStav + prijem - vydej);
+        }
+    }
+
+    /**
+     * Ulozi nove zalohove danove doklady k uhrade (cislo z jejich rady, polozky po sazbach DPH)
+     * a vytvori jejich vazby na uhradu s castkou ZDD.
+     *
+     * @param zdds ZDD a jejich zalohy
+     */
+    public void updateDokladAndCreateZDDs(DoklInt uhrada, Map<DoklFak, DoklFak> zdds) throws WSBusinessException {
+        doBusinessTask(() -> {
+            for (DoklFak zdd : zdds.keySet()) {
+                DoklFakBLImpl fakBL = (DoklFakBLImpl) getVoBL(getFormIdForVO(zdd));
+                if (zdd.getRada() == null) {
+                    throw new WSBusinessException(getMessage("chybiRada", "Není zadána dokladová řada"));
+                }
+                fakBL.new VoAccessor().setValue(zdd, "kod", fakBL.pridelKod(zdd.getRada()));
+                fakBL.update(zdd);
+                fakBL.ulozPolozkyDph(zdd);
+                ZddXMLHelper.vytvorVazbuZDD(fakBL, zdd, uhrada, zdd.getSumCelkemMen() != 0 ? zdd.getSumCelkemMen() : zdd.getSumCelkem());
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Rada pro doklad: rada typu dokladu pro smer pohybu, jinak rada uctu (pokladny, banky).
+     * Uzivatel vlastni rady nema, rada se tedy nevybira podle nej.
+     *
+     * @return rada; {@code null}, kdyz ji nema ani typ dokladu, ani ucet
+     */
+    public Rada getPreferredRadu(Bsp bsp, TypDokl typDokl, String typPohybuK, Uzivatel uzivatel) {
+        boolean prijem = "typPohybu.prijem".equals(typPohybuK);
+        Rada rada = typDokl == null ? null : prijem ? typDokl.getRadaPrijem() : typDokl.getRadaVydej();
+        if (rada == null && bsp != null) {
+            rada = prijem ? bsp.getRadaPrijem() : bsp.getRadaVydej();
+        }
+        return rada;
     }
 }

@@ -6,10 +6,13 @@ import cz.talretro.dao.query.WSFilters.WSFilter;
 import cz.talretro.service.EvidenceTypeMapping;
 import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSBusinessException;
+import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.WSFormInfoSettings;
 import cz.talretro.service.dok.DokladBL;
+import cz.talretro.service.dok.impl.parovani.ParovaniZalohHelper;
 import cz.talretro.service.impl.UctoBLImpl;
+import cz.talretro.service.util.DphCalculatorUtil;
 import cz.talretro.util.jdbc.JdbcTemplate;
 import cz.talretro.util.jdbc.Parameters;
 import cz.talretro.vo.Modul;
@@ -50,6 +53,7 @@ public class DokladBLImpl extends UctoBLImpl<DokladAbstract> implements DokladBL
 
     private static final String PRIJEM = "typPohybu.prijem";
     private static final int FORM_VAZBA_DOKL = 30003;
+    private static final int FORM_RADA = 30007;
     private static final String EET_BEZNY = "eetTyp.anoBezny";
     private static final String EET_ZJEDNODUSENY = "eetTyp.anoZjednoduseny";
 
@@ -108,6 +112,30 @@ public class DokladBLImpl extends UctoBLImpl<DokladAbstract> implements DokladBL
      */
     public List<VazbaDokl> loadVazbyDokl(Doklad doklad) throws WSDaoException {
         return ((VazbaDoklBLImpl) getVoBL(FORM_VAZBA_DOKL)).findVazby(doklad);
+    }
+
+    /**
+     * @return castky dokladu po sazbach DPH platnych ke dni jeho vystaveni
+     */
+    public DphCalculatorUtil createDphCalculator(DoklFak doklad) throws WSDaoException {
+        return DphCalculatorUtil.create(this, doklad);
+    }
+
+    /**
+     * Pridelene dalsi cislo dokladove rady (rada se ulozi se zvysenym poslednim cislem).
+     */
+    @SuppressWarnings("unchecked")
+    public String pridelKod(Rada rada) throws WSBusinessException {
+        rada.setCisAkt(rada.getCisAkt() + 1);
+        ((WSValueObjectBL<Rada>) getVoBL(FORM_RADA)).update(rada);
+        return (rada.getPrefix() == null ? "" : rada.getPrefix()) + rada.getCisAkt();
+    }
+
+    /**
+     * @return odpocty zaloh a zalohovych danovych dokladu z faktur
+     */
+    public ParovaniZalohHelper getParovaniZaloh() {
+        return new ParovaniZalohHelper(this);
     }
 
     /**

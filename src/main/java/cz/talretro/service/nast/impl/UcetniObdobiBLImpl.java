@@ -6,6 +6,7 @@ import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.impl.UctoBLImpl;
+import cz.talretro.service.impl.WSLocalizedBLImpl;
 import cz.talretro.vo.nast.Nastaveni;
 import cz.talretro.vo.nast.UcetniObdobi;
 
@@ -19,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Business logika ucetnich obdobi (formular 1005). Obdobi plati od {@code platiOdData} do
  * {@code platiDoData} vcetne; obdobi se neprekryvaji.
  */
-public class UcetniObdobiBLImpl extends UctoBLImpl<UcetniObdobi> {
+public class UcetniObdobiBLImpl extends UctoBLImpl<UcetniObdobi> implements WSLocalizedBLImpl {
 
     private static final Logger LOG = LoggerFactory.getLogger(UcetniObdobiBLImpl.class);
 

@@ -4,7 +4,6 @@ import cz.talretro.dao.WSDaoException;
 import cz.talretro.dao.query.WSFilters;
 import cz.talretro.service.UctoProject;
 import cz.talretro.service.WSBaseService;
-import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.WSFormInfoSettings;
 import cz.talretro.service.impl.WSValueObjectBLImpl;
@@ -52,14 +51,9 @@ public class ActDefiniceBLImpl extends WSValueObjectBLImpl<ActDefinice> {
         if (formInfo == null) {
             return new ArrayList<>();
         }
-        List<ProcessDefinition> definitions;
-        try {
-            definitions = ((UctoProject) getProject()).getWorkflowManager().getProcessEngine(getBaseService())
-                    .getRepositoryService().createProcessDefinitionQuery()
-                    .processDefinitionCategory(formInfo.getCode()).list();
-        } catch (WSBusinessException e) {
-            throw new WSDaoException("Definice procesu formulare " + formId + " nelze nacist", e);
-        }
+        List<ProcessDefinition> definitions = ((UctoProject) getProject()).getWorkflowManager()
+                .getProcessEngine(getBaseService()).getRepositoryService().createProcessDefinitionQuery()
+                .processDefinitionCategory(formInfo.getCode()).list();
         List<String> ids = new ArrayList<>();
         for (ProcessDefinition definition : definitions) {
             ids.add(definition.getId());

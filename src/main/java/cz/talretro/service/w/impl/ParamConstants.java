@@ -30,6 +30,15 @@ public final class ParamConstants {
         /** Testovaci rezim doplnku: vlastni endpointy doplnku jsou zapnute. */
         public static final AbstractParametr DOPLNKY_TESTOVACI_REZIM = logicky("DOPLNKY_TESTOVACI_REZIM");
 
+        /** Zakladni adresa, na kterou se v testovacim rezimu doplnku prepisuji adresy doplnku. */
+        public static final AbstractParametr DOPLNKY_TESTOVACI_URL = textovy("DOPLNKY_TESTOVACI_URL");
+
+        /** Adresa obchodu doplnku, ze ktereho se doplnky aktivuji. */
+        public static final AbstractParametr DOPLNKY_OBCHOD_URL = textovy("DOPLNKY_OBCHOD_URL");
+
+        /** Adresa rejstriku firem, ze ktereho se aktualizuji firmy adresare. */
+        public static final AbstractParametr ADRESAR_REGISTR_URL = textovy("ADRESAR_REGISTR_URL");
+
         /** Import ISDOC smi vytvaret faktury vydane. */
         public static final AbstractParametr IMPORT_ISDOC_AS_FAV = logicky("IMPORT_ISDOC_AS_FAV");
 
@@ -41,6 +50,12 @@ public final class ParamConstants {
          */
         public static AbstractParametr findByName(String name) {
             return BY_NAME.get(name);
+        }
+
+        private static AbstractParametr textovy(String name) {
+            AbstractParametr parametr = new TextovyParametr(name);
+            BY_NAME.put(name, parametr);
+            return parametr;
         }
 
         private static AbstractParametr logicky(String name) {
@@ -62,6 +77,21 @@ public final class ParamConstants {
         @Override
         public Object parseValue(String hodnota) {
             return Boolean.valueOf(hodnota != null && Boolean.parseBoolean(hodnota.trim()));
+        }
+    }
+
+    /**
+     * Parametr chovani serveru s textovou hodnotou; bez ulozene hodnoty {@code null}.
+     */
+    private static final class TextovyParametr extends AbstractParametr {
+
+        TextovyParametr(String name) {
+            super(name, ParametrType.SERVER, PropertyDescriptor.PropertyType.string, null);
+        }
+
+        @Override
+        public Object parseValue(String hodnota) {
+            return hodnota == null || hodnota.trim().isEmpty() ? null : hodnota.trim();
         }
     }
 }

@@ -108,6 +108,14 @@ public class ParamProvider {
     /**
      * @return logicka hodnota parametru; bez ulozene hodnoty vychozi
      */
+    /**
+     * @return textova hodnota parametru; {@code null}, kdyz neni nastavena
+     */
+    public String getStringValue(AbstractParametr parametr) {
+        Object value = getValue(parametr);
+        return value != null ? value.toString() : null;
+    }
+
     public boolean getBooleanValue(AbstractParametr parametr) {
         return Boolean.TRUE.equals(getValue(parametr));
     }
