@@ -6,7 +6,10 @@ import cz.talretro.util.jdbc.TxManager;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.EnumSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -14,11 +17,16 @@ import org.hibernate.MappingException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.boot.spi.SessionFactoryOptions;
-import org.hibernate.cfg.Configuration;
+import org.hibernate.boot.Metadata;
+import org.hibernate.boot.MetadataSources;
+import org.hibernate.boot.registry.StandardServiceRegistry;
+import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
 import org.hibernate.engine.jdbc.connections.spi.ConnectionProvider;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.persister.entity.AbstractEntityPersister;
 import org.hibernate.persister.entity.EntityPersister;
+import org.hibernate.tool.hbm2ddl.SchemaUpdate;
+import org.hibernate.tool.schema.TargetType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,6 +56,12 @@ public class WSHibernateUtil {
     private final ThreadLocal<Session> currentSession = new ThreadLocal<>();
 
     private boolean useMultiplexingConnProvider;
+
+    private StandardServiceRegistry serviceRegistry;
+
+    private Metadata metadata;
+
+    private final Set<String> updatedDatabases = ConcurrentHashMap.newKeySet();
 
     public static synchronized WSHibernateUtil getDefaultHibernateUtil() {
         if (defaultUtil == null) {
@@ -114,18 +128,20 @@ public class WSHibernateUtil {
         if (sessionFactory != null) {
             return;
         }
-        Configuration cfg = new Configuration().configure(getConfigFileUrl());
-        connectionSettings.forEach(cfg::setProperty);
+        StandardServiceRegistryBuilder builder = new StandardServiceRegistryBuilder().configure(getConfigFileUrl());
+        connectionSettings.forEach(builder::applySetting);
         if (useMultiplexingConnProvider) {
-            cfg.setProperty("hibernate.connection.provider_class", MultiplexingConnectionProvider.class.getName());
+            builder.applySetting("hibernate.connection.provider_class", MultiplexingConnectionProvider.class.getName());
         }
         for (String key : System.getProperties().stringPropertyNames()) {
-            if (key.startsWith(CONNECTION_PROPERTY_PREFIX) && cfg.getProperty(key) == null) {
-                cfg.setProperty(key, System.getProperty(key));
+            if (key.startsWith(CONNECTION_PROPERTY_PREFIX) && !builder.getSettings().containsKey(key)) {
+                builder.applySetting(key, System.getProperty(key));
             }
         }
-        LOG.info("Building the session factory for {}", cfg.getProperty("hibernate.connection.url"));
-        SessionFactory factory = cfg.buildSessionFactory();
+        LOG.info("Building the session factory for {}", builder.getSettings().get("hibernate.connection.url"));
+        serviceRegistry = builder.build();
+        metadata = new MetadataSources(serviceRegistry).buildMetadata();
+        SessionFactory factory = metadata.buildSessionFactory();
         try (Session session = factory.openSession()) {
             session.doWork(connection -> TxManager.onetime(() -> connection)
                     .doInTransaction(jdbc -> new ChangeLogServiceManager(jdbc.connection).createSchema()));
@@ -137,12 +153,23 @@ public class WSHibernateUtil {
     }
 
     /**
+     * The tables of the value objects are created and updated by Hibernate's schema update, once
+     * for each database that this thread's sessions reach.
+     */
+    private void updateSchemaOfCurrentDatabase() {
+        if (updatedDatabases.add(String.valueOf(CURRENT_DATABASE.get()))) {
+            new SchemaUpdate().execute(EnumSet.of(TargetType.DATABASE), metadata, serviceRegistry);
+        }
+    }
+
+    /**
      * Opens a session; it is the current session of the thread until it is closed.
      */
     public Session openSession() {
         if (sessionFactory == null) {
             buildSessionFactory();
         }
+        updateSchemaOfCurrentDatabase();
         Session session = sessionFactory.openSession();
         currentSession.set(session);
         return session;
