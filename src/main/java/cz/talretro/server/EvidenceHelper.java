@@ -3201,7 +3201,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
               new EvidenceFactory() {
                 @Override
                 public Evidence getEvidence() {
-                  return new UdalostObjektuEvidenceHelper<>(companyContext, parent, (UdalostableBL) voBL, EvidenceHelper.this);
+                  return new UdalostObjektuEvidenceHelper(companyContext, parent, (UdalostableBL) voBL, EvidenceHelper.this);
                 }
               });
     }

@@ -526,7 +526,7 @@ public class FakturaEvidenceHelper extends DokladEvidenceHelper implements Faktu
     }
 
     @Override
-    protected void validateListRelations(Set<String> relations, long limit, long offset, ListParameters listParameters, WSValueObjectBL voBL) throws WSBusinessException {
+    protected void validateListRelations(Set<String> relations, long limit, long offset, ListParameters listParameters, WSValueObjectBL<?> voBL) throws WSBusinessException {
         super.validateListRelations(relations, limit, offset, listParameters, voBL);
 
         boolean vyzadanStav = relations != null && relations.contains(RelationsConstants.STAV_E_FAKTURACE) && ((DoklFakBLImpl) voBL).isOdeslaniEFakturySupported();

@@ -94,7 +94,7 @@ public class StavyUctuEvidenceHelper extends EvidenceHelper implements StavyUctu
         // Lookup errors are swallowed; a missing or invalid ID is reported by the not-found check
         // below.
         try {
-            uo = new FindObjectLikeImport(uoBL).forString(idUcetniObdobi);
+            uo = (UcetniObdobi) new FindObjectLikeImport(uoBL).forString(idUcetniObdobi);
         } catch (WSBusinessException e) {
             // ignore
         }
@@ -149,7 +149,7 @@ public class StavyUctuEvidenceHelper extends EvidenceHelper implements StavyUctu
         UcetniObdobiBLImpl uoBL = (UcetniObdobiBLImpl) voBL.getVoBL(1005);
         // Throws when the period is not found, so requireNonNull below only guards against a null
         // return.
-        UcetniObdobi uo = new FindObjectLikeImport(uoBL)
+        UcetniObdobi uo = (UcetniObdobi) new FindObjectLikeImport(uoBL)
                 .throwExceptionIfNotFound()
                 .forString(ucetniObdobi);
 

@@ -23,6 +23,13 @@ public final class WSStringUtils {
     }
 
     /**
+     * @return the value without leading and trailing whitespace, or null for null
+     */
+    public static String trim(final String value) {
+        return value == null ? null : value.trim();
+    }
+
+    /**
      * @return the value without leading and trailing whitespace, or null when nothing is left
      */
     public static String trimToNull(final String value) {
@@ -31,6 +38,20 @@ public final class WSStringUtils {
         }
         String trimmed = value.trim();
         return trimmed.isEmpty() ? null : trimmed;
+    }
+
+    /**
+     * Joins the string forms of the items with the separator.
+     */
+    public static String join(final java.util.Collection<?> items, final String separator) {
+        return join(items.stream(), separator);
+    }
+
+    /**
+     * Joins the string forms of the streamed items with the separator.
+     */
+    public static String join(final java.util.stream.Stream<?> items, final String separator) {
+        return items.map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
     }
 
     /**

@@ -80,6 +80,10 @@ public class Bsp extends WSAbstractValueObject implements WSKodable, WSModulable
     @Column(name = "iban")
     private String iban;
 
+    /** BIC banky uctu. */
+    @Column(name = "bic")
+    private String bic;
+
     /** Den, od ktereho se vypisy z banky stahuji. */
     @Temporal(TemporalType.DATE)
     @Column(name = "stahovatvypisod")
@@ -144,6 +148,10 @@ public class Bsp extends WSAbstractValueObject implements WSKodable, WSModulable
 
     public String getSmerKod() {
         return smerKod;
+    }
+
+    public String getBic() {
+        return bic;
     }
 
     public String getIban() {

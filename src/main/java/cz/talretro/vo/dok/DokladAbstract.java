@@ -138,6 +138,10 @@ public abstract class DokladAbstract extends WSAbstractValueObject implements Do
         return dokladOdeslanEet;
     }
 
+    public void setDokladOdeslanEet(boolean dokladOdeslanEet) {
+        this.dokladOdeslanEet = dokladOdeslanEet;
+    }
+
     public String getEetPkp() {
         return eetPkp;
     }

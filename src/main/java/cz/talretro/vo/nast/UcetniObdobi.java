@@ -58,6 +58,18 @@ public class UcetniObdobi extends WSAbstractValueObject {
         return a.equalsIgnoreVersion(b);
     }
 
+    /** Obdobi je uzavrene (uzaverka probehla). */
+    @Column(name = "uzavreno", columnDefinition = "boolean not null default false")
+    private boolean uzavreno;
+
+    public boolean isUzavreno() {
+        return uzavreno;
+    }
+
+    public void setUzavreno(boolean uzavreno) {
+        this.uzavreno = uzavreno;
+    }
+
     public void setKod(String kod) {
         this.kod = kod;
     }

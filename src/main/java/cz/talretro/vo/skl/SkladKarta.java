@@ -55,6 +55,14 @@ public class SkladKarta extends WSAbstractValueObject {
     @Column(name = "pozadavkymj", precision = 19, scale = 6)
     private BigDecimal pozadavkyMJ = BigDecimal.ZERO;
 
+    /** Skladove minimum v merne jednotce. */
+    @Column(name = "minmj", precision = 19, scale = 6)
+    private BigDecimal minMJ = BigDecimal.ZERO;
+
+    public BigDecimal getMinMJ() {
+        return minMJ;
+    }
+
     public BigDecimal getStavMJ() {
         return stavMJ;
     }

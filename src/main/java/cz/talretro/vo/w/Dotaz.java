@@ -30,6 +30,10 @@ public class Dotaz extends WSAbstractValueObject implements WSKodable {
     @Column(name = "masterbeankey")
     private String masterBeanKey;
 
+    /** Podminka dotazu v jazyce WQL; parametr se v ni pise jako {@code :kod}. */
+    @Column(name = "filtr")
+    private String filtr;
+
     @OneToMany(mappedBy = "dotaz")
     private Set<DotazParam> params = new HashSet<>();
 
@@ -43,6 +47,10 @@ public class Dotaz extends WSAbstractValueObject implements WSKodable {
 
     public String getMasterBeanKey() {
         return masterBeanKey;
+    }
+
+    public String getFiltr() {
+        return filtr;
     }
 
     public Set<DotazParam> getParams() {

@@ -2,7 +2,11 @@ package cz.talretro.service.dok.impl;
 
 import cz.talretro.dao.WSDaoException;
 import cz.talretro.dao.query.WSFilters;
+import cz.talretro.service.UctoProject;
 import cz.talretro.service.WSBaseService;
+import cz.talretro.service.WSBusinessException;
+import cz.talretro.service.w.impl.DoplnekBLImpl;
+import cz.talretro.service.w.impl.ParamConstants;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.WSValidationException;
 import cz.talretro.service.impl.UctoBLImpl;
@@ -119,5 +123,49 @@ public class BspBLImpl extends UctoBLImpl<Bsp> {
         String kody = ucty.stream().map(Bsp::getKod).collect(Collectors.joining(", "));
         return getMessage("bspSChybnymPohybem",
                 "Bankovní účty a pokladny %p mají v účetním období pohyby v jiné cizí měně, než je měna účtu.", kody);
+    }
+
+    /**
+     * @throws WSBusinessException firma nema nastaveny doplnek Dativery (parametr
+     *             {@code DATIVERY_DOPLNEK_ID}) nebo obchod doplnku
+     */
+    public void checkIsDativeryEnabled(DoplnekBLImpl doplnekBL) throws WSBusinessException {
+        String obchod = ((UctoProject) getProject()).getParamProvider()
+                .getStringValue(ParamConstants.Parameter.DOPLNKY_OBCHOD_URL);
+        if (obchod == null || dativeryDoplnekId() == null) {
+            throw new WSBusinessException(doplnekBL.getMessage("dativeryNeniNastaveno",
+                    "Napojení bankovních účtů přes Dativery není ve firmě nastaveno."));
+        }
+    }
+
+    /**
+     * @return Dativery lze pouzit jen u bankovniho uctu (modul BAN) s IBAN
+     * @throws WSBusinessException ucet neni bankovni ucet s IBAN
+     */
+    public boolean isDativeryEnabledForUcet(Bsp ucet) throws WSBusinessException {
+        if (!"BAN".equals(ucet.getModul()) || ucet.getIban() == null) {
+            throw new WSBusinessException(getMessage("dativeryJenBankovniUcet",
+                    "Dativery lze použít jen u bankovního účtu s vyplněným IBAN."));
+        }
+        return true;
+    }
+
+    /**
+     * @return id doplnku Dativery v obchodu doplnku, ktery se k uctu aktivuje
+     */
+    public int getAddonStoreIdForBankovniUcet(Bsp ucet) throws WSBusinessException {
+        String id = dativeryDoplnekId();
+        try {
+            return Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            throw new WSBusinessException(getMessage("dativeryChybneId",
+                    "Parametr DATIVERY_DOPLNEK_ID '%p' není číslo doplňku.", id));
+        }
+    }
+
+    private String dativeryDoplnekId() {
+        String id = ((UctoProject) getProject()).getParamProvider()
+                .getStringValue(ParamConstants.Parameter.DATIVERY_DOPLNEK_ID);
+        return id == null || id.isBlank() ? null : id.trim();
     }
 }

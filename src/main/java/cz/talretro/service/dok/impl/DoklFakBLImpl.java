@@ -9,17 +9,20 @@ import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.dok.impl.parovani.PolozkaOdpoctu;
 import cz.talretro.service.impl.WSValueObjectBLImpl;
 import cz.talretro.service.util.DphCalculatorUtil;
+import cz.talretro.vo.dok.Bsp;
 import cz.talretro.vo.dok.DoklFak;
 import cz.talretro.vo.dok.DoklInt;
 import cz.talretro.vo.dok.DokladAbstract;
 import cz.talretro.vo.dok.PolDokl;
 import cz.talretro.vo.dok.PolFak;
 import cz.talretro.vo.dok.VazbaDokl;
+import cz.talretro.vo.ucto.Mena;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +31,7 @@ import java.util.Map;
  * Business logika fakturacnich dokladu (faktury vydane a prijate, pohledavky, zavazky,
  * prodejky a dalsi doklady modulu podle formulare).
  */
-public class DoklFakBLImpl extends DokladBLImpl {
+public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
 
     private static final Logger LOG = LoggerFactory.getLogger(DoklFakBLImpl.class);
 
@@ -151,7 +154,7 @@ public class DoklFakBLImpl extends DokladBLImpl {
     public void updateDokladAndCreateVazbyOdpocet(DoklFak faktura, DoklFak zaloha, PolozkaOdpoctu[] polozky)
             throws WSBusinessException {
         doBusinessTask(() -> {
-            PolDoklBLImpl polBL = (PolDoklBLImpl) getVoBL(findFormId(PolFak.class.getName(), faktura.getModul(),
+            PolDoklBLImpl<PolDokl> polBL = (PolDoklBLImpl<PolDokl>) getVoBL(findFormId(PolFak.class.getName(), faktura.getModul(),
                     getFormInfo().getId()));
             double celkem = 0;
             double celkemMen = 0;
@@ -247,7 +250,7 @@ public class DoklFakBLImpl extends DokladBLImpl {
         DphCalculatorUtil.MultiDphCalculator z = dph.getMultiDphCalcProZaklMenu();
         DphCalculatorUtil.MultiDphCalculator c = dph.getMultiDphCalcProCiziMenu();
         boolean cizi = doklad.getSumCelkemMen() != 0;
-        PolDoklBLImpl polBL = (PolDoklBLImpl) getVoBL(findFormId(PolFak.class.getName(), doklad.getModul(), getFormInfo().getId()));
+        PolDoklBLImpl<PolDokl> polBL = (PolDoklBLImpl<PolDokl>) getVoBL(findFormId(PolFak.class.getName(), doklad.getModul(), getFormInfo().getId()));
         WSValueObjectBLImpl<PolDokl>.VoAccessor p = polBL.new VoAccessor();
         Object[][] sazby = {
                 {DphCalculatorUtil.DPH_OSV, 0d, z.getOsv(), 0d, c.getOsv()},
@@ -274,5 +277,28 @@ public class DoklFakBLImpl extends DokladBLImpl {
             p.setValue(pol, "sumCelkemMen", cizi ? (Double) s[4] : 0d);
             polBL.update(pol);
         }
+    }
+
+    /**
+     * Neuhrazene nestornovane faktury v mene (pohledavky = faktury vydane, jinak prijate) se
+     * splatnosti nejpozdeji {@code splatnostDo} (null = bez omezeni), bez dokladu s id
+     * {@code vynechat}; plati i vedlejsi filtry evidence.
+     *
+     * @param ucet bankovni ucet, ze ktereho nebo na ktery se uhrady provedou
+     */
+    public List<DoklFak> readNeuhrazene(Bsp ucet, Mena mena, Calendar splatnostDo, boolean pohledavky,
+            List<Integer> vynechat) throws WSDaoException {
+        List<DoklFak> result = new ArrayList<>();
+        for (DokladAbstract d : readTO(WSFilters.andSkipNulls(getSecondaryFilters(),
+                WSFilters.eq("modul", pohledavky ? "FAV" : "FAP"), WSFilters.eq("storno", false),
+                WSFilters.or(WSFilters.isNull("stavUhrK"), WSFilters.eq("stavUhrK", "stavUhr.castecneUhrazeno")),
+                mena != null ? WSFilters.eq("mena", mena) : null,
+                splatnostDo != null ? WSFilters.le("datSplat", splatnostDo) : null))) {
+            if (!vynechat.contains(d.getId())) {
+                result.add((DoklFak) d);
+            }
+        }
+        LOG.debug("Neuhrazene doklady k uctu {}: {}", ucet.getKod(), result.size());
+        return result;
     }
 }

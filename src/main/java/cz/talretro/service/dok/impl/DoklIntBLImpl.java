@@ -9,6 +9,11 @@ import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.dok.impl.parovani.ParovaniUhradHelper;
+import cz.talretro.service.eban.impl.Transakce;
+import cz.talretro.service.eban.impl.finbricks.FinbricksHelper;
+import cz.talretro.util.PaymentRequiredException;
+import cz.talretro.util.WSRunnableTask;
+import cz.talretro.vo.eban.Vypis;
 import cz.talretro.service.importer.actions.ZddXMLHelper;
 import cz.talretro.service.util.DphCalculatorUtil;
 import cz.talretro.vo.dok.Bsp;
@@ -19,7 +24,10 @@ import cz.talretro.vo.dok.Rada;
 import cz.talretro.vo.dok.TypDokl;
 import cz.talretro.vo.w.Uzivatel;
 
+import java.io.File;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,7 +37,7 @@ import org.hibernate.Hibernate;
  * Business logika internich dokladu: interni doklady, banka, pokladna, skladove pohyby a
  * vzajemne zapocty podle modulu formulare.
  */
-public class DoklIntBLImpl extends DokladBLImpl {
+public class DoklIntBLImpl extends DokladBLImpl<DoklInt> {
 
     public DoklIntBLImpl(WSBaseService baseService, WSFormInfo formInfo) {
         super(baseService, formInfo);
@@ -58,14 +66,14 @@ public class DoklIntBLImpl extends DokladBLImpl {
     /**
      * @return firma je ke dni platcem DPH (podle nastaveni platneho ke dni)
      */
-    public boolean isPlatceDph(Calendar den) throws WSBusinessException {
+    public boolean isPlatceDph(Calendar den) throws WSDaoException {
         return ((UctoProject) getProject()).getNastaveni(den != null ? den : Calendar.getInstance()).isPlatceDph();
     }
 
     /**
      * @return firma je ke dni vystaveni dokladu platcem DPH
      */
-    public boolean isPlatceDph(DoklInt doklad) throws WSBusinessException {
+    public boolean isPlatceDph(DoklInt doklad) throws WSDaoException {
         return isPlatceDph(doklad.getDatVyst());
     }
 
@@ -189,5 +197,31 @@ public class DoklIntBLImpl extends DokladBLImpl {
             rada = prijem ? bsp.getRadaPrijem() : bsp.getRadaVydej();
         }
         return rada;
+    }
+
+    /**
+     * Nacte soubor vypisu bankovniho uctu a z jeho pohybu vytvori bankovni doklady.
+     *
+     * @return vypisy ze souboru podle souboru
+     */
+    public Map<File, List<Vypis>> nactiAZpracujVypisy(int bspId, File soubor, WSRunnableTask task)
+            throws WSBusinessException {
+        Bsp bsp = getBspBL().findByPkStrict(bspId);
+        return Collections.singletonMap(soubor, NacitaniVypisuHelper.nactiAZpracuj(this, bsp, soubor));
+    }
+
+    /**
+     * Stazeni vypisu z banky online; je vazane na licenci, kterou tato instalace nema.
+     */
+    public Map<File, List<Vypis>> nactiAZpracujVypisy(WSRunnableTask task, boolean online) {
+        throw new PaymentRequiredException(getMessage("bankaOnlineNeniLicence",
+                "Stahování výpisů z banky není na licenci povoleno."));
+    }
+
+    /**
+     * @return transakce stazene pres Finbricks ze vsech pripojenych uctu
+     */
+    public List<Transakce> nactiAZpracujVypisyFinbricks(WSRunnableTask task) throws WSBusinessException {
+        return new FinbricksHelper(this).nactiTransakce();
     }
 }

@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
  * Business logika evidence dokladu: spolecny zaklad faktur, internich a obchodnich dokladu.
  * Modul evidence je modul jejiho formulare; k modulu patri formular typu dokladu.
  */
-public class DokladBLImpl extends UctoBLImpl<DokladAbstract> implements DokladBL {
+public class DokladBLImpl<T extends DokladAbstract> extends UctoBLImpl<T> implements DokladBL {
 
     private static final Logger LOG = LoggerFactory.getLogger(DokladBLImpl.class);
 

@@ -10,7 +10,6 @@ import cz.talretro.service.impl.WSValueObjectBLImpl;
 import cz.talretro.util.WSXMLUncorrectException;
 import cz.talretro.vo.adr.Adresar;
 import cz.talretro.vo.dok.DoklFak;
-import cz.talretro.vo.dok.DokladAbstract;
 import cz.talretro.vo.dok.PolDokl;
 import cz.talretro.vo.dok.PolFak;
 import cz.talretro.vo.dok.Rada;
@@ -183,7 +182,7 @@ public class IsDocApiHelper {
         Element details = payment == null ? null : first(payment, "Details");
 
         DoklFak dokl = (DoklFak) doklFakBL.newVoInstance();
-        WSValueObjectBLImpl<DokladAbstract>.VoAccessor d = doklFakBL.new VoAccessor();
+        WSValueObjectBLImpl<DoklFak>.VoAccessor d = doklFakBL.new VoAccessor();
         String typPohybu = importFavEvidence ? "typPohybu.vydej" : "typPohybu.prijem";
         d.setValue(dokl, "modul", doklFakBL.getModulKey());
         d.setValue(dokl, "typDokl", typDokl);
@@ -219,7 +218,7 @@ public class IsDocApiHelper {
         if (formId == -1 || lines == null) {
             return;
         }
-        PolDoklBLImpl polBL = (PolDoklBLImpl) doklFakBL.getVoBL(formId);
+        PolDoklBLImpl<PolDokl> polBL = (PolDoklBLImpl<PolDokl>) doklFakBL.getVoBL(formId);
         WSValueObjectBLImpl<PolDokl>.VoAccessor p = polBL.new VoAccessor();
         int cisRad = 0;
         for (Node n = lines.getFirstChild(); n != null; n = n.getNextSibling()) {

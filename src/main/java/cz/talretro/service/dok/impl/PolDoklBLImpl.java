@@ -15,7 +15,7 @@ import java.util.List;
  * Business logika polozek dokladu. Polozka odkazuje na svuj doklad vlastnosti, jejiz trida je
  * tridou dokladu modulu evidence.
  */
-public class PolDoklBLImpl extends UctoBLImpl<PolDokl> {
+public class PolDoklBLImpl<T extends PolDokl> extends UctoBLImpl<T> {
 
     private static final String DOKLAD = "doklad";
     private static final List<String> SKLADOVE_MODULY = List.of("SKL", "FAV", "FAP");

@@ -15,9 +15,9 @@ import java.util.List;
  */
 public class SumaceDokladuHelper {
 
-    private final DokladBLImpl bl;
+    private final DokladBLImpl<?> bl;
 
-    public SumaceDokladuHelper(DokladBLImpl bl) {
+    public SumaceDokladuHelper(DokladBLImpl<?> bl) {
         this.bl = bl;
     }
 

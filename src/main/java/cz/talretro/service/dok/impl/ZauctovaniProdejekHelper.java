@@ -60,7 +60,7 @@ public class ZauctovaniProdejekHelper {
         VazbaDoklBLImpl vazby = (VazbaDoklBLImpl) bl.getVoBL(FORM_VAZBA_DOKL);
         for (DoklFak prodejka : findProdejky(datum, vsechnyTypy ? null : typProd)) {
             for (VazbaDokl v : vazby.readTO(WSFilters.and(WSFilters.eq("typVazbyDoklK", VAZBA), VazbaDoklBLImpl.stranaVazby(prodejka, "A")))) {
-                DokladAbstract d = ((DokladBLImpl) bl.getVoBL("POK".equals(v.getModulB()) ? FORM_POKLADNA : FORM_POHLEDAVKA)).findByPk(v.getIdDoklB());
+                DokladAbstract d = ((DokladBLImpl<?>) bl.getVoBL("POK".equals(v.getModulB()) ? FORM_POKLADNA : FORM_POHLEDAVKA)).findByPk(v.getIdDoklB());
                 if (d != null && !result.contains(d)) {
                     result.add(d);
                 }
@@ -83,7 +83,7 @@ public class ZauctovaniProdejekHelper {
         dokdy.add(Calendar.DAY_OF_MONTH, 1);
         dokdy.add(Calendar.MILLISECOND, -1);
         List<DoklFak> result = new ArrayList<>();
-        for (DokladAbstract d : ((DokladBLImpl) bl.getVoBL(FORM_PRODEJKA)).readTO(WSFilters.andSkipNulls(
+        for (DokladAbstract d : ((DokladBLImpl<?>) bl.getVoBL(FORM_PRODEJKA)).readTO(WSFilters.andSkipNulls(
                 typProd != null ? WSFilters.eq("typDokl", typProd) : WSFilters.in("typDokl", bl.getVoBL(FORM_TYP_PRODEJKY).readAll()),
                 WSFilters.eq("storno", false),
                 WSFilters.ge("datVyst", od), WSFilters.le("datVyst", dokdy)))) {
@@ -177,7 +177,7 @@ public class ZauctovaniProdejekHelper {
             if (hotove != 0 || nulovaPok) {
                 DoklIntBLImpl pokBL = (DoklIntBLImpl) bl.getVoBL(FORM_POKLADNA);
                 DoklInt pok = (DoklInt) pokBL.newVoInstance();
-                WSValueObjectBLImpl<DokladAbstract>.VoAccessor d = pokBL.new VoAccessor();
+                WSValueObjectBLImpl<DoklInt>.VoAccessor d = pokBL.new VoAccessor();
                 d.setValue(pok, "modul", "POK");
                 d.setValue(pok, "typDokl", typPok);
                 d.setValue(pok, "typPohybuK", "typPohybu.prijem");
@@ -203,7 +203,7 @@ public class ZauctovaniProdejekHelper {
                     throw new WSBusinessException(bl.getMessage("typDoklBezRady", "Typ dokladu %p nemá dokladovou řadu.", typ.getKod()));
                 }
                 DoklFak phl = (DoklFak) phlBL.newVoInstance();
-                WSValueObjectBLImpl<DokladAbstract>.VoAccessor d = phlBL.new VoAccessor();
+                WSValueObjectBLImpl<DoklFak>.VoAccessor d = phlBL.new VoAccessor();
                 d.setValue(phl, "modul", "PHL");
                 d.setValue(phl, "typDokl", typ);
                 d.setValue(phl, "typPohybuK", "typPohybu.vydej");

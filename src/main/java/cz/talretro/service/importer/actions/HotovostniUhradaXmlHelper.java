@@ -13,7 +13,6 @@ import cz.talretro.util.WSMath;
 import cz.talretro.vo.dok.Bsp;
 import cz.talretro.vo.dok.DoklFak;
 import cz.talretro.vo.dok.DoklInt;
-import cz.talretro.vo.dok.DokladAbstract;
 import cz.talretro.vo.dok.HotovostniUhrada;
 import cz.talretro.vo.dok.Rada;
 import cz.talretro.vo.dok.TypDokl;
@@ -53,7 +52,7 @@ public final class HotovostniUhradaXmlHelper {
         }
         DoklIntBLImpl pokBL = (DoklIntBLImpl) doklFakBL.getVoBL(FORM_POKLADNA);
         DoklInt dokl = (DoklInt) pokBL.newVoInstance();
-        WSValueObjectBLImpl<DokladAbstract>.VoAccessor d = pokBL.new VoAccessor();
+        WSValueObjectBLImpl<DoklInt>.VoAccessor d = pokBL.new VoAccessor();
         d.setValue(dokl, "modul", "POK");
         d.setValue(dokl, "typDokl", u.getTypDokl());
         d.setValue(dokl, "typPohybuK", "typPohybu.vydej".equals(f.getTypPohybuK()) ? "typPohybu.prijem" : "typPohybu.vydej");

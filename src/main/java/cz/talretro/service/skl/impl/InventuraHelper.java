@@ -52,7 +52,7 @@ public class InventuraHelper {
     public void generujRozdiloveDoklady(Inventura inventura, InventuraBLImpl inventuraBL, TypDokl typDokl,
             List<PolInventuraView> polozky) throws WSBusinessException {
         DoklIntBLImpl doklBL = (DoklIntBLImpl) inventuraBL.getVoBL(7004);
-        PolDoklBLImpl polBL = (PolDoklBLImpl) inventuraBL.getVoBL(7005);
+        PolDoklBLImpl<PolDokl> polBL = (PolDoklBLImpl<PolDokl>) inventuraBL.getVoBL(7005);
         WSValueObjectBLImpl<DokladAbstract>.VoAccessor acc = (WSValueObjectBLImpl<DokladAbstract>.VoAccessor) doklBL.createAccessor();
         inventuraBL.doBusinessTask(() -> {
             Map<String, DoklInt> doklady = new LinkedHashMap<>();

@@ -36,8 +36,14 @@ public final class ParamConstants {
         /** Adresa obchodu doplnku, ze ktereho se doplnky aktivuji. */
         public static final AbstractParametr DOPLNKY_OBCHOD_URL = textovy("DOPLNKY_OBCHOD_URL");
 
+        /** Id doplnku Dativery (napojeni bankovnich uctu) v obchodu doplnku; prazdne = vypnuto. */
+        public static final AbstractParametr DATIVERY_DOPLNEK_ID = textovy("DATIVERY_DOPLNEK_ID");
+
         /** Adresa rejstriku firem, ze ktereho se aktualizuji firmy adresare. */
         public static final AbstractParametr ADRESAR_REGISTR_URL = textovy("ADRESAR_REGISTR_URL");
+
+        /** Adresa brany EET, na kterou se odesilaji trzby dokladu. */
+        public static final AbstractParametr EET_URL = textovy("EET_URL");
 
         /** Import ISDOC smi vytvaret faktury vydane. */
         public static final AbstractParametr IMPORT_ISDOC_AS_FAV = logicky("IMPORT_ISDOC_AS_FAV");

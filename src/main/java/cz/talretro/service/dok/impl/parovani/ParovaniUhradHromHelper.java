@@ -69,7 +69,7 @@ public class ParovaniUhradHromHelper {
 
     public void paruj() {
         stav = BEZI;
-        DokladBLImpl bl = (DokladBLImpl) service.getMasterVoBL();
+        DokladBLImpl<?> bl = (DokladBLImpl<?>) service.getMasterVoBL();
         try {
             if (order != null) {
                 bl.setOrder(order);
@@ -89,7 +89,7 @@ public class ParovaniUhradHromHelper {
         }
     }
 
-    private int parujUhradu(DokladBLImpl bl, DoklInt u) throws WSBusinessException {
+    private int parujUhradu(DokladBLImpl<?> bl, DoklInt u) throws WSBusinessException {
         ParovaniUhradHelper helper = new ParovaniUhradHelper(bl);
         double zbyvaUhrade = helper.getZbyvaSparovatUhradou(u);
         int pocet = 0;
@@ -116,7 +116,7 @@ public class ParovaniUhradHromHelper {
         return pocet;
     }
 
-    private List<DoklFak> kandidati(DokladBLImpl bl, ParovaniUhradHelper helper, DoklInt u) throws WSBusinessException {
+    private List<DoklFak> kandidati(DokladBLImpl<?> bl, ParovaniUhradHelper helper, DoklInt u) throws WSBusinessException {
         List<DoklFak> result = new ArrayList<>();
         boolean podleFirmy = setting.getParomod() == Paromod.FIRMA_CASTKA;
         if (podleFirmy ? u.getFirma() == null : u.getVarSym() == null || u.getVarSym().isEmpty()) {
@@ -124,7 +124,7 @@ public class ParovaniUhradHromHelper {
         }
         Calendar od = setting.getObdobi().od(u.getDatumDokladu());
         List<String> moduly = new ArrayList<>(List.of(helper.getModulyFaktur(u)));
-        for (DokladAbstract d : ((DokladBLImpl) bl.getVoBL(FORM_DOKL_FAK)).readTO(WSFilters.andSkipNulls(
+        for (DokladAbstract d : ((DokladBLImpl<?>) bl.getVoBL(FORM_DOKL_FAK)).readTO(WSFilters.andSkipNulls(
                 WSFilters.in("modul", moduly), WSFilters.eq("storno", false), new WSFilters.NotFilter(WSFilters.eq("juhSum", 0d)),
                 podleFirmy ? WSFilters.eq("firma", u.getFirma()) : WSFilters.eq("varSym", u.getVarSym()),
                 od != null ? WSFilters.ge("datVyst", od) : null))) {

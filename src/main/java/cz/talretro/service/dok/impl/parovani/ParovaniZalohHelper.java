@@ -104,7 +104,7 @@ public class ParovaniZalohHelper {
 
     private PolFak novaPolozka(DoklFak faktura, DoklFak zaloha, String typSzbDphK, double szbDph, double zaklad,
             double dph, double celkem) throws WSBusinessException {
-        PolDoklBLImpl polBL = polBL(faktura.getModul());
+        PolDoklBLImpl<PolDokl> polBL = polBL(faktura.getModul());
         WSValueObjectBLImpl<PolDokl>.VoAccessor p = polBL.new VoAccessor();
         PolFak pol = (PolFak) polBL.newVoInstance();
         boolean cizi = faktura.getMena() != null && faktura.getSumCelkemMen() != 0;
@@ -123,8 +123,8 @@ public class ParovaniZalohHelper {
         return pol;
     }
 
-    private PolDoklBLImpl polBL(String modul) {
-        return (PolDoklBLImpl) doklBL.getVoBL(DokladBLImpl.findFormId(PolFak.class.getName(), modul, doklBL.getFormInfo().getId()));
+    private PolDoklBLImpl<PolDokl> polBL(String modul) {
+        return (PolDoklBLImpl<PolDokl>) doklBL.getVoBL(DokladBLImpl.findFormId(PolFak.class.getName(), modul, doklBL.getFormInfo().getId()));
     }
 
     /**

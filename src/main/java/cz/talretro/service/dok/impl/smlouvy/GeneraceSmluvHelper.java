@@ -20,7 +20,6 @@ import cz.talretro.service.impl.WSValueObjectBLImpl;
 import cz.talretro.service.util.DphCalculatorUtil;
 import cz.talretro.vo.dok.DoklFak;
 import cz.talretro.vo.dok.Doklad;
-import cz.talretro.vo.dok.DokladAbstract;
 import cz.talretro.vo.dok.PolDokl;
 import cz.talretro.vo.dok.PolFak;
 import cz.talretro.vo.dok.PolSmlouvy;
@@ -106,7 +105,7 @@ public class GeneraceSmluvHelper {
                     s.getTypDokl().getKod()));
         }
         DoklFak fak = (DoklFak) fakBL.newVoInstance();
-        WSValueObjectBLImpl<DokladAbstract>.VoAccessor d = fakBL.new VoAccessor();
+        WSValueObjectBLImpl<DoklFak>.VoAccessor d = fakBL.new VoAccessor();
         d.setValue(fak, "modul", modul);
         d.setValue(fak, "typDokl", s.getTypDokl());
         d.setValue(fak, "typPohybuK", typPohybu);
@@ -115,7 +114,7 @@ public class GeneraceSmluvHelper {
         d.setValue(fak, "kod", fakBL.pridelKod(rada));
         fakBL.update(fak);
 
-        PolDoklBLImpl polBL = (PolDoklBLImpl) service.getVoBL(DokladBLImpl.findFormId(PolFak.class.getName(), modul, fakForm));
+        PolDoklBLImpl<PolDokl> polBL = (PolDoklBLImpl<PolDokl>) service.getVoBL(DokladBLImpl.findFormId(PolFak.class.getName(), modul, fakForm));
         WSValueObjectBLImpl<PolDokl>.VoAccessor p = polBL.new VoAccessor();
         double celkem = 0;
         int cisRad = 0;

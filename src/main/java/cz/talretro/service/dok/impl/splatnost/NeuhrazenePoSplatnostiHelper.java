@@ -112,7 +112,7 @@ public class NeuhrazenePoSplatnostiHelper {
         TypDokl typ = typy.get(0);
 
         DoklFak dokl = (DoklFak) bl.newVoInstance();
-        WSValueObjectBLImpl<DokladAbstract>.VoAccessor d = bl.new VoAccessor();
+        WSValueObjectBLImpl<DoklFak>.VoAccessor d = bl.new VoAccessor();
         d.setValue(dokl, "modul", cil);
         d.setValue(dokl, "typDokl", typ);
         d.setValue(dokl, "typPohybuK", zdrojFak.getTypPohybuK());
@@ -123,12 +123,12 @@ public class NeuhrazenePoSplatnostiHelper {
 
         int polForm = DokladBLImpl.findFormId(PolFak.class.getName(), cil, bl.getFormInfo().getId());
         int zdrojPolForm = DokladBLImpl.findFormId(PolFak.class.getName(), zdrojFak.getModul(), bl.getFormInfo().getId());
-        PolDoklBLImpl polBL = (PolDoklBLImpl) bl.getVoBL(polForm);
+        PolDoklBLImpl<PolDokl> polBL = (PolDoklBLImpl<PolDokl>) bl.getVoBL(polForm);
         WSValueObjectBLImpl<PolDokl>.VoAccessor p = polBL.new VoAccessor();
         double celkem = 0;
         int cisRad = 0;
         List<PolDokl> zdrojPol = zdrojPolForm == -1 ? Collections.emptyList()
-                : ((PolDoklBLImpl) bl.getVoBL(zdrojPolForm)).readTO(WSFilters.eq("doklFak", zdrojFak));
+                : ((PolDoklBLImpl<PolDokl>) bl.getVoBL(zdrojPolForm)).readTO(WSFilters.eq("doklFak", zdrojFak));
         for (PolDokl z : zdrojPol) {
             PolFak zp = (PolFak) z;
             double dph = zaokrouhli(zp.getSumDph() * podil);
