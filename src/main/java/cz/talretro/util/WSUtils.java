@@ -38,11 +38,11 @@ public final class WSUtils {
     }
 
     /**
-     * Reads the rest of the iterator into a new list, in its order.
+     * Reads the rest of the iterator into a new list, in its order; no iterator gives an empty list.
      */
     public static <T> List<T> iteratorToList(Iterator<T> iterator) {
         List<T> list = new ArrayList<>();
-        while (iterator.hasNext()) {
+        while (iterator != null && iterator.hasNext()) {
             list.add(iterator.next());
         }
         return list;
