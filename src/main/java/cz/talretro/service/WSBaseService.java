@@ -1,6 +1,7 @@
 package cz.talretro.service;
 
 import cz.talretro.WSProject;
+import cz.talretro.api.CurrentInstanceCompanyKeys;
 import cz.talretro.dao.WSHibernateUtil;
 import cz.talretro.dao.WSSessionManager;
 import cz.talretro.service.impl.WSValueObjectBLImpl;
@@ -44,6 +45,9 @@ public class WSBaseService implements AutoCloseable {
         if (project instanceof UctoProject && ((UctoProject) project).getAktualniFirma() != null) {
             // sezeni sluzby jdou do databaze firmy projektu (viz WSHibernateUtil.setCurrentDatabase)
             WSHibernateUtil.setCurrentDatabase(((UctoProject) project).getAktualniFirma().getDbNazev());
+        } else if (CurrentInstanceCompanyKeys.getCompanyId() != null) {
+            // projekt jeste bez firmy (prihlaseni do firmy): databaze firmy aktualniho pozadavku
+            WSHibernateUtil.setCurrentDatabase(CurrentInstanceCompanyKeys.getCompanyId());
         }
     }
 
