@@ -9,8 +9,10 @@ import cz.talretro.api.ServerConfiguration;
 import cz.talretro.api.SmtpAuthenticator;
 import cz.talretro.api.SmtpConf;
 import cz.talretro.api.objectstore.ObjectStoreConfig;
+import cz.talretro.dao.WSHibernateUtil;
 import cz.talretro.logging.LoggingConfiguratorSingleton;
 import cz.talretro.net.connector.PreferredAuthenticator;
+import cz.talretro.net.connector.TalreTroConnector;
 import cz.talretro.net.server.database.CentralServerDatabase;
 import cz.talretro.net.server.database.ServerDbConnManager;
 import cz.talretro.net.server.events.DbDataChangesWatcher;
@@ -23,7 +25,9 @@ import cz.talretro.server.AdminHelperImpl;
 import cz.talretro.server.TalreTroCompanyFactory;
 import cz.talretro.server.objectstore.ObjectStoreFactory;
 import cz.talretro.util.FlexiContainer;
+import cz.talretro.vo.CompanyInfo;
 import cz.talretro.vo.DatabaseInfo;
+import cz.talretro.vo.UserInfo;
 import cz.talretro.vo.UserInfoWithPassword;
 
 import java.io.IOException;
@@ -53,7 +57,7 @@ import org.slf4j.LoggerFactory;
 /**
  * The server program: {@code TalreTroServer <config file>}. Reads the server configuration (a
  * properties file, see {@code server.properties.example}), opens the central database and the
- * configured companies, registers the main components in {@link FlexiContainer} and serves the
+ * configured companies (creating those that do not exist yet), registers the main components in {@link FlexiContainer} and serves the
  * REST API on 127.0.0.1. Database keys that the file leaves out are taken from the PostgreSQL
  * environment variables (PGHOST, PGPORT, PGUSER, PGPASSWORD, PGDATABASE).
  */
@@ -117,6 +121,12 @@ public final class TalreTroServer {
         CentralServerDatabase centralDb = new CentralServerDatabase(connManager, centralDbName);
         centralDb.open();
         FlexiContainer.registerMainComponent(CentralServerDatabase.class, centralDb);
+        FlexiContainer.registerMainComponent(TalreTroConnector.class, centralDb);
+        for (String companyId : companies) {
+            if (!companyId.isEmpty() && isNew(centralDb.findDatabaseInfo(companyId))) {
+                centralDb.createDatabase(companyId);
+            }
+        }
         FlexiContainer.registerMainComponent(DatabaseManager.class, new DatabaseManager(centralDb, serverConfiguration));
 
         TalreTroCompanyFactory companyFactory = new TalreTroCompanyFactory();
@@ -129,19 +139,19 @@ public final class TalreTroServer {
         FlexiContainer.registerMainComponent(DbDataChangesWatcher.class, watcher);
         watcher.start();
 
-        createFirstAdmin(new AdminHelperImpl(centralDb));
+        AdminHelperImpl adminHelper = new AdminHelperImpl(centralDb);
+        createFirstAdmin(adminHelper);
 
         for (String companyId : companies) {
             if (companyId.isEmpty()) {
                 continue;
             }
             DatabaseInfo di = centralDb.findDatabaseInfo(companyId);
-            if (di == null) {
-                LOG.warn("Company '{}' of the configuration is not in the central database", companyId);
-            } else {
-                companyManager.getCompanyContext(companyId, di);
-                LOG.info("Company '{}' opened", companyId);
+            if (isNew(di)) {
+                di = createCompany(adminHelper, centralDb, companyId);
             }
+            companyManager.getCompanyContext(companyId, di);
+            LOG.info("Company '{}' opened", companyId);
         }
 
         int port = Integer.parseInt(config.getProperty("http.port", "5434"));
@@ -192,6 +202,39 @@ public final class TalreTroServer {
         admin.setUsername(username);
         admin.setPassword(password);
         adminHelper.addAdminUser(admin);
+    }
+
+    /**
+     * Sets up a company whose database the start has just created (or whose set-up did not end):
+     * its row in the central database, its first settings and the admin user with access to it.
+     */
+    private DatabaseInfo createCompany(AdminHelperImpl adminHelper, CentralServerDatabase centralDb,
+                                       String companyId) throws Exception {
+        LOG.info("Creating company '{}'", companyId);
+        DatabaseInfo di = new DatabaseInfo();
+        di.setDbNazev(companyId);
+        di.setNazev(companyId);
+        di.setLicenseGroup(centralDb.getDefaultGroup());
+        di.setStavEnum(DatabaseInfo.Stav.CREATING);
+        centralDb.createOrUpdateCompany(di);
+        adminHelper.initializeFirmaNastaveni(di, new CompanyInfo());
+        UserInfo admin = centralDb.findUser(String.valueOf(config.getProperty("admin.username")));
+        if (admin == null) {
+            throw new IllegalStateException("admin.username of the configuration is no user of the central database");
+        }
+        // without a user context, the sessions go to the current database of the thread
+        WSHibernateUtil.setCurrentDatabase(companyId);
+        adminHelper.manageUsersInNewDatabase(di, admin, null, true);
+        di.setStavEnum(DatabaseInfo.Stav.ESTABLISHED);
+        centralDb.createOrUpdateCompany(di);
+        return di;
+    }
+
+    /**
+     * @return whether the company is not in the central database or its set-up did not end
+     */
+    private static boolean isNew(DatabaseInfo di) {
+        return di == null || di.getStavEnum() == DatabaseInfo.Stav.CREATING;
     }
 
     private SmtpConf smtpConf() {

@@ -1,6 +1,8 @@
 package cz.talretro.net.server.database;
 
 import cz.talretro.api.NamedUserType;
+import cz.talretro.net.connector.Authenticator;
+import cz.talretro.net.connector.TalreTroConnector;
 import cz.talretro.service.WSServerRTException;
 import cz.talretro.vo.DatabaseInfo;
 import cz.talretro.vo.IntegrationInfo;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -33,9 +36,10 @@ import org.slf4j.LoggerFactory;
 /**
  * The central database of the server: the installation id, the licence groups, the users, the
  * companies and which user may open which company. Its tables come from
- * {@code /sql/central.sql}, run by {@link #open()}.
+ * {@code /sql/central.sql}, run by {@link #open()}. It is also the server's
+ * {@link TalreTroConnector}: the access rights it grants are its own rows.
  */
-public class CentralServerDatabase {
+public class CentralServerDatabase implements TalreTroConnector {
 
     private static final Logger LOG = LoggerFactory.getLogger(CentralServerDatabase.class);
 
@@ -49,6 +53,8 @@ public class CentralServerDatabase {
     private static final int PASSWORD_SALT_BYTES = 16;
     private static final int PASSWORD_HASH_BITS = 256;
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** A company database name goes into CREATE DATABASE as it is, so only plain identifiers. */
+    private static final Pattern DB_NAME = Pattern.compile("[a-z_][a-z0-9_]{0,62}");
 
     private final ServerDbConnManager connManager;
     private final String dbNazev;
@@ -295,6 +301,80 @@ public class CentralServerDatabase {
                 di.setWatchingChanges(rs.getBoolean("watchingchanges"));
                 return di;
             }
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * Creates the PostgreSQL database of a company when the server has none of that name.
+     *
+     * @return whether it was created
+     */
+    public boolean createDatabase(String companyId) {
+        if (!DB_NAME.matcher(companyId).matches()) {
+            throw new WSServerRTException("Invalid company database name '" + companyId + "'", null);
+        }
+        if (queryString("select datname from pg_database where datname = ?", companyId) != null) {
+            return false;
+        }
+        LOG.info("Creating database '{}'", companyId);
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             Statement st = con.createStatement()) {
+            st.execute("create database " + companyId);
+            return true;
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * Stores the company under its database name: inserts it or overwrites its name and state.
+     */
+    public void createOrUpdateCompany(DatabaseInfo company) {
+        LOG.debug("createOrUpdateCompany(company={})", company);
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement("insert into cs_firma (dbnazev, nazev, skupina, stav) "
+                     + "values (?, ?, ?, ?) on conflict (dbnazev) do update set nazev = excluded.nazev, "
+                     + "stav = excluded.stav")) {
+            ps.setString(1, company.getDbNazev());
+            ps.setString(2, company.getNazev());
+            ps.setString(3, company.getLicenseGroup() != null ? company.getLicenseGroup().toString() : null);
+            ps.setString(4, company.getStavEnum().name());
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * Creates the users that are not in the central database yet and gives each access to the
+     * company.
+     */
+    @Override
+    public int createUsersWithAccess(List<UserInfo> users, DatabaseInfo company, Authenticator authenticator) {
+        int count = 0;
+        for (UserInfo user : users) {
+            if (findUser(user.getUsername()) == null) {
+                createOrUpdateUserInternal(user);
+            }
+            count += updateAccess("insert into cs_pristup (username, dbnazev) values (?, ?) on conflict do nothing",
+                    user.getUsername(), company);
+        }
+        return count;
+    }
+
+    @Override
+    public void deleteUserFromCompany(String username, DatabaseInfo company, Authenticator authenticator) {
+        updateAccess("delete from cs_pristup where username = ? and dbnazev = ?", username, company);
+    }
+
+    private int updateAccess(String sql, String username, DatabaseInfo company) {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement(sql)) {
+            ps.setString(1, username);
+            ps.setString(2, company.getDbNazev());
+            return ps.executeUpdate();
         } catch (SQLException e) {
             throw failure(e);
         }
