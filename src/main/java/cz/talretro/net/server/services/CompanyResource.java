@@ -211,6 +211,10 @@ public class CompanyResource {
         } else if (contentType != null && contentType.getSubtype().contains("xml")) {
             input = DataType.xml;
         }
+        if (input == DataType.json) {
+            // the evidence helpers import XML, ISDOC and EDI, not JSON
+            throw new WebApplicationException(Response.Status.UNSUPPORTED_MEDIA_TYPE);
+        }
         DataType resultType = target.dataType == DataType.json ? DataType.json : DataType.xml;
         Evidence.ImportResultWrapper result = ev.importData(ra, uriInfo, parameters, dryRun, false,
                 (Long) recordId, resultType, input, body);
