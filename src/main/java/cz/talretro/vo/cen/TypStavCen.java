@@ -1,0 +1,33 @@
+package cz.talretro.vo.cen;
+
+import cz.talretro.vo.WSAbstractValueObject;
+import cz.talretro.vo.WSKodable;
+
+import javax.persistence.AttributeOverride;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+/**
+ * Typ stavu ceniku: kod a nazev.
+ */
+@Entity
+@Table(name = "ctypstavcen")
+@AttributeOverride(name = "id", column = @Column(name = "idtypstavcen"))
+public class TypStavCen extends WSAbstractValueObject implements WSKodable {
+
+    @Column(name = "kod", unique = true)
+    private String kod;
+
+    @Column(name = "nazev")
+    private String nazev;
+
+    @Override
+    public String getKod() {
+        return kod;
+    }
+
+    public String getNazev() {
+        return nazev;
+    }
+}

@@ -1,0 +1,33 @@
+package cz.talretro.vo.w;
+
+import cz.talretro.vo.WSAbstractValueObject;
+import cz.talretro.vo.WSKodable;
+
+import javax.persistence.AttributeOverride;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+/**
+ * Preddefinovany text: kod a nazev.
+ */
+@Entity
+@Table(name = "wtext")
+@AttributeOverride(name = "id", column = @Column(name = "idtext"))
+public class Text extends WSAbstractValueObject implements WSKodable {
+
+    @Column(name = "kod", unique = true)
+    private String kod;
+
+    @Column(name = "nazev")
+    private String nazev;
+
+    @Override
+    public String getKod() {
+        return kod;
+    }
+
+    public String getNazev() {
+        return nazev;
+    }
+}
