@@ -1,4 +1,5 @@
--- Change log, settings and web hooks of a company database (ChangeLogServiceManager.createSchema).
+-- Change log, settings, web hooks, record locks, the journal and the runs of automations of a
+-- company database: its tables that are no value object's (ChangeLogServiceManager.createSchema).
 -- Run each time a company database is created or opened, so every statement may run again.
 
 create table if not exists wsetting (
@@ -62,3 +63,28 @@ begin
         case when modul is null then '' else format(', %L', modul) end);
 end
 $$;
+
+create table if not exists wzamek (
+    idzamek serial primary key,
+    objekt varchar(255) not null,
+    idobjektu integer not null,
+    unique (objekt, idobjektu)
+);
+
+create table if not exists wzurnal (
+    idzurnal serial primary key,
+    tabulka varchar(63),
+    akce varchar(100),
+    popis text,
+    uzivatel varchar(254),
+    datcas timestamp not null default current_timestamp
+);
+
+create table if not exists wautomationrun (
+    idautomationrun serial primary key,
+    idautomation integer not null,
+    start timestamp not null default current_timestamp,
+    konec timestamp,
+    uspech boolean,
+    zprava text
+);

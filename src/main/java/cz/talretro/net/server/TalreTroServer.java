@@ -8,6 +8,7 @@ import cz.talretro.api.CurrentInstanceCompanyKeys;
 import cz.talretro.api.ServerConfiguration;
 import cz.talretro.api.SmtpAuthenticator;
 import cz.talretro.api.SmtpConf;
+import cz.talretro.api.einvoicing.EInvoicingGateway;
 import cz.talretro.api.objectstore.ObjectStoreConfig;
 import cz.talretro.dao.WSHibernateUtil;
 import cz.talretro.logging.LoggingConfiguratorSingleton;
@@ -23,6 +24,7 @@ import cz.talretro.net.server.services.RequestContextCleaner;
 import cz.talretro.net.server.services.RestExceptionMapper;
 import cz.talretro.server.AdminHelperImpl;
 import cz.talretro.server.TalreTroCompanyFactory;
+import cz.talretro.server.einvoicing.EInvoicingGatewayImpl;
 import cz.talretro.server.objectstore.ObjectStoreFactory;
 import cz.talretro.util.FlexiContainer;
 import cz.talretro.vo.CompanyInfo;
@@ -122,6 +124,7 @@ public final class TalreTroServer {
         centralDb.open();
         FlexiContainer.registerMainComponent(CentralServerDatabase.class, centralDb);
         FlexiContainer.registerMainComponent(TalreTroConnector.class, centralDb);
+        FlexiContainer.registerMainComponent(EInvoicingGateway.class, new EInvoicingGatewayImpl(serverConfiguration, centralDb));
         for (String companyId : companies) {
             if (!companyId.isEmpty() && isNew(centralDb.findDatabaseInfo(companyId))) {
                 centralDb.createDatabase(companyId);

@@ -30,7 +30,7 @@ public final class ExporterFactory {
                 return new DokladXmlExporter(formId, project, relationHandler);
             }
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(blClass, e);
+            // the form is served by the generic business logic (WSBaseService), so it is no document
         }
         return new XmlExporter(formId, project, relationHandler);
     }
