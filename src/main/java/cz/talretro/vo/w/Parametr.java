@@ -15,8 +15,16 @@ import javax.persistence.Table;
 @AttributeOverride(name = "id", column = @Column(name = "idparametr"))
 public class Parametr extends WSAbstractValueObject {
 
+    /** Nazev parametru. */
+    @Column(name = "paramk")
+    private String paramK;
+
     @Column(name = "hodnota", length = 4000)
     private String hodnota;
+
+    public String getParamK() {
+        return paramK;
+    }
 
     public String getHodnota() {
         return hodnota;

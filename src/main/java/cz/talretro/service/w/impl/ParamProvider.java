@@ -106,9 +106,6 @@ public class ParamProvider {
     }
 
     /**
-     * @return logicka hodnota parametru; bez ulozene hodnoty vychozi
-     */
-    /**
      * @return textova hodnota parametru; {@code null}, kdyz neni nastavena
      */
     public String getStringValue(AbstractParametr parametr) {
@@ -116,6 +113,9 @@ public class ParamProvider {
         return value != null ? value.toString() : null;
     }
 
+    /**
+     * @return logicka hodnota parametru; bez ulozene hodnoty vychozi
+     */
     public boolean getBooleanValue(AbstractParametr parametr) {
         return Boolean.TRUE.equals(getValue(parametr));
     }
