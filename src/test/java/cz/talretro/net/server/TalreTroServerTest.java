@@ -91,6 +91,16 @@ class TalreTroServerTest {
         assertEquals(401, send("GET", "/c/" + COMPANY + "/adresar.json", "wrong", null).statusCode());
     }
 
+    @Test
+    void ecSalesListIsServedAsXmlFile() throws Exception {
+        HttpResponse<String> xml = send("GET", "/v2/c/" + COMPANY + "/souhrnne-hlaseni.xml?rok=2026&ctvrtleti=1", "s2_heslo", null);
+        assertEquals(200, xml.statusCode(), xml.body());
+        assertTrue(xml.body().contains("<souhrnneHlaseni ctvrtleti=\"1\" rok=\"2026\""), xml.body());
+        assertTrue(xml.headers().firstValue("Content-Disposition").orElse("")
+                .endsWith("filename*=UTF-8''Souhrnn%C3%A9_hl%C3%A1%C5%A1en%C3%AD-2026-Q1.xml"), xml.headers().toString());
+        assertEquals(400, send("GET", "/c/" + COMPANY + "/souhrnne-hlaseni.xml", "s2_heslo", null).statusCode());
+    }
+
     private HttpResponse<String> send(String method, String path, String password, String body) throws Exception {
         String auth = Base64.getEncoder().encodeToString(("s2_admin:" + password).getBytes(StandardCharsets.UTF_8));
         HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))

@@ -14,6 +14,7 @@ import cz.talretro.api.RequestArgs;
 import cz.talretro.api.RequestContext;
 import cz.talretro.api.SubEvidenceParams;
 import cz.talretro.api.UserContext;
+import cz.talretro.api.VirtualEvidence;
 import cz.talretro.api.XmlContentWrapper;
 import cz.talretro.api.XmlParameters;
 import cz.talretro.net.connector.Authenticator;
@@ -27,6 +28,7 @@ import cz.talretro.net.server.services.data.PermanentlyMoved;
 import cz.talretro.server.CompanyContextImpl;
 import cz.talretro.server.EvidenceHelper;
 import cz.talretro.server.RequestContextImpl;
+import cz.talretro.server.VirtualEvidenceImplMapping;
 import cz.talretro.server.apitoken.ApiTokenAuthFacadeImpl;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.util.FlexiContainer;
@@ -35,7 +37,9 @@ import cz.talretro.vo.UserInfo;
 
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
@@ -75,7 +79,9 @@ import org.json.JSONObject;
  * <li>{@code PUT}/{@code POST} of the same URL without a relation: import of the body (XML or
  * JSON by its Content-Type, otherwise the format of the suffix), {@code ?dry-run=true} saves
  * nothing;</li>
- * <li>{@code DELETE /c/{company}/{evidence}/{id}}.</li>
+ * <li>{@code DELETE /c/{company}/{evidence}/{id}};</li>
+ * <li>{@code GET}, {@code POST}, {@code PUT /c/{company}/{virtual evidence}[.{format}]}: the
+ * virtual evidences, see {@link VirtualEvidenceResource}.</li>
  * </ul>
  * The user authenticates by HTTP Basic (central user and password, or an API token as the
  * password) or by {@code Authorization: Bearer <API token>}. The request context opened here is
@@ -131,6 +137,10 @@ public class CompanyResource {
             @PathParam("id") String id, @PathParam("relation") String relation) throws WSBusinessException {
         Target target = new Target(evidence, id, relation);
         RequestContext rc = openRequestContext(company);
+        VirtualEvidence virtual = virtualEvidence(rc, target);
+        if (virtual != null) {
+            return new VirtualEvidenceResource(uriInfo.getQueryParameters()).call(virtual, rc, target.dataType, null);
+        }
         Evidence ev = findEvidence(rc, target.evidence);
         RequestArgs ra = new RequestArgs(rc, target.urlSuffix);
         ParametersHolder parameters = parameters(false);
@@ -198,6 +208,11 @@ public class CompanyResource {
         }
         boolean dryRun = "true".equals(uriInfo.getQueryParameters().getFirst("dry-run"));
         RequestContext rc = openRequestContext(company);
+        VirtualEvidence virtual = virtualEvidence(rc, target);
+        if (virtual != null) {
+            return new VirtualEvidenceResource(uriInfo.getQueryParameters()).call(virtual, rc, target.dataType,
+                    body != null ? body : new byte[0]);
+        }
         Evidence ev = findEvidence(rc, target.evidence);
         RequestArgs ra = new RequestArgs(rc, target.urlSuffix);
         ParametersHolder parameters = parameters(dryRun);
@@ -290,6 +305,15 @@ public class CompanyResource {
                 .header(HttpHeaders.WWW_AUTHENTICATE, "Basic realm=\"TalreTro\"").build());
     }
 
+    /**
+     * @return the virtual evidence of the path (see {@link VirtualEvidenceResource}), null for
+     *         another evidence or a URL with a record segment
+     */
+    private static VirtualEvidence virtualEvidence(RequestContext rc, Target target) {
+        return target.id != null || target.relation != null ? null
+                : VirtualEvidenceImplMapping.getInstanceFor(target.evidence, (CompanyContextImpl) rc.getCompanyContext());
+    }
+
     private static Evidence findEvidence(RequestContext rc, String evidencePath) {
         for (EvidenceType type : EvidenceType.values()) {
             if (type.matchesPath(evidencePath)) {
@@ -373,13 +397,16 @@ public class CompanyResource {
     /**
      * Writes what an evidence helper returned: a file, XML or JSON content, a CSV stream.
      */
-    private static Response write(Object result, DataType dataType, ParametersHolder parameters) {
+    static Response write(Object result, DataType dataType, ParametersHolder parameters) {
         if (result instanceof FileResult) {
             FileResult file = (FileResult) result;
             Response.ResponseBuilder response = Response.ok(file.data, file.contentType);
             if (file.fileName != null) {
+                // the header is Latin-1: an ASCII name without diacritics, the exact name as UTF-8 (RFC 6266)
+                String ascii = Normalizer.normalize(file.fileName, Normalizer.Form.NFD).replaceAll("[^\\x20-\\x7e]|\"", "");
                 response.header("Content-Disposition", (file.dispositionType == FileResult.DispositionType.INLINE
-                        ? "inline" : "attachment") + "; filename=\"" + file.fileName + "\"");
+                        ? "inline" : "attachment") + "; filename=\"" + ascii + "\"; filename*=UTF-8''"
+                        + URLEncoder.encode(file.fileName, StandardCharsets.UTF_8).replace("+", "%20"));
             }
             return response.build();
         } else if (result instanceof XmlContentWrapper) {
