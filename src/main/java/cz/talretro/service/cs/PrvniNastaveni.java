@@ -59,7 +59,7 @@ public final class PrvniNastaveni {
                     Nastaveni nastaveni = nastaveniBL.newVoInstance();
                     nastaveni.setPlatiOdData(platiOdNastaveni);
                     nastaveni.setNazFirmy(databaseInfo.getNazev());
-                    nastaveni.setStatLegislativa((Stat) service.getVoBL(20004).findByCode(UctoProject.DEFAULT_LEGISLATION));
+                    nastaveni.setStatLegislativa(statLegislativy(service));
                     nastaveniBL.update(nastaveni);
                 }
                 createUcetniObdobi(service, platiOdNastaveni);
@@ -72,6 +72,20 @@ public final class PrvniNastaveni {
             CurrentInstanceCompanyKeys.setCompanyId(puvodniFirma);
         }
         LOG.info("Prvni nastaveni firmy {} zalozeno", databaseInfo.getDbNazev());
+    }
+
+    /**
+     * @return stat vychozi legislativy; v prazdnem ciselniku statu jej zalozi
+     */
+    @SuppressWarnings("unchecked")
+    private static Stat statLegislativy(WSBaseService service) throws WSBusinessException {
+        WSValueObjectBL<Stat> statBL = (WSValueObjectBL<Stat>) service.getVoBL(20004);
+        Stat stat = statBL.findByCode(UctoProject.DEFAULT_LEGISLATION);
+        if (stat == null) {
+            stat = new Stat(UctoProject.DEFAULT_LEGISLATION, "Česká republika");
+            statBL.update(stat);
+        }
+        return stat;
     }
 
     @SuppressWarnings("unchecked")

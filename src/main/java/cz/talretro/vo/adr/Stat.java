@@ -49,6 +49,16 @@ public class Stat extends WSAbstractValueObject implements WSKodable {
     @Column(name = "nazevc")
     private String nazevC;
 
+    public Stat() {
+    }
+
+    /** Stat s kodem, ktery plati i pro DPH. */
+    public Stat(String kod, String nazev) {
+        this.kod = kod;
+        this.kodDph = kod;
+        this.nazev = nazev;
+    }
+
     @Override
     public String getKod() {
         return kod;
