@@ -10,6 +10,7 @@ import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.impl.WSReportAdapterImpl;
+import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.WSKodable;
 import cz.talretro.vo.WSValueObject;
 
@@ -37,6 +38,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.hibernate.MappingException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -52,6 +54,9 @@ import java.text.Normalizer;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -374,8 +379,25 @@ public class WSReportImpl implements Exportable {
     }
 
     private String[] getVlastnosti() {
-        String[] vlastnosti = dataBL != null ? dataBL.getVisibleProperties() : null;
+        String[] vlastnosti;
+        try {
+            vlastnosti = dataBL != null ? dataBL.getVisibleProperties() : null;
+        } catch (MappingException e) {
+            // spoctene radky sestavy (napr. priznani DPH) nejsou entity: jejich citelne vlastnosti
+            vlastnosti = data.isEmpty() ? null : vlastnostiTridy(data.get(0).getClass());
+        }
         return vlastnosti != null ? vlastnosti : new String[0];
+    }
+
+    private static String[] vlastnostiTridy(Class<?> trida) {
+        try {
+            return Arrays.stream(Introspector.getBeanInfo(trida, WSAbstractValueObject.class).getPropertyDescriptors())
+                    .filter(pd -> pd.getReadMethod() != null)
+                    .map(PropertyDescriptor::getName)
+                    .toArray(String[]::new);
+        } catch (IntrospectionException e) {
+            throw new IllegalStateException(trida.getName(), e);
+        }
     }
 
     private String nazevVlastnosti(String vlastnost) {
