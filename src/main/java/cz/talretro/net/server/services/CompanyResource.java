@@ -81,7 +81,11 @@ import org.json.JSONObject;
  * nothing;</li>
  * <li>{@code DELETE /c/{company}/{evidence}/{id}};</li>
  * <li>{@code GET}, {@code POST}, {@code PUT /c/{company}/{virtual evidence}[.{format}]}: the
- * virtual evidences, see {@link VirtualEvidenceResource}.</li>
+ * virtual evidences, see {@link VirtualEvidenceResource};</li>
+ * <li>the helpers' jobs (ROUTES.md): {@code /c/{company}/{evidence}[/{id}]/{segment}[.{format}]}
+ * where the segment is no record, filter or relation, and {@code /c/{company}/{path}[/..]} where
+ * no evidence has the path, run by the groups of {@link JobResource}; before a listing the groups
+ * hand the query parameters to the helper (R1).</li>
  * </ul>
  * The user authenticates by HTTP Basic (central user and password, or an API token as the
  * password) or by {@code Authorization: Bearer <API token>}. The request context opened here is
@@ -105,7 +109,7 @@ public class CompanyResource {
 
     @GET
     public Response listCompanies(@PathParam("api") String api) throws XMLStreamException {
-        UserInfo user = authenticate().getUserInfo();
+        UserInfo user = authenticate(servletRequest).getUserInfo();
         List<DatabaseInfo> companies = FlexiContainer.getMainComponent(CentralServerDatabase.class).findDatabaseInfos(user);
         if (api.endsWith(".json")) {
             JSONArray array = new JSONArray();
@@ -142,8 +146,11 @@ public class CompanyResource {
             return new VirtualEvidenceResource(uriInfo.getQueryParameters()).call(virtual, rc, target.dataType, null);
         }
         Evidence ev = findEvidence(rc, target.evidence);
-        RequestArgs ra = new RequestArgs(rc, target.urlSuffix);
         ParametersHolder parameters = parameters(false);
+        if (ev == null || isJobSegment(target.id)) {
+            return job("GET", rc, target, ev, null, ev == null ? null : target.id, parameters, null);
+        }
+        RequestArgs ra = new RequestArgs(rc, target.urlSuffix);
         Object recordId = recordId(ev, target.id, ra, parameters, false);
         if (recordId instanceof PermanentlyMoved) {
             return Response.status(Response.Status.MOVED_PERMANENTLY).location(((PermanentlyMoved) recordId).getLocation()).build();
@@ -154,11 +161,18 @@ public class CompanyResource {
             }
             EvidenceHelper helper = (EvidenceHelper) ev;
             Object parent = helper.getByPK(helper.getVoBL(rc), (Long) recordId);
-            ev = helper.getSubEvidence(ra, new SubEvidenceParams(parent, helper.getFormId(), target.relation));
-            if (ev == null) {
-                throw new WebApplicationException(Response.Status.NOT_FOUND);
+            Evidence sub = helper.getSubEvidence(ra, new SubEvidenceParams(parent, helper.getFormId(), target.relation));
+            if (sub == null) {
+                return job("GET", rc, target, ev, (Long) recordId, target.relation, parameters, null);
             }
+            ev = sub;
             recordId = null;
+        }
+        if (recordId == null) {
+            Job listing = newJob("GET", rc, target, ev, null, null, parameters, null);
+            for (JobResource group : groups()) {
+                group.beforeListing(listing);
+            }
         }
         Object result = recordId != null
                 ? ev.getItem(ra, (Long) recordId, target.dataType, parameters)
@@ -171,7 +185,7 @@ public class CompanyResource {
     public Response put(@PathParam("company") String company, @PathParam("evidence") String evidence,
             @PathParam("id") String id, @PathParam("relation") String relation, @Context HttpHeaders headers,
             byte[] body) throws WSBusinessException {
-        return importData(company, new Target(evidence, id, relation), headers.getMediaType(), body);
+        return importData("PUT", company, new Target(evidence, id, relation), headers.getMediaType(), body);
     }
 
     @POST
@@ -179,7 +193,7 @@ public class CompanyResource {
     public Response post(@PathParam("company") String company, @PathParam("evidence") String evidence,
             @PathParam("id") String id, @PathParam("relation") String relation, @Context HttpHeaders headers,
             byte[] body) throws WSBusinessException {
-        return importData(company, new Target(evidence, id, relation), headers.getMediaType(), body);
+        return importData("POST", company, new Target(evidence, id, relation), headers.getMediaType(), body);
     }
 
     @DELETE
@@ -187,25 +201,28 @@ public class CompanyResource {
     public Response delete(@PathParam("company") String company, @PathParam("evidence") String evidence,
             @PathParam("id") String id, @PathParam("relation") String relation) throws WSBusinessException {
         Target target = new Target(evidence, id, relation);
-        if (target.id == null || target.relation != null) {
-            throw new WebApplicationException(405);
-        }
         RequestContext rc = openRequestContext(company);
         Evidence ev = findEvidence(rc, target.evidence);
+        if (ev == null || isJobSegment(target.id)) {
+            return job("DELETE", rc, target, ev, null, ev == null ? null : target.id, parameters(false), null);
+        }
+        if (target.id == null) {
+            throw new WebApplicationException(405);
+        }
         RequestArgs ra = new RequestArgs(rc, target.urlSuffix);
         Object recordId = recordId(ev, target.id, ra, parameters(false), true);
         if (!(recordId instanceof Long)) {
             throw new WebApplicationException(Response.Status.BAD_REQUEST);
         }
+        if (target.relation != null) {
+            return job("DELETE", rc, target, ev, (Long) recordId, target.relation, parameters(false), null);
+        }
         ev.delete(ra, (Long) recordId);
         return Response.ok().build();
     }
 
-    private Response importData(String company, Target target, MediaType contentType, byte[] body)
+    private Response importData(String method, String company, Target target, MediaType contentType, byte[] body)
             throws WSBusinessException {
-        if (target.relation != null) {
-            throw new WebApplicationException(405);
-        }
         boolean dryRun = "true".equals(uriInfo.getQueryParameters().getFirst("dry-run"));
         RequestContext rc = openRequestContext(company);
         VirtualEvidence virtual = virtualEvidence(rc, target);
@@ -214,11 +231,17 @@ public class CompanyResource {
                     body != null ? body : new byte[0]);
         }
         Evidence ev = findEvidence(rc, target.evidence);
-        RequestArgs ra = new RequestArgs(rc, target.urlSuffix);
         ParametersHolder parameters = parameters(dryRun);
+        if (ev == null || isJobSegment(target.id)) {
+            return job(method, rc, target, ev, null, ev == null ? null : target.id, parameters, body);
+        }
+        RequestArgs ra = new RequestArgs(rc, target.urlSuffix);
         Object recordId = recordId(ev, target.id, ra, parameters, true);
         if (target.id != null && !(recordId instanceof Long)) {
             throw new WebApplicationException(Response.Status.BAD_REQUEST);
+        }
+        if (target.relation != null) {
+            return job(method, rc, target, ev, (Long) recordId, target.relation, parameters, body);
         }
         DataType input = target.dataType;
         if (contentType != null && contentType.getSubtype().contains("json")) {
@@ -242,7 +265,7 @@ public class CompanyResource {
      * the user in it, registered to be closed when the request ends.
      */
     private RequestContext openRequestContext(String companyId) {
-        TalreTroPrincipal principal = authenticate();
+        TalreTroPrincipal principal = authenticate(servletRequest);
         CompanyManager companyManager = CompanyManager.instance();
         DatabaseInfo di = companyManager.checkAccess(principal, companyId, true);
         CompanyContextImpl companyContext = (CompanyContextImpl) companyManager.getCompanyContext(companyId, di);
@@ -257,7 +280,7 @@ public class CompanyResource {
      * @throws WebApplicationException 401 without valid credentials, 403 for a blocked user or a
      *         token without access
      */
-    private TalreTroPrincipal authenticate() {
+    static TalreTroPrincipal authenticate(HttpServletRequest servletRequest) {
         String header = servletRequest.getHeader(HttpHeaders.AUTHORIZATION);
         String username = null;
         String secret = null;
@@ -314,6 +337,9 @@ public class CompanyResource {
                 : VirtualEvidenceImplMapping.getInstanceFor(target.evidence, (CompanyContextImpl) rc.getCompanyContext());
     }
 
+    /**
+     * @return the evidence of the path, null when no evidence has it (a company-level job)
+     */
     private static Evidence findEvidence(RequestContext rc, String evidencePath) {
         for (EvidenceType type : EvidenceType.values()) {
             if (type.matchesPath(evidencePath)) {
@@ -323,7 +349,46 @@ public class CompanyResource {
                 }
             }
         }
+        return null;
+    }
+
+    /**
+     * @return whether the record segment names a job (R2 of ROUTES.md), not a record or a filter
+     */
+    private static boolean isJobSegment(String segment) {
+        return segment != null && !EvidenceResource.FILTER.matcher(segment).matches()
+                && !EvidenceResource.EXT_ID_OR_MORE_IDS.matcher(segment).matches();
+    }
+
+    /**
+     * Runs the job of the segment through the first group of {@link #groups()} that has it.
+     *
+     * @throws WebApplicationException 404 when no group has it
+     */
+    private Response job(String method, RequestContext rc, Target target, Evidence ev, Long recordId, String segment,
+            ParametersHolder parameters, byte[] body) throws WSBusinessException {
+        Job job = newJob(method, rc, target, ev, recordId, segment, parameters, body);
+        for (JobResource group : groups()) {
+            Response response = group.call(job);
+            if (response != null) {
+                return response;
+            }
+        }
         throw new WebApplicationException(Response.Status.NOT_FOUND);
+    }
+
+    private Job newJob(String method, RequestContext rc, Target target, Evidence ev, Long recordId, String segment,
+            ParametersHolder parameters, byte[] body) {
+        return new Job(method, rc, new RequestArgs(rc, target.urlSuffix), target.evidence, target.id, target.relation,
+                ev, recordId, segment, target.dataType, body, uriInfo, servletRequest, parameters);
+    }
+
+    /**
+     * @return the groups of the helpers' jobs (ROUTES.md), each with the query parameters
+     */
+    private List<JobResource> groups() {
+        MultivaluedMap<String, String> query = uriInfo.getQueryParameters();
+        return List.of();
     }
 
     /**

@@ -13,8 +13,6 @@ import cz.talretro.api.RegzecRequest;
 import cz.talretro.api.ReportParameters;
 import cz.talretro.api.RequestContext;
 import cz.talretro.api.VirtualEvidence;
-import cz.talretro.net.server.http.error.IllegalParameterFormatException;
-import cz.talretro.net.server.http.error.MissingParameterException;
 import cz.talretro.server.KonVykDphVirtualEvidenceHelper;
 import cz.talretro.server.PokladniOrBankovniKnihaEvidenceHelper;
 import cz.talretro.server.SouhrnneHlaseniVirtualEvidenceHelper;
@@ -22,12 +20,7 @@ import cz.talretro.service.WSBusinessException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.ws.rs.WebApplicationException;
@@ -50,12 +43,10 @@ import org.json.JSONObject;
  * {@code ?filter=} for production). A file is written with its content type and disposition,
  * the ids of ordered documents as XML or JSON.
  */
-class VirtualEvidenceResource {
-
-    private final MultivaluedMap<String, String> query;
+class VirtualEvidenceResource extends QueryParameters {
 
     VirtualEvidenceResource(MultivaluedMap<String, String> query) {
-        this.query = query;
+        super(query);
     }
 
     /**
@@ -159,52 +150,5 @@ class VirtualEvidenceResource {
             xml.append("<id>").append(id).append("</id>");
         }
         return Response.ok(xml.append("</ids>").toString(), "application/xml; charset=UTF-8").build();
-    }
-
-    private static <T> T required(T value, String name) {
-        if (value == null) {
-            throw new MissingParameterException(name);
-        }
-        return value;
-    }
-
-    private String text(String name) {
-        String value = query.getFirst(name);
-        return value == null || value.isEmpty() ? null : value;
-    }
-
-    private boolean flag(String name) {
-        return "true".equals(text(name));
-    }
-
-    private Integer integer(String name) {
-        String value = text(name);
-        return value == null ? null : parseInt(name, value);
-    }
-
-    private static int parseInt(String name, String value) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            throw new IllegalParameterFormatException(name, new String[] {"1", "2026"});
-        }
-    }
-
-    private Double decimal(String name) {
-        String value = text(name);
-        try {
-            return value == null ? null : Double.valueOf(value);
-        } catch (NumberFormatException e) {
-            throw new IllegalParameterFormatException(name, new String[] {"100", "0.5"});
-        }
-    }
-
-    private Calendar date(String name) {
-        String value = text(name);
-        try {
-            return value == null ? null : GregorianCalendar.from(LocalDate.parse(value).atStartOfDay(ZoneId.systemDefault()));
-        } catch (DateTimeParseException e) {
-            throw new IllegalParameterFormatException(name, new String[] {"2026-01-31"});
-        }
     }
 }

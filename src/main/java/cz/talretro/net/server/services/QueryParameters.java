@@ -1,0 +1,100 @@
+package cz.talretro.net.server.services;
+
+import cz.talretro.net.server.http.error.IllegalParameterFormatException;
+import cz.talretro.net.server.http.error.MissingParameterException;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeParseException;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import javax.ws.rs.core.MultivaluedMap;
+
+/**
+ * The query parameters of a request as the helpers' methods take them: text, flag
+ * ({@code true}/{@code false}), whole and decimal numbers, dates {@code yyyy-MM-dd} and repeated
+ * parameters; a parameter left out or empty is null. A value of the wrong form is refused with
+ * 400 ({@link IllegalParameterFormatException}), a missing required one too
+ * ({@link MissingParameterException}).
+ */
+abstract class QueryParameters {
+
+    protected final MultivaluedMap<String, String> query;
+
+    protected QueryParameters(MultivaluedMap<String, String> query) {
+        this.query = query;
+    }
+
+    protected static <T> T required(T value, String name) {
+        if (value == null) {
+            throw new MissingParameterException(name);
+        }
+        return value;
+    }
+
+    protected String text(String name) {
+        String value = query.getFirst(name);
+        return value == null || value.isEmpty() ? null : value;
+    }
+
+    /**
+     * @return the values of a repeated parameter, an empty list without one
+     */
+    protected List<String> list(String name) {
+        return query.getOrDefault(name, List.of());
+    }
+
+    protected boolean flag(String name) {
+        return "true".equals(text(name));
+    }
+
+    /**
+     * @return the flag, null when left out
+     */
+    protected Boolean bool(String name) {
+        return text(name) == null ? null : flag(name);
+    }
+
+    protected Integer integer(String name) {
+        String value = text(name);
+        return value == null ? null : parseInt(name, value);
+    }
+
+    protected static int parseInt(String name, String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            throw new IllegalParameterFormatException(name, new String[] {"1", "2026"});
+        }
+    }
+
+    protected Long longValue(String name) {
+        Integer value = integer(name);
+        return value == null ? null : value.longValue();
+    }
+
+    protected Double decimal(String name) {
+        String value = text(name);
+        try {
+            return value == null ? null : Double.valueOf(value);
+        } catch (NumberFormatException e) {
+            throw new IllegalParameterFormatException(name, new String[] {"100", "0.5"});
+        }
+    }
+
+    protected LocalDate localDate(String name) {
+        String value = text(name);
+        try {
+            return value == null ? null : LocalDate.parse(value);
+        } catch (DateTimeParseException e) {
+            throw new IllegalParameterFormatException(name, new String[] {"2026-01-31"});
+        }
+    }
+
+    protected Calendar date(String name) {
+        LocalDate value = localDate(name);
+        return value == null ? null : GregorianCalendar.from(value.atStartOfDay(ZoneId.systemDefault()));
+    }
+}
