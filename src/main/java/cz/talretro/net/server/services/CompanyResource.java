@@ -388,7 +388,7 @@ public class CompanyResource {
      */
     private List<JobResource> groups() {
         MultivaluedMap<String, String> query = uriInfo.getQueryParameters();
-        return List.of();
+        return List.of(new IntegrationResource(query));
     }
 
     /**
@@ -418,7 +418,7 @@ public class CompanyResource {
 
     /**
      * The parameters of the query string: order ("kod@A", "datVyst@D", repeatable), detail,
-     * relations, includes.
+     * relations, includes, format (a bundled XSLT of the import or output, e.g. camt_053).
      */
     private ParametersHolder parameters(boolean dryRun) {
         MultivaluedMap<String, String> query = uriInfo.getQueryParameters();
@@ -431,6 +431,7 @@ public class CompanyResource {
         detail.setCustomDetail(given.getCustomDetail());
         detail.setRelations(given.getRelations());
         detail.setAddonInfo(given.getAddonInfo());
+        parameters.getParameter(XmlParameters.class).setFormat(query.getFirst("format"));
         Collection<String> includes = ActionTool.updateIncludes(query.getFirst("includes"));
         if (!includes.isEmpty()) {
             parameters.getParameter(XmlParameters.class).setIncludes(includes);
