@@ -42,6 +42,7 @@ public enum EvidenceType implements EvidenceTypeContract {
     E_FAKTURACE("e-invoicing"),
     E_FAKTURA_K_IMPORTU("e-invoices-to-import", "e-faktury-k-importu"),
     E_FAKTURA_STAV("e-invoice-state"),
+    EL_BAN_FORMAT("electronic-banking-format"),
     FAKTURA_IN("received-invoice", "faktura-prijata"),
     FAKTURA_IN_POLOZKA("received-invoice-item"),
     FAKTURA_OUT("issued-invoice", "faktura-vydana"),

@@ -108,6 +108,7 @@ public final class WSFormInfoSettings {
         f(13003, "polBanky", "BAN", POL_DOKL, POL_DOKL_BL);
         f(13008, "bankovniKniha", "BAN", DOKL_INT, DOKL_INT_BL);
         f(13020, "bankovniUcet", "BAN", BSP, BSP_BL);
+        f(13021, "elBanFormat", null, "dok.ElBanFormat", "impl.WSValueObjectBLImpl");
         f(14001, "typDoklPok", "POK", TYP_DOKL, TYP_DOKL_BL);
         f(14002, "pokladniPohyb", "POK", DOKL_INT, DOKL_INT_BL);
         f(14003, "polPokladnihoPohybu", "POK", POL_DOKL, POL_DOKL_BL);
