@@ -164,12 +164,19 @@ public class CertificateHelper implements PdfSigner {
     }
 
     /**
-     * @return uloziste PKCS#12 s certifikatem (a klicem) chranene heslem, se kterym byl nacten
+     * @return uloziste PKCS#12 s certifikatem (a klicem) chranene heslem {@code heslo}
      */
-    public byte[] toPkcs12() throws IOException {
+    public byte[] toPkcs12(char[] heslo) throws IOException {
         try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(null, null);
+            if (key != null) {
+                ks.setKeyEntry(alias, key, heslo, chain);
+            } else {
+                ks.setCertificateEntry(alias, certificate);
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            keyStore.store(out, password);
+            ks.store(out, heslo);
             return out.toByteArray();
         } catch (GeneralSecurityException e) {
             throw new IOException("Certifikát nelze uložit: " + e.getMessage(), e);

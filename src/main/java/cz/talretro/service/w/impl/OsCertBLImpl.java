@@ -1,6 +1,8 @@
 package cz.talretro.service.w.impl;
 
 import cz.talretro.dao.WSDaoException;
+import cz.talretro.net.connector.Authenticator;
+import cz.talretro.net.connector.PreferredAuthenticator;
 import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
@@ -19,7 +21,8 @@ import javax.naming.ldap.Rdn;
 
 /**
  * Business logika certifikatu (formulare 1002 a 1015). Certifikat ulozeny na serveru
- * ({@code typCert.server}) drzi uloziste PKCS#12 s klicem, chranene heslem zadanym pri importu.
+ * ({@code typCert.server}) drzi uloziste PKCS#12 s klicem, chranene heslem uzivatele, ktery jej
+ * nahral: tim heslem se pak otevira k podpisu.
  */
 public class OsCertBLImpl extends UctoBLImpl<OsCert> {
 
@@ -46,7 +49,9 @@ public class OsCertBLImpl extends UctoBLImpl<OsCert> {
             platiDo.setTime(certHelper.getCertificate().getNotAfter());
             cert.setPlatiDo(platiDo);
             cert.setCertNazev(commonName(certHelper));
-            cert.setCertData(certHelper.toPkcs12());
+            Authenticator uzivatel = PreferredAuthenticator.get();
+            cert.setCertData(certHelper.toPkcs12(uzivatel != null && uzivatel.getPassword() != null
+                    ? uzivatel.getPassword().toCharArray() : new char[0]));
             doplneni.accept(cert);
             update(cert);
             return cert;
