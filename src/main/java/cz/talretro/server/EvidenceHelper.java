@@ -923,9 +923,8 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
                     new XMLDataWriter(WSToXml.createXMLStreamWriter(out),
                             urlResolver, new IncludePathMatcherImpl(null));
 
-            // Passes null XmlParameters, so convertToResult reads onlyIssues as false and writes
-            // the full result.
-            convertToResult(logika, success, results, writer, false, null, stats, requestArgs);
+            // Default XmlParameters: onlyIssues is false, so convertToResult writes the full result.
+            convertToResult(logika, success, results, writer, false, new XmlParameters(), stats, requestArgs);
 
             // The writer is closed before its buffer is read so that all buffered output reaches
             // sw or out.

@@ -86,6 +86,10 @@ public abstract class DokladAbstract extends WSAbstractValueObject implements Do
     @Column(name = "eetbkp", length = 50)
     private String eetBkp;
 
+    /** Fiskalni identifikacni kod (FIK), ktery brana EET vratila. */
+    @Column(name = "eetfik", length = 50)
+    private String eetFik;
+
     @Override
     public String getKod() {
         return kod;
@@ -148,6 +152,22 @@ public abstract class DokladAbstract extends WSAbstractValueObject implements Do
 
     public String getEetBkp() {
         return eetBkp;
+    }
+
+    public void setEetPkp(String eetPkp) {
+        this.eetPkp = eetPkp;
+    }
+
+    public void setEetBkp(String eetBkp) {
+        this.eetBkp = eetBkp;
+    }
+
+    public String getEetFik() {
+        return eetFik;
+    }
+
+    public void setEetFik(String eetFik) {
+        this.eetFik = eetFik;
     }
 
     /**

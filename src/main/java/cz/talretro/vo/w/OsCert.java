@@ -78,8 +78,16 @@ public class OsCert extends WSAbstractValueObject {
         this.ucelCertK = ucelCertK;
     }
 
+    public Integer getEetEvidJednotka() {
+        return eetEvidJednotka;
+    }
+
     public void setEetEvidJednotka(int eetEvidJednotka) {
         this.eetEvidJednotka = eetEvidJednotka;
+    }
+
+    public String getCertNazev() {
+        return certNazev;
     }
 
     public void setCertNazev(String certNazev) {

@@ -225,6 +225,21 @@ public class CertificateHelper implements PdfSigner {
     }
 
     /**
+     * @return podpis dat privatnim klicem (RSA/EC se SHA-256), bez obalky
+     */
+    public byte[] signRaw(byte[] data) throws WSBusinessException {
+        checkCanSign();
+        try {
+            java.security.Signature signature = java.security.Signature.getInstance(signatureAlgorithm());
+            signature.initSign(key);
+            signature.update(data);
+            return signature.sign();
+        } catch (GeneralSecurityException e) {
+            throw new WSBusinessException("Data se nepodařilo podepsat: " + e.getMessage(), e);
+        }
+    }
+
+    /**
      * Podepise dokument XML obalujicim podpisem XMLDSig (RSA/EC-SHA256, s certifikatem v KeyInfo).
      */
     public void sign(InputStream xml, OutputStream out) throws IOException {

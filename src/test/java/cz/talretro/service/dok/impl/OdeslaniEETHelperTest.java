@@ -48,7 +48,7 @@ class OdeslaniEETHelperTest {
                     .odeslatDokladEetForServerUsage(bl.findByPkStrict(id));
 
             assertTrue(result.success, String.valueOf(result.results.get(0).getErrors()));
-            String fik = (String) result.results.get(0).getContent();
+            String fik = ((DoklInt) result.results.get(0).getContent()).getEetFik();
             assertTrue(fik.matches("[0-9a-f-]{36}"), fik);
             rs = sql(con, "select dokladodeslaneet from ddoklint where iddoklint = ?", id).executeQuery();
             assertTrue(rs.next() && rs.getBoolean(1));
