@@ -498,12 +498,14 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
     protected void validate(T vo) throws WSValidationException {
         AbstractEntityPersister persister = getPersister();
         String[] names = persister.getPropertyNames();
+        // a lazy proxy (a record reached through a relation) holds its values in its target
+        Object bean = org.hibernate.Hibernate.unproxy(vo);
         for (int i = 0; i < names.length; i++) {
             WSValSetting setting = getValidationSetting(names[i]);
             if (setting == null || setting.getTypeId() == WSValSetting.TYPE_COLLECTION) {
                 continue;
             }
-            Object value = persister.getPropertyValue(vo, i);
+            Object value = persister.getPropertyValue(bean, i);
             if (setting.isMandatory() && (value == null || value instanceof String && ((String) value).trim().isEmpty())) {
                 throw new WSValidationException(names[i], getMessage("polozkaPovinna",
                         "Položka '%p' je povinná.", getPropertyTitle(names[i])));
