@@ -39,8 +39,8 @@ public final class AddonUrlParamProvider {
         this.integrationAuthTokenPart = b.integrationAuthTokenPart;
         values.put("companyId", project.getAktualniFirma() != null ? project.getAktualniFirma().getDbNazev() : null);
         values.put("serverUrl", b.serverUrl);
-        values.put("companyUrl", b.serverUrl != null && values.get("companyId") != null
-                ? b.serverUrl + "/c/" + values.get("companyId") : null);
+        // the server URL of an addon is the URL of its company (its callbacks lie under it)
+        values.put("companyUrl", b.serverUrl);
         values.put("licenseId", b.licenseId);
         values.put("integrationId", integrace != null ? String.valueOf(integrace.getId()) : null);
         values.put("addonId", b.addon != null ? String.valueOf(b.addon.getId()) : null);
