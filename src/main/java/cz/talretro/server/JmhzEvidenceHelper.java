@@ -6,6 +6,7 @@ import cz.talretro.api.JmhzEvidence;
 import cz.talretro.api.JmhzRequest;
 import cz.talretro.api.RequestContext;
 import cz.talretro.dao.query.WSFilters;
+import cz.talretro.net.server.HttpCurrentRequest;
 import cz.talretro.net.server.objectstore.ObjectStore;
 import cz.talretro.reports.JmhzBuildOptions;
 import cz.talretro.reports.JmhzDataHelper;
@@ -37,10 +38,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.validation.Schema;
@@ -429,14 +432,28 @@ public class JmhzEvidenceHelper extends VirtualEvidenceHelper implements JmhzEvi
         throws WSBusinessException {
         try {
             // An empty list also goes to the zip branch and produces an archive with no entries.
-            if (docs.size() == 1) {
-                return singleXmlResponse(docs.get(0), baseName, req);
-            }
-            return zipAllResponse(docs, baseName);
+            FileResult file = docs.size() == 1 ? singleXmlResponse(docs.get(0), baseName, req) : zipAllResponse(docs, baseName);
+            byte[] data = file.data.readAllBytes();
+            ulozitDataProhlizece(bl, data, file.contentType);
+            return new FileResult(file.fileName, file.contentType, data);
         } catch (TransformerException | IOException e) {
             throw new WSBusinessException(bl.getMessage(
                 "mzdyJmhzChybaSestaveniOdpovedi",
                 "Chyba při sestavení odpovědi: %p", new Object[]{e.getMessage()}), e);
+        }
+    }
+
+    /**
+     * Ulozi vysledek do docasneho uloziste jako data prohlizece ({@link #downloadViewerData}) na
+     * hodinu; adresu jejich stazeni dostane klient v hlavicce {@code Content-Location}.
+     */
+    private void ulozitDataProhlizece(WSValueObjectBL bl, byte[] data, String contentType) throws WSBusinessException {
+        TempObject to = ((TempObjectBLImpl) bl.getVoBL(30076)).ulozit("jmhz", companyContext.getCompanyId(), data,
+            contentType, new Date(System.currentTimeMillis() + 3600_000L));
+        HttpServletResponse response = HttpCurrentRequest.getCurrentResponse();
+        if (response != null) {
+            response.setHeader("Content-Location", "/c/" + companyContext.getCompanyId()
+                + "/jmhz/download-viewer-data?storageKey=" + to.getStorageKey());
         }
     }
 

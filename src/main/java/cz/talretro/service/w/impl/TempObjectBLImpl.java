@@ -12,6 +12,7 @@ import cz.talretro.vo.w.TempObject;
 
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,6 +35,31 @@ public class TempObjectBLImpl extends UctoBLImpl<TempObject> {
     public TempObject findByStorageKey(String storageKey) throws WSDaoException {
         return findFirstTO(WSFilters.and(WSFilters.eq("storageKey", storageKey),
                 WSFilters.or(WSFilters.isNull("expirace"), WSFilters.ge("expirace", new Date()))));
+    }
+
+    /**
+     * Ulozi data do docasneho uloziste firmy a zalozi k nim docasny objekt s novym klicem.
+     *
+     * @param typ typ objektu (jeho adresar v ulozisti)
+     * @return ulozeny docasny objekt
+     */
+    public TempObject ulozit(String typ, String firma, byte[] data, String contentType, Date expirace)
+            throws WSBusinessException {
+        ObjectStore store = FlexiContainer.getMainComponent(ObjectStore.class);
+        String klic = UUID.randomUUID().toString();
+        String cesta = store.createTempPath(typ, firma, klic);
+        store.putTemp(cesta, data, contentType);
+        TempObject to = newVoInstance();
+        VoAccessor a = new VoAccessor();
+        a.setValue(to, "storageKey", klic);
+        a.setValue(to, "storagePath", cesta);
+        a.setValue(to, "contentType", contentType);
+        a.setValue(to, "expirace", expirace);
+        doBusinessTask(() -> {
+            update(to);
+            return null;
+        });
+        return to;
     }
 
     /**
