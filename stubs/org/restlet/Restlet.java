@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Restlet framework (org.restlet), which no Maven repository serves; written from
- * the calls of WSActivitiRestServicesApplication only.
+ * the calls of WSActivitiRestServicesApplication and of the servlet that runs it only.
  */
 package org.restlet;
 
@@ -18,4 +18,9 @@ public abstract class Restlet {
     public Context getContext() {
         return context;
     }
+
+    /**
+     * Handles a call: reads the request and fills the response.
+     */
+    public abstract void handle(Request request, Response response);
 }

@@ -28,6 +28,18 @@ public abstract class Filter extends Restlet {
     }
 
     /**
+     * Runs {@link #beforeHandle}, the next Restlet when it says {@link #CONTINUE}, and
+     * {@link #afterHandle}.
+     */
+    @Override
+    public void handle(Request request, Response response) {
+        if (beforeHandle(request, response) == CONTINUE && next != null) {
+            next.handle(request, response);
+        }
+        afterHandle(request, response);
+    }
+
+    /**
      * @return {@link #CONTINUE}: the call goes on to the next Restlet
      */
     protected int beforeHandle(Request request, Response response) {

@@ -5,6 +5,8 @@
 package org.restlet.routing;
 
 import org.restlet.Context;
+import org.restlet.Request;
+import org.restlet.Response;
 import org.restlet.Restlet;
 
 /**
@@ -23,5 +25,15 @@ public class Router extends Restlet {
      */
     public void attachDefault(Class<?> targetClass) {
         this.defaultTarget = targetClass;
+    }
+
+    /**
+     * Routes the call. No resource is attached here (the REST module's resources are not
+     * available), so a call reaches the default resource, which has nothing to answer: 404.
+     */
+    @Override
+    public void handle(Request request, Response response) {
+        response.setStatus(404);
+        response.setEntity("No resource of " + defaultTarget.getSimpleName() + " serves this path.");
     }
 }

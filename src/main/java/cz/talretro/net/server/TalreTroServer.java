@@ -22,6 +22,7 @@ import cz.talretro.net.server.services.CompanyManager;
 import cz.talretro.net.server.services.CompanyResource;
 import cz.talretro.net.server.services.RequestContextCleaner;
 import cz.talretro.net.server.services.RestExceptionMapper;
+import cz.talretro.net.server.services.WorkflowRestServlet;
 import cz.talretro.server.AdminHelperImpl;
 import cz.talretro.server.TalreTroCompanyFactory;
 import cz.talretro.server.einvoicing.EInvoicingGatewayImpl;
@@ -167,6 +168,7 @@ public final class TalreTroServer {
         context.addFilter(RequestContextCleaner.class, "/*", dispatch);
         context.addServlet(new ServletHolder(new ServletContainer(
                 new DefaultResourceConfig(CompanyResource.class, RestExceptionMapper.class))), "/*");
+        context.addServlet(new ServletHolder(new WorkflowRestServlet()), "/workflow/*");
         jetty.setHandler(context);
         jetty.start();
         LOG.info("Server listens on http://127.0.0.1:{}/", port);
