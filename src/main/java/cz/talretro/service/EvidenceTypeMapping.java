@@ -97,7 +97,7 @@ public final class EvidenceTypeMapping {
         m(m, EL_BAN_FORMAT, 13021, 13021, A);
         m(m, PRIKAZ_K_UHRADE, 23005, 23005, A);
         m(m, PRIKAZ_K_INKASU, 23015, 23015, A);
-        m(m, PRIKAZ_K_INKASU_POLOZKA, 23016, 23016, N);
+        m(m, PRIKAZ_K_INKASU_POLOZKA, 23016, 23016, A);
         m(m, CERTIFIKAT, 1002, 1002, A);
         m(m, NASTAVENI, 1004, 1004, A);
         m(m, UCETNI_OBDOBI, 1005, 1005, A);
