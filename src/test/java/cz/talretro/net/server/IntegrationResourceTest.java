@@ -215,7 +215,7 @@ class IntegrationResourceTest {
         server.importXml("el-ban-format", "<el-ban-format><kod>FINBRICKS</kod></el-ban-format>");
         String ucet = value(server.importXml("bankovni-ucet", "<bankovni-ucet><kod>FB</kod><bic>GIBACZPX</bic>"
                 + "<iban>CZ6508000000192000145399</iban><elBanFormatVypis>code:FINBRICKS</elBanFormatVypis></bankovni-ucet>"), "id");
-        assertTrue(call("GET", "bankovni-ucet/" + ucet + "/aktivacni-url?scope=AISP", null, 402).contains("Finbricks"));
+        assertTrue(call("POST", "bankovni-ucet/" + ucet + "/aktivacni-url?scope=AISP", null, 402).contains("Finbricks"));
     }
 
     private static String call(String method, String path, String body, int status) throws Exception {

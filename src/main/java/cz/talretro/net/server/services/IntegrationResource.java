@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -80,20 +81,18 @@ class IntegrationResource extends JobResource {
             File vypis = Files.createTempFile("vypis", ".xml").toFile();
             try {
                 Files.write(vypis.toPath(), job.body != null ? job.body : new byte[0]);
-                return job.write(java.util.Map.of("infos", ((BankovniUcetEvidenceHelper.VypisInfoList)
-                        ev.nactiVypis(job.record(), vypis, job.ra)).getInfos()));
+                return infos(job, ev.nactiVypis(job.record(), vypis, job.ra));
             } finally {
                 Files.delete(vypis.toPath());
             }
         } else if (job.is("POST", "nacti-vypisy-online")) {
-            return job.write(java.util.Map.of("infos", ((BankovniUcetEvidenceHelper.VypisInfoList)
-                    ev.nactiVypisyOnline(job.ra)).getInfos()));
+            return infos(job, ev.nactiVypisyOnline(job.ra));
         } else if (job.is("POST", "vytvor-prikaz")) {
             WSIdable prikaz = ev.vytvorPrikaz(job.record(), flag("inkaso"), date("splatnost"), date("datVystOd"),
                     date("datVystDo"), job.rc);
             return prikaz == null ? job.write(null) : job.writeRecords(job.rc.getCompanyContext().getEvidence(
                     EvidenceType.PRIKAZ_K_UHRADE, EvidenceType.PRIKAZ_K_UHRADE.getPath()), List.of(prikaz));
-        } else if (job.is("GET", "aktivacni-url")) {
+        } else if (job.is("POST", "aktivacni-url")) {
             return job.write(ev.aktivacniUrl(job.record(), job.rc, text("callbackUrl"), text("scope")));
         } else if (job.is("POST", "deaktivovat-finbricks")) {
             ev.deaktivovatFinbricks(job.record(), job.rc, text("scope"));
@@ -105,6 +104,13 @@ class IntegrationResource extends JobResource {
                     serverUrl(job), broken));
         }
         return null;
+    }
+
+    /**
+     * Writes the statements read as the result's {@code infos} (R2: elements named as the getter).
+     */
+    private static Response infos(Job job, Object vypisy) throws WSBusinessException {
+        return job.write(Map.of("infos", ((BankovniUcetEvidenceHelper.VypisInfoList) vypisy).getInfos()));
     }
 
     private Response prikaz(Job job, PrikazEvidenceHelper ev) throws WSBusinessException {
