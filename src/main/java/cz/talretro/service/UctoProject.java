@@ -626,13 +626,20 @@ public class UctoProject implements WSProject, Cloneable {
         }
 
         /**
-         * @return pravo role k formulari; {@code null}, kdyz jej role nema
+         * @return pravo role k formulari; kdyz jej role nema, neomezene pravo (bez typu, se vsemi
+         *         funkcemi)
          */
         public synchronized PristPravo getPristPravo(Role role, int formId) {
             if (!byRole.containsKey(role.getId())) {
                 loadPristPrava(role);
             }
-            return byRole.get(role.getId()).get(formId);
+            return byRole.get(role.getId()).computeIfAbsent(formId, f -> {
+                PristPravo neomezene = new PristPravo();
+                for (UctoPristPravaFeatures feature : UctoPristPravaFeatures.values()) {
+                    neomezene.getFeaturesSet().add(feature.name());
+                }
+                return neomezene;
+            });
         }
     }
 

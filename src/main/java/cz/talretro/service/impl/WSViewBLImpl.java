@@ -44,10 +44,11 @@ public class WSViewBLImpl<T extends WSViewVo> extends WSValueObjectBLImpl<T> imp
     }
 
     /**
-     * @return business logika hlavni evidence, sdilena ve sluzbe
+     * @return business logika hlavni evidence, sdilena ve sluzbe; null, kdyz pohled hlavni
+     *         evidenci nema
      */
     public WSValueObjectBL<?> getMasterBeanVoBL() {
-        return getVoBL(masterBeanFormId);
+        return masterBeanFormId != -1 ? getVoBL(masterBeanFormId) : null;
     }
 
     /**

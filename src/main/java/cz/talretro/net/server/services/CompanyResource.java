@@ -388,7 +388,7 @@ public class CompanyResource {
      */
     private List<JobResource> groups() {
         MultivaluedMap<String, String> query = uriInfo.getQueryParameters();
-        return List.of();
+        return List.of(new RecordJobsResource(query));
     }
 
     /**
