@@ -31,7 +31,8 @@ create table if not exists hook (
 
 -- Writes a changelog row (I, U or D) for a row of an evidence's table while the change log is
 -- switched on (wsetting 'changelog.enabled' = 'true'). Trigger arguments: the evidence, the id
--- column of the table and, for a table shared by several evidences, the modul of this evidence.
+-- column of the table and, for a table shared by several evidences, the modul of this evidence
+-- ('' for the rows without modul).
 create or replace function changelog_zapis() returns trigger language plpgsql as $$
 declare
     radek jsonb;
@@ -44,7 +45,7 @@ begin
     else
         radek := to_jsonb(new);
     end if;
-    if tg_nargs > 2 and radek ->> 'modul' is distinct from tg_argv[2] then
+    if tg_nargs > 2 and radek ->> 'modul' is distinct from nullif(tg_argv[2], '') then
         return null;
     end if;
     insert into changelog (tabulka, modul, evidence, id, operace)
@@ -53,10 +54,19 @@ begin
 end
 $$;
 
--- Puts the changelog_zapis trigger on an evidence's table (again, when it is there already).
+-- Puts the changelog_zapis trigger on an evidence's table (again, when it is there already); the id
+-- column is the primary key when none is given. A view or missing table gets none.
 create or replace function changelog_sleduj(tabulka text, evidence text, sloupec_id text, modul text default null)
 returns void language plpgsql as $$
 begin
+    if not exists (select 1 from pg_tables where schemaname = current_schema() and tablename = tabulka) then
+        return;
+    end if;
+    if sloupec_id is null then
+        select a.attname into sloupec_id from pg_index i
+            join pg_attribute a on a.attrelid = i.indrelid and a.attnum = i.indkey[0]
+            where i.indrelid = tabulka::regclass and i.indisprimary;
+    end if;
     execute format('drop trigger if exists %I on %I', 'changelog_' || evidence, tabulka);
     execute format('create trigger %I after insert or update or delete on %I for each row execute function changelog_zapis(%L, %L%s)',
         'changelog_' || evidence, tabulka, evidence, sloupec_id,

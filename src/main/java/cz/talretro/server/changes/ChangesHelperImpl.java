@@ -40,6 +40,8 @@ public final class ChangesHelperImpl implements ChangesHelper {
 
 	public static final ChangesHelper INSTANCE = new ChangesHelperImpl();
 
+	private final ChangesMapping mapping = new ChangesMapping();
+
 	private ChangesHelperImpl() {
 	}
 
@@ -194,6 +196,14 @@ public final class ChangesHelperImpl implements ChangesHelper {
 			public void doInTransaction(JdbcTemplate jdbc) {
 				ChangeLogServiceManager changeLogServiceManager = new ChangeLogServiceManager(jdbc.connection);
 				changeLogServiceManager.enableChangelog();
+				// the change log trigger goes on the table of each evidence (of its modul)
+				for (EvidenceType evidenceType : EvidenceType.values()) {
+					TableKey key = mapping.getTableKey(evidenceType);
+					if (key != null && mapping.getEvidenceType(null, key.tabulka, key.modul) == evidenceType) {
+						jdbc.queryForInt("select count(*) from changelog_sleduj(?, ?, null, ?)", Parameters.string(key.tabulka),
+								Parameters.string(evidenceType.getPath()), Parameters.string(key.modul));
+					}
+				}
 			}
 		});
 	}

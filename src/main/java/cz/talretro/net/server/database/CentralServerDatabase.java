@@ -226,6 +226,38 @@ public class CentralServerDatabase implements TalreTroConnector {
     }
 
     /**
+     * Switches the watching of data changes of the company (the web hooks' watcher) on or off.
+     */
+    public void setWatchingChanges(String companyId, boolean watching) {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement("update cs_firma set watchingchanges = ? where dbnazev = ?")) {
+            ps.setBoolean(1, watching);
+            ps.setString(2, companyId);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * @return the ids of the established companies whose data changes are watched
+     */
+    public List<String> findWatchingCompanies() {
+        try (Connection con = connManager.getJDBCConnection(dbNazev);
+             PreparedStatement ps = con.prepareStatement(
+                     "select dbnazev from cs_firma where watchingchanges and stav = 'ESTABLISHED' order by dbnazev");
+             ResultSet rs = ps.executeQuery()) {
+            List<String> companies = new ArrayList<>();
+            while (rs.next()) {
+                companies.add(rs.getString(1));
+            }
+            return companies;
+        } catch (SQLException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
      * @return whether the user exists, has a password and {@code password} is that password
      */
     public boolean checkPassword(String username, String password) {

@@ -1,5 +1,6 @@
 package cz.talretro.net.server.events;
 
+import cz.talretro.api.CurrentInstanceCompanyKeys;
 import cz.talretro.api.changes.Change;
 import cz.talretro.api.changes.ChangeList;
 import cz.talretro.api.changes.ChangesHelper;
@@ -7,8 +8,11 @@ import cz.talretro.api.changes.Hook;
 import cz.talretro.api.changes.HookDataFormat;
 import cz.talretro.api.changes.HookPenalty;
 import cz.talretro.api.changes.HooksHelper;
+import cz.talretro.dao.WSHibernateUtil;
+import cz.talretro.net.server.database.CentralServerDatabase;
 import cz.talretro.server.changes.ChangesHelperImpl;
 import cz.talretro.server.changes.HooksHelperImpl;
+import cz.talretro.util.FlexiContainer;
 
 import java.io.StringWriter;
 import java.net.URI;
@@ -32,9 +36,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Does the work of the web hooks: while watching is on for the current company (the company
- * database of the default Hibernate util), it reads, every period, the changes after each hook's
- * last version and POSTs them to the hook's URL, page by page, in the hook's data format; the
+ * Does the work of the web hooks: for each company whose watching is on (the central database's
+ * {@code cs_firma.watchingchanges}, switched on for the request's company by the registration of a
+ * hook and off by the deregistration of its last hook), it reads, every period, in the company's
+ * database the changes after each hook's last version and POSTs them to the hook's URL, page by
+ * page, in the hook's data format; the
  * outcome is recorded through {@link HooksHelper#hookFired}, where a failed call raises the hook's
  * penalty and a hook is not called again until its penalty has run out. The program starts one
  * watcher and registers it in the component container.
@@ -55,7 +61,6 @@ public class DbDataChangesWatcher {
     private final HooksHelper hooksHelper = HooksHelperImpl.INSTANCE;
     private final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
 
-    private volatile boolean watching;
     private ScheduledExecutorService executor;
 
     public DbDataChangesWatcher(long periodMillis) {
@@ -82,26 +87,31 @@ public class DbDataChangesWatcher {
     }
 
     public void setCurrentCompanyWatchingEnabled(boolean enabled) {
-        LOG.info("Watching of changes {}", enabled ? "enabled" : "disabled");
-        watching = enabled;
+        String companyId = CurrentInstanceCompanyKeys.getCompanyId();
+        LOG.info("Watching of changes of '{}' {}", companyId, enabled ? "enabled" : "disabled");
+        central().setWatchingChanges(companyId, enabled);
     }
 
     public boolean isCurrentCompanyWatchingEnabled() {
-        return watching;
+        return central().findDatabaseInfo(CurrentInstanceCompanyKeys.getCompanyId()).isWatchingChanges();
+    }
+
+    private static CentralServerDatabase central() {
+        return FlexiContainer.getMainComponent(CentralServerDatabase.class);
     }
 
     private void checkChanges() {
-        if (!watching) {
-            return;
-        }
         try {
-            long globalVersion = changesHelper.getCurrentGlobalVersion();
-            for (Hook hook : hooksHelper.getAll(false)) {
-                if (hook.penaltyTimer == 0 && hook.getLastVersion() < globalVersion) {
-                    fire(hook);
+            for (String companyId : central().findWatchingCompanies()) {
+                WSHibernateUtil.setCurrentDatabase(companyId);
+                long globalVersion = changesHelper.getCurrentGlobalVersion();
+                for (Hook hook : hooksHelper.getAll(false)) {
+                    if (hook.penaltyTimer == 0 && hook.getLastVersion() < globalVersion) {
+                        fire(hook);
+                    }
                 }
+                changesHelper.watcherProcessedVersion(globalVersion);
             }
-            changesHelper.watcherProcessedVersion(globalVersion);
         } catch (RuntimeException e) {
             LOG.error("Checking changes failed", e);
         }
