@@ -9,12 +9,15 @@ import java.util.Arrays;
  */
 public enum EvidenceType implements EvidenceTypeContract {
 
+    ACT_DEFINICE("workflow-definition"),
     ADRESAR("address-book"),
     ADR_KONTAKT("contact", "adr-kontakt", "kontakty"),
     ADR_UDALOST("event", "adr-udalost", "udalosti"),
     ANALYZA_NAKUPU("purchase-analysis"),
     ANALYZA_PRODEJE("sales-analysis"),
     ANALYZA_ZAKAZKY("job-analysis"),
+    API_TOKEN("api-token"),
+    API_TOKEN_ENDPOINT("api-token-endpoint"),
     AUTOMATIZACE("automation"),
     AUTOMATIZACE_TYP("automation-type"),
     BANKA("bank"),

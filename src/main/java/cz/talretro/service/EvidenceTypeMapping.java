@@ -104,6 +104,7 @@ public final class EvidenceTypeMapping {
         m(m, CERTIFIKAT_FINBRICKS, 1019, 1019, A);
         m(m, PRILOHA, 1029, 1029, A);
         m(m, REPORT, 1035, 1035, A);
+        m(m, ACT_DEFINICE, 1102, 1102, A);
         m(m, UCETNI_OSNOVA, 2001, 2001, A);
         m(m, DAN_EVID, 2007, 24030, D);
         m(m, OBRAT, 2008, 2008, D);
@@ -152,6 +153,8 @@ public final class EvidenceTypeMapping {
         m(m, PARAM, 30042, 30042, A);
         m(m, AUTOMATIZACE, 30081, 30081, A);
         m(m, AUTOMATIZACE_TYP, 30083, 30083, A);
+        m(m, API_TOKEN, 30082, 30082, A);
+        m(m, API_TOKEN_ENDPOINT, 30084, 30084, N);
         m(m, E_FAKTURACE, 30088, 30088, A);
         m(m, E_FAKTURA_K_IMPORTU, 30089, 30089, D);
         m(m, OSOBA, 58102, 58102, A);

@@ -221,7 +221,8 @@ public final class WSFormInfoSettings {
         f(30063, "priznaniKonVykDph", null, "ucto.PriznaniKonVykDph", "ucto.impl.PriznaniKonVykDphBLImpl");
         f(30076, "tempObject", null, "w.TempObject", "w.impl.TempObjectBLImpl");
         f(30081, "automatizace", null, "w.Automation", "w.impl.AutomationBLImpl");
-        f(30082, "apiToken", null, null, "w.impl.ApiTokenBLImpl");
+        f(30082, "apiToken", null, "w.ApiToken", "w.impl.ApiTokenBLImpl");
+        f(30084, "apiTokenEndpoint", null, "w.ApiTokenEndpoint", "impl.WSValueObjectBLImpl");
         f(30083, "automatizaceTyp", null, "w.AutomationType", "w.impl.AutomationTypeBLImpl");
         f(30088, "eFakturace", null, "w.EInvoicing", "w.impl.EInvoicingBLImpl");
         f(30089, "eFakturaKImportu", null, "w.EFakturaKImportu", "w.impl.EFakturaKImportuBLImpl");

@@ -2,7 +2,9 @@ package cz.talretro.service;
 
 import cz.talretro.WSProject;
 import cz.talretro.dao.WSHibernateUtil;
+import cz.talretro.service.activiti.ActivitiBaseServices;
 import cz.talretro.vo.WSValueObject;
+import cz.talretro.vo.adr.AdrUdalostMaj;
 
 import java.util.HashMap;
 import java.util.List;
@@ -12,6 +14,10 @@ import org.activiti.engine.ActivitiException;
 import org.activiti.engine.ActivitiObjectNotFoundException;
 import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.ProcessEngineConfiguration;
+import org.activiti.engine.delegate.event.ActivitiEntityEvent;
+import org.activiti.engine.delegate.event.ActivitiEvent;
+import org.activiti.engine.delegate.event.ActivitiEventListener;
+import org.activiti.engine.delegate.event.ActivitiEventType;
 import org.activiti.engine.impl.identity.Authentication;
 import org.activiti.engine.runtime.Execution;
 import org.activiti.engine.runtime.ExecutionQuery;
@@ -186,13 +192,16 @@ public class WorkflowManagerImpl implements WorkflowManager {
      */
     private static <R> R call(WSBaseService baseService, EngineWork<R> work) throws WSBusinessException {
         String previousUser = Authentication.getAuthenticatedUserId();
+        WSBaseService previousService = ActivitiBaseServices.getCurrent();
         Authentication.setAuthenticatedUserId(userCode(baseService));
+        ActivitiBaseServices.setCurrent(baseService);
         try {
             return work.run();
         } catch (ActivitiException e) {
             throw new WSBusinessException(e.getMessage(), e);
         } finally {
             Authentication.setAuthenticatedUserId(previousUser);
+            ActivitiBaseServices.setCurrent(previousService);
         }
     }
 
@@ -209,6 +218,7 @@ public class WorkflowManagerImpl implements WorkflowManager {
                         .setDatabaseSchemaUpdate(ProcessEngineConfiguration.DB_SCHEMA_UPDATE_TRUE)
                         .setJobExecutorActivate(false)
                         .buildProcessEngine();
+                engine.getRuntimeService().addEventListener(new UdalostUkolu(), ActivitiEventType.TASK_CREATED);
                 shared = new SharedEngine(engine);
                 ENGINES.put(dbNazev, shared);
             }
@@ -225,6 +235,30 @@ public class WorkflowManagerImpl implements WorkflowManager {
                 LOG.info("Stopping the workflow engine of '{}'", dbNazev);
                 engine.close();
             }
+        }
+    }
+
+    /**
+     * Ke kazdemu novemu ukolu workflow zalozi udalost (formular 57131), pres kterou uzivatel ukol
+     * prevezme, preda, okomentuje a dokonci.
+     */
+    private static final class UdalostUkolu implements ActivitiEventListener {
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onEvent(ActivitiEvent event) {
+            AdrUdalostMaj udalost = new AdrUdalostMaj();
+            udalost.setActRuTask(((Task) ((ActivitiEntityEvent) event).getEntity()).getId());
+            try {
+                ((WSValueObjectBL<AdrUdalostMaj>) ActivitiBaseServices.getCurrent().getVoBL(57131)).update(udalost);
+            } catch (WSBusinessException e) {
+                throw new ActivitiException(e.getMessage(), e);
+            }
+        }
+
+        @Override
+        public boolean isFailOnException() {
+            return true;
         }
     }
 

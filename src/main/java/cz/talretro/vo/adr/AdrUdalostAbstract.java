@@ -41,6 +41,10 @@ public abstract class AdrUdalostAbstract extends WSAbstractValueObject {
         return actRuTask;
     }
 
+    public void setActRuTask(String actRuTask) {
+        this.actRuTask = actRuTask;
+    }
+
     public Set<Uzivatel> getOsoby() {
         return osoby;
     }

@@ -9,7 +9,7 @@ import javax.persistence.Entity;
 import javax.persistence.Table;
 
 /**
- * Definice workflow: kod (klic definice procesu) a nazev.
+ * Definice workflow: kod (klic definice procesu), nazev a BPMN, ze ktereho byla nasazena.
  */
 @Entity
 @Table(name = "wactdefinice")
@@ -22,12 +22,27 @@ public class ActDefinice extends WSAbstractValueObject implements WSKodable {
     @Column(name = "nazev")
     private String nazev;
 
+    @Column(name = "bpmn", nullable = false, length = Integer.MAX_VALUE, columnDefinition = "text")
+    private String bpmn;
+
     @Override
     public String getKod() {
         return kod;
     }
 
+    public void setKod(String kod) {
+        this.kod = kod;
+    }
+
     public String getNazev() {
         return nazev;
+    }
+
+    public void setNazev(String nazev) {
+        this.nazev = nazev;
+    }
+
+    public String getBpmn() {
+        return bpmn;
     }
 }

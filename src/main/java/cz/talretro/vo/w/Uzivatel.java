@@ -54,6 +54,10 @@ public class Uzivatel extends WSAbstractValueObject implements WSKodable {
     @Column(name = "adduser", nullable = false)
     private boolean addUser;
 
+    /** Smi volat REST API s API tokenem (priznak uzivatele centralniho serveru). */
+    @Column(name = "apiaccess", columnDefinition = "boolean not null default false")
+    private boolean apiAccess;
+
     @Override
     public String getKod() {
         return kod;
@@ -133,6 +137,14 @@ public class Uzivatel extends WSAbstractValueObject implements WSKodable {
 
     public void setSystemUser(boolean systemUser) {
         this.systemUser = systemUser;
+    }
+
+    public boolean isApiAccess() {
+        return apiAccess;
+    }
+
+    public void setApiAccess(boolean apiAccess) {
+        this.apiAccess = apiAccess;
     }
 
     public boolean isAddUser() {

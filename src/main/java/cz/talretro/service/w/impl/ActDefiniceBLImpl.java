@@ -4,6 +4,7 @@ import cz.talretro.dao.WSDaoException;
 import cz.talretro.dao.query.WSFilters;
 import cz.talretro.service.UctoProject;
 import cz.talretro.service.WSBaseService;
+import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.WSFormInfoSettings;
 import cz.talretro.service.impl.WSValueObjectBLImpl;
@@ -12,6 +13,9 @@ import cz.talretro.vo.w.ActDefinice;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.activiti.bpmn.exceptions.XMLException;
+import org.activiti.engine.ActivitiException;
+import org.activiti.engine.RepositoryService;
 import org.activiti.engine.repository.ProcessDefinition;
 
 /**
@@ -23,6 +27,32 @@ public class ActDefiniceBLImpl extends WSValueObjectBLImpl<ActDefinice> {
 
     public ActDefiniceBLImpl(WSBaseService baseService, WSFormInfo formInfo) {
         super(baseService, formInfo);
+    }
+
+    /**
+     * Nova definice se nasadi do workflow enginu firmy z BPMN; kod je id nasazene definice procesu,
+     * nazev bez zadani jeji nazev.
+     */
+    @Override
+    public void update(ActDefinice vo) throws WSBusinessException {
+        if (!vo.isPersistent()) {
+            validate(vo);
+            RepositoryService repository = ((UctoProject) getProject()).getWorkflowManager()
+                    .getProcessEngine(getBaseService()).getRepositoryService();
+            ProcessDefinition definition;
+            try {
+                String deploymentId = repository.createDeployment().addString("definice.bpmn20.xml",
+                        vo.getBpmn()).deploy().getId();
+                definition = repository.createProcessDefinitionQuery().deploymentId(deploymentId).singleResult();
+            } catch (ActivitiException | XMLException e) {
+                throw new WSBusinessException(e.getMessage(), e);
+            }
+            vo.setKod(definition.getId());
+            if (vo.getNazev() == null) {
+                vo.setNazev(definition.getName());
+            }
+        }
+        super.update(vo);
     }
 
     /**

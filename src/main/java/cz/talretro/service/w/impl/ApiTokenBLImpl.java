@@ -4,11 +4,13 @@ import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.impl.WSValueObjectBLImpl;
-import cz.talretro.vo.WSValueObject;
+import cz.talretro.vo.w.ApiToken;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Base64;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,9 +19,14 @@ import org.slf4j.LoggerFactory;
  * Business logika API tokenu firmy (tabulka {@code wapitoken}): databaze drzi jen otisk tokenu,
  * nikdy token sam.
  */
-public class ApiTokenBLImpl extends WSValueObjectBLImpl<WSValueObject> {
+public class ApiTokenBLImpl extends WSValueObjectBLImpl<ApiToken> {
 
     private static final Logger LOG = LoggerFactory.getLogger(ApiTokenBLImpl.class);
+
+    /** Predpona tokenu, podle ktere prihlaseni token pozna. */
+    private static final String TOKEN_PREFIX = "flexi_at_";
+    private static final String TOKEN_HASH = "tokenHash";
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     public ApiTokenBLImpl(WSBaseService baseService, WSFormInfo formInfo) {
         super(baseService, formInfo);
@@ -40,6 +47,35 @@ public class ApiTokenBLImpl extends WSValueObjectBLImpl<WSValueObject> {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("SHA-256 neni k dispozici", e);
         }
+    }
+
+    /**
+     * Novy token dostane nahodny token s predponou {@value #TOKEN_PREFIX}; ulozi se jen jeho otisk,
+     * token sam vrati jen vysledek importu.
+     */
+    @Override
+    public void update(ApiToken vo) throws WSBusinessException {
+        if (!vo.isPersistent()) {
+            byte[] secret = new byte[32];
+            RANDOM.nextBytes(secret);
+            String token = TOKEN_PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
+            vo.setToken(token);
+            vo.setTokenHash(hashToken(token));
+        }
+        super.update(vo);
+    }
+
+    /**
+     * Otisk tokenu se nevypisuje ani neimportuje.
+     */
+    @Override
+    public boolean isVisibleProperty(String propertyName) {
+        return !TOKEN_HASH.equals(propertyName) && super.isVisibleProperty(propertyName);
+    }
+
+    @Override
+    public boolean isActiveProperty(String propertyName) {
+        return !TOKEN_HASH.equals(propertyName) && super.isActiveProperty(propertyName);
     }
 
     /**

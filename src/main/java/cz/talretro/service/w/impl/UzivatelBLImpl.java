@@ -124,6 +124,20 @@ public class UzivatelBLImpl extends UctoBLImpl<Uzivatel> {
     }
 
     /**
+     * Ulozi uzivatele firmy; zmeneny pristup k API zapise i jeho uzivateli centralniho serveru.
+     */
+    @Override
+    public void update(Uzivatel uzivatel) throws WSBusinessException {
+        super.update(uzivatel);
+        CentralServerDatabase cs = getCentralServerDatabase();
+        UserInfo info = cs.findUser(uzivatel.getKod());
+        if (info != null && info.isApiAccessEnabled() != uzivatel.isApiAccess()) {
+            info.setApiAccessEnabled(uzivatel.isApiAccess());
+            cs.createOrUpdateUserInternal(info);
+        }
+    }
+
+    /**
      * Ulozi noveho uzivatele firmy.
      *
      * @param ulozitNaCs zapsat uzivatele i na centralni server
@@ -263,6 +277,7 @@ public class UzivatelBLImpl extends UctoBLImpl<Uzivatel> {
         uzivatel.setEmail(userInfo.getEmail());
         uzivatel.setMobil(userInfo.getMobile());
         uzivatel.setSystemUser(userInfo.isSystemUser());
+        uzivatel.setApiAccess(userInfo.isApiAccessEnabled());
         update(uzivatel);
         return uzivatel;
     }
