@@ -78,7 +78,7 @@ class RecordJobsResource extends JobResource {
         }
         EvidenceHelper helper = (EvidenceHelper) job.evidence;
         RequestArgs ra = job.ra;
-        ListParameters list = job.parameters.getParameter(ListParameters.class);
+        ListParameters listParameters = job.parameters.getParameter(ListParameters.class);
         if (job.is("GET", "properties")) {
             DetailParameters detail = job.parameters.getParameter(DetailParameters.class);
             return job.write(items("property", helper.describeItem(ra, detail.getInfo(), detail.getCustomDetail(), false, false)));
@@ -101,9 +101,9 @@ class RecordJobsResource extends JobResource {
         } else if (job.is("GET", "empty-item")) {
             return job.write(helper.getEmptyItem(ra, job.dataType, job.parameters));
         } else if (job.is("GET", "sumace") && helper instanceof SumaceEvidence) {
-            return job.write(items("sumace", ((SumaceEvidence) helper).getSumace(ra, list)));
+            return job.write(items("sumace", ((SumaceEvidence) helper).getSumace(ra, listParameters)));
         } else if (job.is("GET", "grouped-sumace") && helper instanceof SumaceEvidence) {
-            return job.write(items("sumace", ((SumaceEvidence) helper).getGroupedSumace(ra, list, list("fields"),
+            return job.write(items("sumace", ((SumaceEvidence) helper).getGroupedSumace(ra, listParameters, list("fields"),
                     list("groupBy"), list("orderBy"), list("period"), text("expression"), flag("includeBalances"))));
         } else if (job.is("GET", "copy-item") && job.recordId != null) {
             return job.write(helper.copyItem(ra, job.recordId, job.dataType, job.parameters));
@@ -113,8 +113,8 @@ class RecordJobsResource extends JobResource {
         } else if (job.is("GET", "workflows")) {
             return job.write(items("workflow", helper.getWorkflows(ra)));
         } else if (job.is("GET", "find-dashboard-panels") && helper instanceof DashboardPanelEvidenceHelper) {
-            return job.write(items("dashboardPanel", ((DashboardPanelEvidenceHelper) helper)
-                    .findDashboardPanels(required(text("userIdentifier"), "userIdentifier"), ra)));
+            return job.writeRecords(helper, ((DashboardPanelEvidenceHelper) helper)
+                    .findDashboardPanels(required(text("userIdentifier"), "userIdentifier"), ra));
         } else if ("POST".equals(job.method) && job.recordId != null) {
             return workflow(job, helper);
         }
