@@ -388,7 +388,8 @@ public class CompanyResource {
      */
     private List<JobResource> groups() {
         MultivaluedMap<String, String> query = uriInfo.getQueryParameters();
-        return List.of(new IntegrationResource(query));
+        // RecordJobsResource last: its POST {id}/{action id} takes any segment of the record
+        return List.of(new IntegrationResource(query), new RecordJobsResource(query));
     }
 
     /**
