@@ -22,6 +22,7 @@ import cz.talretro.stapler.export.DataWriter;
 import cz.talretro.stapler.export.IncludePathMatcherImpl;
 import cz.talretro.stapler.export.XmlExportUrlResolver;
 import cz.talretro.vo.WSKodable;
+import cz.talretro.vo.WSModulable;
 import cz.talretro.vo.WSRelation;
 import cz.talretro.vo.WSValueObject;
 
@@ -400,8 +401,10 @@ public class XmlExporter {
             }
             Map<String, Object> attrs = new LinkedHashMap<>();
             XmlExportUrlResolver resolver = writer.getUrlResolver();
+            int refFormId = ref instanceof WSModulable
+                    ? WSValueObjectBLImpl.getPotentiallyWrongFormId(ref.getVoClass(), ((WSModulable) ref).getModul()) : -1;
             if (resolver != null && fkFormId > 0) {
-                attrs.put("ref", resolver.getDetailUrl(fkFormId, ref));
+                attrs.put("ref", resolver.getDetailUrl(refFormId > 0 ? refFormId : fkFormId, ref));
             }
             if (exportAsGui) {
                 attrs.put("showAs", showAs(ref));

@@ -56,11 +56,11 @@ public final class Modul {
     }
 
     /**
-     * Modul, jehoz doklady mohou mit smer pohybu vydej: vydane faktury a pohledavky a moduly
+     * Modul, jehoz doklady mohou mit smer pohybu vydej: vydane faktury, prodejky a pohledavky a moduly
      * s obema smery (banka, pokladna, sklad).
      */
     public boolean isVydejSupported() {
-        return "FAV".equals(kod) || "PHL".equals(kod) || "BAN".equals(kod) || "POK".equals(kod)
+        return "FAV".equals(kod) || "PRO".equals(kod) || "PHL".equals(kod) || "BAN".equals(kod) || "POK".equals(kod)
                 || "SKL".equals(kod);
     }
 

@@ -12,6 +12,8 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 
+import org.hibernate.Hibernate;
+
 /**
  * Spolecny zaklad hodnotovych objektu mapovanych Hibernatem: ciselne id zaznamu pridelene
  * databazi ({@code -1} u objektu, ktery jeste neni ulozen) a pristup k vlastnostem podle jmena.
@@ -80,8 +82,9 @@ public abstract class WSAbstractValueObject implements WSValueObject {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Class<? extends WSValueObject> getVoClass() {
-        return getClass();
+        return (Class<? extends WSValueObject>) Hibernate.getClass(this);
     }
 
     private Method findReadMethod(String propertyName) {

@@ -5,4 +5,9 @@ package cz.talretro.vo;
  * the module is part of the key its evidence is looked up by.
  */
 public interface WSModulable {
+
+    /**
+     * @return modul, do ktereho objekt patri (napr. {@code FAV}); null bez modulu
+     */
+    String getModul();
 }

@@ -12,6 +12,7 @@ import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.impl.WSReportAdapterImpl;
 import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.WSKodable;
+import cz.talretro.vo.WSRelation;
 import cz.talretro.vo.WSValueObject;
 
 import org.apache.pdfbox.Loader;
@@ -60,12 +61,14 @@ import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
 /**
  * Tisk zaznamu jedne evidence podle sestavy: najde sestavy formulare a jeho vychozi sestavu a
@@ -223,6 +226,9 @@ public class WSReportImpl implements Exportable {
                     k.radek(jmenoZaznamu(vo), true, 11);
                     for (String vlastnost : vlastnosti) {
                         k.radek(nazevVlastnosti(vlastnost) + ": " + text(hodnota(vo, vlastnost)), false, 10);
+                    }
+                    for (String polozka : polozky(vo)) {
+                        k.radek(polozka, false, 10);
                     }
                 }
                 if (rd.isSumovana()) {
@@ -407,6 +413,32 @@ public class WSReportImpl implements Exportable {
         }
         String nazev = dataBL.getPropertyTitle(vlastnost);
         return nazev != null ? nazev : vlastnost;
+    }
+
+    /**
+     * @return radky kolekci zaznamu (napr. polozek dokladu): hodnoty viditelnych vlastnosti polozky
+     */
+    private List<String> polozky(WSValueObject vo) {
+        List<String> radky = new ArrayList<>();
+        try {
+            for (WSRelation relace : dataBL != null ? dataBL.getVisibleRelations() : new WSRelation[0]) {
+                WSValueObjectBL<?> bl = dataBL.getVoBL(relace.getFormId());
+                Object kolekce = hodnota(vo, relace.getCollectionName());
+                for (Object polozka : kolekce instanceof Collection ? (Collection<?>) kolekce : List.of()) {
+                    StringJoiner radek = new StringJoiner(", ", "- ", "");
+                    for (String vlastnost : bl.getVisibleProperties()) {
+                        String text = text(hodnota((WSValueObject) polozka, vlastnost));
+                        if (!text.isEmpty()) {
+                            radek.add(text);
+                        }
+                    }
+                    radky.add(radek.toString());
+                }
+            }
+        } catch (MappingException e) {
+            // spoctene radky sestavy nejsou entity a kolekce nemaji
+        }
+        return radky;
     }
 
     private static Object hodnota(WSValueObject vo, String vlastnost) {

@@ -65,7 +65,7 @@ public class EDIExporter {
         Nastaveni nastaveni = ((UctoProject) dokladBL.getProject()).getNastaveni(WSCalendarUtil.getActualCalendar());
         Calendar now = WSCalendarUtil.getActualCalendarTime();
         String reference = new SimpleDateFormat("yyMMddHHmmss").format(now.getTime());
-        String polozkyProp = dokladBL.getPolozkyDokladuPropertyName();
+        String polozkyProp = "polozkyDokladu";
 
         List<String> segments = new ArrayList<>();
         int count = 0;

@@ -202,7 +202,7 @@ public class EDIImporter {
         String polozkyProp = voBL.getPolozkyDokladuPropertyName();
         WSValueObjectBL<?> polozkyBL = null;
         for (WSRelation relation : voBL.getVisibleRelations()) {
-            if (polozkyProp.equals(relation.getCollectionName())) {
+            if ("polozkyDokladu".equals(relation.getCollectionName())) {
                 polozkyBL = voBL.getVoBL(relation.getFormId());
             }
         }

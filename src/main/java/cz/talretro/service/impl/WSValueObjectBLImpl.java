@@ -27,10 +27,12 @@ import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.WSFormInfoSettings;
 import cz.talretro.service.WSValidationException;
 import cz.talretro.service.WSValueObjectBL;
+import cz.talretro.service.dok.impl.DokladBLImpl;
 import cz.talretro.vo.Dictionary;
 import cz.talretro.vo.WSColumn;
 import cz.talretro.vo.WSKodable;
 import cz.talretro.vo.WSLokCiselnik;
+import cz.talretro.vo.WSModulable;
 import cz.talretro.vo.WSRelation;
 import cz.talretro.vo.WSValueObject;
 import cz.talretro.vo.WSViewVo;
@@ -96,6 +98,7 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
     static final String SENSITIVE_KEY = "_sensitive";
 
     private static final String ID = "id";
+    private static final String MODUL = "modul";
 
     /** Formular evidence podle tridy value objektu (hlavni formulare evidenci). */
     private static final Map<String, Integer> FORM_ID_BY_VO_CLASS = new ConcurrentHashMap<>();
@@ -324,6 +327,9 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
      */
     @Override
     public void initNewVoDefaults(T vo) throws WSBusinessException {
+        if (modulFilter() != null) {
+            getPersister().setPropertyValue(vo, propertyIndex(MODUL), formInfo.getModul());
+        }
         if (fkFilterPropName == null || fkFilterValue == null || propertyIndex(fkFilterPropName) == null) {
             return;
         }
@@ -386,7 +392,8 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
     @Override
     public T findByPk(int id) throws WSDaoException {
         try {
-            return session().get(voClass, id);
+            T vo = session().get(voClass, id);
+            return vo == null || modulFilter() == null || formInfo.getModul().equals(((WSModulable) vo).getModul()) ? vo : null;
         } catch (PersistenceException e) {
             throw new WSDaoException("Cteni " + getVoSimpleName() + " id=" + id + " selhalo", e);
         }
@@ -749,7 +756,7 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
             if (!(elementType instanceof EntityType)) {
                 continue;
             }
-            int formId = formIdOf(((EntityType) elementType).getAssociatedEntityName());
+            int formId = formIdOf((EntityType) elementType);
             if (formId != -1 && getProject().hasReadPrivilege(formId)) {
                 OneToMany oneToMany = fieldAnnotation(names[i], OneToMany.class);
                 String fk = oneToMany != null && !oneToMany.mappedBy().isEmpty() ? oneToMany.mappedBy() : null;
@@ -826,7 +833,7 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
     @Override
     public int getFkPropertyFormId(String propertyName) {
         Type type = propertyType(propertyName);
-        return type instanceof EntityType ? formIdOf(((EntityType) type).getAssociatedEntityName()) : -1;
+        return type instanceof EntityType ? formIdOf((EntityType) type) : -1;
     }
 
     @Override
@@ -1122,7 +1129,8 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
         }
     }
 
-    private static void appendWhere(StringBuilder hql, WSFilter filter, Map<String, Object> params) {
+    private void appendWhere(StringBuilder hql, WSFilter filter, Map<String, Object> params) {
+        filter = WSFilters.andSkipNulls(filter, modulFilter());
         if (filter != null) {
             hql.append(" where ").append(filter.toHql(p -> "o." + p, params));
         }
@@ -1219,6 +1227,27 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
             }
         }
         return null;
+    }
+
+    /**
+     * Podminka na modul formulare: evidence s modulem vidi jen value objekty sveho modulu.
+     *
+     * @return null u formulare bez modulu nebo tridy bez modulu
+     */
+    private WSFilter modulFilter() {
+        return formInfo.getModul() != null && WSModulable.class.isAssignableFrom(voClass)
+                ? WSFilters.eq(MODUL, formInfo.getModul()) : null;
+    }
+
+    /**
+     * @return formular odkazovane tridy: u tridy s modulem formular modulu teto evidence (cislem
+     *         nejblize), jinak hlavni formular evidence tridy
+     */
+    private int formIdOf(EntityType type) {
+        String voClassName = type.getAssociatedEntityName();
+        int formId = WSModulable.class.isAssignableFrom(type.getReturnedClass())
+                ? DokladBLImpl.findFormId(voClassName, getModulKey(), formInfo.getId()) : -1;
+        return formId != -1 ? formId : formIdOf(voClassName);
     }
 
     /**

@@ -4,14 +4,19 @@ import cz.talretro.vo.ucto.ClenDph;
 import cz.talretro.vo.ucto.Stredisko;
 import cz.talretro.vo.ucto.TypUcOp;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.persistence.AttributeOverride;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -203,5 +208,14 @@ public class DoklFak extends DokladAbstract {
 
     public Stredisko getStredisko() {
         return stredisko;
+    }
+
+    /** Polozky dokladu v jejich poradi; smazou se s dokladem. */
+    @OneToMany(mappedBy = "doklFak", cascade = CascadeType.REMOVE)
+    @OrderBy("cisRad")
+    private List<PolFak> polozkyDokladu = new ArrayList<>();
+
+    public List<PolFak> getPolozkyDokladu() {
+        return polozkyDokladu;
     }
 }

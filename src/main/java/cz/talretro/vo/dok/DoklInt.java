@@ -1,9 +1,12 @@
 package cz.talretro.vo.dok;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.persistence.AttributeOverride;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -11,6 +14,8 @@ import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Table;
 
 /**
@@ -59,5 +64,14 @@ public class DoklInt extends DokladAbstract {
 
     public Set<DoklFak> getUhrazeneDoklFak() {
         return uhrazeneDoklFak;
+    }
+
+    /** Polozky dokladu v jejich poradi; smazou se s dokladem. */
+    @OneToMany(mappedBy = "doklInt", cascade = CascadeType.REMOVE)
+    @OrderBy("cisRad")
+    private List<PolDokl> polozkyDokladu = new ArrayList<>();
+
+    public List<PolDokl> getPolozkyDokladu() {
+        return polozkyDokladu;
     }
 }

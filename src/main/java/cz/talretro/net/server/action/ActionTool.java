@@ -65,7 +65,8 @@ public final class ActionTool {
                 dp.setInfo(parseEnum(ListParameters.Info.class, "detail", detail));
             }
         }
-        dp.setRelations(new LinkedHashSet<>(splitList(relations)));
+        // RelationHandlerImpl compares the relation names in lower case
+        dp.setRelations(new LinkedHashSet<>(splitList(relations == null ? null : relations.toLowerCase())));
         if (dryRun) {
             dp.setMode(ListParameters.InfoMode.dry_run);
         } else if (suggest) {
