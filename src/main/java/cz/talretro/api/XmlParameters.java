@@ -24,7 +24,7 @@ public class XmlParameters {
     private boolean noComments;
     private boolean addGlobalVersion;
     private boolean addRowCount;
-    private boolean codeInResponse;
+    private boolean codeInResponse = true;
     private boolean onlyIssues;
     private String format;
     private Map<String, String> xmlArgs;
@@ -148,7 +148,7 @@ public class XmlParameters {
         this.addRowCount = addRowCount;
     }
 
-    /** The import result gives the code of each record too. */
+    /** The import result gives the code of each record too (by default, as README describes it). */
     public boolean isCodeInResponse() {
         return codeInResponse;
     }

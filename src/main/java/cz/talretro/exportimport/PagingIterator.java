@@ -3,6 +3,7 @@ package cz.talretro.exportimport;
 import cz.talretro.dao.query.WSFilters;
 import cz.talretro.dao.query.WSFilters.WSFilter;
 import cz.talretro.service.WSBusinessException;
+import cz.talretro.service.WSBusinessRTException;
 import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.vo.WSValueObject;
 
@@ -93,7 +94,7 @@ public class PagingIterator<T extends WSValueObject> implements Iterator<T> {
             }
             page = voBL.readPage((int) next, count);
         } catch (WSBusinessException e) {
-            throw new IllegalStateException("Cteni stranky od " + next + " selhalo", e);
+            throw new WSBusinessRTException(e.getMessage(), e);
         } finally {
             if (filter != null) {
                 voBL.setSecondaryFilters(filters(secondary));

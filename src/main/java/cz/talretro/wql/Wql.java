@@ -4,6 +4,7 @@ import cz.talretro.dao.query.WSFilters;
 import cz.talretro.dao.query.WSFilters.WSFilter;
 import cz.talretro.dao.query.WSQueryConstants.FilterType;
 import cz.talretro.service.WSBusinessException;
+import cz.talretro.vo.UnknownPropertyException;
 import cz.talretro.wql.env.WqlEnvironment;
 
 import java.math.BigDecimal;
@@ -32,9 +33,11 @@ import java.util.Locale;
  * {@code null}, {@code now()}, {@code me()} (id prihlaseneho uzivatele)</li>
  * </ul>
  * Hodnota se prevede na typ vlastnosti; cislo nebo {@code me()} u vazby na jiny objekt se
- * porovnava s jeho id. Klicova slova nerozlisuji velikost pismen.
+ * porovnava s jeho id, {@code code:KOD} s jeho kodem; neznama vlastnost je chyba. Klicova slova nerozlisuji velikost pismen.
  */
 public final class Wql {
+
+    private static final String CODE_PREFIX = "code:";
 
     private Wql() {
     }
@@ -213,6 +216,9 @@ public final class Wql {
         private WSFilter condition() throws WSBusinessException {
             Token propertyToken = expect('w', "jmeno vlastnosti");
             String property = propertyToken.text;
+            if (env.getPropertyType(property) == null) {
+                throw new UnknownPropertyException(property);
+            }
             Token op = next();
             if (op.kind == 'o') {
                 return comparison(property, op.text, value());
@@ -324,18 +330,17 @@ public final class Wql {
         }
 
         /**
-         * Vazba na objekt (typ s getId) porovnavana s cislem nebo me(): porovnava se id.
+         * Vazba na objekt (typ s getId) porovnavana s cislem nebo me(): porovnava se id; s
+         * hodnotou {@code code:KOD}: porovnava se kod.
          */
         private String idPathIfRelation(String property, Object raw) {
             boolean idValue = raw == Call.ME || raw instanceof Word && isNumber(((Word) raw).text);
-            if (!idValue) {
-                return property;
-            }
+            String subPath = idValue ? ".id" : raw != null && text(raw).startsWith(CODE_PREFIX) ? ".kod" : null;
             Class<?> type = env.getPropertyType(property);
-            if (type == null || isBasic(type) || env.getPropertyType(property + ".id") == null) {
+            if (subPath == null || type == null || isBasic(type) || env.getPropertyType(property + subPath) == null) {
                 return property;
             }
-            return property + ".id";
+            return property + subPath;
         }
 
         private static boolean isBasic(Class<?> type) {
@@ -370,6 +375,9 @@ public final class Wql {
                 return raw;
             }
             String s = text(raw);
+            if (path.endsWith(".kod") && s.startsWith(CODE_PREFIX)) {
+                s = s.substring(CODE_PREFIX.length());
+            }
             if (type == null || type == Object.class) {
                 if (raw instanceof Word && isNumber(s)) {
                     if (s.indexOf('.') >= 0) {

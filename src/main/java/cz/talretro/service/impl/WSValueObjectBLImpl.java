@@ -557,7 +557,11 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
         Session session = session();
         Transaction tx = session.getTransaction();
         if (tx.isActive()) {
-            return task.execute();
+            try {
+                return task.execute();
+            } catch (PersistenceException e) {
+                throw daoException(e);
+            }
         }
         tx.begin();
         try {
@@ -567,10 +571,21 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
         } catch (WSBusinessException | RuntimeException e) {
             rollback(tx);
             if (e instanceof PersistenceException) {
-                throw new WSDaoException(e.getMessage(), e);
+                throw daoException((PersistenceException) e);
             }
             throw e;
         }
+    }
+
+    /**
+     * @return chyba databaze se zpravou jeji prvotni priciny (napr. porusene unikatnosti kodu)
+     */
+    private static WSDaoException daoException(PersistenceException e) {
+        Throwable cause = e;
+        while (cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        return new WSDaoException(cause.getMessage(), e);
     }
 
     @Override

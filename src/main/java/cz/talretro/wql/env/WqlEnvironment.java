@@ -35,8 +35,8 @@ public class WqlEnvironment {
     }
 
     /**
-     * Typ vlastnosti value objektu evidence podle jeho getteru; cesta smi vest pres vazby
-     * ({@code firma.kod}).
+     * Typ vlastnosti value objektu evidence podle jeho getteru (bez getteru podle pole); cesta smi
+     * vest pres vazby ({@code firma.kod}).
      *
      * @return null, kdyz vlastnost nema getter nebo cesta vede pres kolekci
      */
@@ -62,6 +62,13 @@ public class WqlEnvironment {
                 return getter.getReturnType();
             } catch (NoSuchMethodException e) {
                 // zkusi se dalsi predpona
+            }
+        }
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredField(property).getType();
+            } catch (NoSuchFieldException e) {
+                // mapovana vlastnost bez getteru muze byt v predkovi
             }
         }
         return null;

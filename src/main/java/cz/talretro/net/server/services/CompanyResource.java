@@ -10,6 +10,7 @@ import cz.talretro.api.FormatParameters;
 import cz.talretro.api.JavaScriptContentWrapper;
 import cz.talretro.api.ListParameters;
 import cz.talretro.api.ParametersHolder;
+import cz.talretro.api.ReportParameters;
 import cz.talretro.api.RequestArgs;
 import cz.talretro.api.RequestContext;
 import cz.talretro.api.SubEvidenceParams;
@@ -31,10 +32,15 @@ import cz.talretro.server.RequestContextImpl;
 import cz.talretro.server.VirtualEvidenceImplMapping;
 import cz.talretro.server.apitoken.ApiTokenAuthFacadeImpl;
 import cz.talretro.service.WSBusinessException;
+import cz.talretro.stapler.export.xml2dbf.Xml2DbfWriter;
 import cz.talretro.util.FlexiContainer;
+import cz.talretro.util.WSXMLLoader;
+import cz.talretro.util.WSXMLUncorrectException;
 import cz.talretro.vo.DatabaseInfo;
 import cz.talretro.vo.UserInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URLEncoder;
@@ -418,7 +424,7 @@ public class CompanyResource {
 
     /**
      * The parameters of the query string: order ("kod@A", "datVyst@D", repeatable), detail,
-     * relations, includes.
+     * relations, includes, report-name, report-lang, report-sign.
      */
     private ParametersHolder parameters(boolean dryRun) {
         MultivaluedMap<String, String> query = uriInfo.getQueryParameters();
@@ -431,6 +437,10 @@ public class CompanyResource {
         detail.setCustomDetail(given.getCustomDetail());
         detail.setRelations(given.getRelations());
         detail.setAddonInfo(given.getAddonInfo());
+        ReportParameters report = parameters.getParameter(ReportParameters.class);
+        report.setReportName(query.getFirst("report-name"));
+        report.setReportLang(query.getFirst("report-lang"));
+        report.setReportSign(query.getFirst("report-sign"));
         Collection<String> includes = ActionTool.updateIncludes(query.getFirst("includes"));
         if (!includes.isEmpty()) {
             parameters.getParameter(XmlParameters.class).setIncludes(includes);
@@ -474,6 +484,14 @@ public class CompanyResource {
                         + URLEncoder.encode(file.fileName, StandardCharsets.UTF_8).replace("+", "%20"));
             }
             return response.build();
+        } else if (result instanceof XmlContentWrapper && dataType == DataType.dbf) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                new Xml2DbfWriter().write(WSXMLLoader.getDOM(((XmlContentWrapper) result).getContent(), true).getDocumentElement(), out);
+            } catch (IOException | WSXMLUncorrectException e) {
+                throw new IllegalStateException(e);
+            }
+            return Response.ok(out.toByteArray(), dataType.getContentType()).build();
         } else if (result instanceof XmlContentWrapper) {
             DataType type = dataType == DataType.rss ? DataType.rss : DataType.xml;
             return Response.ok(((XmlContentWrapper) result).getContent(), type.getContentType() + "; charset=UTF-8").build();
