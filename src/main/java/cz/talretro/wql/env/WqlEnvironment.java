@@ -38,7 +38,7 @@ public class WqlEnvironment {
      * Typ vlastnosti value objektu evidence podle jeho getteru (bez getteru podle pole); cesta smi
      * vest pres vazby ({@code firma.kod}).
      *
-     * @return null, kdyz vlastnost nema getter nebo cesta vede pres kolekci
+     * @return null, kdyz vlastnost nema getter ani pole nebo cesta vede pres kolekci
      */
     public Class<?> getPropertyType(String path) {
         Class<?> type = voBL.getVoClass();

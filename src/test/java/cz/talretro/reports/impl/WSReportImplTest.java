@@ -6,6 +6,7 @@ import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.impl.WSReportAdapterImpl;
 import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.WSKodable;
+import cz.talretro.vo.WSRelation;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -56,6 +57,7 @@ class WSReportImplTest {
                 new Class<?>[]{WSValueObjectBL.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getVisibleProperties": return new String[]{"kod", "nazev", "castka"};
+                        case "getVisibleRelations": return new WSRelation[0];
                         case "getPropertyTitle": return "Pole " + args[0];
                         case "getBeanResourceKey": return "polozkaTest";
                         case "getVoTitle": return "Položky";

@@ -38,8 +38,8 @@ class OdeslaniEETHelperTest {
             service.getHibernateUtil().closeSession(service.getHibernateUtil().openSession());
             sql(con, "delete from wparametr where paramk = ?", "EET_URL").executeUpdate();
             sql(con, "insert into wparametr (paramk, hodnota) values (?, ?)", "EET_URL", brana.getUrl()).executeUpdate();
-            ResultSet rs = sql(con, "insert into ddoklint (kod, datvyst, eettypk, sumcelkem, eetpkp, eetbkp, dokladodeslaneet,"
-                    + " isdocprilohamailu, sparovano) values (?, current_date, 'eetTyp.anoBezny', 121, ?, ?, false, false, false)"
+            ResultSet rs = sql(con, "insert into ddoklint (kod, modul, datvyst, eettypk, sumcelkem, eetpkp, eetbkp, dokladodeslaneet,"
+                    + " isdocprilohamailu, sparovano) values (?, 'POK', current_date, 'eetTyp.anoBezny', 121, ?, ?, false, false, false)"
                     + " returning iddoklint", "P" + System.nanoTime(), "cGtw", "0A1B2C3D-" + System.nanoTime()).executeQuery();
             rs.next();
             int id = rs.getInt(1);
