@@ -6,7 +6,9 @@ package cz.talretro.service;
 public interface PrilohableBL {
 
     /**
-     * @return formular priloh teto evidence
+     * @return formular priloh teto evidence; obecne prilohy (1029)
      */
-    int getPrilohyFormId();
+    default int getPrilohyFormId() {
+        return 1029;
+    }
 }

@@ -1,6 +1,11 @@
 package cz.talretro.vo.w;
 
 import cz.talretro.vo.WSAbstractValueObject;
+import cz.talretro.vo.adr.Adresar;
+import cz.talretro.vo.cen.Cenik;
+import cz.talretro.vo.dok.DoklFak;
+import cz.talretro.vo.dok.DoklInt;
+import cz.talretro.vo.dok.DoklObch;
 import cz.talretro.vo.nast.Nastaveni;
 
 import javax.persistence.AttributeOverride;
@@ -57,6 +62,47 @@ public class PrilohaUcto extends WSAbstractValueObject implements Priloha {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "idnastaveni")
     private Nastaveni nastaveni;
+
+    /** Zaznamy, k nimz priloha patri (vyplneny je nejvys jeden). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idfirma")
+    private Adresar firma;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idcenik")
+    private Cenik cenik;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iddoklfak")
+    private DoklFak doklFak;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iddoklobch")
+    private DoklObch doklObch;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iddoklint")
+    private DoklInt doklInt;
+
+    public Adresar getFirma() {
+        return firma;
+    }
+
+    public Cenik getCenik() {
+        return cenik;
+    }
+
+    public DoklFak getDoklFak() {
+        return doklFak;
+    }
+
+    public DoklObch getDoklObch() {
+        return doklObch;
+    }
+
+    public DoklInt getDoklInt() {
+        return doklInt;
+    }
 
     public String getNazSoub() {
         return nazSoub;

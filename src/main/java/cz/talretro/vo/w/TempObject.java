@@ -33,6 +33,16 @@ public class TempObject extends WSAbstractValueObject {
     @Column(name = "expirace")
     private Date expirace;
 
+    public TempObject() {
+    }
+
+    public TempObject(String storageKey, String storagePath, String contentType, Date expirace) {
+        this.storageKey = storageKey;
+        this.storagePath = storagePath;
+        this.contentType = contentType;
+        this.expirace = expirace;
+    }
+
     public String getStorageKey() {
         return storageKey;
     }

@@ -9,6 +9,7 @@ import cz.talretro.api.ImportResultsStats;
 import cz.talretro.api.ImportStats;
 import cz.talretro.dao.WSDaoException;
 import cz.talretro.dao.query.WSFilters;
+import cz.talretro.service.PrilohableBL;
 import cz.talretro.service.UctoProject;
 import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSBusinessException;
@@ -37,7 +38,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Business logika adresare firem (formular 4002); firma se hleda podle kodu.
  */
-public class AdresarBLImpl extends UctoBLImpl<Adresar> {
+public class AdresarBLImpl extends UctoBLImpl<Adresar> implements PrilohableBL {
 
     private static final Logger LOG = LoggerFactory.getLogger(AdresarBLImpl.class);
 

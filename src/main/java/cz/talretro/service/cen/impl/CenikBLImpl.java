@@ -1,5 +1,6 @@
 package cz.talretro.service.cen.impl;
 
+import cz.talretro.service.PrilohableBL;
 import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.impl.UctoBLImpl;
@@ -12,7 +13,7 @@ import java.math.RoundingMode;
  * Business logika ceniku (formular 6003). Zakladni prodejni cena se pocita z nakupni ceny
  * a prirazky v procentech.
  */
-public class CenikBLImpl extends UctoBLImpl<Cenik> {
+public class CenikBLImpl extends UctoBLImpl<Cenik> implements PrilohableBL {
 
     private static final BigDecimal STO = BigDecimal.valueOf(100);
 

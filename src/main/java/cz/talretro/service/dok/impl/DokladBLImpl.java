@@ -4,6 +4,7 @@ import cz.talretro.dao.WSDaoException;
 import cz.talretro.dao.query.WSFilters;
 import cz.talretro.dao.query.WSFilters.WSFilter;
 import cz.talretro.service.EvidenceTypeMapping;
+import cz.talretro.service.PrilohableBL;
 import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSValueObjectBL;
@@ -44,7 +45,7 @@ import org.slf4j.LoggerFactory;
  * Business logika evidence dokladu: spolecny zaklad faktur, internich a obchodnich dokladu.
  * Modul evidence je modul jejiho formulare; k modulu patri formular typu dokladu.
  */
-public class DokladBLImpl<T extends DokladAbstract> extends UctoBLImpl<T> implements DokladBL {
+public class DokladBLImpl<T extends DokladAbstract> extends UctoBLImpl<T> implements DokladBL, PrilohableBL {
 
     private static final Logger LOG = LoggerFactory.getLogger(DokladBLImpl.class);
 

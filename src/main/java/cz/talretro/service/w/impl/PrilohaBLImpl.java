@@ -131,7 +131,7 @@ public class PrilohaBLImpl<T extends Priloha> extends UctoBLImpl<T> {
                     "Přílohu lze založit pouze jako součást existujícího objektu."));
         }
         T priloha = newVoInstance();
-        fill(priloha, Files.readAllBytes(Paths.get(cesta)), fileName, contentType);
+        fill(priloha, Files.readAllBytes(Paths.get(cesta)), fileName, contentType, temporary);
         if (prilozit && !temporary) {
             ((VoAccessor) createAccessor()).setValue(priloha, getPropertyPrilohaFor(parent.getVoClass()), parent);
         }
@@ -157,7 +157,7 @@ public class PrilohaBLImpl<T extends Priloha> extends UctoBLImpl<T> {
                 priloha.setContentType(contentType);
             }
             priloha.setDataSize(data.length);
-            priloha.setData(newData(data));
+            priloha.setData(newData(data, priloha.getContentType(), false));
             ((VoAccessor) createAccessor()).setValue((T) priloha, "nastaveni", getVoBL(1004).findByPkStrict(nastaveniId));
             save((T) priloha);
             return null;
@@ -189,25 +189,25 @@ public class PrilohaBLImpl<T extends Priloha> extends UctoBLImpl<T> {
         }
     }
 
-    private void fill(Priloha priloha, byte[] data, String fileName, String contentType) throws IOException {
+    private void fill(Priloha priloha, byte[] data, String fileName, String contentType, boolean temporary)
+            throws IOException, WSBusinessException {
         priloha.setNazSoub(fileName);
         String type = contentType != null ? contentType : URLConnection.guessContentTypeFromName(fileName);
         priloha.setContentType(type != null ? type : "application/octet-stream");
         priloha.setDataSize(data.length);
         priloha.setUzivatel(getUctoProject().getUzivatel());
-        priloha.setData(newData(data));
+        priloha.setData(newData(data, priloha.getContentType(), temporary));
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
         if (image != null) {
+            priloha.setTypK("typPrilohy.obrazek");
             priloha.setPreview(encode(scale(image, PREVIEW_SIZE, PREVIEW_SIZE)));
             priloha.setPictureRate(Math.min(1d, (double) Math.max(image.getWidth(), image.getHeight())
                     / Math.min(image.getWidth(), image.getHeight()) * 0.8));
         }
     }
 
-    private PrilohaData newData(byte[] data) {
-        PrilohaData prilohaData = new PrilohaData();
-        prilohaData.setData(data);
-        return prilohaData;
+    private PrilohaData newData(byte[] data, String contentType, boolean temporary) throws WSBusinessException {
+        return ((PrilohaDataBLImpl) getVoBL(1030)).createData(data, contentType, temporary);
     }
 
     private void save(T priloha) throws WSBusinessException {
