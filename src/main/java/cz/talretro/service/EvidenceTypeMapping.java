@@ -142,7 +142,7 @@ public final class EvidenceTypeMapping {
         m(m, VAZBA_MEZI_DOKLADY, 30003, 30003, A);
         m(m, STROM, 30012, 30012, A);
         m(m, DOKLAD_K_UHRADE, 30015, 30015, D);
-        m(m, UZIVATELSKY_DOTAZ, 30018, 30021, A);
+        m(m, UZIVATELSKY_DOTAZ, 30018, 30018, A);
         m(m, VAZBA, 30028, 30029, A);
         m(m, CUSTOM_BUTTON, 30032, 30032, A);
         m(m, DASHBOARD_PANEL, 30033, 30033, A);

@@ -1137,7 +1137,7 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
     }
 
     private AbstractEntityPersister getPersister() {
-        return (AbstractEntityPersister) sessionFactory().getMetamodel().entityPersister(voClass);
+        return (AbstractEntityPersister) sessionFactory().getMetamodel().entityPersister(getVoClass());
     }
 
     private Integer propertyIndex(String propertyName) {

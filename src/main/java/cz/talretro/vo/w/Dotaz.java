@@ -34,6 +34,14 @@ public class Dotaz extends WSAbstractValueObject implements WSKodable {
     @Column(name = "filtr")
     private String filtr;
 
+    /** Identifikator dotazu; dotaz s koncem {@code -ZMENY} je vazba {@code zmeny} zaznamu. */
+    @Column(name = "uuid")
+    private String uuid;
+
+    /** Klice evidenci (beanu), u jejichz zaznamu se dotaz nabizi, oddelene carkou. */
+    @Column(name = "showbeankeys")
+    private String showBeanKeys;
+
     @OneToMany(mappedBy = "dotaz")
     private Set<DotazParam> params = new HashSet<>();
 
