@@ -2,6 +2,7 @@ package cz.talretro.vo.nast;
 
 import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.adr.Stat;
+import cz.talretro.vo.dok.Bsp;
 import cz.talretro.vo.dok.TypDokl;
 
 import java.util.Calendar;
@@ -113,6 +114,23 @@ public class Nastaveni extends WSAbstractValueObject {
 
     @Column(name = "autosendmailmodk")
     private String autoSendMailModK;
+
+    /** Nastaveni firmy, ktera ctou ulohy (viz {@code NastaveniBLImpl}): variabilni symbol OSSZ. */
+    @Column(name = "osszvs")
+    private String osszVs;
+
+    /** Platce DPH je mesicni (obdobi kontrolniho hlaseni). */
+    @Column(name = "typplatcemes")
+    private Boolean typPlatceMes;
+
+    /** Vychozi pokladna hotovostni uhrady faktury. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idhotovostniuhradabsp")
+    private Bsp hotovostniUhradaBsp;
+
+    /** Heslo, kterym se chrani vytvarena PDF. */
+    @Column(name = "preselectedpdfpassword")
+    private String preselectedPdfPassword;
 
     public String getNazFirmy() {
         return nazFirmy;

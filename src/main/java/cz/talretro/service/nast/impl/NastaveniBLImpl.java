@@ -1,5 +1,6 @@
 package cz.talretro.service.nast.impl;
 
+import cz.talretro.config.WSDbSettingHelper;
 import cz.talretro.dao.WSDaoException;
 import cz.talretro.dao.query.WSFilters;
 import cz.talretro.net.server.database.CentralServerDatabase;
@@ -13,11 +14,13 @@ import cz.talretro.service.impl.UctoBLImpl;
 import cz.talretro.util.FlexiContainer;
 import cz.talretro.util.jdbc.JdbcTemplate;
 import cz.talretro.util.jdbc.Parameters;
+import cz.talretro.vo.WSIdable;
 import cz.talretro.vo.nast.Nastaveni;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -31,8 +34,33 @@ public class NastaveniBLImpl extends UctoBLImpl<Nastaveni> {
 
     private static final Logger LOG = LoggerFactory.getLogger(NastaveniBLImpl.class);
 
+    /** Vlastnosti nastaveni, ktere ulohy ctou z nastaveni firmy ({@code wsetting}), a jejich klice. */
+    private static final Map<String, String> KLICE_NASTAVENI_FIRMY = Map.of("osszVs", "mzdy.osszVs",
+            "typPlatceMes", "konVyk.typPlatceMes", "hotovostniUhradaBsp", "hotovostniUhradaBsp",
+            "preselectedPdfPassword", "preselectedPdfPassword");
+
     public NastaveniBLImpl(WSBaseService baseService, WSFormInfo formInfo) {
         super(baseService, formInfo);
+    }
+
+    /**
+     * Ulozi nastaveni a jeho vlastnosti {@link #KLICE_NASTAVENI_FIRMY} zapise do nastaveni firmy
+     * (odkaz jako id); prazdnou vlastnost z nastaveni firmy smaze.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void update(Nastaveni vo) throws WSBusinessException {
+        super.update(vo);
+        WSDbSettingHelper settings = getUctoProject().getDbSettingHelper();
+        VoAccessor accessor = (VoAccessor) createAccessor();
+        for (Map.Entry<String, String> e : KLICE_NASTAVENI_FIRMY.entrySet()) {
+            Object value = accessor.getValue(vo, e.getKey());
+            if (value == null) {
+                settings.removeValue(e.getValue());
+            } else {
+                settings.setValueString(e.getValue(), String.valueOf(value instanceof WSIdable ? ((WSIdable) value).getId() : value));
+            }
+        }
     }
 
     /**
