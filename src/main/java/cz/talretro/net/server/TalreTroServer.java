@@ -18,6 +18,7 @@ import cz.talretro.net.server.database.CentralServerDatabase;
 import cz.talretro.net.server.database.ServerDbConnManager;
 import cz.talretro.net.server.events.DbDataChangesWatcher;
 import cz.talretro.net.server.objectstore.ObjectStore;
+import cz.talretro.net.server.services.AdminResource;
 import cz.talretro.net.server.services.CompanyManager;
 import cz.talretro.net.server.services.CompanyResource;
 import cz.talretro.net.server.services.RequestContextCleaner;
@@ -166,7 +167,7 @@ public final class TalreTroServer {
         context.addFilter(new FilterHolder(new ThreadBindingsFilter()), "/*", dispatch);
         context.addFilter(RequestContextCleaner.class, "/*", dispatch);
         context.addServlet(new ServletHolder(new ServletContainer(
-                new DefaultResourceConfig(CompanyResource.class, RestExceptionMapper.class))), "/*");
+                new DefaultResourceConfig(CompanyResource.class, AdminResource.class, RestExceptionMapper.class))), "/*");
         jetty.setHandler(context);
         jetty.start();
         LOG.info("Server listens on http://127.0.0.1:{}/", port);

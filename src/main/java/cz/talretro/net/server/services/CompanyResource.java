@@ -217,6 +217,13 @@ public class CompanyResource {
         if (target.relation != null) {
             return job("DELETE", rc, target, ev, (Long) recordId, target.relation, parameters(false), null);
         }
+        Job deletion = newJob("DELETE", rc, target, ev, (Long) recordId, null, parameters(false), null);
+        for (JobResource group : groups()) {
+            Response response = group.delete(deletion);
+            if (response != null) {
+                return response;
+            }
+        }
         ev.delete(ra, (Long) recordId);
         return Response.ok().build();
     }
@@ -253,6 +260,10 @@ public class CompanyResource {
             // the evidence helpers import XML, ISDOC and EDI, not JSON
             throw new WebApplicationException(Response.Status.UNSUPPORTED_MEDIA_TYPE);
         }
+        Job importJob = newJob(method, rc, target, ev, (Long) recordId, null, parameters, body);
+        for (JobResource group : groups()) {
+            group.beforeImport(importJob);
+        }
         DataType resultType = target.dataType == DataType.json ? DataType.json : DataType.xml;
         Evidence.ImportResultWrapper result = ev.importData(ra, uriInfo, parameters, dryRun, false,
                 (Long) recordId, resultType, input, body);
@@ -265,7 +276,10 @@ public class CompanyResource {
      * the user in it, registered to be closed when the request ends.
      */
     private RequestContext openRequestContext(String companyId) {
-        TalreTroPrincipal principal = authenticate(servletRequest);
+        return openRequestContext(authenticate(servletRequest), companyId);
+    }
+
+    static RequestContext openRequestContext(TalreTroPrincipal principal, String companyId) {
         CompanyManager companyManager = CompanyManager.instance();
         DatabaseInfo di = companyManager.checkAccess(principal, companyId, true);
         CompanyContextImpl companyContext = (CompanyContextImpl) companyManager.getCompanyContext(companyId, di);
@@ -388,7 +402,7 @@ public class CompanyResource {
      */
     private List<JobResource> groups() {
         MultivaluedMap<String, String> query = uriInfo.getQueryParameters();
-        return List.of();
+        return List.of(new CompanyServicesResource(query));
     }
 
     /**

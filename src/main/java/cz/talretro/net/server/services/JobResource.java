@@ -26,6 +26,20 @@ abstract class JobResource extends QueryParameters {
     }
 
     /**
+     * Hands the query parameters to the helper before an import (PUT or POST of records).
+     */
+    void beforeImport(Job job) throws WSBusinessException {
+    }
+
+    /**
+     * @return the response of a DELETE of the record that the group's helper answers itself, null
+     *         for the plain delete
+     */
+    Response delete(Job job) throws WSBusinessException {
+        return null;
+    }
+
+    /**
      * @return the response of the job, null when the group has no job of that evidence, segment
      *         and method
      */

@@ -9,7 +9,10 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.StringWriter;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.RecordComponent;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.Temporal;
@@ -31,10 +34,11 @@ import org.json.JSONObject;
 /**
  * Writes a job's result that is no file and no record (R2 of ROUTES.md) as XML, or JSON for
  * {@code .json}: the root element {@code result} holds one element per readable property, named
- * as its getter; nested objects are written the same way, a collection as one element per item
+ * as its getter or public field; nested objects are written the same way, a collection as one element per item
  * named as the property (a JSON array), a map as one element per key, a record of an evidence as
  * {@code code:KOD} (or its id), a date as {@code yyyy-MM-dd} (with {@code THH:mm:ss} when it has a
- * time). A plain value (text, number, flag) is the text of {@code result} itself.
+ * time); a list is {@code <results>} of {@code <result>}. A plain value (text, number, flag) is
+ * the text of {@code result} itself.
  */
 final class ResultWriter {
 
@@ -52,6 +56,9 @@ final class ResultWriter {
             StringWriter out = new StringWriter();
             XMLStreamWriter xml = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
             xml.writeStartDocument("UTF-8", "1.0");
+            if (tree instanceof JSONArray) {
+                xml.writeStartElement("results");
+            }
             writeXml(xml, "result", tree);
             xml.writeEndDocument();
             xml.close();
@@ -97,6 +104,15 @@ final class ResultWriter {
         }
         JSONObject object = new JSONObject();
         try {
+            for (RecordComponent rc : value.getClass().isRecord() ? value.getClass().getRecordComponents()
+                    : new RecordComponent[0]) {
+                object.put(rc.getName(), tree(rc.getAccessor().invoke(value), depth + 1));
+            }
+            for (Field field : value.getClass().getFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && field.get(value) != null) {
+                    object.put(field.getName(), tree(field.get(value), depth + 1));
+                }
+            }
             for (PropertyDescriptor pd : Introspector.getBeanInfo(value.getClass(), Object.class).getPropertyDescriptors()) {
                 if (pd.getReadMethod() != null) {
                     Object property = pd.getReadMethod().invoke(value);
