@@ -89,16 +89,8 @@ public class AdminResource extends QueryParameters {
                     }
                     break;
                 case "create-or-update-company-user":
-                    UserInfo ui = new UserInfo();
-                    ui.setUsername(required(text("username"), "username"));
-                    ui.setGivenName(text("givenName"));
-                    ui.setFamilyName(text("familyName"));
-                    ui.setEmail(text("email"));
-                    ui.setMobile(text("mobile"));
-                    ui.setSystemUser(flag("systemUser"));
-                    ui.setManageAll(flag("manageAll"));
-                    ui.setDefaultRole(text("defaultRole"));
-                    admin.createOrUpdateCompanyUser(ui, text("role"), userContext(), bool("deletedFlag"));
+                    required(text("username"), "username");
+                    admin.createOrUpdateCompanyUser(fill(new UserInfo()), text("role"), userContext(), bool("deletedFlag"));
                     break;
                 default:
                     throw new WebApplicationException(Response.Status.NOT_FOUND);

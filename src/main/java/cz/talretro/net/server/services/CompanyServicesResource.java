@@ -89,15 +89,8 @@ class CompanyServicesResource extends JobResource {
         } else if (ev instanceof ParametrEvidenceHelper && job.is("GET", "fill-values")) {
             ParameterValueWrapper values = new ParameterValueWrapper();
             for (String paramK : list("paramK")) {
-                ParameterValueWrapper.ParameterValue value = new ParameterValueWrapper.ParameterValue();
+                ParameterValueWrapper.ParameterValue value = fill(new ParameterValueWrapper.ParameterValue());
                 value.setParamK(paramK);
-                value.setKodReportu(text("kodReportu"));
-                value.setStredisko(text("stredisko"));
-                value.setBsp(text("bsp"));
-                value.setTypDokl(text("typDokl"));
-                value.setFirma(text("firma"));
-                value.setSkupFir(text("skupFir"));
-                value.setZakazka(text("zakazka"));
                 values.getParamValueRequests().add(value);
             }
             ((ParametrEvidenceHelper) ev).fillValues(values, job.rc);
@@ -226,14 +219,6 @@ class CompanyServicesResource extends JobResource {
             default:
                 return null;
         }
-    }
-
-    private java.util.List<Integer> integers(String name) {
-        java.util.List<Integer> values = new java.util.ArrayList<>();
-        for (String value : list(name)) {
-            values.add(parseInt(name, value));
-        }
-        return values;
     }
 
     /**

@@ -3,9 +3,13 @@ package cz.talretro.net.server.services;
 import cz.talretro.net.server.http.error.IllegalParameterFormatException;
 import cz.talretro.net.server.http.error.MissingParameterException;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -44,6 +48,17 @@ abstract class QueryParameters {
      */
     protected List<String> list(String name) {
         return query.getOrDefault(name, List.of());
+    }
+
+    /**
+     * @return the whole numbers of a repeated parameter
+     */
+    protected List<Integer> integers(String name) {
+        List<Integer> values = new ArrayList<>();
+        for (String value : list(name)) {
+            values.add(parseInt(name, value));
+        }
+        return values;
     }
 
     protected boolean flag(String name) {
@@ -91,6 +106,27 @@ abstract class QueryParameters {
         } catch (DateTimeParseException e) {
             throw new IllegalParameterFormatException(name, new String[] {"2026-01-31"});
         }
+    }
+
+    /**
+     * @return the object with each text and flag property that the query gives set from the query
+     *         parameter of its name (an object parameter of a job, R2 of ROUTES.md)
+     */
+    protected <T> T fill(T object) {
+        try {
+            for (PropertyDescriptor pd : Introspector.getBeanInfo(object.getClass(), Object.class).getPropertyDescriptors()) {
+                Class<?> type = pd.getPropertyType();
+                if (pd.getWriteMethod() != null && text(pd.getName()) != null && type == String.class) {
+                    pd.getWriteMethod().invoke(object, text(pd.getName()));
+                } else if (pd.getWriteMethod() != null && text(pd.getName()) != null
+                        && (type == boolean.class || type == Boolean.class)) {
+                    pd.getWriteMethod().invoke(object, flag(pd.getName()));
+                }
+            }
+        } catch (IntrospectionException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return object;
     }
 
     protected Calendar date(String name) {

@@ -20,7 +20,6 @@ import cz.talretro.service.WSBusinessException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.ws.rs.WebApplicationException;
@@ -119,11 +118,7 @@ class VirtualEvidenceResource extends QueryParameters {
             req.setRok(required(integer("rok"), "rok"));
             req.setMesic(required(integer("mesic"), "mesic"));
             req.setAkce(text("akce"));
-            List<Integer> pracPom = new ArrayList<>();
-            for (String id : query.getOrDefault("pracPom", List.of())) {
-                pracPom.add(parseInt("pracPom", id));
-            }
-            req.setPracPom(pracPom);
+            req.setPracPom(integers("pracPom"));
             req.setDoregistrace(flag("doregistrace"));
             req.setOprava(flag("oprava"));
             req.setA4Datum(date("a4Datum"));
