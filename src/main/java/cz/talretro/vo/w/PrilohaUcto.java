@@ -16,6 +16,9 @@ import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 /**
  * Priloha zaznamu: soubor (jeho data jsou zvlast), nahled obrazku nebo odkaz.
  */
@@ -63,25 +66,30 @@ public class PrilohaUcto extends WSAbstractValueObject implements Priloha {
     @JoinColumn(name = "idnastaveni")
     private Nastaveni nastaveni;
 
-    /** Zaznamy, k nimz priloha patri (vyplneny je nejvys jeden). */
+    /** Zaznamy, k nimz priloha patri (vyplneny je nejvys jeden); priloha se smaze se zaznamem. */
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "idfirma")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private Adresar firma;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "idcenik")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private Cenik cenik;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "iddoklfak")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private DoklFak doklFak;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "iddoklobch")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private DoklObch doklObch;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "iddoklint")
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private DoklInt doklInt;
 
     public Adresar getFirma() {

@@ -107,6 +107,8 @@ class I14CompanyServicesTest {
         assertEquals(40, image(server.sendBytes("GET", "priloha/main-thumbnail-for?relationName=cenik&relationId=1&w=60&h=60",
                 null, "text/plain")).getHeight());
         assertEquals(404, send("GET", "priloha/" + id + "/priloha-preview").statusCode());
+        ok(send("DELETE", "cenik/1"));
+        assertEquals(404, send("GET", "priloha/" + img + ".xml").statusCode());
 
         assertEquals(400, server.sendBytes("POST", "priloha/create-priloha?fileName=t.txt", new byte[] {1}, "text/plain").statusCode());
         String temp = group(new String(server.sendBytes("POST", "priloha/create-priloha?fileName=t.txt&temporary=true",
