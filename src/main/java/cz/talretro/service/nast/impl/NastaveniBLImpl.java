@@ -44,13 +44,20 @@ public class NastaveniBLImpl extends UctoBLImpl<Nastaveni> {
     }
 
     /**
-     * Ulozi nastaveni a jeho vlastnosti {@link #KLICE_NASTAVENI_FIRMY} zapise do nastaveni firmy
-     * (odkaz jako id); prazdnou vlastnost z nastaveni firmy smaze.
+     * Ulozi nastaveni; je-li to nastaveni platne dnes, jeho vlastnosti {@link #KLICE_NASTAVENI_FIRMY}
+     * zapise do nastaveni firmy (odkaz jako id), prazdnou vlastnost z nastaveni firmy smaze.
      */
     @Override
     @SuppressWarnings("unchecked")
     public void update(Nastaveni vo) throws WSBusinessException {
         super.update(vo);
+        try {
+            if (vo.getId() != findPlatne(Calendar.getInstance()).getId()) {
+                return;
+            }
+        } catch (WSDaoException e) {
+            return;
+        }
         WSDbSettingHelper settings = getUctoProject().getDbSettingHelper();
         VoAccessor accessor = (VoAccessor) createAccessor();
         for (Map.Entry<String, String> e : KLICE_NASTAVENI_FIRMY.entrySet()) {
