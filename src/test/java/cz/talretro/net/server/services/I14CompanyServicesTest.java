@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Properties;
@@ -196,6 +197,12 @@ class I14CompanyServicesTest {
         ok(send("POST", "uzivatele/add-user-to-current-company?username=novak"));
         assertTrue(ok(send("GET", "uzivatele.xml")).matches("(?s).*<deleted>false</deleted>.*<kod>novak</kod>.*"));
         assertEquals(404, send("POST", "uzivatele/add-user-to-current-company?username=nikdo").statusCode());
+        try (Connection con = DriverManager.getConnection(TestServer.jdbcPrefix() + "i14_firma_central", System.getenv("PGUSER"),
+                System.getenv("PGPASSWORD"))) {
+            con.createStatement().execute("insert into cs_skupina (kod) values ('JINA');"
+                    + "update cs_uzivatel set skupina = 'JINA' where username = 'novak'");
+        }
+        assertEquals(400, send("POST", "uzivatele/add-user-to-current-company?username=novak").statusCode());
 
         FlexiContainer.getMainComponent(CentralServerDatabase.class).setPassword("novak", "heslo1");
         assertEquals(403, server.sendAuth(TestServer.basic("novak", "heslo1"), "GET", "/admin/typ-org-infos", null).statusCode());
