@@ -2,6 +2,7 @@ package cz.talretro.net.server.services;
 
 import cz.talretro.api.AttachmentEvidence;
 import cz.talretro.api.CustomButtonEvidence;
+import cz.talretro.api.DataType;
 import cz.talretro.api.Evidence;
 import cz.talretro.api.SmtpConf;
 import cz.talretro.api.SmtpNastaveni;
@@ -61,7 +62,7 @@ class CompanyServicesResource extends JobResource {
             return null;
         }
         Evidence.ImportResultWrapper result = ((AutomationEvidenceHelper) job.evidence).deleteWithWarningResult(job.ra,
-                job.recordId, MediaType.valueOf(job.dataType == cz.talretro.api.DataType.json ? MediaType.APPLICATION_JSON : MediaType.APPLICATION_XML));
+                job.recordId, job.dataType == DataType.json ? MediaType.APPLICATION_JSON_TYPE : MediaType.APPLICATION_XML_TYPE);
         return result == null ? Response.ok().build() : Response.ok(result.result, result.mediaType).build();
     }
 
