@@ -1,6 +1,11 @@
 package cz.talretro.vo.w;
 
 import cz.talretro.vo.WSAbstractValueObject;
+import cz.talretro.vo.adr.Adresar;
+import cz.talretro.vo.cen.Cenik;
+import cz.talretro.vo.dok.DoklFak;
+import cz.talretro.vo.dok.DoklInt;
+import cz.talretro.vo.dok.DoklObch;
 import cz.talretro.vo.nast.Nastaveni;
 
 import javax.persistence.AttributeOverride;
@@ -10,6 +15,9 @@ import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
 
 /**
  * Priloha zaznamu: soubor (jeho data jsou zvlast), nahled obrazku nebo odkaz.
@@ -57,6 +65,52 @@ public class PrilohaUcto extends WSAbstractValueObject implements Priloha {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "idnastaveni")
     private Nastaveni nastaveni;
+
+    /** Zaznamy, k nimz priloha patri (vyplneny je nejvys jeden); priloha se smaze se zaznamem. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idfirma")
+    @OnDelete(action = OnDeleteAction.CASCADE)
+    private Adresar firma;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idcenik")
+    @OnDelete(action = OnDeleteAction.CASCADE)
+    private Cenik cenik;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iddoklfak")
+    @OnDelete(action = OnDeleteAction.CASCADE)
+    private DoklFak doklFak;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iddoklobch")
+    @OnDelete(action = OnDeleteAction.CASCADE)
+    private DoklObch doklObch;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iddoklint")
+    @OnDelete(action = OnDeleteAction.CASCADE)
+    private DoklInt doklInt;
+
+    public Adresar getFirma() {
+        return firma;
+    }
+
+    public Cenik getCenik() {
+        return cenik;
+    }
+
+    public DoklFak getDoklFak() {
+        return doklFak;
+    }
+
+    public DoklObch getDoklObch() {
+        return doklObch;
+    }
+
+    public DoklInt getDoklInt() {
+        return doklInt;
+    }
 
     public String getNazSoub() {
         return nazSoub;

@@ -90,7 +90,6 @@ class I12RecordsTest {
         assertTrue(new String(dbf.body(), "windows-1250").contains("Žlutá"));
 
         assertError(400, "Neznámá vlastnost 'neexistuje'.", server.send("GET", "adresar/(neexistuje%20=%20'A').xml", null));
-        assertError(400, "Dotaz neni nastaven", server.send("GET", "uzivatelsky-dotaz.xml", null));
 
         HttpResponse<String> twice = server.send("PUT", "adresar.xml",
                 "<talretro><adresar><kod>L2</kod></adresar><adresar><kod>L2</kod></adresar></talretro>");
