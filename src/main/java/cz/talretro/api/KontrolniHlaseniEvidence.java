@@ -1,7 +1,7 @@
 package cz.talretro.api;
 
 /**
- * Evidence kontrolniho hlaseni DPH.
+ * Evidence kontrolniho hlaseni DPH: vyber obdobi a statu jako u souhrnneho hlaseni.
  */
-public interface KontrolniHlaseniEvidence {
+public interface KontrolniHlaseniEvidence extends HlaseniEvidence {
 }

@@ -1,11 +1,13 @@
 package cz.talretro.reports;
 
+import cz.talretro.dao.WSDaoException;
+import cz.talretro.dao.query.WSFilters;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.impl.UctoBLImpl;
 import cz.talretro.service.mzdy.MhGuidGenerator;
-import cz.talretro.service.mzdy.impl.MzdSlozBLImpl;
 import cz.talretro.util.WSCalendarUtil;
+import cz.talretro.vo.mzdy.AktualMzdy;
 import cz.talretro.vo.mzdy.HlavPodaniJmhz;
 import cz.talretro.vo.mzdy.PracPom;
 import cz.talretro.vo.nast.Nastaveni;
@@ -13,6 +15,7 @@ import cz.talretro.vo.reports.jmhz.JmhzVykaz;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -22,9 +25,6 @@ import java.util.UUID;
  * podani, ostatni nove.
  */
 public class JmhzDataHelper {
-
-    /** Nastaveni firmy s variabilnim symbolem zamestnavatele u OSSZ. */
-    public static final String OSSZ_VS = "mzdy.osszVs";
 
     private final int rok;
     private final int mesic;
@@ -54,15 +54,17 @@ public class JmhzDataHelper {
     }
 
     /**
-     * @return variabilni symbol zamestnavatele u OSSZ z nastaveni firmy; null bez nastaveni
+     * @return variabilni symbol zamestnavatele u OSSZ z nastaveni firmy platneho v mesici; null bez
+     *         nastaveni
      */
-    public static String getOsszVs(MzdSlozBLImpl mzdSlozBL, int rok, int mesic) {
-        return mzdSlozBL.getUctoProject().getDbSettingHelper().getValueString(OSSZ_VS);
+    public static String getOsszVs(UctoBLImpl<?> bl, int rok, int mesic) throws WSBusinessException {
+        Nastaveni nastaveni = bl.getUctoProject().getNastaveni(new GregorianCalendar(rok, mesic - 1, 1));
+        return nastaveni != null ? nastaveni.getOsszVs() : null;
     }
 
     public List<JmhzVykaz> createVykazMh(JmhzBuildOptions options) throws WSBusinessException {
         UctoBLImpl<?> ucto = (UctoBLImpl<?>) bl;
-        String varSym = ucto.getUctoProject().getDbSettingHelper().getValueString(OSSZ_VS);
+        String varSym = getOsszVs(ucto, rok, mesic);
         if (!options.isSkipSpChecks() && (varSym == null || varSym.trim().isEmpty())) {
             throw new WSBusinessException(bl.getMessage("mzdyJmhzChybiVsOssz",
                     "Není nastaven variabilní symbol zaměstnavatele u OSSZ."));
@@ -83,11 +85,28 @@ public class JmhzDataHelper {
                             "Pracovní poměr %p nemá osobu.", new Object[] {pp.getId()}));
                 }
                 vykaz.getPolozky().add(new JmhzVykaz.Polozka(guidGenerator.getGuidPracPom(pp),
-                        pp.getOsoba() != null ? pp.getOsoba().getKod() : null, druhy[i]));
+                        pp.getOsoba() != null ? pp.getOsoba().getKod() : null, druhy[i], mzda(pp)));
             }
             vykazy.add(vykaz);
         }
         return vykazy;
+    }
+
+    /**
+     * @return soucty mezd pracovniho pomeru za mesic vykazu v poradi {@link JmhzVykaz.Polozka#MZDA}
+     */
+    @SuppressWarnings("unchecked")
+    private double[] mzda(PracPom pp) throws WSDaoException {
+        double[] s = new double[JmhzVykaz.Polozka.MZDA.length];
+        for (AktualMzdy m : ((WSValueObjectBL<AktualMzdy>) bl.getVoBL(58120)).readTO(WSFilters.and(
+                WSFilters.eq("pracPom.id", pp.getId()), WSFilters.eq("rok", rok), WSFilters.eq("mesic", mesic)))) {
+            double[] h = {m.getHrubaMzda(), m.getVymZaklSoc(), m.getVymZaklZdrav(), m.getPojistneSoc(),
+                    m.getPojistneZdrav(), m.getOdpracHodin()};
+            for (int i = 0; i < s.length; i++) {
+                s[i] += h[i];
+            }
+        }
+        return s;
     }
 
     public MhGuidGenerator getGuidGenerator() {

@@ -4,6 +4,7 @@ import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.util.WSFormatUtil;
 import cz.talretro.vo.reports.jmhz.JmhzVykaz;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -43,6 +44,9 @@ public class JmhzXmlFiller {
             el.setAttribute("guid", pol.getGuid());
             el.setAttribute("druh", pol.getDruh());
             setIfNotNull(el, "osoba", pol.getKodOsoby());
+            for (int i = 0; i < JmhzVykaz.Polozka.MZDA.length; i++) {
+                el.setAttribute(JmhzVykaz.Polozka.MZDA[i], BigDecimal.valueOf(pol.getMzda()[i]).toPlainString());
+            }
             root.appendChild(el);
         }
         return doc;

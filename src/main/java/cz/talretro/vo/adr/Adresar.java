@@ -11,9 +11,11 @@ import java.util.Set;
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
@@ -36,6 +38,15 @@ public class Adresar extends WSAbstractValueObject implements WSKodable {
 
     @Column(name = "email")
     private String email;
+
+    /** DIC (danove identifikacni cislo) s kodem statu, napr. {@code DE123456789}. */
+    @Column(name = "dic")
+    private String dic;
+
+    /** Stat sidla firmy. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idstat")
+    private Stat stat;
 
     /** Odberatel prijima elektronicke faktury jen ve formatu ISDOC verze 5. */
     @Column(name = "isdoc5", nullable = false)

@@ -1,6 +1,7 @@
 package cz.talretro.vo.dok;
 
 import cz.talretro.vo.ucto.ClenDph;
+import cz.talretro.vo.ucto.ClenKonVykDph;
 import cz.talretro.vo.ucto.Stredisko;
 import cz.talretro.vo.ucto.TypUcOp;
 
@@ -33,6 +34,16 @@ public class DoklFak extends DokladAbstract {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "idclendph")
     private ClenDph clenDph;
+
+    /** Oddil kontrolniho hlaseni DPH, do ktereho doklad patri. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idclenkonvykdph")
+    private ClenKonVykDph clenKonVykDph;
+
+    /** Datum uskutecneni zdanitelneho plneni; bez nej plati datum vystaveni. */
+    @Temporal(TemporalType.DATE)
+    @Column(name = "datduzp")
+    private Calendar datDuzp;
 
     /** Cislo dosle (cislo dokladu u dodavatele). */
     @Column(name = "cisdosle")
@@ -109,6 +120,10 @@ public class DoklFak extends DokladAbstract {
 
     public void setClenDph(ClenDph clenDph) {
         this.clenDph = clenDph;
+    }
+
+    public ClenKonVykDph getClenKonVykDph() {
+        return clenKonVykDph;
     }
 
     public String getCisDosle() {

@@ -15,8 +15,9 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 /**
- * Mzda zamestnance za mesic: obdobi, cas vypoctu (nevypoctena mzda ho nema) a e-mail, na ktery se
- * posila vyplatni paska.
+ * Mzda zamestnance za mesic: obdobi, pracovni pomer, hruba mzda, vymerovaci zaklady a pojistne
+ * socialniho a zdravotniho pojisteni, odpracovane hodiny, cas vypoctu (nevypoctena mzda ho nema) a
+ * e-mail, na ktery se posila vyplatni paska.
  */
 @Entity
 @Table(name = "maktualmzdy")
@@ -32,6 +33,28 @@ public class AktualMzdy extends WSAbstractValueObject {
 
     @Column(name = "mesic", nullable = false)
     private int mesic;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idpracpom")
+    private PracPom pracPom;
+
+    @Column(name = "hrubamzda", nullable = false)
+    private double hrubaMzda;
+
+    @Column(name = "vymzaklsoc", nullable = false)
+    private double vymZaklSoc;
+
+    @Column(name = "vymzaklzdrav", nullable = false)
+    private double vymZaklZdrav;
+
+    @Column(name = "pojistnesoc", nullable = false)
+    private double pojistneSoc;
+
+    @Column(name = "pojistnezdrav", nullable = false)
+    private double pojistneZdrav;
+
+    @Column(name = "odprachodin", nullable = false)
+    private double odpracHodin;
 
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "datumvypocet")
@@ -50,6 +73,30 @@ public class AktualMzdy extends WSAbstractValueObject {
 
     public int getMesic() {
         return mesic;
+    }
+
+    public double getHrubaMzda() {
+        return hrubaMzda;
+    }
+
+    public double getVymZaklSoc() {
+        return vymZaklSoc;
+    }
+
+    public double getVymZaklZdrav() {
+        return vymZaklZdrav;
+    }
+
+    public double getPojistneSoc() {
+        return pojistneSoc;
+    }
+
+    public double getPojistneZdrav() {
+        return pojistneZdrav;
+    }
+
+    public double getOdpracHodin() {
+        return odpracHodin;
     }
 
     public Calendar getDatumVypocet() {

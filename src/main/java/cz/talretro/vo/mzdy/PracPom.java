@@ -2,6 +2,8 @@ package cz.talretro.vo.mzdy;
 
 import cz.talretro.vo.WSAbstractValueObject;
 
+import java.util.Calendar;
+
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -9,6 +11,8 @@ import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 /**
  * Pracovni pomer zamestnance platny v obdobi; patri k hlavicce {@link PracPomHlav}.
@@ -25,6 +29,15 @@ public class PracPom extends WSAbstractValueObject {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "idpracpomhlav")
     private PracPomHlav pracPomHlav;
+
+    @Temporal(TemporalType.DATE)
+    @Column(name = "datnastup")
+    private Calendar datNastup;
+
+    /** Den skonceni; null u trvajiciho pomeru. */
+    @Temporal(TemporalType.DATE)
+    @Column(name = "datukonceni")
+    private Calendar datUkonceni;
 
     public OsobaHlav getOsoba() {
         return osoba;

@@ -11,15 +11,18 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.Table;
-
 import org.hibernate.annotations.Immutable;
+import org.hibernate.annotations.Subselect;
+import org.hibernate.annotations.Synchronize;
 
 /**
- * Radek prehledu pracovnich pomeru (jen pro cteni): pracovni pomer a udaje osoby platne v obdobi.
+ * Radek prehledu pracovnich pomeru (jen pro cteni): pracovni pomer a udaje osoby platne v obdobi
+ * (posledni udaje osoby; 0, kdyz osoba zadne nema). Id je id pracovniho pomeru.
  */
 @Entity
-@Table(name = "mpracpomview")
+@Subselect("select pp.idpracpom as idpracpomview, pp.idpracpom, pp.idosobahlav, coalesce((select max(o.idosoba)"
+        + " from mosoba o where o.idosobahlav = pp.idosobahlav), 0) as idosoba, pp.datnastup, pp.datukonceni from mpracpom pp")
+@Synchronize({"mpracpom", "mosoba"})
 @AttributeOverride(name = "id", column = @Column(name = "idpracpomview"))
 @Immutable
 public class PracPomView extends WSAbstractValueObject implements WSViewVo {

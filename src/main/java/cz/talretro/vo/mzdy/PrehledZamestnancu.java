@@ -9,15 +9,24 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.Table;
 
 import org.hibernate.annotations.Immutable;
+import org.hibernate.annotations.Subselect;
+import org.hibernate.annotations.Synchronize;
 
 /**
- * Radek prehledu zamestnancu (formular 58130, jen pro cteni): zamestnanec v mesici roku.
+ * Radek prehledu zamestnancu (formular 58130, jen pro cteni): zamestnanec v mesici roku s pocty
+ * jeho pracovnich pomeru trvajicich v mesici a soucty jeho mezd za mesic.
  */
 @Entity
-@Table(name = "mprehledzamestnancu")
+@Subselect("select min(m.idaktualmzdy) as idprehledzamestnancu, m.idosobahlav, m.rok, m.mesic,"
+        + " (select count(*) from mpracpom pp where pp.idosobahlav = m.idosobahlav"
+        + " and (pp.datnastup is null or pp.datnastup < make_date(m.rok, m.mesic, 1) + interval '1 month')"
+        + " and (pp.datukonceni is null or pp.datukonceni >= make_date(m.rok, m.mesic, 1))) as pocetpracpom,"
+        + " sum(m.hrubamzda) as hrubamzda, sum(m.vymzaklsoc) as vymzaklsoc, sum(m.vymzaklzdrav) as vymzaklzdrav,"
+        + " sum(m.pojistnesoc) as pojistnesoc, sum(m.pojistnezdrav) as pojistnezdrav, sum(m.odprachodin) as odprachodin"
+        + " from maktualmzdy m group by m.idosobahlav, m.rok, m.mesic")
+@Synchronize({"maktualmzdy", "mpracpom"})
 @AttributeOverride(name = "id", column = @Column(name = "idprehledzamestnancu"))
 @Immutable
 public class PrehledZamestnancu extends WSAbstractValueObject implements WSViewVo {
@@ -32,6 +41,27 @@ public class PrehledZamestnancu extends WSAbstractValueObject implements WSViewV
     /** Mesic 1-12. */
     @Column(name = "mesic", nullable = false)
     private int mesic;
+
+    @Column(name = "pocetpracpom", nullable = false)
+    private int pocetPracPom;
+
+    @Column(name = "hrubamzda", nullable = false)
+    private double hrubaMzda;
+
+    @Column(name = "vymzaklsoc", nullable = false)
+    private double vymZaklSoc;
+
+    @Column(name = "vymzaklzdrav", nullable = false)
+    private double vymZaklZdrav;
+
+    @Column(name = "pojistnesoc", nullable = false)
+    private double pojistneSoc;
+
+    @Column(name = "pojistnezdrav", nullable = false)
+    private double pojistneZdrav;
+
+    @Column(name = "odprachodin", nullable = false)
+    private double odpracHodin;
 
     public OsobaHlav getOsoba() {
         return osoba;

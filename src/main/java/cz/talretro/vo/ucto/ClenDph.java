@@ -22,6 +22,14 @@ public class ClenDph extends WSAbstractValueObject implements WSKodable {
     @Column(name = "nazev")
     private String nazev;
 
+    /** Kod plneni souhrnneho hlaseni (0 zbozi, 1 premisteni, 2 trojstranny obchod, 3 sluzby); jen u plneni do EU. */
+    @Column(name = "kodplneni")
+    private String kodPlneni;
+
+    /** Odpocet dane v kracene vysi: priznani DPH ho nasobi koeficientem. */
+    @Column(name = "kraceni", nullable = false)
+    private boolean kraceni;
+
     @Override
     public String getKod() {
         return kod;

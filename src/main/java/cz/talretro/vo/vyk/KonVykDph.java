@@ -12,15 +12,28 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.Table;
-
 import org.hibernate.annotations.Immutable;
+import org.hibernate.annotations.Subselect;
+import org.hibernate.annotations.Synchronize;
 
 /**
- * Radek kontrolniho hlaseni DPH (jen pro cteni).
+ * Radek kontrolniho hlaseni DPH (jen pro cteni): zaklad a dan polozek fakturacniho dokladu jedne
+ * sazby DPH. Oddil hlaseni dava cleneni kontrolniho hlaseni dokladu, radek priznani cleneni DPH
+ * dokladu ({@code 01-02}: prvni cislo pro zakladni sazbu, druhe pro snizene). Stat DPH je stat
+ * legislativy posledniho nastaveni firmy.
  */
 @Entity
-@Table(name = "vkonvykdph")
+@Subselect("select min(p.idpolfak) as idkonvykdph,"
+        + " (select n.idstatlegislativa from unastaveni n order by n.platiod desc nulls last limit 1) as idstatdph,"
+        + " coalesce(d.datduzp, d.datvyst) as datduzp, k.kod as oddil, split_part(c.kod, '-',"
+        + " case when p.typszbdphk in ('typSzbDph.dphSniz', 'typSzbDph.dphSniz2') and strpos(c.kod, '-') > 0 then 2 else 1 end)"
+        + " as radekpriznani, a.dic, coalesce(d.cisdosle, d.kod) as cisdokl, sum(p.sumzkl) as zaklad, sum(p.sumdph) as dan,"
+        + " coalesce(c.kraceni, false) as kraceni from ddoklfak d join dpolfak p on p.iddoklfak = d.iddoklfak"
+        + " left join uclendph c on c.idclendph = d.idclendph left join uclenkonvykdph k on k.idclenkonvykdph = d.idclenkonvykdph"
+        + " left join aadresar a on a.idadresar = d.idfirma where not d.storno and (p.sumzkl <> 0 or p.sumdph <> 0)"
+        + " and (c.kod is not null or k.kod is not null)"
+        + " group by d.iddoklfak, p.typszbdphk, c.kod, c.kraceni, k.kod, a.dic")
+@Synchronize({"ddoklfak", "dpolfak", "uclendph", "uclenkonvykdph", "aadresar", "unastaveni"})
 @AttributeOverride(name = "id", column = @Column(name = "idkonvykdph"))
 @Immutable
 public class KonVykDph extends WSAbstractValueObject implements WSViewVo {
@@ -47,6 +60,9 @@ public class KonVykDph extends WSAbstractValueObject implements WSViewVo {
     private double zaklad;
     @Column(name = "dan", nullable = false)
     private double dan;
+    /** Odpocet v kracene vysi (cleneni DPH s kracenim). */
+    @Column(name = "kraceni", nullable = false)
+    private boolean kraceni;
 
     public KonVykDph() {
     }
@@ -84,5 +100,9 @@ public class KonVykDph extends WSAbstractValueObject implements WSViewVo {
 
     public double getDan() {
         return dan;
+    }
+
+    public boolean isKraceni() {
+        return kraceni;
     }
 }

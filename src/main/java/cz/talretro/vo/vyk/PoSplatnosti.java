@@ -2,6 +2,18 @@ package cz.talretro.vo.vyk;
 
 import java.util.Calendar;
 
+import javax.persistence.AttributeOverride;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+
+import org.hibernate.annotations.Formula;
+import org.hibernate.annotations.Immutable;
+import org.hibernate.annotations.Subselect;
+import org.hibernate.annotations.Synchronize;
+
 import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.adr.Adresar;
 import cz.talretro.vo.dok.DoklFak;
@@ -9,13 +21,40 @@ import cz.talretro.vo.ucto.Mena;
 
 /**
  * Neuhrazeny doklad po splatnosti ke dni vypoctu: zbyvajici castka rozdelena do rozmezi podle
- * poctu dnu po splatnosti. Radek se pocita, v databazi neni; id je id dokladu.
+ * poctu dnu po splatnosti. Radek pocita business logika; mapovani (na doklady, dny a rozmezi jsou
+ * v databazi nulove) jen popisuje jeho vlastnosti. Id je id dokladu.
  */
+@Entity
+@Immutable
+@Subselect("select iddoklfak as idposplatnosti, iddoklfak, kod, modul, idfirma, idmena, datsplat, juhsum from ddoklfak")
+@Synchronize("ddoklfak")
+@AttributeOverride(name = "id", column = @Column(name = "idposplatnosti"))
 public class PoSplatnosti extends WSAbstractValueObject {
 
-    private final DoklFak doklad;
-    private final int dnuPoSplatnosti;
-    private final double[] rozmezi = new double[7];
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iddoklfak")
+    private DoklFak doklad;
+    @Column(name = "kod")
+    private String kod;
+    @Column(name = "modul")
+    private String modul;
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idfirma")
+    private Adresar firma;
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idmena")
+    private Mena mena;
+    @Column(name = "datsplat")
+    private Calendar datSplat;
+    @Column(name = "juhsum")
+    private double zbyvaUhradit;
+    @Formula("0")
+    private int dnuPoSplatnosti;
+    @Formula("0")
+    private double rozmezi1, rozmezi2, rozmezi3, rozmezi4, rozmezi5, rozmezi6, rozmezi7;
+
+    public PoSplatnosti() {
+    }
 
     /**
      * @param hranice horni meze rozmezi ve dnech (vzestupne), posledni rozmezi je nad posledni mezi
@@ -24,11 +63,25 @@ public class PoSplatnosti extends WSAbstractValueObject {
         this.doklad = doklad;
         this.dnuPoSplatnosti = dnuPoSplatnosti;
         setId(doklad.getId());
+        kod = doklad.getKod();
+        modul = doklad.getModul();
+        firma = doklad.getFirma();
+        mena = doklad.getMena();
+        datSplat = doklad.getDatSplat();
+        zbyvaUhradit = doklad.getJuhSum();
         int i = 0;
         while (i < hranice.length && dnuPoSplatnosti > hranice[i]) {
             i++;
         }
-        rozmezi[i] = getZbyvaUhradit();
+        double[] rozmezi = new double[7];
+        rozmezi[i] = zbyvaUhradit;
+        rozmezi1 = rozmezi[0];
+        rozmezi2 = rozmezi[1];
+        rozmezi3 = rozmezi[2];
+        rozmezi4 = rozmezi[3];
+        rozmezi5 = rozmezi[4];
+        rozmezi6 = rozmezi[5];
+        rozmezi7 = rozmezi[6];
     }
 
     public DoklFak getDoklad() {
@@ -36,23 +89,23 @@ public class PoSplatnosti extends WSAbstractValueObject {
     }
 
     public String getKod() {
-        return doklad.getKod();
+        return kod;
     }
 
     public String getModul() {
-        return doklad.getModul();
+        return modul;
     }
 
     public Adresar getFirma() {
-        return doklad.getFirma();
+        return firma;
     }
 
     public Mena getMena() {
-        return doklad.getMena();
+        return mena;
     }
 
     public Calendar getDatSplat() {
-        return doklad.getDatSplat();
+        return datSplat;
     }
 
     public int getDnuPoSplatnosti() {
@@ -60,34 +113,34 @@ public class PoSplatnosti extends WSAbstractValueObject {
     }
 
     public double getZbyvaUhradit() {
-        return doklad.getJuhSum();
+        return zbyvaUhradit;
     }
 
     public double getRozmezi1() {
-        return rozmezi[0];
+        return rozmezi1;
     }
 
     public double getRozmezi2() {
-        return rozmezi[1];
+        return rozmezi2;
     }
 
     public double getRozmezi3() {
-        return rozmezi[2];
+        return rozmezi3;
     }
 
     public double getRozmezi4() {
-        return rozmezi[3];
+        return rozmezi4;
     }
 
     public double getRozmezi5() {
-        return rozmezi[4];
+        return rozmezi5;
     }
 
     public double getRozmezi6() {
-        return rozmezi[5];
+        return rozmezi6;
     }
 
     public double getRozmezi7() {
-        return rozmezi[6];
+        return rozmezi7;
     }
 }

@@ -12,15 +12,26 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.Table;
-
 import org.hibernate.annotations.Immutable;
+import org.hibernate.annotations.Subselect;
+import org.hibernate.annotations.Synchronize;
 
 /**
- * Radek souhrnneho hlaseni (jen pro cteni).
+ * Radek souhrnneho hlaseni (jen pro cteni): zaklad polozek dokladu, jehoz cleneni DPH ma kod
+ * plneni, odberateli se sidlem v jinem clenskem statu EU (ke dni plneni), nez je stat legislativy
+ * firmy.
  */
 @Entity
-@Table(name = "vsouhrnnehlaseni")
+@Subselect("select min(p.idpolfak) as idsouhrnnehlaseni, l.idstat as idstatdph, coalesce(d.datduzp, d.datvyst) as datduzp,"
+        + " coalesce(s.koddph, s.kod) as kodstatu, regexp_replace(a.dic, '^[A-Za-z]{2}', '') as dic, c.kodplneni,"
+        + " sum(p.sumzkl) as castka, 1 as pocet from ddoklfak d join dpolfak p on p.iddoklfak = d.iddoklfak"
+        + " join uclendph c on c.idclendph = d.idclendph join aadresar a on a.idadresar = d.idfirma"
+        + " join astat s on s.idstat = a.idstat cross join (select n.idstatlegislativa as idstat from unastaveni n"
+        + " order by n.platiod desc nulls last limit 1) l where not d.storno and c.kodplneni is not null"
+        + " and s.idstat <> l.idstat and s.cleneuod <= coalesce(d.datduzp, d.datvyst)"
+        + " and (s.cleneudo is null or s.cleneudo >= coalesce(d.datduzp, d.datvyst))"
+        + " group by d.iddoklfak, l.idstat, s.kod, s.koddph, a.dic, c.kodplneni")
+@Synchronize({"ddoklfak", "dpolfak", "uclendph", "aadresar", "astat", "unastaveni"})
 @AttributeOverride(name = "id", column = @Column(name = "idsouhrnnehlaseni"))
 @Immutable
 public class SouhrnneHlaseni extends WSAbstractValueObject implements WSViewVo {

@@ -79,6 +79,10 @@ class VirtualEvidenceResource extends QueryParameters {
                     decimal("danKUhrade") != null ? decimal("danKUhrade") : 0, flag("splneniPodminek"),
                     flag("ulozit"), xml, text("reportName"), text("reportLang"), rc);
         } else if (ev instanceof SouhrnneHlaseniVirtualEvidenceHelper) {
+            if (!xml) {
+                // the helper makes only the XML; the PDF is the report of the listing souhrnne-hlaseni-dph
+                throw new WSBusinessException("Souhrnné hlášení se vytváří jen jako XML (PDF: souhrnne-hlaseni-dph.pdf).");
+            }
             try {
                 result = ((SouhrnneHlaseniVirtualEvidenceHelper) ev).souhrnneHlaseniDph(required(integer("rok"), "rok"),
                         integer("mesic"), integer("ctvrtleti"), text("stat"), rc);

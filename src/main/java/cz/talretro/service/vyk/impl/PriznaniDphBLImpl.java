@@ -20,8 +20,10 @@ import java.util.TreeMap;
 /**
  * Business logika priznani DPH (formular 24011): zaklady a dane radku dani dokladu za obdobi a stat
  * registrace k DPH, sectene po radcich priznani. Radky 1 az 39 jsou dan na vystupu, radky od 40
- * naroky na odpocet. Koeficienty se zapisuji do priznani a do nastaveni firmy
- * ({@code priznaniDph.koeficient.ROK}, {@code priznaniDph.vyporadaciKoeficient.ROK}).
+ * naroky na odpocet. Dan radku s odpoctem v kracene vysi se nasobi koeficientem (v procentech); v
+ * poslednim obdobi roku vyporadaci koeficient vyporada odpocet v kracene vysi celeho roku.
+ * Koeficienty se zapisuji do priznani a do nastaveni firmy ({@code priznaniDph.koeficient.ROK},
+ * {@code priznaniDph.vyporadaciKoeficient.ROK}).
  */
 public class PriznaniDphBLImpl extends ObdobiDphBLImpl<PriznaniDphInfo> {
 
@@ -35,6 +37,8 @@ public class PriznaniDphBLImpl extends ObdobiDphBLImpl<PriznaniDphInfo> {
     private RadekPriznaniDph dodatecneOproti;
     private Calendar datumZjisteniZmen;
     private Double danKUhradeR38;
+    /** Vyporadani odpoctu v kracene vysi za rok, po {@link #initializeData()}. */
+    private double vyporadani;
     private boolean splneniPodminek, subRound;
     /** Radek priznani - {zaklad, dan}, po {@link #initializeData()}. */
     private final Map<String, double[]> radky = new TreeMap<>();
@@ -215,15 +219,18 @@ public class PriznaniDphBLImpl extends ObdobiDphBLImpl<PriznaniDphInfo> {
      */
     public void initializeData() throws WSBusinessException {
         radky.clear();
-        List<KonVykDph> radkyDani = session().createQuery("select k from " + KonVykDph.class.getName()
-                + " k where k.datDuzp >= :od and k.datDuzp <= :do and k.statDph = :stat", KonVykDph.class)
-                .setParameter("od", getZacatek()).setParameter("do", getKonec()).setParameter("stat", getStat())
-                .getResultList();
-        for (KonVykDph radek : radkyDani) {
-            if (radek.getRadekPriznani() != null) {
-                double[] s = radky.computeIfAbsent(radek.getRadekPriznani(), k -> new double[2]);
-                s[0] += radek.getZaklad();
-                s[1] += radek.getDan();
+        double podil = (koeficient != null ? koeficient : 100) / 100;
+        for (KonVykDph radek : radkyDani(getZacatek())) {
+            double[] s = radky.computeIfAbsent(radek.getRadekPriznani(), k -> new double[2]);
+            s[0] += radek.getZaklad();
+            s[1] += radek.isKraceni() ? radek.getDan() * podil : radek.getDan();
+        }
+        vyporadani = 0;
+        if (vyporadaciKoeficient != null && isPosledniZdanovaciObdobi(getMesic(), getCtvrtleti())) {
+            Calendar zacatekRoku = getZacatek();
+            zacatekRoku.set(Calendar.MONTH, Calendar.JANUARY);
+            for (KonVykDph radek : radkyDani(zacatekRoku)) {
+                vyporadani += radek.isKraceni() ? radek.getDan() * (vyporadaciKoeficient / 100 - podil) : 0;
             }
         }
         if (subRound) {
@@ -232,6 +239,15 @@ public class PriznaniDphBLImpl extends ObdobiDphBLImpl<PriznaniDphInfo> {
                 s[1] = Math.round(s[1]);
             }
         }
+    }
+
+    /**
+     * @return radky dani s radkem priznani od dne do konce obdobi
+     */
+    private List<KonVykDph> radkyDani(Calendar od) {
+        return session().createQuery("select k from " + KonVykDph.class.getName() + " k where k.radekPriznani is not null"
+                + " and k.datDuzp >= :od and k.datDuzp <= :do and k.statDph = :stat", KonVykDph.class)
+                .setParameter("od", od).setParameter("do", getKonec()).setParameter("stat", getStat()).getResultList();
     }
 
     /** @return radek priznani - {zaklad, dan} */
@@ -244,9 +260,9 @@ public class PriznaniDphBLImpl extends ObdobiDphBLImpl<PriznaniDphInfo> {
         return sumaDane(false);
     }
 
-    /** @return odpocet dane (radky od 40) vcetne zmeny odpoctu */
+    /** @return odpocet dane (radky od 40) vcetne vyporadani a zmeny odpoctu */
     public double getOdpocet() {
-        return sumaDane(true) + (zmenaOdpoctu != null ? zmenaOdpoctu : 0);
+        return sumaDane(true) + vyporadani + (zmenaOdpoctu != null ? zmenaOdpoctu : 0);
     }
 
     private double sumaDane(boolean odpocet) {

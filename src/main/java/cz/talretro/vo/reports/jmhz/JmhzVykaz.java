@@ -73,17 +73,28 @@ public class JmhzVykaz extends WSAbstractValueObject {
     }
 
     /**
-     * Pracovni pomer ve vykazu: jeho GUID, kod osoby a druh vety (R radna, O opravna, S storno).
+     * Pracovni pomer ve vykazu: jeho GUID, kod osoby, druh vety (R radna, O opravna, S storno) a
+     * soucty jeho mezd za mesic v poradi {@link #MZDA}.
      */
     public static final class Polozka {
+        /** Udaje mezd pracovniho pomeru ve vykazu. */
+        public static final String[] MZDA = {"hrubaMzda", "vymZaklSoc", "vymZaklZdrav", "pojistneSoc", "pojistneZdrav",
+                "odpracHodin"};
+
         private final String guid;
         private final String kodOsoby;
         private final String druh;
+        private final double[] mzda;
 
-        public Polozka(String guid, String kodOsoby, String druh) {
+        public Polozka(String guid, String kodOsoby, String druh, double[] mzda) {
             this.guid = guid;
             this.kodOsoby = kodOsoby;
             this.druh = druh;
+            this.mzda = mzda;
+        }
+
+        public double[] getMzda() {
+            return mzda;
         }
 
         public String getGuid() {

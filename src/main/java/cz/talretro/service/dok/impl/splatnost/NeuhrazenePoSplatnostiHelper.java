@@ -34,8 +34,9 @@ import cz.talretro.vo.dok.VazbaDokl;
 /**
  * Opravne danove doklady k fakturam neuhrazenym po splatnosti: vraceni odpoctene DPH z neuhrazene
  * casti faktury a opetovne uplatneni DPH z jejich pozdejsich uhrad. Doklad se vytvori v modulu
- * uplatneni dane (zavazky TXZ u faktur prijatych a zavazku, jinak pohledavky TXP) s polozkou DPH
- * za kazdou polozku zdrojove faktury a se vazbou na zdroj (fakturu nebo uhradu).
+ * uplatneni dane (zavazky TXZ u faktur prijatych a zavazku, jinak pohledavky TXP) s clenenim DPH a
+ * kontrolniho hlaseni zdrojove faktury (do priznani a hlaseni tak vstoupi jeji opravou), s polozkou
+ * DPH za kazdou polozku zdrojove faktury a se vazbou na zdroj (fakturu nebo uhradu).
  */
 public class NeuhrazenePoSplatnostiHelper {
 
@@ -45,6 +46,7 @@ public class NeuhrazenePoSplatnostiHelper {
     public static final String VAZBA_OPRAVA_DPH = "typVazbyDokl.opravaDphPoSplatnosti";
     private static final int FORM_DOKL_INT = 30005;
     private static final int FORM_VAZBA_DOKL = 30003;
+    private static final int FORM_RADA = 30007;
 
     private final WSValueObjectBL<?> voBL;
 
@@ -105,11 +107,8 @@ public class NeuhrazenePoSplatnostiHelper {
         String cil = modul.isFap() || "ZAV".equals(zdrojFak.getModul()) ? "TXZ" : "TXP";
         DoklFakBLImpl bl = (DoklFakBLImpl) voBL.getVoBL(cil.equals("TXZ") ? 17102 : 17002);
         List<TypDokl> typy = bl.getTypDoklBL().readTO(WSFilters.eq("modul", cil));
-        if (typy.isEmpty()) {
-            throw new WSBusinessException(bl.getMessage("typDoklModuluNotFound", "Modul %p nemá žádný typ dokladu.", cil));
-        }
         typy.sort(Comparator.comparing(t -> String.valueOf(t.getKod())));
-        TypDokl typ = typy.get(0);
+        TypDokl typ = typy.isEmpty() ? zalozTyp(bl, cil) : typy.get(0);
 
         DoklFak dokl = (DoklFak) bl.newVoInstance();
         WSValueObjectBLImpl<DoklFak>.VoAccessor d = bl.new VoAccessor();
@@ -118,6 +117,8 @@ public class NeuhrazenePoSplatnostiHelper {
         d.setValue(dokl, "typPohybuK", zdrojFak.getTypPohybuK());
         d.setValue(dokl, "firma", zdrojFak.getFirma());
         d.setValue(dokl, "datVyst", datum);
+        d.setValue(dokl, "clenDph", zdrojFak.getClenDph());
+        d.setValue(dokl, "clenKonVykDph", zdrojFak.getClenKonVykDph());
         d.setValue(dokl, "kod", pridelKod(bl, typ, zdrojFak.getTypPohybuK()));
         bl.update(dokl);
 
@@ -162,6 +163,30 @@ public class NeuhrazenePoSplatnostiHelper {
         vazbyBL.update(vazba);
         LOG.debug("Opravny doklad {} k dokladu {}: DPH {}", dokl.getKod(), zdrojVazby.getKod(), celkem);
         return dokl;
+    }
+
+    /**
+     * Typ dokladu modulu uplatneni dane (zadna evidence ho nezaklada) s radou modulu: kod, modul a
+     * prefix rady jsou kod modulu.
+     */
+    @SuppressWarnings("unchecked")
+    private static TypDokl zalozTyp(DoklFakBLImpl bl, String modul) throws WSBusinessException {
+        WSValueObjectBLImpl<Rada> radaBL = (WSValueObjectBLImpl<Rada>) bl.getVoBL(FORM_RADA);
+        Rada rada = radaBL.newVoInstance();
+        WSValueObjectBLImpl<Rada>.VoAccessor r = radaBL.new VoAccessor();
+        r.setValue(rada, "kod", modul);
+        r.setValue(rada, "modul", modul);
+        r.setValue(rada, "prefix", modul);
+        radaBL.update(rada);
+        WSValueObjectBLImpl<TypDokl> typBL = bl.getTypDoklBL();
+        TypDokl typ = typBL.newVoInstance();
+        WSValueObjectBLImpl<TypDokl>.VoAccessor t = typBL.new VoAccessor();
+        t.setValue(typ, "kod", modul);
+        t.setValue(typ, "modul", modul);
+        t.setValue(typ, "radaPrijem", rada);
+        t.setValue(typ, "radaVydej", rada);
+        typBL.update(typ);
+        return typ;
     }
 
     private static double zaokrouhli(double castka) {
