@@ -6,6 +6,7 @@ import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.impl.UctoBLImpl;
 import cz.talretro.service.mzdy.MhGuidGenerator;
+import cz.talretro.service.mzdy.impl.MzdSlozBLImpl;
 import cz.talretro.util.WSCalendarUtil;
 import cz.talretro.vo.mzdy.AktualMzdy;
 import cz.talretro.vo.mzdy.HlavPodaniJmhz;
@@ -15,7 +16,6 @@ import cz.talretro.vo.reports.jmhz.JmhzVykaz;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -25,6 +25,9 @@ import java.util.UUID;
  * podani, ostatni nove.
  */
 public class JmhzDataHelper {
+
+    /** Nastaveni firmy s variabilnim symbolem zamestnavatele u OSSZ. */
+    public static final String OSSZ_VS = "mzdy.osszVs";
 
     private final int rok;
     private final int mesic;
@@ -54,17 +57,15 @@ public class JmhzDataHelper {
     }
 
     /**
-     * @return variabilni symbol zamestnavatele u OSSZ z nastaveni firmy platneho v mesici; null bez
-     *         nastaveni
+     * @return variabilni symbol zamestnavatele u OSSZ z nastaveni firmy; null bez nastaveni
      */
-    public static String getOsszVs(UctoBLImpl<?> bl, int rok, int mesic) throws WSBusinessException {
-        Nastaveni nastaveni = bl.getUctoProject().getNastaveni(new GregorianCalendar(rok, mesic - 1, 1));
-        return nastaveni != null ? nastaveni.getOsszVs() : null;
+    public static String getOsszVs(MzdSlozBLImpl mzdSlozBL, int rok, int mesic) {
+        return mzdSlozBL.getUctoProject().getDbSettingHelper().getValueString(OSSZ_VS);
     }
 
     public List<JmhzVykaz> createVykazMh(JmhzBuildOptions options) throws WSBusinessException {
         UctoBLImpl<?> ucto = (UctoBLImpl<?>) bl;
-        String varSym = getOsszVs(ucto, rok, mesic);
+        String varSym = ucto.getUctoProject().getDbSettingHelper().getValueString(OSSZ_VS);
         if (!options.isSkipSpChecks() && (varSym == null || varSym.trim().isEmpty())) {
             throw new WSBusinessException(bl.getMessage("mzdyJmhzChybiVsOssz",
                     "Není nastaven variabilní symbol zaměstnavatele u OSSZ."));
@@ -93,17 +94,15 @@ public class JmhzDataHelper {
     }
 
     /**
-     * @return soucty mezd pracovniho pomeru za mesic vykazu v poradi {@link JmhzVykaz.Polozka#MZDA}
+     * @return soucty castek mezd pracovniho pomeru za mesic vykazu v poradi {@link JmhzVykaz.Polozka#MZDA}
      */
     @SuppressWarnings("unchecked")
     private double[] mzda(PracPom pp) throws WSDaoException {
         double[] s = new double[JmhzVykaz.Polozka.MZDA.length];
         for (AktualMzdy m : ((WSValueObjectBL<AktualMzdy>) bl.getVoBL(58120)).readTO(WSFilters.and(
                 WSFilters.eq("pracPom.id", pp.getId()), WSFilters.eq("rok", rok), WSFilters.eq("mesic", mesic)))) {
-            double[] h = {m.getHrubaMzda(), m.getVymZaklSoc(), m.getVymZaklZdrav(), m.getPojistneSoc(),
-                    m.getPojistneZdrav(), m.getOdpracHodin()};
             for (int i = 0; i < s.length; i++) {
-                s[i] += h[i];
+                s[i] += m.castky()[i];
             }
         }
         return s;

@@ -1,7 +1,5 @@
 package cz.talretro.vo.mzdy;
 
-import cz.talretro.vo.WSAbstractValueObject;
-
 import java.util.Calendar;
 
 import javax.persistence.AttributeOverride;
@@ -22,7 +20,7 @@ import javax.persistence.TemporalType;
 @Entity
 @Table(name = "maktualmzdy")
 @AttributeOverride(name = "id", column = @Column(name = "idaktualmzdy"))
-public class AktualMzdy extends WSAbstractValueObject {
+public class AktualMzdy extends MzdaAbstract {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "idosobahlav")
@@ -37,24 +35,6 @@ public class AktualMzdy extends WSAbstractValueObject {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "idpracpom")
     private PracPom pracPom;
-
-    @Column(name = "hrubamzda", nullable = false)
-    private double hrubaMzda;
-
-    @Column(name = "vymzaklsoc", nullable = false)
-    private double vymZaklSoc;
-
-    @Column(name = "vymzaklzdrav", nullable = false)
-    private double vymZaklZdrav;
-
-    @Column(name = "pojistnesoc", nullable = false)
-    private double pojistneSoc;
-
-    @Column(name = "pojistnezdrav", nullable = false)
-    private double pojistneZdrav;
-
-    @Column(name = "odprachodin", nullable = false)
-    private double odpracHodin;
 
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "datumvypocet")
@@ -73,30 +53,6 @@ public class AktualMzdy extends WSAbstractValueObject {
 
     public int getMesic() {
         return mesic;
-    }
-
-    public double getHrubaMzda() {
-        return hrubaMzda;
-    }
-
-    public double getVymZaklSoc() {
-        return vymZaklSoc;
-    }
-
-    public double getVymZaklZdrav() {
-        return vymZaklZdrav;
-    }
-
-    public double getPojistneSoc() {
-        return pojistneSoc;
-    }
-
-    public double getPojistneZdrav() {
-        return pojistneZdrav;
-    }
-
-    public double getOdpracHodin() {
-        return odpracHodin;
     }
 
     public Calendar getDatumVypocet() {

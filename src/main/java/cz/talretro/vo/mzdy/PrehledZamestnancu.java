@@ -1,6 +1,5 @@
 package cz.talretro.vo.mzdy;
 
-import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.WSViewVo;
 
 import javax.persistence.AttributeOverride;
@@ -29,7 +28,7 @@ import org.hibernate.annotations.Synchronize;
 @Synchronize({"maktualmzdy", "mpracpom"})
 @AttributeOverride(name = "id", column = @Column(name = "idprehledzamestnancu"))
 @Immutable
-public class PrehledZamestnancu extends WSAbstractValueObject implements WSViewVo {
+public class PrehledZamestnancu extends MzdaAbstract implements WSViewVo {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "idosobahlav")
@@ -44,24 +43,6 @@ public class PrehledZamestnancu extends WSAbstractValueObject implements WSViewV
 
     @Column(name = "pocetpracpom", nullable = false)
     private int pocetPracPom;
-
-    @Column(name = "hrubamzda", nullable = false)
-    private double hrubaMzda;
-
-    @Column(name = "vymzaklsoc", nullable = false)
-    private double vymZaklSoc;
-
-    @Column(name = "vymzaklzdrav", nullable = false)
-    private double vymZaklZdrav;
-
-    @Column(name = "pojistnesoc", nullable = false)
-    private double pojistneSoc;
-
-    @Column(name = "pojistnezdrav", nullable = false)
-    private double pojistneZdrav;
-
-    @Column(name = "odprachodin", nullable = false)
-    private double odpracHodin;
 
     public OsobaHlav getOsoba() {
         return osoba;

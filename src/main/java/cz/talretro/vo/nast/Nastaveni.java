@@ -114,14 +114,6 @@ public class Nastaveni extends WSAbstractValueObject {
     @Column(name = "autosendmailmodk")
     private String autoSendMailModK;
 
-    /** Variabilni symbol zamestnavatele u OSSZ (hlaseni JMHZ a REGZEC). */
-    @Column(name = "osszvs")
-    private String osszVs;
-
-    public String getOsszVs() {
-        return osszVs;
-    }
-
     public String getNazFirmy() {
         return nazFirmy;
     }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.time.Year;
 
 import org.junit.jupiter.api.AfterAll;
@@ -116,7 +118,11 @@ class I16TaxTest {
         String jmhz = "jmhz.xml?rok=" + ROK + "&mesic=1&pracPomRadne=" + pp;
         HttpResponse<String> bezVs = server.send("GET", jmhz, null);
         assertEquals("Není nastaven variabilní symbol zaměstnavatele u OSSZ.", bezVs.body());
-        server.importXml("nastaveni", "<nastaveni><id>1</id><ic>12345678</ic><osszVs>1234567890</osszVs></nastaveni>");
+        server.importXml("nastaveni", "<nastaveni><id>1</id><ic>12345678</ic></nastaveni>");
+        // the setting that the settings evidence saves as nastaveni.osszVs (issue 14)
+        try (Connection con = server.connection(); Statement st = con.createStatement()) {
+            st.execute("insert into wsetting (klic, hodnota) values ('mzdy.osszVs', '1234567890')");
+        }
         String xml = get(jmhz);
         assertTrue(xml.contains("vs=\"1234567890\"") && xml.contains("hrubaMzda=\"40000.0\" odpracHodin=\"160.0\" osoba=\"Z1\"")
                 && xml.contains("pojistneSoc=\"12400.0\""), xml);

@@ -37,7 +37,7 @@ public class CsszRegzecHelper {
         if (nastaveni == null || nastaveni.getIc() == null || nastaveni.getIc().trim().isEmpty()) {
             throw new WSBusinessException(bl.getMessage("regzecChybiIco", "Zaměstnavatel nemá vyplněné IČO."));
         }
-        String vs = JmhzDataHelper.getOsszVs(ucto, rok, mesic);
+        String vs = ucto.getUctoProject().getDbSettingHelper().getValueString(JmhzDataHelper.OSSZ_VS);
         if (vs == null || vs.trim().isEmpty()) {
             throw new WSBusinessException(bl.getMessage("mzdyJmhzChybiVsOssz",
                     "Není nastaven variabilní symbol zaměstnavatele u OSSZ."));

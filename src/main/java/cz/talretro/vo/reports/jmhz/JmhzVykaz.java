@@ -74,7 +74,7 @@ public class JmhzVykaz extends WSAbstractValueObject {
 
     /**
      * Pracovni pomer ve vykazu: jeho GUID, kod osoby, druh vety (R radna, O opravna, S storno) a
-     * soucty jeho mezd za mesic v poradi {@link #MZDA}.
+     * soucty jeho mezd za mesic v poradi {@link #MZDA} ({@link cz.talretro.vo.mzdy.MzdaAbstract#castky()}).
      */
     public static final class Polozka {
         /** Udaje mezd pracovniho pomeru ve vykazu. */
