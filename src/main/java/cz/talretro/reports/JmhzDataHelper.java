@@ -1,11 +1,14 @@
 package cz.talretro.reports;
 
+import cz.talretro.dao.WSDaoException;
+import cz.talretro.dao.query.WSFilters;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.impl.UctoBLImpl;
 import cz.talretro.service.mzdy.MhGuidGenerator;
 import cz.talretro.service.mzdy.impl.MzdSlozBLImpl;
 import cz.talretro.util.WSCalendarUtil;
+import cz.talretro.vo.mzdy.AktualMzdy;
 import cz.talretro.vo.mzdy.HlavPodaniJmhz;
 import cz.talretro.vo.mzdy.PracPom;
 import cz.talretro.vo.nast.Nastaveni;
@@ -83,11 +86,26 @@ public class JmhzDataHelper {
                             "Pracovní poměr %p nemá osobu.", new Object[] {pp.getId()}));
                 }
                 vykaz.getPolozky().add(new JmhzVykaz.Polozka(guidGenerator.getGuidPracPom(pp),
-                        pp.getOsoba() != null ? pp.getOsoba().getKod() : null, druhy[i]));
+                        pp.getOsoba() != null ? pp.getOsoba().getKod() : null, druhy[i], mzda(pp)));
             }
             vykazy.add(vykaz);
         }
         return vykazy;
+    }
+
+    /**
+     * @return soucty castek mezd pracovniho pomeru za mesic vykazu v poradi {@link JmhzVykaz.Polozka#MZDA}
+     */
+    @SuppressWarnings("unchecked")
+    private double[] mzda(PracPom pp) throws WSDaoException {
+        double[] s = new double[JmhzVykaz.Polozka.MZDA.length];
+        for (AktualMzdy m : ((WSValueObjectBL<AktualMzdy>) bl.getVoBL(58120)).readTO(WSFilters.and(
+                WSFilters.eq("pracPom.id", pp.getId()), WSFilters.eq("rok", rok), WSFilters.eq("mesic", mesic)))) {
+            for (int i = 0; i < s.length; i++) {
+                s[i] += m.castky()[i];
+            }
+        }
+        return s;
     }
 
     public MhGuidGenerator getGuidGenerator() {

@@ -1,7 +1,5 @@
 package cz.talretro.vo.mzdy;
 
-import cz.talretro.vo.WSAbstractValueObject;
-
 import java.util.Calendar;
 
 import javax.persistence.AttributeOverride;
@@ -15,13 +13,14 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 /**
- * Mzda zamestnance za mesic: obdobi, cas vypoctu (nevypoctena mzda ho nema) a e-mail, na ktery se
- * posila vyplatni paska.
+ * Mzda zamestnance za mesic: obdobi, pracovni pomer, hruba mzda, vymerovaci zaklady a pojistne
+ * socialniho a zdravotniho pojisteni, odpracovane hodiny, cas vypoctu (nevypoctena mzda ho nema) a
+ * e-mail, na ktery se posila vyplatni paska.
  */
 @Entity
 @Table(name = "maktualmzdy")
 @AttributeOverride(name = "id", column = @Column(name = "idaktualmzdy"))
-public class AktualMzdy extends WSAbstractValueObject {
+public class AktualMzdy extends MzdaAbstract {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "idosobahlav")
@@ -32,6 +31,10 @@ public class AktualMzdy extends WSAbstractValueObject {
 
     @Column(name = "mesic", nullable = false)
     private int mesic;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idpracpom")
+    private PracPom pracPom;
 
     @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "datumvypocet")

@@ -409,7 +409,8 @@ public class CompanyResource {
     private List<JobResource> groups() {
         MultivaluedMap<String, String> query = uriInfo.getQueryParameters();
         // RecordJobsResource last: its POST {id}/{action id} takes any segment of the record
-        return List.of(new CompanyServicesResource(query), new IntegrationResource(query), new RecordJobsResource(query));
+        return List.of(new CompanyServicesResource(query), new IntegrationResource(query), new TaxResource(query),
+                new RecordJobsResource(query));
     }
 
     /**

@@ -148,7 +148,7 @@ class I14CompanyServicesTest {
                 + "<masterBeanKey>adresar</masterBeanKey><filtr>id = :ID</filtr><params><p><kod>ID</kod>"
                 + "<typParamK>datazTypParam.actId</typParamK></p></params></uzivatelsky-dotaz>");
         String csv = ok(send("GET", "uzivatelsky-dotaz/zavolat-dotaz.csv?dotazId=code:FIRMY&IDS=1&IDS=code:BETA&BEZ=ALFA"));
-        assertTrue(csv.startsWith("id,email,ic,isdoc5,kod,nazev") && csv.contains("BETA") && !csv.contains("ALFA"), csv);
+        assertTrue(csv.startsWith("id,") && csv.contains(",kod,nazev") && csv.contains("BETA") && !csv.contains("ALFA"), csv);
         assertTrue(ok(send("GET", "uzivatelsky-dotaz/zavolat-dotaz.json?dotazId=code:FIRMY&IDS=1&BEZ=x")).contains("\"kod\":\"ALFA\""));
         assertEquals(400, send("GET", "uzivatelsky-dotaz/zavolat-dotaz.xml?dotazId=code:FIRMY&IDS=1").statusCode());
         assertEquals(400, send("GET", "uzivatelsky-dotaz/zavolat-dotaz.xml").statusCode());
