@@ -396,10 +396,10 @@ public class FakturaEvidenceHelper extends DokladEvidenceHelper implements Faktu
                 for (PolFak polFak : odpPol) {
                     sumaPol += bCizi ? polFak.getSumCelkemMen() : polFak.getSumCelkem();
                 }
-                // Deduction items already created are added to the remaining amount; the sum of
-                // their totals enters unchanged, so for example remaining 1000 plus deduction
-                // items summing to -300 gives 700.
-                double castka = (bCizi ? zalohaOrZdd.getJuhSumMen() : zalohaOrZdd.getJuhSum()) + sumaPol;
+                // The paid amount (total less the amount left to pay) plus the deduction items
+                // already created, whose totals are negative: paid 1000 with -300 gives 700.
+                double castka = (bCizi ? zalohaOrZdd.getSumCelkemMen() - zalohaOrZdd.getJuhSumMen()
+                        : zalohaOrZdd.getSumCelkem() - zalohaOrZdd.getJuhSum()) + sumaPol;
                 return new double[]{castka};
             } else {
                 // zjistim, zda nekdo uz nerozpoctal castky z tohoto zalohoveho dokladu

@@ -169,7 +169,8 @@ public class Mail {
         }
 
         /**
-         * Rozdeli zapisy s vice adresami (oddelene carkou, strednikem nebo mezerou), vynecha prazdne
+         * Rozdeli zapisy s vice adresami (oddelene carkou, strednikem nebo mezerou; zapis
+         * {@code Jmeno <adresa>} zustane cely), vynecha prazdne
          * a opakovane adresy (adresa prima ma prednost pred kopii a ta pred skrytou kopii).
          *
          * @return e-mail
@@ -196,9 +197,11 @@ public class Mail {
                 if (zapis == null) {
                     continue;
                 }
-                for (String adresa : zapis.split("[,;\\s]+")) {
-                    if (!adresa.isEmpty() && pouzite.add(adresa.toLowerCase())) {
-                        result.add(adresa);
+                for (String cast : zapis.split("[,;]")) {
+                    for (String adresa : cast.contains("<") ? new String[] {cast.trim()} : cast.split("\\s+")) {
+                        if (!adresa.isEmpty() && pouzite.add(adresa.toLowerCase())) {
+                            result.add(adresa);
+                        }
                     }
                 }
             }

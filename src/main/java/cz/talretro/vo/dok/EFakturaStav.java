@@ -4,18 +4,38 @@ import java.time.Instant;
 
 import cz.talretro.vo.WSAbstractValueObject;
 
+import javax.persistence.AttributeOverride;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+import org.hibernate.annotations.Immutable;
+
 /**
- * Stav odeslane elektronicke faktury u brany elektronicke fakturace. Radek se cte z brany,
- * v databazi neni; id je id faktury.
+ * Stav odeslane elektronicke faktury u brany elektronicke fakturace. Radek se cte z brany;
+ * mapovani popisuje jeho vlastnosti, tabulka zustava prazdna. Id je id faktury.
  */
+@Entity
+@Immutable
+@Table(name = "defakturastav")
+@AttributeOverride(name = "id", column = @Column(name = "idefakturastav"))
 public class EFakturaStav extends WSAbstractValueObject {
 
-    private final String stav;
-    private final boolean doruceno;
-    private final boolean nahlasenoDani;
-    private final Instant odeslano;
-    private final Instant dorucenoDne;
-    private final String chyby;
+    @Column(name = "stav")
+    private String stav;
+    @Column(name = "doruceno")
+    private boolean doruceno;
+    @Column(name = "nahlasenodani")
+    private boolean nahlasenoDani;
+    @Column(name = "odeslano")
+    private Instant odeslano;
+    @Column(name = "dorucenodne")
+    private Instant dorucenoDne;
+    @Column(name = "chyby")
+    private String chyby;
+
+    protected EFakturaStav() {
+    }
 
     public EFakturaStav(int id, String stav, boolean doruceno, boolean nahlasenoDani, Instant odeslano,
             Instant dorucenoDne, String chyby) {

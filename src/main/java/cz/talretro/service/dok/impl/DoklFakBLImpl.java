@@ -58,6 +58,20 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
     }
 
     /**
+     * Novemu neuhrazenemu dokladu bez castky k uhrade zbyva uhradit cela castka (jako u
+     * {@link #refreshAllSumy}).
+     */
+    @Override
+    public void update(DoklFak doklad) throws WSBusinessException {
+        if (!doklad.isPersistent() && doklad.getStavUhrK() == null && doklad.getJuhSum() == 0 && doklad.getJuhSumMen() == 0) {
+            VoAccessor d = new VoAccessor();
+            d.setValue(doklad, "juhSum", doklad.getSumCelkem());
+            d.setValue(doklad, "juhSumMen", doklad.getSumCelkemMen());
+        }
+        super.update(doklad);
+    }
+
+    /**
      * Filtr faktur, ktere lze rucne sparovat s uhradou: neuhrazene a nestornovane faktury v mene
      * uhrady, ktere uhrada jeste neuhrazuje.
      *

@@ -48,7 +48,7 @@ public class ZalohaKOdpoctuBLImpl extends AbstractKOdpoctuBLImpl<ZalohaKOdpoctu>
         ParovaniZalohHelper parovani = getDoklFakBL().getParovaniZaloh();
         boolean cizi = zaloha.getMena() != null && getUctoProject().isCiziMena(zaloha.getMena().getKod());
         if (ZALOHA.equals(typ.getTypDoklK()) && !typ.isUcetni()) {
-            double castka = cizi ? zaloha.getJuhSumMen() : zaloha.getJuhSum();
+            double castka = cizi ? zaloha.getSumCelkemMen() - zaloha.getJuhSumMen() : zaloha.getSumCelkem() - zaloha.getJuhSum();
             for (PolFak p : parovani.findOdpoctyZalohy(zaloha, ParovaniZalohHelper.ODPOCET_ZALOHY)) {
                 castka += cizi ? p.getSumCelkemMen() : p.getSumCelkem();
             }
