@@ -248,7 +248,7 @@ class DocumentJobsResource extends JobResource {
      */
     private static Map<String, Object> stav(StavSparovani stav) {
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("uhrazujiciDokl", List.of(stav.getUhrazujiciDokl()));
+        result.put("uhrazujiciDokl", stav.getUhrazujiciDokl());
         result.put("sumCelkem", stav.sumCelkem);
         result.put("zbyvaSparovat", stav.zbyvaSparovat);
         List<Map<String, Object>> kandidati = new ArrayList<>();

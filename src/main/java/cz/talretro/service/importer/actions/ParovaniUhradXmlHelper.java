@@ -1,6 +1,8 @@
 package cz.talretro.service.importer.actions;
 
 import java.math.BigDecimal;
+import java.util.Comparator;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,6 +23,8 @@ import cz.talretro.util.WSMath;
 import cz.talretro.vo.dok.DoklFak;
 import cz.talretro.vo.dok.DoklInt;
 import cz.talretro.vo.dok.DokladAbstract;
+import cz.talretro.vo.dok.Rada;
+import cz.talretro.vo.dok.TypDokl;
 import cz.talretro.vo.dok.VazbaDokl;
 
 /**
@@ -36,6 +40,8 @@ public class ParovaniUhradXmlHelper {
     private static final int FORM_DOKL_FAK = 30054;
     private static final int FORM_DOKL_INT = 30005;
     private static final int FORM_VAZBA_DOKL = 30003;
+    private static final int FORM_INTERNI_DOKLAD = 12002;
+    private static final String PRIJEM = "typPohybu.prijem";
 
     private final DokladBLImpl bl;
     private final boolean zbytekZauctovat;
@@ -118,8 +124,7 @@ public class ParovaniUhradXmlHelper {
                         f.getKod(), Math.abs(zbyva), u.getKod(), helper.getZbyvaSparovatUhradou(u)));
             }
             double znamenko = zbyva < 0 ? -1 : 1;
-            double novyZbytek = params.getZbytek() == ZbytekParovani.castecnaUhradaNeboZauctovat ? 0
-                    : DphCalculatorUtil.round(zbyva - znamenko * castka);
+            double novyZbytek = DphCalculatorUtil.round(zbyva - znamenko * castka);
             ParovaniUhradHelper.setZbyvaUhradit(bl, f, novyZbytek);
             u.getUhrazeneDoklFak().add(f);
             VazbaDoklBLImpl vazbyBL = (VazbaDoklBLImpl) bl.getVoBL(FORM_VAZBA_DOKL);
@@ -136,6 +141,38 @@ public class ParovaniUhradXmlHelper {
             bl.new VoAccessor().setValue(u, "sparovano", helper.getZbyvaSparovatUhradou(u) < 0.005);
             bl.update(u);
             LOG.debug("Uhrada {} sparovana s dokladem {}: {}", u.getKod(), f.getKod(), castka);
+            if (params.getZbytek() == ZbytekParovani.castecnaUhradaNeboZauctovat && Math.abs(novyZbytek) >= 0.005) {
+                zauctujZbytek(f, u, Math.abs(novyZbytek));
+            }
+        }
+
+        /**
+         * Zauctuje zbytek faktury: interni doklad na zbytek (prvniho typu interniho dokladu podle
+         * kodu, cislo z jeho rady podle smeru uhrady) sparovany s fakturou, ktera je tak uhrazena.
+         */
+        private void zauctujZbytek(DoklFak f, DoklInt u, double zbytek) throws WSBusinessException {
+            DokladBLImpl<DokladAbstract> intBL = (DokladBLImpl<DokladAbstract>) bl.getVoBL(FORM_INTERNI_DOKLAD);
+            List<TypDokl> typy = intBL.getTypDoklBL().readAll();
+            typy.sort(Comparator.comparing(TypDokl::getKod, Comparator.nullsLast(Comparator.naturalOrder())));
+            TypDokl typ = typy.isEmpty() ? null : typy.get(0);
+            Rada rada = typ == null ? null : PRIJEM.equals(u.getTypPohybuK()) ? typ.getRadaPrijem() : typ.getRadaVydej();
+            if (rada == null) {
+                throw new WSBusinessException(bl.getMessage("zbytekNelzeZauctovat", "Zbytek nelze zaúčtovat."));
+            }
+            DoklInt dokl = (DoklInt) intBL.newVoInstance();
+            WSValueObjectBLImpl<DokladAbstract>.VoAccessor d = intBL.new VoAccessor();
+            d.setValue(dokl, "typDokl", typ);
+            d.setValue(dokl, "typPohybuK", u.getTypPohybuK());
+            d.setValue(dokl, "firma", f.getFirma());
+            d.setValue(dokl, "mena", f.getMena());
+            d.setValue(dokl, "datVyst", u.getDatVyst());
+            d.setValue(dokl, "varSym", f.getVarSym());
+            d.setValue(dokl, "sumCelkem", zbytek);
+            d.setValue(dokl, "rada", rada);
+            d.setValue(dokl, "kod", intBL.pridelKod(rada));
+            intBL.update(dokl);
+            new Sparovani(intBL, new ParovaniUhradParams(new ParovaniUhradParams.ParDoklFak(f,
+                    ParovaniUhradHelper.getJeDobropis(dokl, f)), dokl, WSMath.bd(zbytek), ZbytekParovani.castecnaUhradaNeboIgnorovat)).go();
         }
     }
 
