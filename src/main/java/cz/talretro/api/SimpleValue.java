@@ -29,4 +29,12 @@ public class SimpleValue {
     public int hashCode() {
         return Objects.hash(key, value);
     }
+
+    /**
+     * @return the text, as a choice is listed in a message
+     */
+    @Override
+    public String toString() {
+        return value;
+    }
 }

@@ -671,13 +671,13 @@ public class DokladEvidenceHelper extends SumaceEvidenceHelper implements Doklad
 	 * concurrency checks run even in a dry run, but the recalculation itself is skipped.
 	 */
 	public void prepocitatRealizovatelnost(RequestArgs requestArgs, boolean dryRun) throws WSBusinessException {
-		DoklObchBLImpl voBL = (DoklObchBLImpl) getVoBL(requestArgs.getRequestContext());
+		WSValueObjectBL voBL = getVoBL(requestArgs.getRequestContext());
 		if (EvidenceType.OBJEDNAVKA_IN == getEvidenceType()) {
 			assertSecuritySluzby(requestArgs);
 			assertConcurrentQueryCall(requestArgs, "PREP-REAL");
 
 			if (!dryRun) {
-				voBL.updateRefreshRealizovano();
+				((DoklObchBLImpl) voBL).updateRefreshRealizovano();
 			}
 		} else {
 			String msg = voBL.getMessage("akceEvidenceList", "Akce je dostupná pro evidence: %p", new Object[]{EvidenceType.OBJEDNAVKA_IN});

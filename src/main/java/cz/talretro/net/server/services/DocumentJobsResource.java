@@ -48,9 +48,9 @@ import javax.ws.rs.core.Response;
  * ZDD links and advance deduction of invoices, pairing of bank and cash documents
  * ({@code POST banka/automaticke-parovani}, {@code POST banka/{id}/rucni-parovani}), posting of
  * receipts, invoices of contracts ({@code POST smlouva[/{id}]/generovani-faktur}), the warehouse,
- * the inventory, pricing and payslips. A filter of a job on several records is the record segment
- * of the URL ({@code cenik/(kod begins 'A')/spocti-ceny}); a map parameter is the repeated
- * {@code name[key]=value} ({@code typPohledavky[code:KARTA]=code:PHL}).
+ * the inventory, pricing and payslips. The filter of a job on several records is the record of the
+ * URL or the WQL filter in parentheses ({@code cenik/spocti-ceny?filter=(kod begins 'A')}); a map
+ * parameter is the repeated {@code name[key]=value} ({@code typPohledavky[code:KARTA]=code:PHL}).
  */
 class DocumentJobsResource extends JobResource {
 
@@ -197,10 +197,10 @@ class DocumentJobsResource extends JobResource {
 
     private Response bankaPokladna(Job job, BankaPokladnaEvidenceHelper ev) throws Exception {
         if (job.is("POST", "automaticke-parovani")) {
-            return job.write(ev.automatickeParovani(job.ra, filter(job), null, job.uriInfo, text("paromod"), text("obdobi"),
+            return job.write(ev.automatickeParovani(job.ra, filter(job, "filter"), null, job.uriInfo, text("paromod"), text("obdobi"),
                     decimal("rozdilCastka"), text("rozdilZauctovat")));
         } else if (job.is("POST", "automaticke-parovani-pokrocile")) {
-            ev.automatickeParovaniPokrocile(job.ra, filter(job), null, job.uriInfo);
+            ev.automatickeParovaniPokrocile(job.ra, filter(job, "filter"), null, job.uriInfo);
             return job.write(null);
         } else if (job.recordId == null) {
             return null;
@@ -323,7 +323,7 @@ class DocumentJobsResource extends JobResource {
                     text("sablonaMail"), text("reportLang"), job.ra);
         } else if ("auto-send-emails".equals(job.segment)) {
             ev.canSendAutoEmail(job.ra);
-            ev.autoSendEmails(new AktualMzdyAsyncEventParameters(filter(job), flag("jedenMailPrijemci")), job.ra);
+            ev.autoSendEmails(new AktualMzdyAsyncEventParameters(filter(job, "filter"), flag("jedenMailPrijemci")), job.ra);
         } else {
             return null;
         }
@@ -337,11 +337,11 @@ class DocumentJobsResource extends JobResource {
         } else if (ev instanceof SkladEvidenceHelper && "prepocet-skladu".equals(job.segment)) {
             ((SkladEvidenceHelper) ev).prepocetSkladu(job.ra, text("ucetniObdobi"), dryRun);
         } else if (ev instanceof SkladKartaEvidenceHelper && "prepocet-skladu".equals(job.segment)) {
-            ((SkladKartaEvidenceHelper) ev).prepocetSkladu(job.ra, filter(job), job.uriInfo, null, dryRun);
+            ((SkladKartaEvidenceHelper) ev).prepocetSkladu(job.ra, filter(job, "filterString"), job.uriInfo, null, dryRun);
         } else if (ev instanceof CenikEvidenceHelper && "spocti-ceny".equals(job.segment)) {
-            ((CenikEvidenceHelper) ev).spoctiCeny(filter(job), job.ra, null, job.uriInfo);
+            ((CenikEvidenceHelper) ev).spoctiCeny(filter(job, "filter"), job.ra, null, job.uriInfo);
         } else if (ev instanceof SkupZbozEvidenceHelper && "spocti-ceny".equals(job.segment)) {
-            ((SkupZbozEvidenceHelper) ev).spoctiCeny(filter(job), job.ra, null, job.uriInfo);
+            ((SkupZbozEvidenceHelper) ev).spoctiCeny(filter(job, "filterString"), job.ra, null, job.uriInfo);
         } else if (ev instanceof StromEvidenceHelper && "create-strom-ceniku".equals(job.segment)) {
             ((StromEvidenceHelper) ev).createStromCeniku(job.rc);
         } else {
@@ -351,10 +351,10 @@ class DocumentJobsResource extends JobResource {
     }
 
     /**
-     * @return the records of the job as the helpers' filter: the record of the URL, the filter
-     *         segment, or null (all records) when the URL has neither
+     * @return the records of the job as the helpers' filter: the record of the URL, else the query
+     *         parameter (a WQL filter in parentheses), else null (all records)
      */
-    private static String filter(Job job) {
-        return job.recordId != null ? "(id = " + job.recordId + ")" : job.segment.equals(job.id) ? null : job.id;
+    private String filter(Job job, String name) {
+        return job.recordId != null ? "(id = " + job.recordId + ")" : text(name);
     }
 }
