@@ -208,7 +208,9 @@ class DocumentJobsResource extends JobResource {
             return job.write(stav(stav(job, ev)));
         } else if (job.is("POST", "rucni-parovani")) {
             Map<Integer, Double> castky = new HashMap<>();
-            mapa("uhrazeneFakCastky").forEach((id, castka) -> castky.put(parseInt(id, id), Double.valueOf(castka)));
+            for (String id : mapa("uhrazeneFakCastky").keySet()) {
+                castky.put(parseInt("uhrazeneFakCastky", id), decimal("uhrazeneFakCastky[" + id + "]"));
+            }
             return job.write(ev.rucniParovani(new StavSparovani(job.record(), castky, 0, 0, null, null),
                     flag("zbytekZauctovat"), start(), count(job, ev), job.ra));
         } else if (job.is("POST", "vytvor-zdd")) {
