@@ -410,7 +410,7 @@ public class CompanyResource {
         MultivaluedMap<String, String> query = uriInfo.getQueryParameters();
         // RecordJobsResource last: its POST {id}/{action id} takes any segment of the record
         return List.of(new CompanyServicesResource(query), new IntegrationResource(query), new TaxResource(query),
-                new RecordJobsResource(query));
+                new DocumentJobsResource(query), new RecordJobsResource(query));
     }
 
     /**
