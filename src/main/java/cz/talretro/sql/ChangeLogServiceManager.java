@@ -24,6 +24,9 @@ public class ChangeLogServiceManager {
 
     static final String SCHEMA_SCRIPT = "/sql/changelog.sql";
 
+    /** The accounting journal, its views and the turnovers kept from it. */
+    static final String UCETNICTVI_SCRIPT = "/sql/ucetnictvi.sql";
+
     /** The wsetting key that the trigger function changelog_zapis() reads. */
     private static final String ENABLED_KEY = "changelog.enabled";
 
@@ -34,18 +37,21 @@ public class ChangeLogServiceManager {
     }
 
     /**
-     * Creates the change log's tables and functions where they are missing.
+     * Creates the change log's tables and functions where they are missing, then the accounting
+     * journal's ({@value #UCETNICTVI_SCRIPT}).
      */
     public void createSchema() {
-        try (InputStream in = ChangeLogServiceManager.class.getResourceAsStream(SCHEMA_SCRIPT);
-             Statement st = jdbc.connection.createStatement()) {
-            if (in == null) {
-                throw new IllegalStateException(SCHEMA_SCRIPT + " not found on the classpath");
+        for (String script : new String[] {SCHEMA_SCRIPT, UCETNICTVI_SCRIPT}) {
+            try (InputStream in = ChangeLogServiceManager.class.getResourceAsStream(script);
+                 Statement st = jdbc.connection.createStatement()) {
+                if (in == null) {
+                    throw new IllegalStateException(script + " not found on the classpath");
+                }
+                LOG.debug("Running {}", script);
+                st.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException | SQLException e) {
+                throw new RuntimeException(script + ": " + e.getMessage(), e);
             }
-            LOG.debug("Running {}", SCHEMA_SCRIPT);
-            st.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException | SQLException e) {
-            throw new RuntimeException(SCHEMA_SCRIPT + ": " + e.getMessage(), e);
         }
     }
 

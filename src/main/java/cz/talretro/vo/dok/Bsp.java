@@ -4,6 +4,7 @@ import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.WSKodable;
 import cz.talretro.vo.WSModulable;
 import cz.talretro.vo.ucto.Mena;
+import cz.talretro.vo.ucto.Ucet;
 
 import java.util.Calendar;
 
@@ -100,6 +101,15 @@ public class Bsp extends WSAbstractValueObject implements WSKodable, WSModulable
 
     public Mena getMena() {
         return mena;
+    }
+
+    /** Ucet uctove osnovy bankovniho uctu nebo pokladny (pro preceneni kurzem). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iducet")
+    private Ucet ucet;
+
+    public Ucet getUcet() {
+        return ucet;
     }
 
     public Rada getRadaPrijem() {

@@ -1,8 +1,6 @@
 package cz.talretro.vo.dok;
 
 import cz.talretro.vo.ucto.ClenDph;
-import cz.talretro.vo.ucto.Stredisko;
-import cz.talretro.vo.ucto.TypUcOp;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -85,11 +83,6 @@ public class DoklFak extends DokladAbstract {
     @Column(name = "kurzmnozstvi", nullable = false)
     private double kurzMnozstvi = 1;
 
-    /** Predpis zauctovani dokladu. */
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "idtypucop")
-    private TypUcOp typUcOp;
-
     /** Variabilni symbol platby. */
     @Column(name = "varsym")
     private String varSym;
@@ -163,10 +156,6 @@ public class DoklFak extends DokladAbstract {
         return stavUzivK;
     }
 
-    public TypUcOp getTypUcOp() {
-        return typUcOp;
-    }
-
     public String getVarSym() {
         return varSym;
     }
@@ -192,22 +181,6 @@ public class DoklFak extends DokladAbstract {
      */
     public double getKurzZaJednotku() {
         return kurzMnozstvi == 0 ? kurz : kurz / kurzMnozstvi;
-    }
-
-    /** Datum zauctovani. */
-    @Column(name = "datucto")
-    private Calendar datUcto;
-
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "idstred")
-    private Stredisko stredisko;
-
-    public Calendar getDatUcto() {
-        return datUcto;
-    }
-
-    public Stredisko getStredisko() {
-        return stredisko;
     }
 
     /** Polozky dokladu v jejich poradi; smazou se s dokladem. */

@@ -4,7 +4,11 @@ import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.WSEetable;
 import cz.talretro.vo.adr.Adresar;
 import cz.talretro.vo.adr.Kontakt;
+import cz.talretro.vo.ucto.Cinnost;
 import cz.talretro.vo.ucto.Mena;
+import cz.talretro.vo.ucto.Stredisko;
+import cz.talretro.vo.ucto.TypUcOp;
+import cz.talretro.vo.ucto.Zakazka;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -90,9 +94,69 @@ public abstract class DokladAbstract extends WSAbstractValueObject implements Do
     @Column(name = "eetfik", length = 50)
     private String eetFik;
 
+    @Column(name = "popis")
+    private String popis;
+
+    /** Datum zauctovani; bez nej se doklad uctuje ke dni vystaveni. */
+    @Column(name = "datucto")
+    private Calendar datUcto;
+
+    /** Predpis zauctovani dokladu; bez nej plati predpis typu dokladu. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idtypucop")
+    private TypUcOp typUcOp;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idstred")
+    private Stredisko stredisko;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idzakazky")
+    private Zakazka zakazka;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idcinnost")
+    private Cinnost cinnost;
+
+    /** Stav zauctovani: doklad ma v ucetnim deniku zapisy na ucty. */
+    @Column(name = "zuctovano", columnDefinition = "boolean not null default false")
+    private boolean zuctovano;
+
     @Override
     public String getKod() {
         return kod;
+    }
+
+    public String getPopis() {
+        return popis;
+    }
+
+    public Calendar getDatUcto() {
+        return datUcto;
+    }
+
+    public TypUcOp getTypUcOp() {
+        return typUcOp;
+    }
+
+    public Stredisko getStredisko() {
+        return stredisko;
+    }
+
+    public Zakazka getZakazka() {
+        return zakazka;
+    }
+
+    public Cinnost getCinnost() {
+        return cinnost;
+    }
+
+    public boolean isZuctovano() {
+        return zuctovano;
+    }
+
+    public void setZuctovano(boolean zuctovano) {
+        this.zuctovano = zuctovano;
     }
 
     @Override

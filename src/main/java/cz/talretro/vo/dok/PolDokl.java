@@ -79,6 +79,10 @@ public class PolDokl extends WSAbstractValueObject implements WSModulable {
         this.sklad = sklad;
     }
 
+    public DoklInt getDoklInt() {
+        return doklInt;
+    }
+
     public void setDoklInt(DoklInt doklInt) {
         this.doklInt = doklInt;
     }

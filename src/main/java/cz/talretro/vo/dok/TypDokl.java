@@ -3,6 +3,7 @@ package cz.talretro.vo.dok;
 import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.WSKodable;
 import cz.talretro.vo.WSModulable;
+import cz.talretro.vo.ucto.TypUcOp;
 
 import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
@@ -54,6 +55,15 @@ public class TypDokl extends WSAbstractValueObject implements WSKodable, WSModul
     /** Popis akce, kterou typ nabizi ctecce carovych kodu. */
     @Column(name = "eanakcepopis")
     private String eanAkcePopis;
+
+    /** Predpis zauctovani dokladu typu, ktere vlastni predpis nemaji. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "idtypucop")
+    private TypUcOp typUcOp;
+
+    public TypUcOp getTypUcOp() {
+        return typUcOp;
+    }
 
     @Override
     public String getKod() {

@@ -3,6 +3,7 @@ package cz.talretro.vo.nast;
 import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.adr.Stat;
 import cz.talretro.vo.dok.TypDokl;
+import cz.talretro.vo.ucto.Ucet;
 
 import java.util.Calendar;
 
@@ -132,6 +133,42 @@ public class Nastaveni extends WSAbstractValueObject {
 
     public void setEetModK(String eetModK) {
         this.eetModK = eetModK;
+    }
+
+    /** Ucet DPH na vstupu (strana MD dokladu nakupu a vydaju). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iducetdphvstup")
+    private Ucet ucetDphVstup;
+
+    /** Ucet DPH na vystupu (strana Dal dokladu prodeje a prijmu). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iducetdphvystup")
+    private Ucet ucetDphVystup;
+
+    /** Ucet kurzovych ztrat (preceneni pri uzaverce). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iducetkurzztrata")
+    private Ucet ucetKurzZtrata;
+
+    /** Ucet kurzovych zisku (preceneni pri uzaverce). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iducetkurzzisk")
+    private Ucet ucetKurzZisk;
+
+    public Ucet getUcetKurzZtrata() {
+        return ucetKurzZtrata;
+    }
+
+    public Ucet getUcetKurzZisk() {
+        return ucetKurzZisk;
+    }
+
+    public Ucet getUcetDphVstup() {
+        return ucetDphVstup;
+    }
+
+    public Ucet getUcetDphVystup() {
+        return ucetDphVystup;
     }
 
     public String getAutoSendMailModK() {

@@ -111,6 +111,10 @@ public class Sestava extends WSAbstractValueObject implements WSKodable {
         return datVypocet;
     }
 
+    public void setDatVypocet(Calendar datVypocet) {
+        this.datVypocet = datVypocet;
+    }
+
     public String getTypVypSestavyK() {
         return typVypSestavyK;
     }

@@ -36,4 +36,15 @@ public class AllCenyView extends WSAbstractValueObject implements WSViewVo {
 
     @Column(name = "cenazakl")
     private BigDecimal cenaZakl;
+
+    /**
+     * Prepocte cenu do jine meny (neuklada se).
+     *
+     * @param koeficient jednotek meny za jednotku domaci meny
+     */
+    public void prepocti(BigDecimal koeficient) {
+        if (cenaZakl != null) {
+            cenaZakl = cenaZakl.multiply(koeficient).setScale(2, java.math.RoundingMode.HALF_UP);
+        }
+    }
 }

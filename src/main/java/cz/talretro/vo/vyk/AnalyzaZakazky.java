@@ -19,7 +19,7 @@ import org.hibernate.annotations.Synchronize;
 @Entity
 @Immutable
 @Subselect("select * from vpohybnauctech where idzakazky is not null")
-@Synchronize("vpohybnauctech")
+@Synchronize("uucetnizapis")
 @AttributeOverride(name = "id", column = @Column(name = "idpohyb"))
 public class AnalyzaZakazky extends UcetniZapisAbstract {
 

@@ -8,15 +8,17 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.Table;
 
 import org.hibernate.annotations.Immutable;
+import org.hibernate.annotations.Subselect;
+import org.hibernate.annotations.Synchronize;
 
 /**
  * Polozka obratu uctu (jen pro cteni): pohyb na uctu zapocitany do obratu.
  */
 @Entity
-@Table(name = "vpohybnauctech")
+@Subselect("select * from vpohybnauctech")
+@Synchronize("uucetnizapis")
 @AttributeOverride(name = "id", column = @Column(name = "idpohyb"))
 @Immutable
 public class ObratPolozkaView extends UcetniZapisAbstract {

@@ -8,16 +8,18 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.Table;
 
 import org.hibernate.annotations.Immutable;
+import org.hibernate.annotations.Subselect;
+import org.hibernate.annotations.Synchronize;
 
 /**
  * Pohyb na uctu (jen pro cteni): jedna strana ucetniho zapisu, castka MD nebo Dal na uctu proti
  * protiuctu.
  */
 @Entity
-@Table(name = "vpohybnauctech")
+@Subselect("select * from vpohybnauctech")
+@Synchronize("uucetnizapis")
 @AttributeOverride(name = "id", column = @Column(name = "idpohyb"))
 @Immutable
 public class PohybNaUctech extends UcetniZapisAbstract {

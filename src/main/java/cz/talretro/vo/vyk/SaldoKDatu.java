@@ -8,15 +8,17 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.Table;
 
 import org.hibernate.annotations.Immutable;
+import org.hibernate.annotations.Subselect;
+import org.hibernate.annotations.Synchronize;
 
 /**
  * Saldo dokladu na saldokontnim uctu k datu (jen pro cteni): pohyb na saldokontnim uctu.
  */
 @Entity
-@Table(name = "vpohybnauctech")
+@Subselect("select * from vpohybnauctech")
+@Synchronize("uucetnizapis")
 @AttributeOverride(name = "id", column = @Column(name = "idpohyb"))
 @Immutable
 public class SaldoKDatu extends UcetniZapisAbstract {

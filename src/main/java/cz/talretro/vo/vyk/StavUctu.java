@@ -11,6 +11,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Formula;
 import org.hibernate.annotations.Immutable;
 
 /**
@@ -24,7 +25,12 @@ import org.hibernate.annotations.Immutable;
 public class StavUctu extends ObratAbstract implements WSViewVo {
 
     /** Pocatecni stav (obraty mesice 0) strany MD minus Dal. */
-    private transient double pocStav;
+    @Formula("0")
+    private double pocStav;
+
+    /** Konecny stav: pocatecni stav plus obrat MD minus obrat Dal. */
+    @Formula("0")
+    private double konStav;
 
     public StavUctu() {
     }
@@ -50,14 +56,14 @@ public class StavUctu extends ObratAbstract implements WSViewVo {
             obratMd += obrat.getObratMd();
             obratDal += obrat.getObratDal();
         }
+        konStav = pocStav + obratMd - obratDal;
     }
 
     public double getPocStav() {
         return pocStav;
     }
 
-    /** @return konecny stav: pocatecni stav plus obrat MD minus obrat Dal */
     public double getKonStav() {
-        return pocStav + obratMd - obratDal;
+        return konStav;
     }
 }

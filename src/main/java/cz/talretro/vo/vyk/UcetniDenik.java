@@ -8,16 +8,18 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.Table;
 
 import org.hibernate.annotations.Immutable;
+import org.hibernate.annotations.Subselect;
+import org.hibernate.annotations.Synchronize;
 
 /**
  * Radek ucetniho deniku (jen pro cteni): zapis castky na strany MD a Dal dvou uctu.
  */
 @Entity
-@Table(name = "vucetnidenik")
-@AttributeOverride(name = "id", column = @Column(name = "iducetnidenik"))
+@Subselect("select * from vucetnidenik")
+@Synchronize("uucetnizapis")
+@AttributeOverride(name = "id", column = @Column(name = "iducetnizapis"))
 @Immutable
 public class UcetniDenik extends UcetniZapisAbstract {
 

@@ -395,7 +395,7 @@ public class CompanyResource {
     private List<JobResource> groups() {
         MultivaluedMap<String, String> query = uriInfo.getQueryParameters();
         // RecordJobsResource last: its POST {id}/{action id} takes any segment of the record
-        return List.of(new IntegrationResource(query), new RecordJobsResource(query));
+        return List.of(new IntegrationResource(query), new LedgerResource(query), new RecordJobsResource(query));
     }
 
     /**

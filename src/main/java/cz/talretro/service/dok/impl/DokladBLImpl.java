@@ -4,6 +4,7 @@ import cz.talretro.dao.WSDaoException;
 import cz.talretro.dao.query.WSFilters;
 import cz.talretro.dao.query.WSFilters.WSFilter;
 import cz.talretro.service.EvidenceTypeMapping;
+import cz.talretro.service.UctoProject;
 import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSValueObjectBL;
@@ -12,6 +13,8 @@ import cz.talretro.service.WSFormInfoSettings;
 import cz.talretro.service.dok.DokladBL;
 import cz.talretro.service.dok.impl.parovani.ParovaniZalohHelper;
 import cz.talretro.service.impl.UctoBLImpl;
+import cz.talretro.service.ucto.impl.UcetniZapisy;
+import cz.talretro.service.vyk.impl.SaldoKdatuBLImpl;
 import cz.talretro.service.util.DphCalculatorUtil;
 import cz.talretro.util.jdbc.JdbcTemplate;
 import cz.talretro.util.jdbc.Parameters;
@@ -22,9 +25,14 @@ import cz.talretro.vo.dok.DoklInt;
 import cz.talretro.vo.dok.DoklObch;
 import cz.talretro.vo.dok.Doklad;
 import cz.talretro.vo.dok.DokladAbstract;
+import cz.talretro.vo.dok.PolFak;
 import cz.talretro.vo.dok.Rada;
 import cz.talretro.vo.dok.TypDokl;
 import cz.talretro.vo.dok.VazbaDokl;
+import cz.talretro.vo.nast.Nastaveni;
+import cz.talretro.vo.ucto.Kurz;
+import cz.talretro.vo.ucto.TypUcOp;
+import cz.talretro.vo.ucto.Ucet;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -34,9 +42,11 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
 
 import org.hibernate.Hibernate;
+import org.hibernate.Session;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,6 +67,12 @@ public class DokladBLImpl<T extends DokladAbstract> extends UctoBLImpl<T> implem
     private static final String EET_BEZNY = "eetTyp.anoBezny";
     private static final String EET_ZJEDNODUSENY = "eetTyp.anoZjednoduseny";
 
+    /** Moduly, jejichz doklady se uctuji. */
+    private static final List<String> UCTOVANE_MODULY = Arrays.asList(SaldoKdatuBLImpl.VSECHNY_MODULY);
+    /** Moduly s DPH na vstupu (strana MD); faktury vydane a pohledavky maji DPH na vystupu (Dal). */
+    private static final List<String> DPH_NA_VSTUPU = List.of("FAP", "ZAV");
+    private static final List<String> DPH_NA_VYSTUPU = List.of("FAV", "PHL");
+
     private static volatile List<WSFormInfo> allForms;
 
     public DokladBLImpl(WSBaseService baseService, WSFormInfo formInfo) {
@@ -64,8 +80,87 @@ public class DokladBLImpl<T extends DokladAbstract> extends UctoBLImpl<T> implem
     }
 
     /**
-     * @return modul evidence
+     * Ulozi doklad a zauctuje jej ({@link #zauctuj(DokladAbstract)}).
      */
+    @Override
+    public void update(T vo) throws WSBusinessException {
+        doBusinessTask(() -> {
+            super.update(vo);
+            zauctuj(vo);
+            return null;
+        });
+    }
+
+    /**
+     * Smaze doklad s jeho zapisy v ucetnim deniku.
+     */
+    @Override
+    public void delete(int id) throws WSBusinessException {
+        doBusinessTask(() -> {
+            T vo = findByPk(id);
+            if (vo != null) {
+                UcetniZapisy.smaz(session(), vo, false);
+            }
+            super.delete(id);
+            return null;
+        });
+    }
+
+    /**
+     * Nahradi zapisy dokladu v ucetnim deniku. V podvojnem ucetnictvi se uctuje nestornovany doklad
+     * uctovaneho modulu (ne neucetni zalohova faktura) ke dni zauctovani, jinak vystaveni: castka
+     * bez DPH mezi ucty MD a Dal predpisu zauctovani dokladu (bez nej predpisu typu dokladu) a DPH
+     * kazde sazby mezi uctem partnera a uctem DPH nastaveni (vystup na strane Dal, vstup na strane
+     * MD). Doklad je zauctovany, kdyz vsechny jeho zapisy maji oba ucty.
+     */
+    public void zauctuj(DokladAbstract d) throws WSBusinessException {
+        Session session = session();
+        Calendar datum = d.getDatUcto() != null ? d.getDatUcto() : d.getDatVyst() != null ? d.getDatVyst() : Calendar.getInstance();
+        Nastaveni n = UctoProject.readNastaveni(getProject(), datum, getSessionManager());
+        boolean fak = d instanceof DoklFak;
+        TypDokl typDokl = d.getTypDokl();
+        if (n == null || !n.isPodvojUcto() || !UCTOVANE_MODULY.contains(d.getModul()) || fak && ((DoklFak) d).isStorno()
+                || fak && typDokl != null && "typDokladu.zalohFaktura".equals(typDokl.getTypDoklK()) && !typDokl.isUcetni()) {
+            UcetniZapisy.smaz(session, d, false);
+            return;
+        }
+        TypUcOp t = d.getTypUcOp() != null ? d.getTypUcOp() : typDokl != null ? typDokl.getTypUcOp() : null;
+        Ucet md = t == null ? null : t.getMdUcet();
+        Ucet dal = t == null ? null : t.getDalUcet();
+        boolean vystup = DPH_NA_VYSTUPU.contains(d.getModul())
+                || !DPH_NA_VSTUPU.contains(d.getModul()) && PRIJEM.equals(d.getTypPohybuK());
+        Ucet ucetDph = vystup ? n.getUcetDphVystup() : n.getUcetDphVstup();
+        double celkem;
+        double celkemMen;
+        List<Double> dph = new ArrayList<>();
+        if (fak) {
+            celkem = ((DoklFak) d).getSumCelkem();
+            celkemMen = ((DoklFak) d).getSumCelkemMen();
+            dph = session.createQuery("select sum(p.sumDph) from " + PolFak.class.getName()
+                    + " p where p.doklFak.id = :id group by p.typSzbDphK", Double.class).setParameter("id", d.getId()).getResultList();
+        } else {
+            celkemMen = getUctoProject().isCiziMena(d.getMena()) ? ((DoklInt) d).getSumCelkem() : 0;
+            celkem = celkemMen == 0 ? ((DoklInt) d).getSumCelkem() : DphCalculatorUtil.round(celkemMen * kurz(d, datum));
+        }
+        dph.removeIf(dan -> dan == 0);
+        UcetniZapisy.smaz(session, d, md != null && dal != null && (dph.isEmpty() || ucetDph != null));
+        for (double dan : dph) {
+            celkem -= dan;
+            UcetniZapisy.vloz(session, d, d, d.getModul(), null, datum, vystup ? md : ucetDph, vystup ? ucetDph : dal, dan, 0);
+        }
+        UcetniZapisy.vloz(session, d, d, d.getModul(), null, datum, md, dal, DphCalculatorUtil.round(celkem), celkemMen);
+    }
+
+    /**
+     * @return kurz jednotky meny dokladu platny ke dni (posledni ulozeny); bez kurzu 1
+     */
+    private double kurz(DokladAbstract d, Calendar datum) {
+        List<Kurz> kurzy = session().createQuery("select k from " + Kurz.class.getName()
+                + " k where k.mena = :mena and k.platiOdData <= :den order by k.platiOdData desc", Kurz.class)
+                .setParameter("mena", d.getMena()).setParameter("den", datum).setMaxResults(1).getResultList();
+        return kurzy.isEmpty() ? 1 : kurzy.get(0).getKurz() / kurzy.get(0).getKurzMnozstvi();
+    }
+
     public Modul getModul() {
         return Modul.of(getModulKey());
     }

@@ -1,6 +1,7 @@
 package cz.talretro.service.dok.impl;
 
 import cz.talretro.service.WSBaseService;
+import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.WSFormInfoSettings;
 import cz.talretro.service.impl.UctoBLImpl;
@@ -22,6 +23,40 @@ public class PolDoklBLImpl<T extends PolDokl> extends UctoBLImpl<T> {
 
     public PolDoklBLImpl(WSBaseService baseService, WSFormInfo formInfo) {
         super(baseService, formInfo);
+    }
+
+    /**
+     * Ulozi polozku a znovu zauctuje jeji doklad.
+     */
+    @Override
+    public void update(T vo) throws WSBusinessException {
+        doBusinessTask(() -> {
+            super.update(vo);
+            zauctujDoklad(vo);
+            return null;
+        });
+    }
+
+    /**
+     * Smaze polozku a znovu zauctuje jeji doklad.
+     */
+    @Override
+    public void delete(int id) throws WSBusinessException {
+        doBusinessTask(() -> {
+            T vo = findByPk(id);
+            super.delete(id);
+            if (vo != null) {
+                zauctujDoklad(vo);
+            }
+            return null;
+        });
+    }
+
+    private void zauctujDoklad(PolDokl pol) throws WSBusinessException {
+        DokladAbstract doklad = pol instanceof PolFak ? ((PolFak) pol).getDoklFak() : pol.getDoklInt();
+        if (doklad != null) {
+            ((DokladBLImpl<?>) getVoBL(DokladBLImpl.getFormIdForVO(doklad))).zauctuj(doklad);
+        }
     }
 
     /**

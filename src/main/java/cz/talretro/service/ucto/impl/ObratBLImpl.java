@@ -24,10 +24,13 @@ import org.hibernate.Session;
 
 /**
  * Business logika obratu uctu (formular 2008): mesicni obraty se prepocitavaji ze zauctovanych
- * pohybu na uctech ucetniho obdobi; mesic 0 nese pocatecni stav rozvahovych uctu, tj. konecny stav
- * predchoziho obdobi.
+ * pohybu na uctech ucetniho obdobi; mesic 0 nese pocatecni stav: zapisy otevreni obdobi a konecny
+ * stav rozvahovych uctu predchoziho obdobi, dokud neni uzavrene.
  */
 public class ObratBLImpl extends UctoBLImpl<Obrat> {
+
+    /** Modul zapisu otevreni obdobi, ktere jdou do obratu mesice 0. */
+    public static final String OTEVRENI = "OTV";
 
     public ObratBLImpl(WSBaseService baseService, WSFormInfo formInfo) {
         super(baseService, formInfo);
@@ -59,7 +62,7 @@ public class ObratBLImpl extends UctoBLImpl<Obrat> {
             Map<List<Object>, Obrat> obraty = new LinkedHashMap<>();
             Calendar od = uo.getPlatiOdData();
             List<Obrat> predchozi = session.createQuery("select o from " + Obrat.class.getName()
-                    + " o where o.ucetniObdobi.platiDoData < :od and o.ucetniObdobi.platiDoData = "
+                    + " o where o.ucetniObdobi.uzavreno = false and o.ucetniObdobi.platiDoData = "
                     + "(select max(u.platiDoData) from " + UcetniObdobi.class.getName() + " u where u.platiDoData < :od)",
                     Obrat.class).setParameter("od", od).getResultList();
             for (Obrat o : predchozi) {
@@ -73,7 +76,7 @@ public class ObratBLImpl extends UctoBLImpl<Obrat> {
                     .setParameter("od", od).setParameter("do", uo.getPlatiDoData()).getResultList();
             for (PohybNaUctech p : pohyby) {
                 Calendar den = p.getDatUcto();
-                pricti(obraty, new Obrat(p.getUcet(), uo, den.get(Calendar.YEAR), den.get(Calendar.MONTH) + 1,
+                pricti(obraty, new Obrat(p.getUcet(), uo, den.get(Calendar.YEAR), OTEVRENI.equals(p.getModul()) ? 0 : den.get(Calendar.MONTH) + 1,
                         p.getStredisko(), p.getCinnost(), p.getMena(), p.getCastkaMD(), p.getCastkaDal()));
             }
             for (Obrat o : obraty.values()) {

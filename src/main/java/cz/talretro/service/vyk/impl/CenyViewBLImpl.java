@@ -4,14 +4,17 @@ import cz.talretro.dao.WSDaoException;
 import cz.talretro.dao.query.WSFilters;
 import cz.talretro.dao.query.WSFilters.WSFilter;
 import cz.talretro.service.WSBaseService;
+import cz.talretro.service.UctoProject;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.impl.WSViewBLImpl;
 import cz.talretro.vo.adr.Adresar;
 import cz.talretro.vo.cen.CenHlad;
 import cz.talretro.vo.cen.Cenik;
 import cz.talretro.vo.cen.SkupCen;
+import cz.talretro.vo.ucto.Kurz;
 import cz.talretro.vo.vyk.AllCenyView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -74,13 +77,30 @@ public class CenyViewBLImpl extends WSViewBLImpl<AllCenyView> {
     }
 
     /**
+     * @param datum den cen (null = den prehledu); ceny v cizi mene prehledu se prepoctou kurzem
+     *            meny platnym ten den
      * @return ceny vsech polozek ceniku (bez omezeni firmou ci skupinou), strana od {@code offset}
      *         nejvyse {@code limit} radku; null = bez strankovani
+     * @throws WSDaoException cizi mena nema ke dni kurz
      */
     public List<AllCenyView> readAllCeny(Calendar datum, WSFilter filtr, Integer offset, Integer limit) throws WSDaoException {
         List<AllCenyView> all = readTO(filtr);
         int od = Math.min(offset != null ? offset : 0, all.size());
-        return new ArrayList<>(all.subList(od, limit != null ? Math.min(od + limit, all.size()) : all.size()));
+        List<AllCenyView> strana = new ArrayList<>(all.subList(od, limit != null ? Math.min(od + limit, all.size()) : all.size()));
+        Calendar den = datum != null ? datum : datumCeniku != null ? datumCeniku : Calendar.getInstance();
+        if (mena != null && ((UctoProject) getProject()).isCiziMena(mena)) {
+            List<Kurz> kurzy = session().createQuery("select k from " + Kurz.class.getName() + " k where k.mena.kod = :mena"
+                    + " and k.platiOdData <= :den order by k.platiOdData desc", Kurz.class).setParameter("mena", mena)
+                    .setParameter("den", den).setMaxResults(1).getResultList();
+            if (kurzy.isEmpty()) {
+                throw new WSDaoException(getMessage("menaBezKurzu", "Měna %p nemá ke dni %p kurz.", mena,
+                        String.format("%1$td.%1$tm.%1$tY", den)));
+            }
+            for (AllCenyView cena : strana) {
+                cena.prepocti(BigDecimal.valueOf(kurzy.get(0).getKurzMnozstvi() / kurzy.get(0).getKurz()));
+            }
+        }
+        return strana;
     }
 
     public int countAllCeny(Calendar datum, WSFilter filtr) throws WSDaoException {

@@ -6,12 +6,15 @@ import cz.talretro.util.WSFormatUtil;
 import cz.talretro.vo.uses.Sestava;
 import cz.talretro.vo.vyk.PriznaniPoInfo;
 
+import java.util.Map;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
  * Priznani k dani z prijmu pravnickych osob: k priznani se pripoji spoctena rozvaha a vysledovka
- * v pozadovanem rozsahu (P plny, Z zkraceny) a vytvori se XML s korenem {@code priznaniDanPo}.
+ * v pozadovanem rozsahu (P plny, Z zkraceny) s hodnotami radku za jejich obdobi a vytvori se XML s
+ * korenem {@code priznaniDanPo}.
  */
 public class PriznaniDanPoHelper extends VykazXmlHelper {
 
@@ -47,7 +50,7 @@ public class PriznaniDanPoHelper extends VykazXmlHelper {
         return nalezena;
     }
 
-    public Document createPriznaniDphXml(PriznaniPoInfo info) {
+    public Document createPriznaniDphXml(PriznaniPoInfo info) throws WSBusinessException {
         Document doc = newDocument("priznaniDanPo");
         Element root = doc.getDocumentElement();
         root.setAttribute("druh", info.getDruh());
@@ -57,8 +60,12 @@ public class PriznaniDanPoHelper extends VykazXmlHelper {
         return doc;
     }
 
-    private void sestava(Element root, String name, String rozsah, Sestava s) {
-        add(root, name, "rozsah", rozsah, "kod", s.getKod(), "nazev", sestavaBL.createDisplayName(s),
+    private void sestava(Element root, String name, String rozsah, Sestava s) throws WSBusinessException {
+        Element el = add(root, name, "rozsah", rozsah, "kod", s.getKod(), "nazev", sestavaBL.createDisplayName(s),
                 "vypocteno", WSFormatUtil.formatToShortSqlDate(s.getDatVypocet()));
+        for (Map.Entry<String, double[]> radek : sestavaBL.spocti(s).entrySet()) {
+            add(el, "radek", "kod", radek.getKey(), "bezne", castka(radek.getValue()[0]), "minule",
+                    castka(radek.getValue()[1]));
+        }
     }
 }
