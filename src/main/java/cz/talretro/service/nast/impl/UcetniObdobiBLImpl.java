@@ -123,19 +123,16 @@ public class UcetniObdobiBLImpl extends UctoBLImpl<UcetniObdobi> implements WSLo
     }
 
     /**
-     * @return firma vede podvojne ucetnictvi (nastaveni platne dnes), ne danovou evidenci
+     * @return firma vede podvojne ucetnictvi (nastaveni platne dnes, prectene z databaze, protoze
+     *         projekt sluzby drzi kopii z prihlaseni), ne danovou evidenci
      */
     public boolean isUcto() {
-        Nastaveni nastaveni = getUctoProject().getNastaveniReadOnly();
-        if (nastaveni == null) {
-            try {
-                nastaveni = getUctoProject().getNastaveni(getSessionManager());
-            } catch (WSBusinessException e) {
-                LOG.warn("Nastaveni firmy nelze precist: {}", e.getMessage());
-                return false;
-            }
+        try {
+            return getUctoProject().getNastaveni(getSessionManager()).isPodvojUcto();
+        } catch (WSBusinessException e) {
+            LOG.warn("Nastaveni firmy nelze precist: {}", e.getMessage());
+            return false;
         }
-        return nastaveni.isPodvojUcto();
     }
 
     /**
