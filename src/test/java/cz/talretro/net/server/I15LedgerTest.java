@@ -135,10 +135,13 @@ class I15LedgerTest {
                 + "<datVyst>" + ROK + "-06-01</datVyst><sumCelkem>2500</sumCelkem><sumCelkemMen>100</sumCelkemMen>"
                 + "<juhSum>2500</juhSum><juhSumMen>100</juhSumMen><polozkyFaktury><polozka><nazev>Služba</nazev>"
                 + "<szbDph>21</szbDph><sumZkl>2000</sumZkl><sumDph>400</sumDph></polozka></polozkyFaktury></faktura-vydana>");
+        server.importXml("bankovni-ucet", "<bankovni-ucet><kod>KBE</kod><mena>code:EUR</mena><ucet>code:221</ucet></bankovni-ucet>");
+        server.importXml("banka", "<banka><kod>BE1</kod><bsp>code:KBE</bsp><mena>code:EUR</mena><typPohybuK>typPohybu.prijem"
+                + "</typPohybuK><datVyst>" + ROK + "-06-02</datVyst><sumCelkem>100</sumCelkem><typUcOp>code:UHR</typUcOp></banka>");
         assertTrue(get("ucetni-obdobi/check-zaokrouhleni-fav-obp.xml").contains("FVE"));
         assertError("Chybí hodnota povinného parametru 'ucetniObdobi'.", server.send("POST", "stav-uctu/prepocet-uctu", null));
         assertEquals(200, server.send("POST", "stav-uctu/prepocet-uctu?ucetniObdobi=code:" + ROK, null).statusCode());
-        assertEquals(3300.0, stav("311", ""));
+        assertEquals(3200.0, stav("311", ""));
         assertError("Není založeno následující účetní období.", server.send("POST", uzavri + ucty, null));
 
         server.importXml("ucetni-obdobi", "<ucetni-obdobi><kod>" + (ROK + 1) + "</kod><platiOdData>" + (ROK + 1)
@@ -147,18 +150,18 @@ class I15LedgerTest {
         assertError("'ucetOtv'", server.send("POST", uzavri + ucty.replace("701", "702"), null));
         assertTrue(get("ucetni-obdobi/meny-bez-kurzu.xml?ucetniObdobi=code:" + ROK).contains("<kodyMen>EUR</kodyMen>"));
         assertError("Nebyly zadány všechny potřebné kurzy", server.send("POST", uzavri + ucty + "&preceneniNeuhrDokl=true", null));
-        assertEquals(200, server.send("POST", uzavri + ucty + "&preceneniNeuhrDokl=true&kurz%5BEUR%5D=26&kurzMnozstvi%5BEUR%5D=1",
+        assertEquals(200, server.send("POST", uzavri + ucty + "&preceneniNeuhrDokl=true&preceneniBanAPok=true&kurz%5BEUR%5D=26&kurzMnozstvi%5BEUR%5D=1",
                 null).statusCode());
         for (int i = 0; i < 60 && !get("ucetni-obdobi.xml").contains("<uzavreno>true"); i++) {
             Thread.sleep(500);
         }
         assertTrue(get("ucetni-obdobi/meny-pro-preceneni.xml?ucetniObdobi=code:" + ROK).contains("<kurz>26.0</kurz>"));
-        assertTrue(denik("&stavZauctovani=true").contains("" + ROK + " 311 663 100.0"));
+        assertTrue(denik("&stavZauctovani=true").containsAll(List.of(ROK + " 311 663 100.0", ROK + " 221 663 2500.0")));
         assertEquals(0.0, stav("311", ""));
         String dalsi = "&ucetniObdobi=" + (ROK + 1);
-        assertEquals(3400.0, stav("311", dalsi));
-        assertEquals(1210.0, stav("221", dalsi));
-        assertEquals(-4000.0, stav("431", dalsi));
+        assertEquals(3300.0, stav("311", dalsi));
+        assertEquals(3810.0, stav("221", dalsi));
+        assertEquals(-6500.0, stav("431", dalsi));
         assertEquals(10.0, rows("individualni-cenik", "currency=EUR&date=" + ROK + "-12-31").getJSONObject(0).getDouble("cenaZakl"));
         assertError("Měna EUR nemá ke dni", server.send("GET", "individualni-cenik.json?currency=EUR&date=" + ROK + "-01-01", null));
     }

@@ -180,14 +180,14 @@ public class UcetniObdobiBLImpl extends UctoBLImpl<UcetniObdobi> implements WSLo
                         TypUcOp t = f.getTypUcOp() != null ? f.getTypUcOp() : f.getTypDokl() != null ? f.getTypDokl().getTypUcOp() : null;
                         boolean pohledavka = "FAV".equals(f.getModul()) || "PHL".equals(f.getModul());
                         Ucet partner = t == null ? null : pohledavka ? t.getMdUcet() : t.getDalUcet();
-                        precen(f, partner, pohledavka, f.getJuhSumMen(), kurzy.get(f.getMena().getKod()), n, kod, konec);
+                        precen(f, partner, pohledavka, f.getJuhSumMen(), null, kurzy.get(f.getMena().getKod()), n, kod, konec);
                     }
                 }
                 if (preceneniBanAPok) {
                     for (Bsp bsp : new PreceneniHelper(this).findAllBanAPokKPreceneni()) {
                         if (bsp.getUcet() != null && (bspSChybnymPohybem == null || !bspSChybnymPohybem.contains(bsp))) {
                             double men = saldo(bsp.getUcet(), null, bsp.getMena(), konec, true);
-                            precen(null, bsp.getUcet(), true, men, kurzy.get(bsp.getMena().getKod()), n, kod, konec);
+                            precen(null, bsp.getUcet(), true, men, bsp.getMena(), kurzy.get(bsp.getMena().getKod()), n, kod, konec);
                         }
                     }
                 }
@@ -231,12 +231,13 @@ public class UcetniObdobiBLImpl extends UctoBLImpl<UcetniObdobi> implements WSLo
     }
 
     /**
-     * Preceni zustatek uctu partnera (pohledavky: MD minus Dal, jinak Dal minus MD) na castku v cizi
-     * mene krat kurz: rozdil je kurzovy zisk nebo ztrata.
+     * Preceni zustatek uctu partnera (faktury {@code f} podle jejiho parovaciho symbolu, jinak v
+     * mene; pohledavky MD minus Dal, jinak Dal minus MD) na castku v cizi mene krat kurz: rozdil je
+     * kurzovy zisk nebo ztrata.
      */
-    private void precen(DoklFak f, Ucet partner, boolean pohledavka, double castkaMen, Kurz kurz, Nastaveni n,
+    private void precen(DoklFak f, Ucet partner, boolean pohledavka, double castkaMen, Mena mena, Kurz kurz, Nastaveni n,
             String kod, Calendar den) throws WSDaoException {
-        double zustatek = saldo(partner, f == null ? null : UcetniZapisy.parSym(f), null, den, false);
+        double zustatek = saldo(partner, f == null ? null : UcetniZapisy.parSym(f), mena, den, false);
         double rozdil = DphCalculatorUtil.round(castkaMen * kurz.getKurz() / kurz.getKurzMnozstvi()
                 - (pohledavka ? zustatek : -zustatek));
         boolean zisk = pohledavka == rozdil > 0;
