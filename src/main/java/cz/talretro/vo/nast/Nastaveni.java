@@ -4,6 +4,7 @@ import cz.talretro.vo.WSAbstractValueObject;
 import cz.talretro.vo.adr.Stat;
 import cz.talretro.vo.dok.Bsp;
 import cz.talretro.vo.dok.TypDokl;
+import cz.talretro.vo.ucto.Ucet;
 
 import java.util.Calendar;
 
@@ -150,6 +151,42 @@ public class Nastaveni extends WSAbstractValueObject {
 
     public void setEetModK(String eetModK) {
         this.eetModK = eetModK;
+    }
+
+    /** Ucet DPH na vstupu (strana MD dokladu nakupu a vydaju). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iducetdphvstup")
+    private Ucet ucetDphVstup;
+
+    /** Ucet DPH na vystupu (strana Dal dokladu prodeje a prijmu). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iducetdphvystup")
+    private Ucet ucetDphVystup;
+
+    /** Ucet kurzovych ztrat (preceneni pri uzaverce). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iducetkurzztrata")
+    private Ucet ucetKurzZtrata;
+
+    /** Ucet kurzovych zisku (preceneni pri uzaverce). */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "iducetkurzzisk")
+    private Ucet ucetKurzZisk;
+
+    public Ucet getUcetKurzZtrata() {
+        return ucetKurzZtrata;
+    }
+
+    public Ucet getUcetKurzZisk() {
+        return ucetKurzZisk;
+    }
+
+    public Ucet getUcetDphVstup() {
+        return ucetDphVstup;
+    }
+
+    public Ucet getUcetDphVystup() {
+        return ucetDphVystup;
     }
 
     public String getAutoSendMailModK() {

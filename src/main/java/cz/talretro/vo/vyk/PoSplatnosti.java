@@ -62,6 +62,7 @@ public class PoSplatnosti extends WSAbstractValueObject {
     public PoSplatnosti(DoklFak doklad, int dnuPoSplatnosti, int[] hranice) {
         this.doklad = doklad;
         this.dnuPoSplatnosti = dnuPoSplatnosti;
+        this.zbyvaUhradit = doklad.getJuhSum();
         setId(doklad.getId());
         kod = doklad.getKod();
         modul = doklad.getModul();

@@ -8,6 +8,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import cz.talretro.net.server.TestServer;
 import cz.talretro.net.server.database.CentralServerDatabase;
+import cz.talretro.net.server.objectstore.ObjectStore;
 import cz.talretro.standin.RegistrFirem;
 import cz.talretro.util.FlexiContainer;
 
@@ -96,8 +97,8 @@ class I14CompanyServicesTest {
         assertTrue(list.contains("<nazSoub>poznámka.txt</nazSoub>") && list.contains("<contentType>text/plain</contentType>"), list);
         assertEquals("obsah", ok(send("GET", "priloha/" + id + "/priloha")));
         String key = group(ok(send("GET", "priloha/" + id + ".xml")), "<data>code:([^<]+)</data>");
-        assertTrue(new java.io.File(System.getProperty("java.io.tmpdir") + "/i14_firma-objects/data-store/persistent/priloha/i14_firma/"
-                + key).isFile());
+        ObjectStore store = FlexiContainer.getMainComponent(ObjectStore.class);
+        assertTrue(store.existsPersistent(store.createPersistentPath("priloha", "i14_firma", key)));
         assertEquals("", ok(send("GET", "priloha/" + id + "/link")));
 
         server.importXml("cenik", "<cenik><kod>ZBOZI</kod></cenik>");
