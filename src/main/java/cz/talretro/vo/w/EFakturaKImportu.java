@@ -2,13 +2,28 @@ package cz.talretro.vo.w;
 
 import cz.talretro.vo.WSAbstractValueObject;
 
+import javax.persistence.AttributeOverride;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+import org.hibernate.annotations.Immutable;
+
 /**
  * Prijata elektronicka faktura, ktera ceka u brany elektronicke fakturace na import. Radek se
- * cte z brany, v databazi neni; id je poradi ve vypisu.
+ * cte z brany; mapovani popisuje jeho vlastnosti, tabulka zustava prazdna. Id je poradi ve vypisu.
  */
+@Entity
+@Immutable
+@Table(name = "wefakturakimportu")
+@AttributeOverride(name = "id", column = @Column(name = "idefakturakimportu"))
 public class EFakturaKImportu extends WSAbstractValueObject {
 
-    private final String inboxRef;
+    @Column(name = "inboxref")
+    private String inboxRef;
+
+    protected EFakturaKImportu() {
+    }
 
     public EFakturaKImportu(int id, String inboxRef) {
         setId(id);
