@@ -863,7 +863,7 @@ public abstract class BaseAbstractEvidenceHelper implements RequestContextProvid
             // The message uses the requested name, which is blank when the name came from the
             // existing descriptor's code.
             if (reportDescriptor == null) {
-                throw new IllegalArgumentException("Report '" + reportParameters.getReportName() + "' can't be found");
+                throw new UnsupportedParameterValueException("report-name", "Report '" + reportParameters.getReportName() + "' can't be found");
             }
         }
 

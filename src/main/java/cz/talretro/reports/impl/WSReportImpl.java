@@ -452,7 +452,7 @@ public class WSReportImpl implements Exportable {
 
     /**
      * Soucty vlastnosti sestavy ({@link WSReportDescriptor#getSumKod()}, jinak vsech viditelnych)
-     * pres vsechny zaznamy; jen vlastnosti, ktere maji aspon jednu ciselnou hodnotu.
+     * pres vsechny zaznamy; jen vlastnosti (krome id), ktere maji aspon jednu ciselnou hodnotu.
      */
     private Map<String, BigDecimal> soucty(WSReportDescriptor rd, String[] vlastnosti) {
         String[] scitane = rd.getSumKod() != null && !rd.getSumKod().trim().isEmpty()
@@ -461,7 +461,7 @@ public class WSReportImpl implements Exportable {
         for (String vlastnost : scitane) {
             for (WSValueObject vo : data) {
                 Object h = hodnota(vo, vlastnost);
-                if (h instanceof Number) {
+                if (h instanceof Number && !"id".equals(vlastnost)) {
                     result.merge(vlastnost, new BigDecimal(h.toString()), BigDecimal::add);
                 }
             }

@@ -97,7 +97,10 @@ class I12RecordsTest {
         assertTrue(twice.body().contains("<kod>L2</kod>") && twice.body().contains("<errors><error><message>ERROR: duplicate key"),
                 twice.body());
 
-        assertTrue(pdfText("adresar.pdf?report-name=seznam").startsWith("Adresář - Seznam"));
+        String seznam = pdfText("adresar.pdf?report-name=seznam");
+        assertTrue(seznam.startsWith("Adresář - Seznam") && !seznam.substring(seznam.indexOf("Celkem")).contains("id:"), seznam);
+        assertError(400, "Nepodporovaná hodnota parametru 'report-name': Report 'neni' can't be found",
+                server.send("GET", "adresar.pdf?report-name=neni", null));
         assertTrue(pdfText("faktura-vydana/" + id(fv) + ".pdf").contains("Služba"));
     }
 
@@ -109,15 +112,18 @@ class I12RecordsTest {
         }
         server.importXml("rada", "<rada><kod>OBV</kod><prefix>OV</prefix></rada>");
         server.importXml("typ-objednavky-vydane", "<typ-objednavky-vydane><kod>OBV</kod><radaVydej>code:OBV</radaVydej>"
-                + "</typ-objednavky-vydane>");
+                + "</typ-objednavky-vydane><typ-objednavky-vydane><kod>BEZRADY</kod></typ-objednavky-vydane>");
         server.importXml("adresar", "<adresar><kod>C1</kod></adresar>");
         server.importXml("cenik", "<cenik><kod>C1</kod></cenik>");
         String obp = server.importXml("objednavka-in", "<objednavka-in><kod>OP1</kod><typDokl>code:K1</typDokl><firma>code:C1</firma>"
                 + "<polozkyObchDokladu><polozka><cenik>code:C1</cenik><mnozMjSkl>3</mnozMjSkl></polozka></polozkyObchDokladu></objednavka-in>");
         String item = id(get("objednavka-in/" + id(obp) + "/polozkyObchDokladu.xml"));
+        String polozky = "<dodavatel>code:C1</dodavatel><polozkyObp><polozka><id>" + item + "</id><mnozMj>2</mnozMj></polozka>"
+                + "</polozkyObp></objednaniPolozek></talretro>";
+        assertError(400, "Není zadána dokladová řada", server.send("POST", "objednani.xml",
+                "<talretro><objednaniPolozek><typDokl>code:BEZRADY</typDokl>" + polozky));
         HttpResponse<String> order = server.send("POST", "objednani.xml", "<talretro><objednaniPolozek><typDokl>code:OBV</typDokl>"
-                + "<dodavatel>code:C1</dodavatel><polozkyObp><polozka><id>" + item + "</id><mnozMj>2</mnozMj></polozka>"
-                + "</polozkyObp></objednaniPolozek></talretro>");
+                + polozky);
         assertEquals(200, order.statusCode(), order.body());
         assertTrue(get("objednavka-out.xml?relations=polozkyObchDokladu").contains("<kod>OV1</kod>"));
 

@@ -222,6 +222,9 @@ public class DokladBLImpl<T extends DokladAbstract> extends UctoBLImpl<T> implem
      */
     @SuppressWarnings("unchecked")
     public String pridelKod(Rada rada) throws WSBusinessException {
+        if (rada == null) {
+            throw new WSBusinessException(getMessage("chybiRada", "Není zadána dokladová řada"));
+        }
         rada.setCisAkt(rada.getCisAkt() + 1);
         ((WSValueObjectBL<Rada>) getVoBL(FORM_RADA)).update(rada);
         return (rada.getPrefix() == null ? "" : rada.getPrefix()) + rada.getCisAkt();
