@@ -2699,6 +2699,9 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
                 WSLangSetting langSettings = bundle.getLangSetting(8, voBL.getBeanResourceKey(), pn, bLogErrorIfNotExist);
                 translationData = getTranslationDataFromLangSetting(langSettings);
             }
+            if (translationData.getName().isEmpty()) {
+                translationData.setName(voBL.getPropertyFullName(pn));
+            }
             showToUser = voBL.isVisibleProperty(pn);
             // id and lastUpdate are always hidden from the user, regardless of the bean's
             // visibility setting.

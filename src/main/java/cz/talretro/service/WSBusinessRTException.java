@@ -12,7 +12,7 @@ public class WSBusinessRTException extends RuntimeException {
     }
 
     public WSBusinessRTException(Throwable cause) {
-        super(cause);
+        super(cause.getMessage(), cause);
     }
 
     public WSBusinessRTException(String message, Throwable cause) {

@@ -551,8 +551,8 @@ public interface WSValueObjectBL<T extends WSValueObject> extends AutoCloseable,
     /**
      * @param actionName name of the action
      * @param vo value object
-     * @return the task that runs the action on the value object
-     * @throws WSBusinessException when the action is unknown or not allowed
+     * @return the task that runs the action on the value object, null for an action the logic does not know
+     * @throws WSBusinessException when the action is not allowed
      */
     ActionTask<T> getActionTask(String actionName, WSValueObject vo) throws WSBusinessException;
 

@@ -1041,7 +1041,7 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
 
     @Override
     public ActionTask<T> getActionTask(String actionName, WSValueObject vo) throws WSBusinessException {
-        throw new WSBusinessException(getMessage("neznamaAkce", "Neznámá akce '%p'.", actionName));
+        return null;
     }
 
     @Override

@@ -64,7 +64,7 @@ class RecordJobsResourceTest {
 
     @Test
     void descriptorsOfAnEvidenceAndOfARecord() throws Exception {
-        assertTrue(get("adresar/properties").body().contains("<propertyName>nazev</propertyName>"));
+        assertTrue(get("adresar/properties").body().contains("<propertyName>nazev</propertyName><isHighlight>false</isHighlight><name>nazev</name>"));
         assertTrue(get("adresar/1/relations").body().contains("<kontakty>adr-kontakt</kontakty>"));
         assertTrue(get("adresar/reports").body().contains("<autoPrintName>adresar-detail</autoPrintName>"));
         assertTrue(get("adresar/actions").body().contains("<id>edit</id>"));
@@ -77,8 +77,8 @@ class RecordJobsResourceTest {
         assertTrue(get("adresar/toolbars").body().contains("<ownUrl>http://127.0.0.1/x?id=${object.id}</ownUrl>"));
         assertTrue(get("faktura-vydana/grouped-sumace?fields=sumCelkem&groupBy=stavUhrK").body().startsWith("<?xml"));
         assertEquals(404, server.send("GET", "adresar/sumace", null).statusCode());
-        // an action without own URL goes to the BL, which has no such task; a segment of nothing is 404
-        assertEquals(400, server.send("POST", "adresar/1/edit", null).statusCode());
+        // an action without own URL goes to the BL, which ignores an action it has no task for; a segment of nothing is 404
+        assertEquals(200, server.send("POST", "adresar/1/edit", null).statusCode());
         assertEquals(404, server.send("POST", "adresar/1/nothing", null).statusCode());
     }
 
@@ -123,7 +123,7 @@ class RecordJobsResourceTest {
         assertEquals(200, server.send("POST", udalost + "/workflow-unclaim-task", null).statusCode());
         assertEquals(200, server.send("POST", udalost + "/workflow-assign-task?username=" + server.admin, null).statusCode());
         assertEquals(200, server.send("POST", udalost + "/workflow-add-comment-to-task?message=ok", null).statusCode());
-        assertEquals(400, server.send("POST", "adresar/1/workflow-message?messageId=potvrzeno", null).statusCode());
+        assertTrue(server.send("POST", "adresar/1/workflow-message?messageId=potvrzeno", null).body().startsWith("Zadny proces"));
         assertEquals(200, server.send("POST", udalost + "/workflow-complete-task?schvaleno=true", null).statusCode());
         assertEquals(200, server.send("POST", "adresar/1/workflow-signal?signalId=nic", null).statusCode());
         assertEquals(200, server.send("POST", "adresar/1/workflow-message?messageId=potvrzeno", null).statusCode());
