@@ -259,7 +259,7 @@ public class XmlImporter<T extends WSValueObject> {
             }
             if (relationOf(prop) != null && !set) {
                 sets.put(prop, node);
-            } else if (!voBL.isActiveProperty(prop) || voBL.isVirtualSqlFieldColumn(prop)) {
+            } else if (!voBL.isActiveProperty(prop) || voBL.isVirtualSqlFieldColumn(prop) || isReferenceOfNoEvidence(prop)) {
                 result.getWarnings().add(new ImportResultMessage(node.name, node.text, voBL.getMessage("neznamaVlastnost",
                         "Vlastnost '%p' nelze importovat, byla vynechána.", node.name), 0, record.name + "/" + node.name));
             } else {
@@ -414,6 +414,14 @@ public class XmlImporter<T extends WSValueObject> {
             return new SimpleDateFormat("yyyy-MM-dd").parse(text);
         }
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").parse(text.length() == 19 ? text + ".000Z" : text);
+    }
+
+    /**
+     * @return zda vlastnost odkazuje na value object, ktery neni zaznamem zadne evidence (napr. data prilohy)
+     */
+    private boolean isReferenceOfNoEvidence(String prop) {
+        Class<?> type = propertyType(prop);
+        return type != null && WSValueObject.class.isAssignableFrom(type) && voBL.getFkPropertyFormId(prop) <= 0;
     }
 
     private Class<?> propertyType(String prop) {

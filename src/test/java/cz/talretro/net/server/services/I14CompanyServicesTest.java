@@ -100,6 +100,9 @@ class I14CompanyServicesTest {
         ObjectStore store = FlexiContainer.getMainComponent(ObjectStore.class);
         assertTrue(store.existsPersistent(store.createPersistentPath("priloha", "i14_firma", key)));
         assertEquals("", ok(send("GET", "priloha/" + id + "/link")));
+        assertTrue(ok(server.send("PUT", "priloha.xml", "<talretro><priloha><id>" + id + "</id><data>b2JzYWg=</data></priloha></talretro>"))
+                .contains("Vlastnost 'data' nelze importovat"));
+        assertEquals("obsah", ok(send("GET", "priloha/" + id + "/priloha")));
 
         server.importXml("cenik", "<cenik><kod>ZBOZI</kod></cenik>");
         String img = group(new String(server.sendBytes("POST", "cenik/1/prilohy?fileName=foto.png", png(300, 200),
