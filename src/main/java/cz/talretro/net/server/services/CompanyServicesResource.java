@@ -78,8 +78,9 @@ class CompanyServicesResource extends JobResource {
         } else if (ev instanceof CustomButtonEvidence) {
             CustomButtonEvidence buttons = (CustomButtonEvidence) ev;
             if (job.is("GET", "generate-url")) {
-                return job.write(buttons.generateUrl(job.ra, job.record().getId(), integers("objectIds"), text("callerUrl"),
-                        job.uriInfo.getBaseUri()));
+                String companyUrl = job.uriInfo.getBaseUri() + "c/" + job.rc.getCompanyContext().getCompanyId();
+                return job.write(buttons.generateUrl(job.ra, job.record().getId(), integers("objectIds"),
+                        text("callerUrl") != null ? text("callerUrl") : companyUrl, job.uriInfo.getBaseUri()));
             } else if (job.is("GET", "download-temp-object")) {
                 CustomButtonEvidence.TempObjectResult temp = buttons.downloadTempObject(job.ra,
                         required(text("storageKey"), "storageKey"));

@@ -133,6 +133,7 @@ class I14CompanyServicesTest {
                 + "<url>https://mapy.example/?ids=${id}&amp;o=${objectUrl}</url></custom-button>");
         assertTrue(ok(send("GET", "custom-button/1/generate-url?objectIds=1&objectIds=2&callerUrl=http://h/c/f"))
                 .contains("https://mapy.example/?ids=1,2&amp;o=http://h/c/f/adresar/(1,2)"));
+        assertTrue(ok(send("GET", "custom-button/1/generate-url?objectIds=1")).contains("o=" + server.base + "/c/i14_firma/adresar/1<"));
         assertEquals(400, send("GET", "custom-button/1/generate-url").statusCode());
 
         server.importXml("param", "<param><paramK>EET_URL</paramK><hodnota>http://127.0.0.1:1</hodnota></param>");
