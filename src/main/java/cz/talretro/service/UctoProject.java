@@ -61,6 +61,8 @@ public class UctoProject implements WSProject, Cloneable {
     private License license;
     private CompanySession companySession;
     private Nastaveni nastaveni;
+    /** Nastaveni se pri dalsim cteni nacte znovu ({@link #invalidateCache()}). */
+    private boolean nastaveniNacist;
     private UcetniObdobi ucetniObdobi;
     private List<UcetniObdobi> allUcetniObdobi = Collections.emptyList();
     private WSBundle bundle;
@@ -388,11 +390,21 @@ public class UctoProject implements WSProject, Cloneable {
      * @return nastaveni platne dnes, drzene projektem
      */
     public Nastaveni getNastaveniReadOnly() {
+        if (nastaveniNacist) {
+            nastaveniNacist = false;
+            try {
+                Nastaveni dnes = readNastaveni(this, Calendar.getInstance(), null);
+                nastaveni = dnes != null ? dnes : nastaveni;
+            } catch (WSDaoException e) {
+                LOG.warn("Nastaveni firmy nelze nacist: {}", e.getMessage());
+            }
+        }
         return nastaveni;
     }
 
     public void setNastaveni(Nastaveni nastaveni) {
         this.nastaveni = nastaveni;
+        this.nastaveniNacist = false;
     }
 
     /**
@@ -434,7 +446,7 @@ public class UctoProject implements WSProject, Cloneable {
 
     @Override
     public Nastaveni getNastaveniAPI() {
-        return nastaveni;
+        return getNastaveniReadOnly();
     }
 
     @Override
@@ -468,7 +480,7 @@ public class UctoProject implements WSProject, Cloneable {
      * @return kod statu legislativy z nastaveni; bez nej {@value #DEFAULT_LEGISLATION}
      */
     public String getStatLegislativaKod() {
-        return statLegislativaKod(nastaveni);
+        return statLegislativaKod(getNastaveniReadOnly());
     }
 
     @Override
@@ -494,8 +506,9 @@ public class UctoProject implements WSProject, Cloneable {
      */
     public Set<Stat> getStatyDph() {
         Set<Stat> staty = new LinkedHashSet<>();
-        if (nastaveni != null && nastaveni.getStatLegislativa() != null) {
-            staty.add(nastaveni.getStatLegislativa());
+        Nastaveni n = getNastaveniReadOnly();
+        if (n != null && n.getStatLegislativa() != null) {
+            staty.add(n.getStatLegislativa());
         }
         return staty;
     }
@@ -567,6 +580,7 @@ public class UctoProject implements WSProject, Cloneable {
         pristPravaHelper = new PristPravaHelper();
         loggedUserInfo = null;
         paramProvider = null;
+        nastaveniNacist = true;
     }
 
     @Override

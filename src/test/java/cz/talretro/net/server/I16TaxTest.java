@@ -8,6 +8,9 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.time.Year;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,6 +77,10 @@ class I16TaxTest {
         assertTrue(dph.contains("<radek cislo=\"01\" dan=\"2100.00\" zaklad=\"10000.00\"/>")
                 && dph.contains("<radek cislo=\"44\" dan=\"60.00\" zaklad=\"1000.00\"/>")
                 && dph.contains("odpocet=\"4260.00\" vlastniDan=\"-2160.00\""), dph);
+        try (PDDocument doc = Loader.loadPDF(server.sendBytes("GET", "priznani-dph.pdf?rok=" + ROK + "&mesic=1&koeficient=50",
+                null, "application/xml").body())) {
+            assertTrue(new PDFTextStripper().getText(doc).contains("44: 1000.00 / 60.00"));
+        }
         String prosinec = get("priznani-dph.xml?rok=" + ROK + "&mesic=12&koeficient=50&vyporadaciKoeficient=75");
         assertTrue(prosinec.contains("odpocet=\"30.00\""), prosinec);
 
@@ -126,7 +133,8 @@ class I16TaxTest {
         String xml = get(jmhz);
         assertTrue(xml.contains("vs=\"1234567890\"") && xml.contains("hrubaMzda=\"40000.0\" odpracHodin=\"160.0\" osoba=\"Z1\"")
                 && xml.contains("pojistneSoc=\"12400.0\""), xml);
-        assertTrue(get("regzec.xml?rok=" + ROK + "&mesic=1&akce=A1&pracPom=" + pp).contains("<pracPom id=\"" + pp + "\"/>"));
+        String regzec = get("regzec.xml?rok=" + ROK + "&mesic=1&akce=A1&pracPom=" + pp);
+        assertTrue(regzec.contains("ic=\"12345678\"") && regzec.contains("<pracPom id=\"" + pp + "\"/>"), regzec);
         assertTrue(!get("regzec.xml?rok=" + ROK + "&mesic=2&akce=A1&pracPom=" + pp).contains("<pracPom"));
     }
 
