@@ -3,7 +3,8 @@ package cz.talretro.vo.vyk;
 import cz.talretro.vo.WSAbstractValueObject;
 
 /**
- * Hlavicka priznani DPH (neuklada se): obdobi (rok a mesic, nebo rok a ctvrtleti) a druh priznani.
+ * Hlavicka priznani DPH (neuklada se): obdobi (rok a mesic, nebo rok a ctvrtleti), druh priznani a
+ * spoctene radky se souhrnem dane (do PDF).
  */
 public class PriznaniDphInfo extends WSAbstractValueObject {
 
@@ -13,6 +14,9 @@ public class PriznaniDphInfo extends WSAbstractValueObject {
     private final Integer mesic;
     private final Integer ctvrtleti;
     private final String stavPriznaniDphK;
+    private String radky;
+    private double danNaVystupu;
+    private double odpocet;
 
     /**
      * @param mesic mesic 1-12 u mesicniho priznani, jinak {@code null}
@@ -40,6 +44,31 @@ public class PriznaniDphInfo extends WSAbstractValueObject {
 
     public String getStavPriznaniDphK() {
         return stavPriznaniDphK;
+    }
+
+    /**
+     * @param radky radky priznani "cislo: zaklad / dan"
+     */
+    public void setCastky(String radky, double danNaVystupu, double odpocet) {
+        this.radky = radky;
+        this.danNaVystupu = danNaVystupu;
+        this.odpocet = odpocet;
+    }
+
+    public String getRadky() {
+        return radky;
+    }
+
+    public double getDanNaVystupu() {
+        return danNaVystupu;
+    }
+
+    public double getOdpocet() {
+        return odpocet;
+    }
+
+    public double getVlastniDan() {
+        return danNaVystupu - odpocet;
     }
 
     /**

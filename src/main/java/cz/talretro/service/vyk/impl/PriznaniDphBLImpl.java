@@ -14,7 +14,9 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 
 /**
@@ -211,7 +213,11 @@ public class PriznaniDphBLImpl extends ObdobiDphBLImpl<PriznaniDphInfo> {
     }
 
     public PriznaniDphInfo getPriznaniDphInfo() {
-        return new PriznaniDphInfo(getRok(), getMesic(), getCtvrtleti(), stavPriznaniDph);
+        PriznaniDphInfo info = new PriznaniDphInfo(getRok(), getMesic(), getCtvrtleti(), stavPriznaniDph);
+        StringJoiner text = new StringJoiner("; ");
+        radky.forEach((cislo, castky) -> text.add(String.format(Locale.ROOT, "%s: %.2f / %.2f", cislo, castky[0], castky[1])));
+        info.setCastky(text.toString(), getDanNaVystupu(), getOdpocet());
+        return info;
     }
 
     /**
