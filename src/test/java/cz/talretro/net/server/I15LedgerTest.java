@@ -79,6 +79,7 @@ class I15LedgerTest {
         JSONArray zakazka = rows("analyza-zakazky", "zakazky=code:Z1");
         assertEquals(1, zakazka.length());
         assertEquals(1000.0, zakazka.getJSONObject(0).getDouble("castkaDal"));
+        assertEquals(1000.0, rows("analyza-prodeje", "analyzovat=adresar&nekatalogovePolozky=true").getJSONObject(0).getDouble("sumZkl"));
 
         server.importXml("interni-doklad", "<interni-doklad><kod>ID1</kod><datVyst>" + ROK + "-05-01</datVyst>"
                 + "<sumCelkem>50</sumCelkem></interni-doklad>");

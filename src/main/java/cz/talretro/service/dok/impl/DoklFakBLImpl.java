@@ -59,10 +59,13 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
 
     /**
      * Novemu neuhrazenemu dokladu bez castky k uhrade zbyva uhradit cela castka (jako u
-     * {@link #refreshAllSumy}).
+     * {@link #refreshAllSumy}); novy doklad bez smeru pohybu ma smer sveho modulu.
      */
     @Override
     public void update(DoklFak doklad) throws WSBusinessException {
+        if (!doklad.isPersistent() && doklad.getTypPohybuK() == null) {
+            new VoAccessor().setValue(doklad, "typPohybuK", getModul().isVydejSupported() ? "typPohybu.vydej" : "typPohybu.prijem");
+        }
         if (!doklad.isPersistent() && doklad.getStavUhrK() == null && doklad.getJuhSum() == 0 && doklad.getJuhSumMen() == 0) {
             VoAccessor d = new VoAccessor();
             d.setValue(doklad, "juhSum", doklad.getSumCelkem());
