@@ -123,8 +123,8 @@ public class UcetniObdobiBLImpl extends UctoBLImpl<UcetniObdobi> implements WSLo
     }
 
     /**
-     * @return firma vede podvojne ucetnictvi (nastaveni platne dnes, prectene z databaze, protoze
-     *         projekt sluzby drzi kopii z prihlaseni), ne danovou evidenci
+     * @return firma vede podvojne ucetnictvi (nastaveni platne dnes, prectene z databaze), ne danovou
+     *         evidenci
      */
     public boolean isUcto() {
         try {
