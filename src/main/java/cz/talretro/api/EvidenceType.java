@@ -83,6 +83,7 @@ public enum EvidenceType implements EvidenceTypeContract {
     POHLEDAVKA("receivable"),
     POHLEDAVKA_POLOZKA("receivable-item"),
     POHYB_NA_UCTECH("account-movements"),
+    POKLADNA("cash-desk"),
     POKLADNI_POHYB("cash-movement"),
     POKLADNI_POHYB_POLOZKA("cash-movement-item"),
     POPTAVKA_IN("received-inquiry"),

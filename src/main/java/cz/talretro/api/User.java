@@ -1,8 +1,11 @@
 package cz.talretro.api;
 
+import cz.talretro.net.connector.Authenticator;
+import cz.talretro.net.connector.PreferredAuthenticator;
+
 /**
- * Prihlasovaci udaje uzivatele pozadavku. Heslo muze chybet ({@code null}), napriklad kdyz se
- * uzivatel prihlasil API tokenem.
+ * Prihlasovaci udaje uzivatele pozadavku. Bez vlastniho hesla je heslem to, kterym se uzivatel
+ * prihlasil k aktualnimu pozadavku ({@link PreferredAuthenticator}); muze chybet ({@code null}).
  */
 public final class User {
 
@@ -19,6 +22,8 @@ public final class User {
     }
 
     public String getPassword() {
-        return password;
+        Authenticator pozadavek = PreferredAuthenticator.get();
+        return password == null && pozadavek != null && username.equals(pozadavek.getUsername())
+                ? pozadavek.getPassword() : password;
     }
 }

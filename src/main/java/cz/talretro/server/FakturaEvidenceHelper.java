@@ -81,7 +81,7 @@ public class FakturaEvidenceHelper extends DokladEvidenceHelper implements Faktu
 
         // Nespravny typ dokladu
         for (String typDoklK : ParovaniUhradHelper.getTypyNeuhrazovanychDokladu()) {
-            if (typDoklK != null && typDoklK.equals(faktura.getTypDokl().getTypDoklK())) {
+            if (typDoklK != null && faktura.getTypDokl() != null && typDoklK.equals(faktura.getTypDokl().getTypDoklK())) {
                 return voBl.getMessage("doklFakFakturaNeuhrazenaSpatnyTyp", "Tento typ faktury není možné hotovostně uhradit");
             }
         }

@@ -111,6 +111,7 @@ public final class EvidenceTypeMapping {
         m(m, E_FAKTURA_STAV, 8023, 8023, D);
         m(m, FORMA_UHRADY, 20036, 20036, N);
         m(m, BANKOVNI_UCET, 13020, 13020, A);
+        m(m, POKLADNA, 14020, 14020, A);
         m(m, EL_BAN_FORMAT, 13021, 13021, A);
         m(m, PRIKAZ_K_UHRADE, 23005, 23005, A);
         m(m, PRIKAZ_K_INKASU, 23015, 23015, A);

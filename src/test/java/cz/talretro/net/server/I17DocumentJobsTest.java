@@ -45,8 +45,8 @@ class I17DocumentJobsTest {
                 + "<kod>ZAL</kod><typDoklK>typDokladu.zalohFaktura</typDoklK></typ-faktury-vydane>");
         server.importXml("rada", "<rada><kod>PPR</kod><prefix>PP</prefix><modul>POK</modul></rada>"
                 + "<rada><kod>INTR</kod><prefix>ID</prefix><modul>INT</modul></rada>");
-        server.importXml("bankovni-ucet", "<bankovni-ucet><kod>KASA</kod><modul>POK</modul></bankovni-ucet>"
-                + "<bankovni-ucet><kod>KB</kod></bankovni-ucet>");
+        server.importXml("pokladna", "<pokladna><kod>KASA</kod></pokladna>");
+        server.importXml("bankovni-ucet", "<bankovni-ucet><kod>KB</kod></bankovni-ucet>");
         server.importXml("typ-pokladniho-dokladu", "<typ-pokladniho-dokladu><kod>STD</kod><radaPrijem>code:PPR</radaPrijem>"
                 + "<radaVydej>code:PPR</radaVydej></typ-pokladniho-dokladu>");
         server.importXml("typ-interniho-dokladu", "<typ-interniho-dokladu><kod>ROZ</kod><radaPrijem>code:INTR</radaPrijem>"
@@ -101,7 +101,8 @@ class I17DocumentJobsTest {
         String fv = faktura("H1", "ODB", 1210, "");
         assertEquals("Zvolená částka musí být větší než 0.", call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada?castka=0", 400));
         String pok = value(call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada?castka=500&datumUhrady=2026-01-15", 200));
-        assertTrue(call("GET", "pokladni-pohyb/" + pok + ".xml", 200).contains("<sumCelkem>500.0</sumCelkem>"));
+        assertTrue(call("GET", "pokladni-pohyb/" + pok + ".xml", 200)
+                .matches("(?s).*<typPohybuK>typPohybu.prijem<.*<bsp ref=\"/c/i17_documents/pokladna/1.xml\">code:KASA<.*<sumCelkem>500.0<.*"));
         assertEquals("710.0", value(call("GET", "faktura-vydana/" + fv + "/zbyva-uhradit", 200)));
         call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada", 200);
         assertEquals("Faktura je již uhrazena.", call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada", 400));
@@ -118,13 +119,14 @@ class I17DocumentJobsTest {
         assertTrue(call("GET", "faktura-vydana/" + fv2 + "/zalohy-k-odpoctu.xml", 200).contains("<castkyOdpocet>200.0<"));
 
         server.importXml("rada", "<rada><kod>ZDR</kod><prefix>ZD</prefix></rada>");
-        server.importXml("typ-faktury-prijate", "<typ-faktury-prijate><kod>ZDD</kod><typDoklK>typDokladu.zdd</typDoklK>"
-                + "<radaVydej>code:ZDR</radaVydej></typ-faktury-prijate>");
-        server.importXml("nastaveni", "<nastaveni><id>1</id><tdFapZalohovyDanDokl>code:ZDD</tdFapZalohovyDanDokl></nastaveni>");
+        server.importXml("typ-faktury-vydane", "<typ-faktury-vydane><kod>ZDD</kod><typDoklK>typDokladu.zdd</typDoklK>"
+                + "<radaPrijem>code:ZDR</radaPrijem></typ-faktury-vydane>");
+        server.importXml("nastaveni", "<nastaveni><id>1</id><tdFavZalohovyDanDokl>code:ZDD</tdFavZalohovyDanDokl></nastaveni>");
         String zf2 = faktura("Z2", "ODB", 400, "", "ZAL");
         String b = banka("BZ", 400, "");
         call("POST", "banka/" + b + "/rucni-parovani?uhrazeneFakCastky%5B" + zf2 + "%5D=400", 200);
         String zdd = id(call("POST", "banka/" + b + "/vytvor-zdd", 200));
+        assertTrue(call("GET", "faktura-vydana/" + zdd + ".xml", 200).contains("<juhSum>0.0</juhSum>"));
         assertEquals("Pro vybraný doklad již existuje ZDD.", call("POST", "faktura-vydana/" + zdd + "/vytvor-vazbu-zdd?doklIntIdStr=" + b, 400));
         assertEquals("Vazba byla odstraněna.", value(call("POST", "faktura-vydana/" + zdd + "/zrus-vazbu-zdd", 200)));
         assertEquals("Vybraný zálohový daňový doklad nemá vazbu na úhradu.", call("POST", "faktura-vydana/" + zdd + "/zrus-vazbu-zdd", 400));
@@ -142,11 +144,15 @@ class I17DocumentJobsTest {
         String rozdil = call("GET", "interni-doklad.xml", 200);
         assertTrue(rozdil.contains("<sumCelkem>10.0</sumCelkem>") && rozdil.contains("<sparovano>true</sparovano>"), rozdil);
 
+        String fp = id(server.importXml("faktura-prijata", "<faktura-prijata><kod>FP1</kod><firma>code:ODB</firma>"
+                + "<sumCelkem>50</sumCelkem></faktura-prijata>"));
+        String vydej = value(call("POST", "faktura-prijata/" + fp + "/hotovostni-uhrada?castka=20", 200));
+        assertTrue(call("GET", "pokladni-pohyb/" + vydej + ".xml", 200).contains("<typPohybuK>typPohybu.vydej<"));
         String fv2 = faktura("P2", "ODB", 1000, "");
         String fv3 = faktura("P3", "ODB", 300, "<ucetni>true</ucetni>");
         String b2 = banka("B2", 500, "");
         String stav = call("GET", "banka/" + b2 + "/aktualni-stav", 200);
-        assertTrue(stav.contains("<zbyvaSparovat>500.0</zbyvaSparovat>") && stav.contains("<kod>P2</kod>"), stav);
+        assertTrue(stav.contains("<zbyvaSparovat>500.0</zbyvaSparovat>") && stav.contains("<kod>P3</kod>"), stav);
         assertEquals("Částku 2000.0 nelze spárovat: doklad P2 zbývá uhradit 1000.0, úhradě B2 zbývá spárovat 500.0.",
                 call("POST", "banka/" + b2 + "/rucni-parovani?uhrazeneFakCastky%5B" + fv2 + "%5D=2000", 400));
         assertEquals("Zbytek nelze zaúčtovat.", call("POST", "banka/" + b2 + "/rucni-parovani?uhrazeneFakCastky%5B" + fv2
@@ -174,7 +180,7 @@ class I17DocumentJobsTest {
         assertTrue(call("GET", "prodejka/(kod%20=%20'PR2').xml", 200).contains("<stavUhrK>stavUhr.uhrazeno</stavUhrK>"));
 
         server.importXml("rada", "<rada><kod>SMR</kod><prefix>SM</prefix><modul>FAV</modul></rada>");
-        server.importXml("typ-faktury-vydane", "<typ-faktury-vydane><kod>SML</kod><radaVydej>code:SMR</radaVydej></typ-faktury-vydane>");
+        server.importXml("typ-faktury-vydane", "<typ-faktury-vydane><kod>SML</kod><radaPrijem>code:SMR</radaPrijem></typ-faktury-vydane>");
         server.importXml("smlouva", "<smlouva><kod>S1</kod><firma>code:ODB</firma><typDokl>code:SML</typDokl><platiOd>2026-01-01"
                 + "</platiOd><periodaMesicu>1</periodaMesicu><polozkySmlouvy><polozka><nazev>Nájem</nazev><mnozMj>1</mnozMj>"
                 + "<cenaMj>1000</cenaMj><szbDph>21</szbDph></polozka></polozkySmlouvy></smlouva><smlouva><kod>S2</kod><platiOd>2026-01-01</platiOd></smlouva>");
@@ -247,7 +253,7 @@ class I17DocumentJobsTest {
 
     private static String faktura(String kod, String firma, double celkem, String xml, String typ) throws Exception {
         return id(server.importXml("faktura-vydana", "<faktura-vydana><kod>" + kod + "</kod><typDokl>code:" + typ + "</typDokl>"
-                + "<firma>code:" + firma + "</firma><typPohybuK>typPohybu.vydej</typPohybuK><datVyst>2026-01-10</datVyst>"
+                + "<firma>code:" + firma + "</firma><datVyst>2026-01-10</datVyst>"
                 + "<sumCelkem>" + celkem + "</sumCelkem>" + xml + "</faktura-vydana>"));
     }
 

@@ -134,6 +134,8 @@ class IntegrationResourceTest {
         assertArrayEquals("data".getBytes(), (byte[]) cms.getSignedContent().getContent());
         assertTrue(new String(server.sendBytes("POST", "certifikat/1/sign", "<a/>".getBytes(), "application/xml").body())
                 .contains("<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
+        String faktura = value(server.importXml("faktura-vydana", "<faktura-vydana><kod>PODP1</kod></faktura-vydana>"), "id");
+        assertTrue(call("GET", "faktura-vydana/" + faktura + ".isdoc", null, 200).contains("<Signature xmlns="));
     }
 
     @Test

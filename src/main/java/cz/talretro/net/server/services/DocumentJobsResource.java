@@ -212,7 +212,7 @@ class DocumentJobsResource extends JobResource {
                 castky.put(parseInt("uhrazeneFakCastky", id), decimal("uhrazeneFakCastky[" + id + "]"));
             }
             return job.write(ev.rucniParovani(new StavSparovani(job.record(), castky, 0, 0, null, null),
-                    flag("zbytekZauctovat"), start(), count(job, ev), job.ra));
+                    flag("zbytekZauctovat"), start(), count(), job.ra));
         } else if (job.is("POST", "vytvor-zdd")) {
             WSIdable uhrada = job.record();
             List<WSIdable> zalohy = ev.readZalohyProZdd(uhrada, job.rc);
@@ -227,7 +227,7 @@ class DocumentJobsResource extends JobResource {
     }
 
     private StavSparovani stav(Job job, BankaPokladnaEvidenceHelper ev) throws WSBusinessException {
-        return ev.aktualniStav(job.record(), start(), count(job, ev), job.ra);
+        return ev.aktualniStav(job.record(), start(), count(), job.ra);
     }
 
     private int start() {
@@ -236,11 +236,11 @@ class DocumentJobsResource extends JobResource {
     }
 
     /**
-     * @return the page size {@code count}, by default every candidate
+     * @return the page size {@code count}, by default -1: every candidate
      */
-    private int count(Job job, BankaPokladnaEvidenceHelper ev) throws WSBusinessException {
+    private int count() {
         Integer count = integer("count");
-        return count != null ? count : ev.celkemKandidatuNaUhradu(job.record(), job.ra);
+        return count != null ? count : -1;
     }
 
     /**

@@ -59,16 +59,25 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
 
     /**
      * Novemu neuhrazenemu dokladu bez castky k uhrade zbyva uhradit cela castka (jako u
-     * {@link #refreshAllSumy}).
+     * {@link #refreshAllSumy}), krome ZDD, ktery uhrazuje zaloha. Novy doklad bez smeru pohybu
+     * ma smer sveho modulu: vydane faktury, prodejky a pohledavky prijem, ostatni vydej.
      */
     @Override
     public void update(DoklFak doklad) throws WSBusinessException {
-        if (!doklad.isPersistent() && doklad.getStavUhrK() == null && doklad.getJuhSum() == 0 && doklad.getJuhSumMen() == 0) {
-            VoAccessor d = new VoAccessor();
+        VoAccessor d = new VoAccessor();
+        if (!doklad.isPersistent() && doklad.getTypPohybuK() == null) {
+            d.setValue(doklad, "typPohybuK", List.of(FAV, "PRO", "PHL").contains(doklad.getModul()) ? PRIJEM : "typPohybu.vydej");
+        }
+        if (!doklad.isPersistent() && doklad.getStavUhrK() == null && doklad.getJuhSum() == 0 && doklad.getJuhSumMen() == 0
+                && !jeZdd(doklad)) {
             d.setValue(doklad, "juhSum", doklad.getSumCelkem());
             d.setValue(doklad, "juhSumMen", doklad.getSumCelkemMen());
         }
         super.update(doklad);
+    }
+
+    private static boolean jeZdd(DoklFak doklad) {
+        return doklad.getTypDokl() != null && ZDD.equals(doklad.getTypDokl().getTypDoklK());
     }
 
     /**
@@ -92,11 +101,11 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
     }
 
     /**
-     * @return faktura jeste nebyla uhrazena ani zcasti: zbyva uhradit cela castka a zadny doklad ji
-     *         neuhrazuje
+     * @return faktura jeste nebyla uhrazena ani zcasti: zbyva uhradit cela castka (krome ZDD) a zadny
+     *         doklad ji neuhrazuje
      */
     public boolean isDokladBezUhrad(DoklFak faktura) throws WSDaoException {
-        if (faktura.getJuhSum() != faktura.getSumCelkem()) {
+        if (faktura.getJuhSum() != faktura.getSumCelkem() && !jeZdd(faktura)) {
             return false;
         }
         return getVoBL(FORM_DOKL_INT).readRowCount(WSFilters.inElements("uhrazeneDoklFak", faktura)) == 0;
@@ -232,7 +241,7 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
     }
 
     /**
-     * Nastavi celkove castky dokladu z kalkulatoru DPH (domaci a cizi mena; neulozenemu dokladu i
+     * Nastavi celkove castky dokladu z kalkulatoru DPH (domaci a cizi mena; neulozenemu dokladu krome ZDD i
      * castky k uhrade). Ulozenemu dokladu
      * se castky ulozi hned; neulozenemu az s polozkami po sazbach pri {@link #ulozPolozkyDph}.
      */
@@ -241,7 +250,7 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
         VoAccessor d = new VoAccessor();
         d.setValue(doklad, "sumCelkem", dph.getMultiDphCalcProZaklMenu().getCelkCelkem());
         d.setValue(doklad, "sumCelkemMen", cizi ? dph.getMultiDphCalcProCiziMenu().getCelkCelkem() : 0d);
-        if (!doklad.isPersistent()) {
+        if (!doklad.isPersistent() && !jeZdd(doklad)) {
             d.setValue(doklad, "juhSum", doklad.getSumCelkem());
             d.setValue(doklad, "juhSumMen", doklad.getSumCelkemMen());
         }

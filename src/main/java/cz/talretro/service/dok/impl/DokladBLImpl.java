@@ -62,7 +62,7 @@ public class DokladBLImpl<T extends DokladAbstract> extends UctoBLImpl<T> implem
     /** Nejvyssi cislo formulare, ktere tabulka formularu pouziva. */
     private static final int MAX_FORM_ID = 99999;
 
-    private static final String PRIJEM = "typPohybu.prijem";
+    static final String PRIJEM = "typPohybu.prijem";
     private static final int FORM_VAZBA_DOKL = 30003;
     private static final int FORM_RADA = 30007;
     private static final String EET_BEZNY = "eetTyp.anoBezny";

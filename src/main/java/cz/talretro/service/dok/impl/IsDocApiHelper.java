@@ -183,7 +183,7 @@ public class IsDocApiHelper {
 
         DoklFak dokl = (DoklFak) doklFakBL.newVoInstance();
         WSValueObjectBLImpl<DoklFak>.VoAccessor d = doklFakBL.new VoAccessor();
-        String typPohybu = importFavEvidence ? "typPohybu.vydej" : "typPohybu.prijem";
+        String typPohybu = importFavEvidence ? "typPohybu.prijem" : "typPohybu.vydej";
         d.setValue(dokl, "modul", doklFakBL.getModulKey());
         d.setValue(dokl, "typDokl", typDokl);
         d.setValue(dokl, "typPohybuK", typPohybu);

@@ -199,18 +199,18 @@ public class ZauctovaniProdejekHelper {
             for (Map.Entry<FormaUhradyCis, Map<DoklFak, Double>> e : castkyPhl.entrySet()) {
                 TypDokl typ = formyCisTypyPohledavek.get(e.getKey());
                 double castka = DphCalculatorUtil.round(e.getValue().values().stream().mapToDouble(Double::doubleValue).sum());
-                if (typ.getRadaVydej() == null) {
+                if (typ.getRadaPrijem() == null) {
                     throw new WSBusinessException(bl.getMessage("typDoklBezRady", "Typ dokladu %p nemá dokladovou řadu.", typ.getKod()));
                 }
                 DoklFak phl = (DoklFak) phlBL.newVoInstance();
                 WSValueObjectBLImpl<DoklFak>.VoAccessor d = phlBL.new VoAccessor();
                 d.setValue(phl, "modul", "PHL");
                 d.setValue(phl, "typDokl", typ);
-                d.setValue(phl, "typPohybuK", "typPohybu.vydej");
+                d.setValue(phl, "typPohybuK", "typPohybu.prijem");
                 d.setValue(phl, "datVyst", datum);
                 d.setValue(phl, "sumCelkem", castka);
                 d.setValue(phl, "juhSum", castka);
-                d.setValue(phl, "kod", phlBL.pridelKod(typ.getRadaVydej()));
+                d.setValue(phl, "kod", phlBL.pridelKod(typ.getRadaPrijem()));
                 phlBL.update(phl);
                 for (Map.Entry<DoklFak, Double> p : e.getValue().entrySet()) {
                     ParovaniUhradHelper.setZbyvaUhradit(bl, p.getKey(),

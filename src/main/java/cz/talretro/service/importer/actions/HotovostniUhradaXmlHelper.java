@@ -18,7 +18,7 @@ import cz.talretro.vo.dok.Rada;
 import cz.talretro.vo.dok.TypDokl;
 
 /**
- * Hotovostni uhrada faktury: pokladni doklad v pokladne (opacny smer pohybu nez faktura, castka
+ * Hotovostni uhrada faktury: pokladni doklad v pokladne (smer pohybu faktury, castka
  * v mene faktury) a jeho sparovani s fakturou.
  */
 public final class HotovostniUhradaXmlHelper {
@@ -55,7 +55,7 @@ public final class HotovostniUhradaXmlHelper {
         WSValueObjectBLImpl<DoklInt>.VoAccessor d = pokBL.new VoAccessor();
         d.setValue(dokl, "modul", "POK");
         d.setValue(dokl, "typDokl", u.getTypDokl());
-        d.setValue(dokl, "typPohybuK", "typPohybu.vydej".equals(f.getTypPohybuK()) ? "typPohybu.prijem" : "typPohybu.vydej");
+        d.setValue(dokl, "typPohybuK", f.getTypPohybuK());
         d.setValue(dokl, "bsp", u.getPokladna());
         d.setValue(dokl, "firma", f.getFirma());
         d.setValue(dokl, "mena", f.getMena());

@@ -131,7 +131,7 @@ public class PrehledPolozekFakturBLImpl extends WSViewBLImpl<PrehledPolozekFaktu
      */
     public void rebuildParameters() {
         List<WSFilter> f = new ArrayList<>();
-        f.add(WSFilters.eq("typPohybuK", analyzaProdeje ? "typPohybu.vydej" : "typPohybu.prijem"));
+        f.add(WSFilters.eq("typPohybuK", analyzaProdeje ? "typPohybu.prijem" : "typPohybu.vydej"));
         f.add(WSFilters.eq("storno", false));
         f.add(uctoOd != null ? WSFilters.ge("datUcto", uctoOd) : null);
         f.add(uctoDo != null ? WSFilters.le("datUcto", uctoDo) : null);

@@ -42,10 +42,10 @@ public class ParovaniUhradHelper {
     }
 
     /**
-     * @return uhrada ma stejny smer pohybu jako faktura, tedy uhrazuje dobropis
+     * @return uhrada ma opacny smer pohybu nez faktura, tedy uhrazuje dobropis
      */
     public static boolean getJeDobropis(DoklInt uhrada, DoklFak faktura) {
-        return uhrada.getTypPohybuK() != null && uhrada.getTypPohybuK().equals(faktura.getTypPohybuK());
+        return uhrada.getTypPohybuK() != null && !uhrada.getTypPohybuK().equals(faktura.getTypPohybuK());
     }
 
     /**

@@ -40,7 +40,7 @@ public class ParovaniUhradParams {
     }
 
     /**
-     * Uhrazovana faktura a zda se uhrazuje jako dobropis (uhrada ve stejnem smeru pohybu).
+     * Uhrazovana faktura a zda se uhrazuje jako dobropis (uhrada v opacnem smeru pohybu).
      */
     public static class ParDoklFak {
 

@@ -98,7 +98,7 @@ public class GeneraceSmluvHelper {
         String modul = s.getTypDokl().getModul();
         int fakForm = DokladBLImpl.findFormId(DoklFak.class.getName(), modul, 8002);
         DoklFakBLImpl fakBL = (DoklFakBLImpl) service.getVoBL(fakForm);
-        String typPohybu = "FAP".equals(modul) ? "typPohybu.prijem" : "typPohybu.vydej";
+        String typPohybu = "FAP".equals(modul) ? "typPohybu.vydej" : "typPohybu.prijem";
         Rada rada = "typPohybu.prijem".equals(typPohybu) ? s.getTypDokl().getRadaPrijem() : s.getTypDokl().getRadaVydej();
         if (rada == null) {
             throw new WSBusinessException(bl.getMessage("typDoklBezRady", "Typ dokladu %p nemá dokladovou řadu.",
