@@ -48,7 +48,8 @@ class I17DocumentJobsTest {
         server.importXml("pokladna", "<pokladna><kod>KASA</kod></pokladna>");
         server.importXml("bankovni-ucet", "<bankovni-ucet><kod>KB</kod></bankovni-ucet>");
         server.importXml("typ-pokladniho-dokladu", "<typ-pokladniho-dokladu><kod>STD</kod><radaPrijem>code:PPR</radaPrijem>"
-                + "<radaVydej>code:PPR</radaVydej></typ-pokladniho-dokladu>");
+                + "<radaVydej>code:PPR</radaVydej></typ-pokladniho-dokladu><typ-pokladniho-dokladu><kod>A</kod>"
+                + "<typPohybuK>typPohybu.prijem</typPohybuK><radaPrijem>code:PPR</radaPrijem></typ-pokladniho-dokladu>");
         server.importXml("typ-interniho-dokladu", "<typ-interniho-dokladu><kod>ROZ</kod><radaPrijem>code:INTR</radaPrijem>"
                 + "</typ-interniho-dokladu>");
     }
@@ -104,6 +105,7 @@ class I17DocumentJobsTest {
         assertTrue(call("GET", "pokladni-pohyb/" + pok + ".xml", 200)
                 .matches("(?s).*<typPohybuK>typPohybu.prijem<.*<bsp ref=\"/c/i17_documents/pokladna/1.xml\">code:KASA<.*<sumCelkem>500.0<.*"));
         assertEquals("710.0", value(call("GET", "faktura-vydana/" + fv + "/zbyva-uhradit", 200)));
+        assertEquals("Zvolená částka nesmí být větší než 710.0.", call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada?castka=800", 400));
         call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada", 200);
         assertEquals("Faktura je již uhrazena.", call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada", 400));
 

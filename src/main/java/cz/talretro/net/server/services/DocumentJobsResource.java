@@ -188,10 +188,11 @@ class DocumentJobsResource extends JobResource {
     }
 
     /**
-     * @return the id of the helper's default, else of the first record it proposes
+     * @return the id of the helper's default where it proposes it, else of the first record it proposes
      */
     private static int vychozi(WSIdable vychozi, List<? extends WSIdable> nabidka, String name) {
-        WSIdable zvoleny = vychozi != null ? vychozi : nabidka.isEmpty() ? null : nabidka.get(0);
+        WSIdable zvoleny = vychozi != null && nabidka.stream().anyMatch(n -> n.getId() == vychozi.getId()) ? vychozi
+                : nabidka.isEmpty() ? null : nabidka.get(0);
         return required(zvoleny, name).getId();
     }
 

@@ -50,6 +50,10 @@ public final class HotovostniUhradaXmlHelper {
         if (u.getCastka() <= 0) {
             throw new WSBusinessException(doklFakBL.getMessage("hotovUhrCastkaMala", "Zvolená částka musí být větší než 0."));
         }
+        double zbyva = Math.abs(ParovaniUhradHelper.getZbyvaUhradit(f));
+        if (u.getCastka() > zbyva) {
+            throw new WSBusinessException(doklFakBL.getMessage("hotovUhrCastkaVelka", "Zvolená částka nesmí být větší než %p.", zbyva));
+        }
         DoklIntBLImpl pokBL = (DoklIntBLImpl) doklFakBL.getVoBL(FORM_POKLADNA);
         DoklInt dokl = (DoklInt) pokBL.newVoInstance();
         WSValueObjectBLImpl<DoklInt>.VoAccessor d = pokBL.new VoAccessor();
@@ -63,9 +67,8 @@ public final class HotovostniUhradaXmlHelper {
         d.setValue(dokl, "sumCelkem", u.getCastka());
         d.setValue(dokl, "kod", kod != null ? kod : pokBL.pridelKod(u.getRada()));
         pokBL.update(dokl);
-        double zbyva = Math.abs(ParovaniUhradHelper.getZbyvaUhradit(f));
         new ParovaniUhradXmlHelper.Sparovani(pokBL, new ParovaniUhradParams(new ParovaniUhradParams.ParDoklFak(f,
-                ParovaniUhradHelper.getJeDobropis(dokl, f)), dokl, WSMath.bd(Math.min(u.getCastka(), zbyva)),
+                ParovaniUhradHelper.getJeDobropis(dokl, f)), dokl, WSMath.bd(u.getCastka()),
                 zbytekZauctovat ? ZbytekParovani.castecnaUhradaNeboZauctovat : ZbytekParovani.castecnaUhradaNeboIgnorovat))
                 .go();
         return dokl.getId();
