@@ -188,10 +188,11 @@ class DocumentJobsResource extends JobResource {
     }
 
     /**
-     * @return the id of the helper's default, else of the first record it proposes
+     * @return the id of the helper's default where it proposes it, else of the first record it proposes
      */
     private static int vychozi(WSIdable vychozi, List<? extends WSIdable> nabidka, String name) {
-        WSIdable zvoleny = vychozi != null ? vychozi : nabidka.isEmpty() ? null : nabidka.get(0);
+        WSIdable zvoleny = vychozi != null && nabidka.stream().anyMatch(n -> n.getId() == vychozi.getId()) ? vychozi
+                : nabidka.isEmpty() ? null : nabidka.get(0);
         return required(zvoleny, name).getId();
     }
 
@@ -212,7 +213,7 @@ class DocumentJobsResource extends JobResource {
                 castky.put(parseInt("uhrazeneFakCastky", id), decimal("uhrazeneFakCastky[" + id + "]"));
             }
             return job.write(ev.rucniParovani(new StavSparovani(job.record(), castky, 0, 0, null, null),
-                    flag("zbytekZauctovat"), start(), count(job, ev), job.ra));
+                    flag("zbytekZauctovat"), start(), count(), job.ra));
         } else if (job.is("POST", "vytvor-zdd")) {
             WSIdable uhrada = job.record();
             List<WSIdable> zalohy = ev.readZalohyProZdd(uhrada, job.rc);
@@ -227,7 +228,7 @@ class DocumentJobsResource extends JobResource {
     }
 
     private StavSparovani stav(Job job, BankaPokladnaEvidenceHelper ev) throws WSBusinessException {
-        return ev.aktualniStav(job.record(), start(), count(job, ev), job.ra);
+        return ev.aktualniStav(job.record(), start(), count(), job.ra);
     }
 
     private int start() {
@@ -236,11 +237,11 @@ class DocumentJobsResource extends JobResource {
     }
 
     /**
-     * @return the page size {@code count}, by default every candidate
+     * @return the page size {@code count}, by default -1: every candidate
      */
-    private int count(Job job, BankaPokladnaEvidenceHelper ev) throws WSBusinessException {
+    private int count() {
         Integer count = integer("count");
-        return count != null ? count : ev.celkemKandidatuNaUhradu(job.record(), job.ra);
+        return count != null ? count : -1;
     }
 
     /**
