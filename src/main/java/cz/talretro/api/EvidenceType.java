@@ -52,6 +52,7 @@ public enum EvidenceType implements EvidenceTypeContract {
     FAKTURA_OUT("issued-invoice", "faktura-vydana"),
     FAKTURA_OUT_POLOZKA("issued-invoice-item"),
     FORMA_UHRADY("payment-method"),
+    FORMA_UHRADY_CIS("payment-method-list"),
     HLAVNI_KNIHA("general-ledger"),
     INDIVIDUALNI_CENIK("individual-price-list"),
     INTERNI_DOKLAD("internal-document"),

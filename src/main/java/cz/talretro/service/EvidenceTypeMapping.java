@@ -110,6 +110,7 @@ public final class EvidenceTypeMapping {
         m(m, DOPORUCENI, 8021, 8021, D);
         m(m, E_FAKTURA_STAV, 8023, 8023, D);
         m(m, FORMA_UHRADY, 20036, 20036, N);
+        m(m, FORMA_UHRADY_CIS, 20033, 20033, A);
         m(m, BANKOVNI_UCET, 13020, 13020, A);
         m(m, POKLADNA, 14020, 14020, A);
         m(m, EL_BAN_FORMAT, 13021, 13021, A);

@@ -180,6 +180,16 @@ class I17DocumentJobsTest {
         assertTrue(call("POST", zauctovat + "2026-02-03&pokladna=code:KASA&typPokDokl=code:STD", 200).contains("<created>1</created>"));
         assertTrue(call("GET", "pokladni-pohyb/(sumCelkem%20=%201250).xml", 200).contains("<sparovano>true</sparovano>"));
         assertTrue(call("GET", "prodejka/(kod%20=%20'PR2').xml", 200).contains("<stavUhrK>stavUhr.uhrazeno</stavUhrK>"));
+        server.importXml("forma-uhrady-cis", "<forma-uhrady-cis><kod>KARTA</kod><formaUhrK>formaUhr.karta</formaUhrK></forma-uhrady-cis>");
+        server.importXml("rada", "<rada><kod>PHR</kod><prefix>PH</prefix><modul>PHL</modul></rada>");
+        server.importXml("typ-pohledavky", "<typ-pohledavky><kod>KRT</kod><radaPrijem>code:PHR</radaPrijem></typ-pohledavky>");
+        server.importXml("prodejka", "<prodejka><kod>PR3</kod><typDokl>code:KAS</typDokl><datVyst>2026-02-05</datVyst>"
+                + "<sumCelkem>300</sumCelkem></prodejka>");
+        server.importXml("payment-method", "<payment-method><doklFak>code:PR3</doklFak><formaUhradyCis>code:KARTA</formaUhradyCis>"
+                + "<castka>300</castka></payment-method>");
+        assertTrue(call("POST", zauctovat + "2026-02-05&pokladna=code:KASA&typPokDokl=code:STD&typPohledavky%5Bcode:KARTA%5D=code:KRT",
+                200).contains("<created>1</created>"));
+        assertTrue(call("GET", "pohledavka.xml", 200).contains("<sumCelkem>300.0</sumCelkem>"));
 
         server.importXml("rada", "<rada><kod>SMR</kod><prefix>SM</prefix><modul>FAV</modul></rada>");
         server.importXml("typ-faktury-vydane", "<typ-faktury-vydane><kod>SML</kod><radaPrijem>code:SMR</radaPrijem></typ-faktury-vydane>");
