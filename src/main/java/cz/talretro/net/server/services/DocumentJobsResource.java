@@ -35,8 +35,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
@@ -53,8 +51,6 @@ import javax.ws.rs.core.Response;
  * parameter is the repeated {@code name[key]=value} ({@code typPohledavky[code:KARTA]=code:PHL}).
  */
 class DocumentJobsResource extends JobResource {
-
-    private static final Pattern MAP_KEY = Pattern.compile("(\\w+)\\[(.+)\\]");
 
     DocumentJobsResource(MultivaluedMap<String, String> query) {
         super(query);
@@ -209,7 +205,7 @@ class DocumentJobsResource extends JobResource {
             return job.write(stav(stav(job, ev)));
         } else if (job.is("POST", "rucni-parovani")) {
             Map<Integer, Double> castky = new HashMap<>();
-            for (String id : mapa("uhrazeneFakCastky").keySet()) {
+            for (String id : map("uhrazeneFakCastky").keySet()) {
                 castky.put(parseInt("uhrazeneFakCastky", id), decimal("uhrazeneFakCastky[" + id + "]"));
             }
             return job.write(ev.rucniParovani(new StavSparovani(job.record(), castky, 0, 0, null, null),
@@ -272,22 +268,8 @@ class DocumentJobsResource extends JobResource {
     private Response zauctovatProdejky(Job job, ProdejkaEvidenceHelper ev) throws WSBusinessException {
         MediaType type = job.dataType == DataType.json ? MediaType.APPLICATION_JSON_TYPE : MediaType.APPLICATION_XML_TYPE;
         String result = ev.zauctovatProdejky(flag("dryRun"), text("datum"), text("kasa"), text("pokladna"), text("typPokDokl"),
-                text("cisRada"), mapa("typPohledavky"), flag("nulovaPok"), job.ra, type);
+                text("cisRada"), map("typPohledavky"), flag("nulovaPok"), job.ra, type);
         return result == null ? job.write(null) : Response.ok(result, type).build();
-    }
-
-    /**
-     * @return the map of the query parameters {@code name[key]=value}
-     */
-    private Map<String, String> mapa(String name) {
-        Map<String, String> map = new LinkedHashMap<>();
-        for (String key : query.keySet()) {
-            Matcher m = MAP_KEY.matcher(key);
-            if (m.matches() && m.group(1).equals(name)) {
-                map.put(m.group(2), text(key));
-            }
-        }
-        return map;
     }
 
     private Response smlouva(Job job, SmlouvaEvidenceHelper ev) throws WSBusinessException {

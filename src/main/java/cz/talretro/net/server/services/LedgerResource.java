@@ -26,8 +26,6 @@ import cz.talretro.service.WSBusinessException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
@@ -41,8 +39,6 @@ import javax.ws.rs.core.Response;
  * ({@code GET sestava/sestava-form-data}).
  */
 class LedgerResource extends JobResource {
-
-    private static final Pattern KURZ = Pattern.compile("(kurz|kurzMnozstvi)\\[(.+)]");
 
     LedgerResource(MultivaluedMap<String, String> query) {
         super(query);
@@ -246,17 +242,9 @@ class LedgerResource extends JobResource {
      * entry the four accounts are required.
      */
     private Response uzavri(UcetniObdobiEvidenceHelper h, Job job) throws WSBusinessException {
-        Map<String, String> kurzy = new HashMap<>();
-        Map<String, String> mnozstvi = new HashMap<>();
-        for (Map.Entry<String, List<String>> e : query.entrySet()) {
-            Matcher m = KURZ.matcher(e.getKey());
-            if (m.matches()) {
-                ("kurz".equals(m.group(1)) ? kurzy : mnozstvi).put(m.group(2), e.getValue().get(0));
-            }
-        }
         boolean ucto = h.isUcto(job.rc);
         h.uzavriUcetniObdobi(text("ucetniObdobi"), ucet("ucetOtv", ucto), ucet("ucetZav", ucto), ucet("ucetPre", ucto),
-                ucet("ucetVys", ucto), bool("preceneniNeuhrDokl"), bool("preceneniBanAPok"), kurzy, mnozstvi,
+                ucet("ucetVys", ucto), bool("preceneniNeuhrDokl"), bool("preceneniBanAPok"), map("kurz"), map("kurzMnozstvi"),
                 bool("prevodSkladu"), bool("vynechatNulove"), integer("dnyBezPohybu"), bool("zrusitStare"),
                 text("typDokl"), bool("vynechatBspSChybnouMenou"), job.rc);
         return job.write(null);

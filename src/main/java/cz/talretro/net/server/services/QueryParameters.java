@@ -12,7 +12,9 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -59,6 +61,19 @@ abstract class QueryParameters {
             values.add(parseInt(name, value));
         }
         return values;
+    }
+
+    /**
+     * @return the repeated parameters {@code name[key]=value} as a map of key to value
+     */
+    protected Map<String, String> map(String name) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String key : query.keySet()) {
+            if (key.startsWith(name + "[") && key.endsWith("]")) {
+                map.put(key.substring(name.length() + 1, key.length() - 1), text(key));
+            }
+        }
+        return map;
     }
 
     protected boolean flag(String name) {
