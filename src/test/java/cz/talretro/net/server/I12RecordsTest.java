@@ -46,11 +46,12 @@ class I12RecordsTest {
         server.importXml("adresar", "<adresar><kod>D1</kod><nazev>Odběratel</nazev><ic>11111111</ic></adresar>");
         server.importXml("typ-faktury-vydane", "<typ-faktury-vydane><kod>FAK</kod></typ-faktury-vydane>");
         String fv = server.importXml("faktura-vydana", "<faktura-vydana><kod>FV1</kod><typDokl>code:FAK</typDokl>"
-                + "<firma>code:D1</firma><datVyst>2026-01-10</datVyst><sumCelkem>1210</sumCelkem><polozkyFaktury>"
+                + "<firma>code:D1</firma><datVyst>2026-01-10</datVyst><polozkyFaktury>"
                 + "<polozka><cisRad>1</cisRad><nazev>Zboží</nazev><mnozMj>2</mnozMj><szbDph>21</szbDph><sumZkl>1000</sumZkl>"
                 + "<sumDph>210</sumDph><sumCelkem>1210</sumCelkem><typSzbDphK>typSzbDph.dphZakl</typSzbDphK></polozka>"
                 + "<polozka><cisRad>2</cisRad><nazev>Doprava</nazev><mnozMj>1</mnozMj></polozka></polozkyFaktury></faktura-vydana>");
-        assertTrue(fv.contains("<modul>FAV</modul>") && fv.contains("ref=\"/c/i12_records/typ-faktury-vydane/"), fv);
+        assertTrue(fv.contains("<modul>FAV</modul>") && fv.contains("ref=\"/c/i12_records/typ-faktury-vydane/")
+                && fv.contains("<juhSum>1210.0</juhSum>"), fv);
         String id = id(fv);
 
         assertFalse(get("faktura-prijata.xml").contains("FV1"));
@@ -64,7 +65,7 @@ class I12RecordsTest {
         assertTrue(get("faktura-vydana/" + id + "/castky-k-odpoctu.xml").contains("<celkem>1210.0</celkem>"));
 
         String isdoc = get("faktura-vydana/" + id + ".isdoc");
-        assertTrue(isdoc.contains("<InvoiceLine>") && isdoc.indexOf("Odběratel") > isdoc.indexOf("AccountingCustomerParty"), isdoc);
+        assertTrue(isdoc.contains("<InvoiceLine>") && isdoc.contains("<PayableAmount>1210.00<") && isdoc.indexOf("Odběratel") > isdoc.indexOf("AccountingCustomerParty"), isdoc);
         assertTrue(get("faktura-vydana/" + id + ".edi").contains("LIN+2"));
         String pdf = pdfText("faktura-vydana/" + id + ".pdf");
         assertTrue(pdf.startsWith("Faktury vydané") && pdf.contains("Doprava"), pdf);

@@ -135,7 +135,7 @@ class I15LedgerTest {
         server.importXml("faktura-vydana", "<faktura-vydana><kod>FVE</kod><typDokl>code:FAK</typDokl><mena>code:EUR</mena>"
                 + "<datVyst>" + ROK + "-06-01</datVyst><sumCelkem>2500</sumCelkem><sumCelkemMen>100</sumCelkemMen>"
                 + "<juhSum>2500</juhSum><juhSumMen>100</juhSumMen><polozkyFaktury><polozka><nazev>Služba</nazev>"
-                + "<szbDph>21</szbDph><sumZkl>2000</sumZkl><sumDph>400</sumDph></polozka></polozkyFaktury></faktura-vydana>");
+                + "<szbDph>21</szbDph><sumZkl>2000</sumZkl><sumDph>400</sumDph><sumCelkem>2500</sumCelkem><sumCelkemMen>100</sumCelkemMen></polozka></polozkyFaktury></faktura-vydana>");
         server.importXml("bankovni-ucet", "<bankovni-ucet><kod>KBE</kod><mena>code:EUR</mena><ucet>code:221</ucet></bankovni-ucet>");
         server.importXml("banka", "<banka><kod>BE1</kod><bsp>code:KBE</bsp><mena>code:EUR</mena><typPohybuK>typPohybu.prijem"
                 + "</typPohybuK><datVyst>" + ROK + "-06-02</datVyst><sumCelkem>100</sumCelkem><typUcOp>code:UHR</typUcOp></banka>");

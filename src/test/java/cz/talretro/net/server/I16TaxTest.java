@@ -55,7 +55,7 @@ class I16TaxTest {
         return "<" + ev + "><kod>" + kod + "</kod><firma>code:" + firma + "</firma><datVyst>" + datum + "</datVyst>"
                 + "<clenDph>code:" + clenDph + "</clenDph>" + (oddil == null ? "" : "<clenKonVykDph>code:" + oddil + "</clenKonVykDph>")
                 + "<sumCelkem>" + (zaklad + dan) + "</sumCelkem><juhSum>" + (zaklad + dan) + "</juhSum><polozkyFaktury><polozka>"
-                + "<sumZkl>" + zaklad + "</sumZkl><sumDph>" + dan + "</sumDph><typSzbDphK>typSzbDph." + sazba + "</typSzbDphK>"
+                + "<sumZkl>" + zaklad + "</sumZkl><sumCelkem>" + (zaklad + dan) + "</sumCelkem><sumDph>" + dan + "</sumDph><typSzbDphK>typSzbDph." + sazba + "</typSzbDphK>"
                 + "</polozka></polozkyFaktury></" + ev + ">";
     }
 

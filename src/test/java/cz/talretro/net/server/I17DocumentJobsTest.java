@@ -42,7 +42,8 @@ class I17DocumentJobsTest {
                 + "<prijmeni>Novák</prijmeni><email>novak@example.test</email><primarni>true</primarni></kontakt></kontakty></adresar>"
                 + "<adresar><kod>BEZ</kod></adresar>");
         server.importXml("typ-faktury-vydane", "<typ-faktury-vydane><kod>FAK</kod></typ-faktury-vydane><typ-faktury-vydane>"
-                + "<kod>ZAL</kod><typDoklK>typDokladu.zalohFaktura</typDoklK></typ-faktury-vydane>");
+                + "<kod>ZAL</kod><typDoklK>typDokladu.zalohFaktura</typDoklK></typ-faktury-vydane>"
+                + "<typ-faktury-vydane><kod>UCT</kod><ucetni>true</ucetni></typ-faktury-vydane>");
         server.importXml("rada", "<rada><kod>PPR</kod><prefix>PP</prefix><modul>POK</modul></rada>"
                 + "<rada><kod>INTR</kod><prefix>ID</prefix><modul>INT</modul></rada>");
         server.importXml("pokladna", "<pokladna><kod>KASA</kod></pokladna>");
@@ -105,13 +106,14 @@ class I17DocumentJobsTest {
         assertTrue(call("GET", "pokladni-pohyb/" + pok + ".xml", 200)
                 .matches("(?s).*<typPohybuK>typPohybu.prijem<.*<bsp ref=\"/c/i17_documents/pokladna/1.xml\">code:KASA<.*<sumCelkem>500.0<.*"));
         assertEquals("710.0", value(call("GET", "faktura-vydana/" + fv + "/zbyva-uhradit", 200)));
-        assertEquals("Zvolená částka nesmí být větší než 710.0.", call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada?castka=800", 400));
+        server.importXml("faktura-vydana", "<faktura-vydana><id>" + fv + "</id><sumCelkem>1500</sumCelkem></faktura-vydana>");
+        assertEquals("Zvolená částka nesmí být větší než 1000.0.", call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada?castka=1100", 400));
         call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada", 200);
         assertEquals("Faktura je již uhrazena.", call("POST", "faktura-vydana/" + fv + "/hotovostni-uhrada", 400));
 
         String zf = faktura("Z1", "ODB", 500, "", "ZAL");
         call("POST", "faktura-vydana/" + zf + "/hotovostni-uhrada", 200);
-        String fv2 = faktura("H2", "ODB", 1210, "");
+        String fv2 = faktura("H2", "ODB", 1210, "<polozkyFaktury><polozka><sumCelkem>1210</sumCelkem></polozka></polozkyFaktury>");
         assertTrue(call("GET", "faktura-vydana/" + fv2 + "/zalohy-k-odpoctu.xml?relations=doporuceni", 200)
                 .matches("(?s).*<castkyOdpocet>500.0</castkyOdpocet>.*<doporuceni>.*<celkem>500.0</celkem>.*"));
         String odpocet = "faktura-vydana/" + fv2 + "/vytvor-odpocet-zalohy-or-zdd?doklFakId=" + zf + "&castky=";
@@ -151,7 +153,7 @@ class I17DocumentJobsTest {
         String vydej = value(call("POST", "faktura-prijata/" + fp + "/hotovostni-uhrada?castka=20", 200));
         assertTrue(call("GET", "pokladni-pohyb/" + vydej + ".xml", 200).contains("<typPohybuK>typPohybu.vydej<"));
         String fv2 = faktura("P2", "ODB", 1000, "");
-        String fv3 = faktura("P3", "ODB", 300, "<ucetni>true</ucetni>");
+        String fv3 = faktura("P3", "ODB", 300, "", "UCT");
         String b2 = banka("B2", 500, "");
         String stav = call("GET", "banka/" + b2 + "/aktualni-stav", 200);
         assertTrue(stav.contains("<zbyvaSparovat>500.0</zbyvaSparovat>") && stav.contains("<kod>P3</kod>"), stav);

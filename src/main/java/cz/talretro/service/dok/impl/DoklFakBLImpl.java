@@ -18,6 +18,8 @@ import cz.talretro.vo.dok.PolFak;
 import cz.talretro.vo.dok.VazbaDokl;
 import cz.talretro.vo.ucto.Mena;
 
+import org.hibernate.engine.spi.EntityEntry;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -60,13 +62,36 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
     /**
      * Novemu neuhrazenemu dokladu bez castky k uhrade zbyva uhradit cela castka (jako u
      * {@link #refreshAllSumy}), krome ZDD, ktery uhrazuje zaloha. Novy doklad bez smeru pohybu
-     * ma smer sveho modulu: vydane faktury, prodejky a pohledavky prijem, ostatni vydej.
+     * ma smer sveho modulu: vydane faktury, prodejky a pohledavky prijem, ostatni vydej; neucetni
+     * novy doklad prevezme priznak ucetni ze sveho typu dokladu. Ulozeny doklad s polozkami ma
+     * celkove castky jako soucet polozek; po zmene celkove castky mu zbyva uhradit nova castka bez
+     * toho, co uz bylo uhrazeno.
      */
     @Override
     public void update(DoklFak doklad) throws WSBusinessException {
         VoAccessor d = new VoAccessor();
+        EntityEntry ulozeny = ((SessionImplementor) session()).getPersistenceContext().getEntry(doklad);
+        Double[] puvodni = ulozeny == null || ulozeny.getLoadedState() == null ? null : new Double[] {
+                (Double) ulozeny.getLoadedValue("sumCelkem"), (Double) ulozeny.getLoadedValue("juhSum"),
+                (Double) ulozeny.getLoadedValue("sumCelkemMen"), (Double) ulozeny.getLoadedValue("juhSumMen")};
         if (!doklad.isPersistent() && doklad.getTypPohybuK() == null) {
             d.setValue(doklad, "typPohybuK", List.of(FAV, "PRO", "PHL").contains(doklad.getModul()) ? PRIJEM : "typPohybu.vydej");
+        }
+        if (!doklad.isPersistent() && !doklad.isUcetni() && doklad.getTypDokl() != null) {
+            d.setValue(doklad, "ucetni", doklad.getTypDokl().isUcetni());
+        }
+        if (doklad.isPersistent()) {
+            Object[] sumy = session().createQuery("select count(p), sum(p.sumCelkem), sum(p.sumCelkemMen) from "
+                    + PolFak.class.getName() + " p where p.doklFak.id = :id", Object[].class).setParameter("id", doklad.getId())
+                    .getSingleResult();
+            if ((Long) sumy[0] > 0) {
+                d.setValue(doklad, "sumCelkem", DphCalculatorUtil.round((Double) sumy[1]));
+                d.setValue(doklad, "sumCelkemMen", DphCalculatorUtil.round((Double) sumy[2]));
+            }
+        }
+        if (puvodni != null && !jeZdd(doklad) && doklad.getSumCelkem() != puvodni[0]) {
+            d.setValue(doklad, "juhSum", DphCalculatorUtil.round(doklad.getSumCelkem() - (puvodni[0] - puvodni[1])));
+            d.setValue(doklad, "juhSumMen", DphCalculatorUtil.round(doklad.getSumCelkemMen() - (puvodni[2] - puvodni[3])));
         }
         if (!doklad.isPersistent() && doklad.getStavUhrK() == null && doklad.getJuhSum() == 0 && doklad.getJuhSumMen() == 0
                 && !jeZdd(doklad)) {
@@ -171,7 +196,7 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
     }
 
     /**
-     * Ulozi polozky odpoctu zalohy do faktury, snizi castky faktury o jejich soucet a vytvori
+     * Ulozi polozky odpoctu zalohy do faktury (jeji castky jsou soucet polozek) a vytvori
      * vazbu zalohy (strana A) na fakturu (strana B) s odpoctenou castkou.
      */
     public void updateDokladAndCreateVazbyOdpocet(DoklFak faktura, DoklFak zaloha, PolozkaOdpoctu[] polozky)
@@ -188,12 +213,6 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
                 celkemMen += p.getPolozka().getSumCelkemMen();
                 typVazby = p.getTypVazbyDoklK();
             }
-            VoAccessor d = new VoAccessor();
-            d.setValue(faktura, "sumCelkem", DphCalculatorUtil.round(faktura.getSumCelkem() + celkem));
-            d.setValue(faktura, "juhSum", DphCalculatorUtil.round(faktura.getJuhSum() + celkem));
-            d.setValue(faktura, "sumCelkemMen", DphCalculatorUtil.round(faktura.getSumCelkemMen() + celkemMen));
-            d.setValue(faktura, "juhSumMen", DphCalculatorUtil.round(faktura.getJuhSumMen() + celkemMen));
-            update(faktura);
             VazbaDoklBLImpl vazbyBL = getVazbyDoklBL();
             VazbaDokl vazba = vazbyBL.newVoInstance();
             WSValueObjectBLImpl<VazbaDokl>.VoAccessor v = vazbyBL.new VoAccessor();

@@ -5,12 +5,15 @@ import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.WSFormInfoSettings;
 import cz.talretro.service.impl.UctoBLImpl;
+import cz.talretro.vo.dok.DoklFak;
 import cz.talretro.vo.dok.DokladAbstract;
 import cz.talretro.vo.dok.PolDokl;
 import cz.talretro.vo.dok.PolFak;
 import cz.talretro.vo.dok.PolObch;
 
 import java.util.List;
+
+import org.hibernate.Hibernate;
 
 /**
  * Business logika polozek dokladu. Polozka odkazuje na svuj doklad vlastnosti, jejiz trida je
@@ -52,9 +55,16 @@ public class PolDoklBLImpl<T extends PolDokl> extends UctoBLImpl<T> {
         });
     }
 
+    /**
+     * Fakture ulozi celkove castky jako soucet jejich polozek (a tim ji zauctuje), jiny doklad
+     * znovu zauctuje.
+     */
     private void zauctujDoklad(PolDokl pol) throws WSBusinessException {
         DokladAbstract doklad = pol instanceof PolFak ? ((PolFak) pol).getDoklFak() : pol.getDoklInt();
-        if (doklad != null) {
+        if (doklad instanceof DoklFak) {
+            DoklFak fak = (DoklFak) Hibernate.unproxy(doklad);
+            ((DoklFakBLImpl) getVoBL(DokladBLImpl.getFormIdForVO(fak))).update(fak);
+        } else if (doklad != null) {
             ((DokladBLImpl<?>) getVoBL(DokladBLImpl.getFormIdForVO(doklad))).zauctuj(doklad);
         }
     }
