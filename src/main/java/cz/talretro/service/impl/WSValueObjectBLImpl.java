@@ -1251,7 +1251,7 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
      *
      * @return null u formulare bez modulu nebo tridy bez modulu
      */
-    private WSFilter modulFilter() {
+    public WSFilter modulFilter() {
         return formInfo.getModul() != null && WSModulable.class.isAssignableFrom(voClass)
                 ? WSFilters.eq(MODUL, formInfo.getModul()) : null;
     }

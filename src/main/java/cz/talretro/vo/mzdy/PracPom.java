@@ -46,4 +46,12 @@ public class PracPom extends WSAbstractValueObject {
     public PracPomHlav getPracPomHlav() {
         return pracPomHlav;
     }
+
+    public Calendar getDatNastup() {
+        return datNastup;
+    }
+
+    public Calendar getDatUkonceni() {
+        return datUkonceni;
+    }
 }

@@ -79,7 +79,8 @@ class I15LedgerTest {
         JSONArray zakazka = rows("analyza-zakazky", "zakazky=code:Z1");
         assertEquals(1, zakazka.length());
         assertEquals(1000.0, zakazka.getJSONObject(0).getDouble("castkaDal"));
-        assertEquals(1000.0, rows("analyza-prodeje", "analyzovat=adresar&nekatalogovePolozky=true").getJSONObject(0).getDouble("sumZkl"));
+        assertEquals(1000.0, rows("analyza-prodeje", "analyzovat=adresar&nekatalogovePolozky=true&datumOd="
+                + ROK + "-03-01&datumDo=" + ROK + "-03-31").getJSONObject(0).getDouble("sumZkl"));
 
         server.importXml("interni-doklad", "<interni-doklad><kod>ID1</kod><datVyst>" + ROK + "-05-01</datVyst>"
                 + "<sumCelkem>50</sumCelkem></interni-doklad>");
@@ -163,6 +164,13 @@ class I15LedgerTest {
         assertEquals(3300.0, stav("311", dalsi));
         assertEquals(3810.0, stav("221", dalsi));
         assertEquals(-6500.0, stav("431", dalsi));
+        assertEquals(200, server.send("POST", "dan-evid/prepocet-dan-evid?ucetniObdobi=code:" + ROK, null).statusCode());
+        JSONArray danEvid = rows("dan-evid", "limit=1000");
+        double prijem = 0;
+        for (int i = 0; i < danEvid.length(); i++) {
+            prijem += danEvid.getJSONObject(i).getDouble("prijem");
+        }
+        assertEquals(6500.0, prijem, danEvid.toString());
         assertEquals(10.0, rows("individualni-cenik", "currency=EUR&date=" + ROK + "-12-31").getJSONObject(0).getDouble("cenaZakl"));
         assertError("Měna EUR nemá ke dni", server.send("GET", "individualni-cenik.json?currency=EUR&date=" + ROK + "-01-01", null));
     }

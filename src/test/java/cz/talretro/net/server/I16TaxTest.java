@@ -134,7 +134,8 @@ class I16TaxTest {
         assertTrue(xml.contains("vs=\"1234567890\"") && xml.contains("hrubaMzda=\"40000.0\" odpracHodin=\"160.0\" osoba=\"Z1\"")
                 && xml.contains("pojistneSoc=\"12400.0\""), xml);
         String regzec = get("regzec.xml?rok=" + ROK + "&mesic=1&akce=A1&pracPom=" + pp);
-        assertTrue(regzec.contains("ic=\"12345678\"") && regzec.contains("<pracPom id=\"" + pp + "\"/>"), regzec);
+        assertTrue(regzec.contains("ic=\"12345678\"") && regzec.contains("<pracPom id=\"" + pp + "\"/>")
+                && regzec.contains("datum=\"" + ROK + "-01-05\""), regzec);
         assertTrue(!get("regzec.xml?rok=" + ROK + "&mesic=2&akce=A1&pracPom=" + pp).contains("<pracPom"));
     }
 

@@ -2,6 +2,7 @@ package cz.talretro.service.dok.impl;
 
 import cz.talretro.api.SumaceGroup;
 import cz.talretro.dao.WSDaoException;
+import cz.talretro.dao.query.WSFilters;
 import cz.talretro.dao.query.WSFilters.WSFilter;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.impl.WSValueObjectBLImpl;
@@ -22,8 +23,9 @@ import javax.persistence.PersistenceException;
 import org.hibernate.query.Query;
 
 /**
- * Soucty vlastnosti zaznamu evidence (v jejim aktualnim filtru) seskupene podle vlastnosti a
- * obdobi data. Seskupuje se podle {@code groupBy} (i cesty pres vazbu, napr. {@code mena.kod}),
+ * Soucty vlastnosti zaznamu evidence (v jejim aktualnim filtru a modulu) seskupene podle vlastnosti
+ * a obdobi data. Seskupuje se podle {@code groupBy} (vazba podle odkazovaneho zaznamu, i cesty pres
+ * vazbu, napr. {@code mena.kod}),
  * obdobim {@code period} = [vlastnost data, jednotka year|month|day (vychozi month)]. Vyraz
  * {@code expression} je dalsi soucet ze scitatelnych vlastnosti, cisel a {@code + - * / ( )}.
  * S {@code includeBalances} nese kazda skupina i prubezne zustatky souctu.
@@ -93,7 +95,7 @@ public class GroupedSumaceHelper {
         for (String p : groupBy) {
             checkProperty(p);
             groupNames.add(p);
-            groupExprs.add(path(p, joins));
+            groupExprs.add(bl.getFkPropertyVoClazz(p) != null ? joins.computeIfAbsent(p, k -> "j" + joins.size()) : path(p, joins));
         }
         if (!period.isEmpty()) {
             PeriodFilter pf = parsePeriodFilter(period);
@@ -121,7 +123,7 @@ public class GroupedSumaceHelper {
         StringBuilder hql = new StringBuilder("select ").append(String.join(", ", select)).append(" from ")
                 .append(bl.getVoClass().getName()).append(" o");
         joins.forEach((rel, alias) -> hql.append(" left join o.").append(rel).append(' ').append(alias));
-        WSFilter filter = bl.getAllFilters();
+        WSFilter filter = WSFilters.andSkipNulls(bl.getAllFilters(), bl.modulFilter());
         if (filter != null) {
             hql.append(" where ").append(filter.toHql(p -> "o." + p, params));
         }

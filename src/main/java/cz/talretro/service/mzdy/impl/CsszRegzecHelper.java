@@ -45,13 +45,16 @@ public class CsszRegzecHelper {
     }
 
     /**
-     * @param a4Datum den opravovaneho hlaseni (akce A4); jinak se hlasi k prvnimu dni mesice
+     * @param a4Datum den opravovaneho hlaseni (akce A4); jinak se hlasi ke dni skonceni (A2), jinak
+     *        nastupu prvniho pracovniho pomeru osoby, bez nej k prvnimu dni mesice
      */
     public List<CsszRegzec> loadCsszRegzec(Map<Osoba, List<PracPom>> osoby, int mesic, int rok, RegzecActionType akce,
             boolean doregistrace, Calendar a4Datum, boolean skipValidations) throws WSBusinessException {
-        Calendar datum = a4Datum != null ? a4Datum : new GregorianCalendar(rok, mesic - 1, 1);
         List<CsszRegzec> result = new ArrayList<>();
         for (Map.Entry<Osoba, List<PracPom>> e : osoby.entrySet()) {
+            PracPom pp = e.getValue().get(0);
+            Calendar datum = a4Datum != null ? a4Datum : akce == RegzecActionType.A2 ? pp.getDatUkonceni() : pp.getDatNastup();
+            datum = datum != null ? datum : new GregorianCalendar(rok, mesic - 1, 1);
             String kod = CsszPrezecHelper.kodOsoby(e.getValue());
             if (!skipValidations && kod == null) {
                 throw new WSBusinessException(bl.getMessage("regzecOsobaBezKodu", "Osoba %p nemá osobní číslo.",

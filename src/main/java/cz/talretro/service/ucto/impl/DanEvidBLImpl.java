@@ -21,12 +21,16 @@ import org.hibernate.Session;
  */
 public class DanEvidBLImpl extends UctoBLImpl<DanEvid> {
 
+    /** Moduly uzaverky a otevreni obdobi, jejichz zapisy do danove evidence nepatri. */
+    private static final List<String> UZAVERKA = List.of("UZV", ObratBLImpl.OTEVRENI);
+
     public DanEvidBLImpl(WSBaseService baseService, WSFormInfo formInfo) {
         super(baseService, formInfo);
     }
 
     /**
-     * Smaze zaznamy danove evidence obdobi a vytvori je znovu z pohybu na uctech: pohyb na
+     * Smaze zaznamy danove evidence obdobi a vytvori je znovu z pohybu na uctech (bez uzaverky a
+     * otevreni obdobi): pohyb na
      * vynosovem uctu (6xx) je prijem Dal minus MD, na nakladovem (5xx) vydej MD minus Dal.
      */
     public void prepoctiDanEvid(UcetniObdobi uo) throws WSBusinessException {
@@ -39,9 +43,9 @@ public class DanEvidBLImpl extends UctoBLImpl<DanEvid> {
             session.createQuery("delete from " + DanEvid.class.getName() + " d where d.ucetniObdobi = :uo")
                     .setParameter("uo", uo).executeUpdate();
             List<PohybNaUctech> pohyby = session.createQuery("select p from " + PohybNaUctech.class.getName()
-                    + " p where p.zuctovano = true and p.datUcto >= :od and p.datUcto <= :do order by p.datUcto",
-                    PohybNaUctech.class)
-                    .setParameter("od", uo.getPlatiOdData()).setParameter("do", uo.getPlatiDoData()).getResultList();
+                    + " p where p.zuctovano = true and p.datUcto >= :od and p.datUcto <= :do and p.modul not in (:uzaverka)"
+                    + " order by p.datUcto", PohybNaUctech.class).setParameter("od", uo.getPlatiOdData())
+                    .setParameter("do", uo.getPlatiDoData()).setParameterList("uzaverka", UZAVERKA).getResultList();
             for (PohybNaUctech p : pohyby) {
                 Ucet ucet = p.getUcet();
                 if (ucet == null || !ucty.contains(ucet.getId())) {

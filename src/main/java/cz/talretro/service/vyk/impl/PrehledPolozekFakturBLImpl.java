@@ -127,14 +127,17 @@ public class PrehledPolozekFakturBLImpl extends WSViewBLImpl<PrehledPolozekFaktu
 
     /**
      * Nahradi vedlejsi filtry vypisu filtry podle nastaveni analyzy: vydane (prodej) nebo prijate
-     * (nakup) faktury bez storen, obdobi, strediska, firma a cenik.
+     * (nakup) faktury bez storen, obdobi (ucetni podle data zauctovani, bez nej podle data
+     * vystaveni), strediska, firma a cenik.
      */
     public void rebuildParameters() {
         List<WSFilter> f = new ArrayList<>();
         f.add(WSFilters.eq("typPohybuK", analyzaProdeje ? "typPohybu.prijem" : "typPohybu.vydej"));
         f.add(WSFilters.eq("storno", false));
-        f.add(uctoOd != null ? WSFilters.ge("datUcto", uctoOd) : null);
-        f.add(uctoDo != null ? WSFilters.le("datUcto", uctoDo) : null);
+        f.add(uctoOd != null ? WSFilters.or(WSFilters.ge("datUcto", uctoOd),
+                WSFilters.and(WSFilters.isNull("datUcto"), WSFilters.ge("datVyst", uctoOd))) : null);
+        f.add(uctoDo != null ? WSFilters.or(WSFilters.le("datUcto", uctoDo),
+                WSFilters.and(WSFilters.isNull("datUcto"), WSFilters.le("datVyst", uctoDo))) : null);
         f.add(vystOd != null ? WSFilters.ge("datVyst", vystOd) : null);
         f.add(vystDo != null ? WSFilters.le("datVyst", vystDo) : null);
         f.add(vyloucitNeucetni ? WSFilters.eq("ucetni", true) : null);

@@ -75,7 +75,11 @@ class RecordJobsResourceTest {
         server.importXml("custom-button", "<custom-button><kod>B1</kod><evidence>adresar</evidence>"
                 + "<url>http://127.0.0.1/x?id=${object.id}</url></custom-button>");
         assertTrue(get("adresar/toolbars").body().contains("<ownUrl>http://127.0.0.1/x?id=${object.id}</ownUrl>"));
-        assertTrue(get("faktura-vydana/grouped-sumace?fields=sumCelkem&groupBy=stavUhrK").body().startsWith("<?xml"));
+        server.importXml("faktura-vydana", "<faktura-vydana><kod>FV1</kod><firma>code:A1</firma><sumCelkem>100</sumCelkem></faktura-vydana>");
+        server.importXml("faktura-prijata", "<faktura-prijata><kod>FP1</kod><sumCelkem>70</sumCelkem></faktura-prijata>");
+        assertTrue(get("faktura-vydana/sumace").body().contains("<count>1</count><sums><sumCelkem>100.0<"));
+        assertTrue(get("faktura-vydana/grouped-sumace?fields=sumCelkem&groupBy=firma").body()
+                .endsWith("<sumCelkem>100.0</sumCelkem></sums><group><firma>code:A1</firma></group></sumace></result>"));
         assertEquals(404, server.send("GET", "adresar/sumace", null).statusCode());
         // an action without own URL goes to the BL, which ignores an action it has no task for; a segment of nothing is 404
         assertEquals(200, server.send("POST", "adresar/1/edit", null).statusCode());
