@@ -193,9 +193,10 @@ class I17DocumentJobsTest {
 
         server.importXml("rada", "<rada><kod>SMR</kod><prefix>SM</prefix><modul>FAV</modul></rada>");
         server.importXml("typ-faktury-vydane", "<typ-faktury-vydane><kod>SML</kod><radaPrijem>code:SMR</radaPrijem></typ-faktury-vydane>");
-        server.importXml("smlouva", "<smlouva><kod>S1</kod><firma>code:ODB</firma><typDokl>code:SML</typDokl><platiOd>2026-01-01"
-                + "</platiOd><periodaMesicu>1</periodaMesicu><polozkySmlouvy><polozka><nazev>Nájem</nazev><mnozMj>1</mnozMj>"
-                + "<cenaMj>1000</cenaMj><szbDph>21</szbDph></polozka></polozkySmlouvy></smlouva><smlouva><kod>S2</kod><platiOd>2026-01-01</platiOd></smlouva>");
+        // the contract without a type comes first: its failure leaves the next contracts their invoices
+        server.importXml("smlouva", "<smlouva><kod>S2</kod><platiOd>2026-01-01</platiOd></smlouva><smlouva><kod>S1</kod><firma>code:ODB"
+                + "</firma><typDokl>code:SML</typDokl><platiOd>2026-01-01</platiOd><periodaMesicu>1</periodaMesicu><polozkySmlouvy><polozka>"
+                + "<nazev>Nájem</nazev><mnozMj>1</mnozMj><cenaMj>1000</cenaMj><szbDph>21</szbDph></polozka></polozkySmlouvy></smlouva>");
         String s1 = id(call("GET", "smlouva/(kod%20=%20'S1').xml", 200));
         String jedna = call("POST", "smlouva/" + s1 + "/generovani-faktur?datumGenerovani=2026-01-15", 200);
         assertTrue(jedna.contains("<vygenerovaneDoklady>code:SM1</vygenerovaneDoklady>") && !jedna.contains("<chyby>"), jedna);

@@ -68,7 +68,8 @@ public class GeneraceSmluvHelper {
                     continue;
                 }
                 try {
-                    result.add(bl.doBusinessTask(() -> generuj(service, bl, s, obdobi, datGener)));
+                    // rollback chybne smlouvy vyprazdni sezeni, smlouva se proto nacte znovu v transakci
+                    result.add(bl.doBusinessTask(() -> generuj(service, bl, bl.findByPkStrict(s.getId()), obdobi, datGener)));
                 } catch (WSBusinessException e) {
                     errorList.add(s.getKod() + ": " + e.getMessage());
                 }
