@@ -216,12 +216,15 @@ class I17DocumentJobsTest {
         server.importXml("sklad", "<sklad><kod>SK1</kod></sklad>");
         server.importXml("cenik", "<cenik><kod>C1</kod></cenik>");
         server.importXml("typ-skladoveho-pohybu", "<typ-skladoveho-pohybu><kod>SKP</kod></typ-skladoveho-pohybu>");
-        for (String[] pohyb : new String[][] {{"PRI1", "prijem", "10"}, {"VYD1", "vydej", "3"}}) {
+        for (String[] pohyb : new String[][] {{"PRI1", "prijem", "10"}, {"VYD1", "vydej", "3"}, {"VYD2", "vydej", "2"}}) {
             server.importXml("skladovy-pohyb", "<skladovy-pohyb><kod>" + pohyb[0] + "</kod><typDokl>code:SKP</typDokl><typPohybuK>"
                     + "typPohybu." + pohyb[1] + "</typPohybuK><datVyst>2026-01-05</datVyst><bsp>code:SK1</bsp><polozkyIntDokladu>"
                     + "<polozka><cenik>code:C1</cenik><sklad>code:SK1</sklad><mnozMjSkl>" + pohyb[2] + "</mnozMjSkl></polozka>"
                     + "</polozkyIntDokladu></skladovy-pohyb>");
         }
+        assertTrue(call("GET", "skladova-karta.xml", 200).contains("<stavMJ>5.000000</stavMJ>"));
+        call("DELETE", "skladovy-pohyb/" + id(call("GET", "skladovy-pohyb/(kod%20=%20'VYD2').xml", 200)) + ".xml", 200);
+        assertTrue(call("GET", "skladova-karta.xml", 200).contains("<stavMJ>7.000000</stavMJ>"));
         assertEquals("Chybí hodnota povinného parametru 'ucetniObdobi'.", call("POST", "sklad/prepocet-skladu", 400));
         call("POST", "sklad/prepocet-skladu?ucetniObdobi=code:2026", 200);
         assertTrue(call("GET", "skladova-karta.xml", 200).contains("<stavMJ>7.000000</stavMJ>"));
@@ -247,6 +250,7 @@ class I17DocumentJobsTest {
         assertEquals("Doklady byly úspěšně vygenerovány.", value(call("POST", inv + "/vygeneruj-doklady?typDoklId=code:SKP", 200)));
         assertTrue(call("GET", "skladovy-pohyb/(datVyst%20=%202026-01-31).xml?relations=polozkyIntDokladu", 200)
                 .matches("(?s).*<typPohybuK>typPohybu.vydej<.*<mnozMjSkl>7.000000<.*"));
+        assertTrue(call("GET", "skladova-karta.xml", 200).contains("<stavMJ>0.000000</stavMJ>"));
 
         server.importXml("skupina-zbozi", "<skupina-zbozi><kod>SZ1</kod><procZakl>50</procZakl></skupina-zbozi>");
         server.importXml("cenik", "<cenik><kod>C2</kod><nakupCena>100</nakupCena><procZakl>20</procZakl></cenik>"

@@ -11,6 +11,8 @@ import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.dok.impl.parovani.ParovaniUhradHelper;
 import cz.talretro.service.eban.impl.Transakce;
 import cz.talretro.service.eban.impl.finbricks.FinbricksHelper;
+import cz.talretro.service.nast.impl.UcetniObdobiBLImpl;
+import cz.talretro.service.skl.impl.SkladKartaBLImpl;
 import cz.talretro.util.PaymentRequiredException;
 import cz.talretro.util.WSRunnableTask;
 import cz.talretro.vo.eban.Vypis;
@@ -22,6 +24,7 @@ import cz.talretro.vo.dok.DoklInt;
 import cz.talretro.vo.dok.DokladAbstract;
 import cz.talretro.vo.dok.Rada;
 import cz.talretro.vo.dok.TypDokl;
+import cz.talretro.vo.nast.UcetniObdobi;
 import cz.talretro.vo.w.Uzivatel;
 
 import java.io.File;
@@ -39,8 +42,47 @@ import org.hibernate.Hibernate;
  */
 public class DoklIntBLImpl extends DokladBLImpl<DoklInt> {
 
+    private static final String MODUL_SKLAD = "SKL";
+
     public DoklIntBLImpl(WSBaseService baseService, WSFormInfo formInfo) {
         super(baseService, formInfo);
+    }
+
+    /**
+     * Zauctuje doklad (po ulozeni dokladu i kazde jeho polozky); skladovemu pohybu navic prepocte
+     * skladove karty ({@link #prepoctiSkladoveKarty(DokladAbstract)}).
+     */
+    @Override
+    public void zauctuj(DokladAbstract d) throws WSBusinessException {
+        super.zauctuj(d);
+        prepoctiSkladoveKarty(d);
+    }
+
+    /**
+     * Smaze doklad; skladovemu pohybu prepocte skladove karty.
+     */
+    @Override
+    public void delete(int id) throws WSBusinessException {
+        doBusinessTask(() -> {
+            DoklInt d = findByPk(id);
+            super.delete(id);
+            prepoctiSkladoveKarty(d);
+            return null;
+        });
+    }
+
+    /**
+     * Skladovy pohyb meni stavy karet obdobi, ktera konci dnem jeho vystaveni nebo pozdeji: karty
+     * techto obdobi se prepoctou jako prepoctem skladu ({@link SkladKartaBLImpl#prepoctiSklad}).
+     */
+    private void prepoctiSkladoveKarty(DokladAbstract d) throws WSBusinessException {
+        if (d == null || !MODUL_SKLAD.equals(d.getModul()) || d.getDatVyst() == null) {
+            return;
+        }
+        SkladKartaBLImpl kartaBL = (SkladKartaBLImpl) getVoBL(7002);
+        for (UcetniObdobi uo : ((UcetniObdobiBLImpl) getVoBL(1005)).readTO(WSFilters.ge("platiDoData", d.getDatVyst()))) {
+            kartaBL.prepoctiSklad(uo, null);
+        }
     }
 
     @Override
