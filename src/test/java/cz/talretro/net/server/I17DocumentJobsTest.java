@@ -215,7 +215,8 @@ class I17DocumentJobsTest {
     void warehouseInventoryAndPricing() throws Exception {
         server.importXml("sklad", "<sklad><kod>SK1</kod></sklad>");
         server.importXml("cenik", "<cenik><kod>C1</kod></cenik>");
-        server.importXml("typ-skladoveho-pohybu", "<typ-skladoveho-pohybu><kod>SKP</kod></typ-skladoveho-pohybu>");
+        server.importXml("rada", "<rada><kod>SKR</kod><prefix>SP</prefix><modul>SKL</modul></rada>");
+        server.importXml("typ-skladoveho-pohybu", "<typ-skladoveho-pohybu><kod>SKP</kod><radaVydej>code:SKR</radaVydej></typ-skladoveho-pohybu>");
         for (String[] pohyb : new String[][] {{"PRI1", "prijem", "10"}, {"VYD1", "vydej", "3"}, {"VYD2", "vydej", "2"}}) {
             server.importXml("skladovy-pohyb", "<skladovy-pohyb><kod>" + pohyb[0] + "</kod><typDokl>code:SKP</typDokl><typPohybuK>"
                     + "typPohybu." + pohyb[1] + "</typPohybuK><datVyst>2026-01-05</datVyst><bsp>code:SK1</bsp><polozkyIntDokladu>"
@@ -249,7 +250,7 @@ class I17DocumentJobsTest {
         call("POST", inv + "/aktualizuj-stavy", 200);
         assertEquals("Doklady byly úspěšně vygenerovány.", value(call("POST", inv + "/vygeneruj-doklady?typDoklId=code:SKP", 200)));
         assertTrue(call("GET", "skladovy-pohyb/(datVyst%20=%202026-01-31).xml?relations=polozkyIntDokladu", 200)
-                .matches("(?s).*<typPohybuK>typPohybu.vydej<.*<mnozMjSkl>7.000000<.*"));
+                .matches("(?s).*<kod>SP1</kod>.*<typPohybuK>typPohybu.vydej<.*<mnozMjSkl>7.000000<.*"));
         assertTrue(call("GET", "skladova-karta.xml", 200).contains("<stavMJ>0.000000</stavMJ>"));
 
         server.importXml("skupina-zbozi", "<skupina-zbozi><kod>SZ1</kod><procZakl>50</procZakl></skupina-zbozi>");

@@ -10,6 +10,7 @@ import cz.talretro.vo.dok.Bsp;
 import cz.talretro.vo.dok.DoklInt;
 import cz.talretro.vo.dok.DokladAbstract;
 import cz.talretro.vo.dok.PolDokl;
+import cz.talretro.vo.dok.Rada;
 import cz.talretro.vo.dok.TypDokl;
 import cz.talretro.vo.skl.Inventura;
 import cz.talretro.vo.skl.PolInventuraView;
@@ -46,7 +47,8 @@ public class InventuraHelper {
 
     /**
      * Zalozi rozdilove doklady typu {@code typDokl} k datu zahajeni inventury: prebytky prijme,
-     * manka vyda, vse v jedne transakci.
+     * manka vyda, vse v jedne transakci. Doklad dostane dalsi cislo rady typu dokladu pro smer
+     * pohybu, jinak rady skladu.
      */
     @SuppressWarnings("unchecked")
     public void generujRozdiloveDoklady(Inventura inventura, InventuraBLImpl inventuraBL, TypDokl typDokl,
@@ -69,6 +71,9 @@ public class InventuraHelper {
                     acc.setValue(doklad, "typPohybuK", pohyb);
                     acc.setValue(doklad, "datVyst", inventura.getDatZahaj());
                     acc.setValue(doklad, "bsp", sklad);
+                    Rada rada = doklBL.getPreferredRadu(sklad, typDokl, pohyb, null);
+                    acc.setValue(doklad, "rada", rada);
+                    acc.setValue(doklad, "kod", doklBL.pridelKod(rada));
                     doklBL.update(doklad);
                     doklady.put(sklad.getId() + pohyb, doklad);
                 }
