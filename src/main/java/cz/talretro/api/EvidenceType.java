@@ -61,6 +61,7 @@ public enum EvidenceType implements EvidenceTypeContract {
     JMHZ_PODANI_HLAV("jmhz-filing-header"),
     JMHZ_PODANI_POLOZKA("jmhz-filing-item"),
     KONTROLNI_HLASENI_DPH("vat-control-statement"),
+    KURZ("exchange-rate"),
     MENA("currency"),
     MZDA("wage"),
     NABIDKA_IN("received-offer"),

@@ -137,6 +137,7 @@ public final class EvidenceTypeMapping {
         m(m, ZAKAZKA, 20002, 20002, A);
         m(m, STAT, 20004, 20004, A);
         m(m, MENA, 20005, 20005, A);
+        m(m, KURZ, 20019, 20019, A);
         m(m, CINNOST, 20013, 20013, A);
         m(m, RADA, 30007, 30007, A);
         m(m, STAT_DPH, 20004, 20004, A);

@@ -165,6 +165,8 @@ class I15LedgerTest {
         assertEquals(-6500.0, stav("431", dalsi));
         assertEquals(10.0, rows("individualni-cenik", "currency=EUR&date=" + ROK + "-12-31").getJSONObject(0).getDouble("cenaZakl"));
         assertError("Měna EUR nemá ke dni", server.send("GET", "individualni-cenik.json?currency=EUR&date=" + ROK + "-01-01", null));
+        server.importXml("kurz", "<kurz><mena>code:EUR</mena><platiOdData>" + ROK + "-01-01</platiOdData><kurz>25</kurz></kurz>");
+        assertEquals(10.4, rows("individualni-cenik", "currency=EUR&date=" + ROK + "-01-01").getJSONObject(0).getDouble("cenaZakl"));
     }
 
     private static String predpis(String kod, String md, String dal) {
