@@ -149,6 +149,9 @@ class IntegrationResourceTest {
 
         KeyStore p12 = keyStore("CZ00000019");
         assertEquals(200, upload("certifikat-eet/create-certifikat?heslo=p12&eetEvidJednotka=11", p12).statusCode());
+        String bezData = value(server.importXml("pokladni-pohyb", "<pokladni-pohyb><kod>P2</kod><modul>POK</modul><eetTypK>eetTyp.anoBezny"
+                + "</eetTypK><sumCelkem>50</sumCelkem></pokladni-pohyb>"), "id");
+        assertEquals("Položka 'datVyst' je povinná.", call("POST", "pokladni-pohyb/" + bezData + "/send-eet", null, 400));
         String sent = call("POST", "pokladni-pohyb/" + id + "/send-eet.xml", null, 200);
         String pkp = value(sent, "eetPkp");
         String data = "CZ00000019|11|POK|P1|" + LocalDate.of(2026, 2, 1).atStartOfDay(ZoneId.systemDefault())

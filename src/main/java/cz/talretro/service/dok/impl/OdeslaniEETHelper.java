@@ -8,6 +8,7 @@ import cz.talretro.net.connector.Authenticator;
 import cz.talretro.net.connector.PreferredAuthenticator;
 import cz.talretro.service.UctoProject;
 import cz.talretro.service.WSBusinessException;
+import cz.talretro.service.WSValidationException;
 import cz.talretro.service.w.impl.CertificateHelper;
 import cz.talretro.service.w.impl.OsCertBLImpl;
 import cz.talretro.service.w.impl.ParamConstants;
@@ -121,9 +122,14 @@ public class OdeslaniEETHelper {
      * DIC je jmeno certifikatu (CN), provozovna jeho evidencni jednotka, pokladna bankovni ucet
      * nebo pokladna dokladu, jinak jeho modul.
      *
-     * @throws WSBusinessException firma nema certifikat EET nebo jej nelze otevrit heslem uzivatele
+     * @throws WSBusinessException doklad nema datum vystaveni, firma nema certifikat EET nebo jej nelze
+     *             otevrit heslem uzivatele
      */
     private void podepis(DokladAbstract doklad) throws WSBusinessException {
+        if (doklad.getDatVyst() == null) {
+            throw new WSValidationException("datVyst", bl.getMessage("polozkaPovinna", "Položka '%p' je povinná.",
+                    bl.getPropertyTitle("datVyst")));
+        }
         OsCertBLImpl certBL = (OsCertBLImpl) bl.getVoBL(1018);
         OsCert cert = certBL.findFirstTO(WSFilters.and(WSFilters.isNotNull("eetEvidJednotka"),
                 WSFilters.eq("typCertK", "typCert.server")));
