@@ -2,6 +2,7 @@ package cz.talretro.config;
 
 import cz.talretro.WSProject;
 import cz.talretro.dao.WSHibernateUtil;
+import cz.talretro.util.jdbc.JdbcTemplate;
 import cz.talretro.util.jdbc.Parameters;
 import cz.talretro.util.jdbc.TxManager;
 import cz.talretro.util.jdbc.TxManagerFunction;
@@ -52,16 +53,30 @@ public class WSDbSettingHelper {
      * Ulozi hodnotu nastaveni (prepise predchozi).
      */
     public void setValueString(String key, String value) {
-        inTransaction(jdbc -> jdbc.update("insert into wsetting (klic, hodnota) values (?, ?) "
+        inTransaction(jdbc -> setValueString(jdbc, key, value));
+    }
+
+    /**
+     * Ulozi hodnotu nastaveni (prepise predchozi) v transakci spojeni {@code jdbc}.
+     */
+    public static int setValueString(JdbcTemplate jdbc, String key, String value) {
+        return jdbc.update("insert into wsetting (klic, hodnota) values (?, ?) "
                 + "on conflict (klic) do update set hodnota = excluded.hodnota",
-                Parameters.string(key), Parameters.string(value)));
+                Parameters.string(key), Parameters.string(value));
     }
 
     /**
      * Smaze nastaveni.
      */
     public void removeValue(String key) {
-        inTransaction(jdbc -> jdbc.update("delete from wsetting where klic = ?", Parameters.string(key)));
+        inTransaction(jdbc -> removeValue(jdbc, key));
+    }
+
+    /**
+     * Smaze nastaveni v transakci spojeni {@code jdbc}.
+     */
+    public static int removeValue(JdbcTemplate jdbc, String key) {
+        return jdbc.update("delete from wsetting where klic = ?", Parameters.string(key));
     }
 
     private static <T> T inTransaction(TxManagerFunction<T> function) {

@@ -69,6 +69,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
+import org.hibernate.Transaction;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import cz.talretro.api.DetailParameters;
@@ -1272,6 +1273,9 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
         xmlImporter.setXmlArgs(xmlParameters.getXmlArgs());
 
         XmlExportUrlResolver urlResolver = new DefaultXmlUrlResolver(logikaImporteru.getBaseService(), requestArgs.getRequestContext(), requestArgs.getUrlSuffix());
+        // A dry run is rolled back only after its result is written: the rollback clears the
+        // session, and the content of the result could no longer be loaded.
+        final Transaction zkusebniImport = dryRun ? logikaImporteru.getSessionManager().getSession().beginTransaction() : null;
         try {
             final BatchImportHelper batchImport = new BatchImportHelper(xmlImporter, failOnWarning, urlResolver, xmlParameters.isCodeInResponse());
             // The watcher is given the caller's logic, not the importer's, so changes made during
@@ -1322,6 +1326,10 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
             // Stream and I/O failures while rendering the result are reported as a business
             // exception, so callers handle one exception type.
             throw new WSBusinessException(e);
+        } finally {
+            if (zkusebniImport != null) {
+                zkusebniImport.rollback();
+            }
         }
     }
 

@@ -45,7 +45,8 @@ public class NastaveniBLImpl extends UctoBLImpl<Nastaveni> {
 
     /**
      * Ulozi nastaveni; je-li to nastaveni platne dnes, jeho vlastnosti {@link #KLICE_NASTAVENI_FIRMY}
-     * zapise do nastaveni firmy (odkaz jako id), prazdnou vlastnost z nastaveni firmy smaze.
+     * zapise do nastaveni firmy (odkaz jako id), prazdnou vlastnost z nastaveni firmy smaze; obe
+     * v transakci ulozeni, zkusebni import je tedy vrati s nim.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -58,16 +59,21 @@ public class NastaveniBLImpl extends UctoBLImpl<Nastaveni> {
         } catch (WSDaoException e) {
             return;
         }
-        WSDbSettingHelper settings = getUctoProject().getDbSettingHelper();
         VoAccessor accessor = (VoAccessor) createAccessor();
-        for (Map.Entry<String, String> e : KLICE_NASTAVENI_FIRMY.entrySet()) {
-            Object value = accessor.getValue(vo, e.getKey());
-            if (value == null) {
-                settings.removeValue(e.getValue());
-            } else {
-                settings.setValueString(e.getValue(), String.valueOf(value instanceof WSIdable ? ((WSIdable) value).getId() : value));
-            }
-        }
+        doBusinessTask(() -> {
+            session().doWork(c -> {
+                JdbcTemplate jdbc = new JdbcTemplate(c);
+                for (Map.Entry<String, String> e : KLICE_NASTAVENI_FIRMY.entrySet()) {
+                    Object value = accessor.getValue(vo, e.getKey());
+                    if (value == null) {
+                        WSDbSettingHelper.removeValue(jdbc, e.getValue());
+                    } else {
+                        WSDbSettingHelper.setValueString(jdbc, e.getValue(), String.valueOf(value instanceof WSIdable ? ((WSIdable) value).getId() : value));
+                    }
+                }
+            });
+            return null;
+        });
     }
 
     /**

@@ -19,6 +19,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Properties;
@@ -86,6 +87,15 @@ class I14CompanyServicesTest {
     private static BufferedImage image(HttpResponse<byte[]> response) throws Exception {
         assertEquals(200, response.statusCode());
         return ImageIO.read(new ByteArrayInputStream(response.body()));
+    }
+
+    private static String wsetting(String klic) throws Exception {
+        try (Connection con = server.connection();
+             PreparedStatement ps = con.prepareStatement("select hodnota from wsetting where klic = ?")) {
+            ps.setString(1, klic);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
     }
 
     @Test
@@ -185,11 +195,11 @@ class I14CompanyServicesTest {
         assertEquals(404, send("GET", "nastaveni/smtp-conf").statusCode());
 
         ok(server.send("PUT", "nastaveni.xml", "<talretro><nastaveni><id>1</id><osszVs>1234567890</osszVs></nastaveni></talretro>"));
-        try (Connection con = server.connection();
-             ResultSet rs = con.createStatement().executeQuery("select hodnota from wsetting where klic = 'mzdy.osszVs'")) {
-            assertTrue(rs.next());
-            assertEquals("1234567890", rs.getString(1));
-        }
+        assertEquals("1234567890", wsetting("mzdy.osszVs"));
+        String dryRun = ok(server.send("PUT", "nastaveni.xml?dry-run=true", "<talretro><nastaveni><id>1</id><osszVs>999</osszVs></nastaveni></talretro>"));
+        assertTrue(dryRun.contains("<dryRun>true</dryRun>") && dryRun.contains("<osszVs>999</osszVs>"), dryRun);
+        assertTrue(ok(send("GET", "nastaveni/1.xml")).contains("<osszVs>1234567890</osszVs>"));
+        assertEquals("1234567890", wsetting("mzdy.osszVs"));
     }
 
     @Test
