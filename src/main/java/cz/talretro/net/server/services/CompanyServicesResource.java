@@ -8,6 +8,7 @@ import cz.talretro.api.SmtpConf;
 import cz.talretro.api.SmtpNastaveni;
 import cz.talretro.api.SubEvidenceParams;
 import cz.talretro.api.parametr.ParameterValueWrapper;
+import cz.talretro.net.server.http.error.UnsupportedParameterValueException;
 import cz.talretro.server.AdresarEvidenceHelper;
 import cz.talretro.server.DotazEvidenceHelper;
 import cz.talretro.server.EvidenceHelper;
@@ -184,9 +185,13 @@ class CompanyServicesResource extends JobResource {
         } else if (job.is("GET", "smtp-conf")) {
             return job.write(nastaveni.getSmtpConf(text("testMail"), job.ra));
         } else if (job.is("POST", "set-smtp-conf")) {
-            String encryptionMode = text("encryptionMode");
-            nastaveni.setSmtpConf(new SmtpNastaveni(text("host"), text("port"), text("defaultFrom"),
-                    encryptionMode != null ? SmtpConf.EncryptionMode.valueOf(encryptionMode) : null, text("username"),
+            SmtpConf.EncryptionMode encryptionMode;
+            try {
+                encryptionMode = text("encryptionMode") != null ? SmtpConf.EncryptionMode.valueOf(text("encryptionMode")) : null;
+            } catch (IllegalArgumentException e) {
+                throw new UnsupportedParameterValueException("encryptionMode", SmtpConf.EncryptionMode.values());
+            }
+            nastaveni.setSmtpConf(new SmtpNastaveni(text("host"), text("port"), text("defaultFrom"), encryptionMode, text("username"),
                     text("password") != null ? new SmtpNastaveni.Heslo(text("password")) : null), job.ra);
             return Response.ok().build();
         } else if (job.is("POST", "delete-smtp-conf")) {

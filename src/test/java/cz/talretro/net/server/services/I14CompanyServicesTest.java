@@ -188,6 +188,7 @@ class I14CompanyServicesTest {
         ok(send("POST", "nastaveni/set-smtp-conf?host=127.0.0.1&port=" + smtp.getSmtp().getPort() + "&defaultFrom=f@example.test"));
         ok(send("POST", "nastaveni/set-smtp-conf?username=u&password=p"));
         assertEquals(400, send("POST", "nastaveni/set-smtp-conf?port=x").statusCode());
+        assertEquals(400, send("POST", "nastaveni/set-smtp-conf?encryptionMode=FOO").statusCode());
         String conf = ok(send("GET", "nastaveni/smtp-conf?testMail=test@example.test"));
         assertTrue(conf.contains("<host>127.0.0.1</host>") && conf.contains("<username>u</username>"), conf);
         assertEquals(1, smtp.getReceivedMessagesForDomain("test@example.test").length);
