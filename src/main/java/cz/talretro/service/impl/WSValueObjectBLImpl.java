@@ -18,6 +18,7 @@ import cz.talretro.dao.query.WSFilters.WSFilter;
 import cz.talretro.dao.query.WSOrder;
 import cz.talretro.service.ActionTask;
 import cz.talretro.service.EvidenceTypeMapping;
+import cz.talretro.service.PrilohableBL;
 import cz.talretro.service.WSBaseService;
 import cz.talretro.service.WSBeanAccessibility;
 import cz.talretro.service.WSBusinessException;
@@ -28,6 +29,7 @@ import cz.talretro.service.WSFormInfoSettings;
 import cz.talretro.service.WSValidationException;
 import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.dok.impl.DokladBLImpl;
+import cz.talretro.service.w.impl.PrilohaBLImpl;
 import cz.talretro.vo.Dictionary;
 import cz.talretro.vo.WSColumn;
 import cz.talretro.vo.WSKodable;
@@ -539,6 +541,9 @@ public class WSValueObjectBLImpl<T extends WSValueObject> implements WSValueObje
             T vo = findByPkStrict(id);
             if (!isVoDeletable(vo)) {
                 throw new WSBusinessException(getMessage("zaznamNelzeSmazat", "Záznam %p nelze smazat.", shortTitle(vo)));
+            }
+            if (this instanceof PrilohableBL) {
+                ((PrilohaBLImpl<?>) getVoBL(((PrilohableBL) this).getPrilohyFormId())).deletePrilohy(vo);
             }
             session().delete(vo);
             session().flush();

@@ -189,6 +189,30 @@ public class PrilohaBLImpl<T extends Priloha> extends UctoBLImpl<T> {
         }
     }
 
+    /**
+     * Smaze prilohu i s jejimi daty.
+     */
+    @Override
+    public void delete(int id) throws WSBusinessException {
+        doBusinessTask(() -> {
+            PrilohaData data = findByPkStrict(id).getData();
+            super.delete(id);
+            if (data != null) {
+                getVoBL(1030).delete(data.getId());
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Smaze prilohy objektu i s jejich daty.
+     */
+    public void deletePrilohy(WSValueObject parent) throws WSBusinessException {
+        for (T p : readTO(WSFilters.eq(getPropertyPrilohaFor(parent.getVoClass()), parent))) {
+            delete(p.getId());
+        }
+    }
+
     private void fill(Priloha priloha, byte[] data, String fileName, String contentType, boolean temporary)
             throws IOException, WSBusinessException {
         priloha.setNazSoub(fileName);

@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.UUID;
 
+import org.hibernate.engine.spi.SessionImplementor;
+
 /**
  * Business logika dat priloh (formular 1030): obsah souboru prilohy lezi v ulozisti objektu
  * ({@link ObjectStore}, typ {@code priloha}); docasna priloha v docasnem ulozisti jako docasny
@@ -44,6 +46,22 @@ public class PrilohaDataBLImpl extends UctoBLImpl<PrilohaData> {
         ObjectContentReader<byte[]> reader = InputStream::readAllBytes;
         return data.isDocasna() ? store.readTemp(data.getStoragePath(), reader)
                 : store.readPersistent(data.getStoragePath(), reader);
+    }
+
+    /**
+     * Smaze data prilohy; obsah trvale prilohy z uloziste objektu, az se smazani potvrdi.
+     */
+    @Override
+    public void delete(int id) throws WSBusinessException {
+        PrilohaData data = findByPkStrict(id);
+        super.delete(id);
+        if (!data.isDocasna() && data.getStoragePath() != null) {
+            ((SessionImplementor) session()).getActionQueue().registerProcess((potvrzeno, session) -> {
+                if (potvrzeno) {
+                    FlexiContainer.getMainComponent(ObjectStore.class).deletePersistent(data.getStoragePath());
+                }
+            });
+        }
     }
 
     /**

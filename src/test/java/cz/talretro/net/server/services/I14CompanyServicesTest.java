@@ -1,6 +1,7 @@
 package cz.talretro.net.server.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -122,8 +123,12 @@ class I14CompanyServicesTest {
         assertEquals(40, image(server.sendBytes("GET", "priloha/main-thumbnail-for?relationName=cenik&relationId=1&w=60&h=60",
                 null, "text/plain")).getHeight());
         assertEquals(404, send("GET", "priloha/" + id + "/priloha-preview").statusCode());
+        String imgPath = store.createPersistentPath("priloha", "i14_firma", group(ok(send("GET", "priloha/" + img + ".xml")),
+                "<data>code:([^<]+)</data>"));
+        assertTrue(store.existsPersistent(imgPath));
         ok(send("DELETE", "cenik/1"));
         assertEquals(404, send("GET", "priloha/" + img + ".xml").statusCode());
+        assertFalse(store.existsPersistent(imgPath));
 
         assertEquals(400, server.sendBytes("POST", "priloha/create-priloha?fileName=t.txt", new byte[] {1}, "text/plain").statusCode());
         String temp = group(new String(server.sendBytes("POST", "priloha/create-priloha?fileName=t.txt&temporary=true",
