@@ -96,6 +96,9 @@ class I12RecordsTest {
         assertEquals(400, twice.statusCode());
         assertTrue(twice.body().contains("<kod>L2</kod>") && twice.body().contains("<errors><error><message>ERROR: duplicate key"),
                 twice.body());
+        assertFalse(server.send("PUT", "adresar.xml?only-issues=true", "<talretro><adresar><kod>L2</kod></adresar><adresar>"
+                + "<kod>L2</kod></adresar></talretro>").body().contains("<kod>L2</kod>"));
+        assertTrue(get("adresar.xml").contains("<!--kod-->") && !get("adresar.xml?no-comments=true").contains("<!--"));
 
         String seznam = pdfText("adresar.pdf?report-name=seznam");
         assertTrue(seznam.startsWith("Adresář - Seznam") && !seznam.substring(seznam.indexOf("Celkem")).contains("id:"), seznam);

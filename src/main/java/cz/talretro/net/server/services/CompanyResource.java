@@ -441,6 +441,7 @@ public class CompanyResource {
     /**
      * The parameters of the query string: order ("kod@A", "datVyst@D", repeatable), detail,
      * relations, includes, format (a bundled XSLT of the import or output, e.g. camt_053),
+     * only-issues, add-global-version, no-comments, code-in-response, source, export-setting,
      * report-name, report-lang, report-sign.
      */
     private ParametersHolder parameters(boolean dryRun) {
@@ -454,14 +455,21 @@ public class CompanyResource {
         detail.setCustomDetail(given.getCustomDetail());
         detail.setRelations(given.getRelations());
         detail.setAddonInfo(given.getAddonInfo());
-        parameters.getParameter(XmlParameters.class).setFormat(query.getFirst("format"));
+        XmlParameters xml = parameters.getParameter(XmlParameters.class);
+        xml.setFormat(query.getFirst("format"));
+        xml.setOnlyIssues(Boolean.parseBoolean(query.getFirst("only-issues")));
+        xml.setAddGlobalVersion(Boolean.parseBoolean(query.getFirst("add-global-version")));
+        xml.setNoComments(Boolean.parseBoolean(query.getFirst("no-comments")));
+        xml.setCodeInResponse(!"false".equals(query.getFirst("code-in-response")));
+        xml.setSource(query.getFirst("source"));
+        xml.setExportSetting(Boolean.parseBoolean(query.getFirst("export-setting")));
         ReportParameters report = parameters.getParameter(ReportParameters.class);
         report.setReportName(query.getFirst("report-name"));
         report.setReportLang(query.getFirst("report-lang"));
         report.setReportSign(query.getFirst("report-sign"));
         Collection<String> includes = ActionTool.updateIncludes(query.getFirst("includes"));
         if (!includes.isEmpty()) {
-            parameters.getParameter(XmlParameters.class).setIncludes(includes);
+            xml.setIncludes(includes);
         }
         List<String> order = query.get("order");
         if (order != null && !order.isEmpty()) {
