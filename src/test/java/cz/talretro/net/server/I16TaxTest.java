@@ -83,6 +83,9 @@ class I16TaxTest {
         }
         String prosinec = get("priznani-dph.xml?rok=" + ROK + "&mesic=12&koeficient=50&vyporadaciKoeficient=75");
         assertTrue(prosinec.contains("odpocet=\"30.00\""), prosinec);
+        assertTrue(get("priznani-dph/priznani-dph-form-data?rok=" + ROK + "&mesic=12").contains("<parametry><zalohovyKoeficient>50.0"
+                + "</zalohovyKoeficient><vyporadaciKoeficient>75.0</vyporadaciKoeficient></parametry><druhy><kod>radne</kod><nazev>Řádné"));
+        assertTrue(get("kontrolni-hlaseni/kontrolni-hlaseni-form-data").contains("<kod>N</kod><nazev>Následné</nazev><povinne>datumZjisteni"));
 
         HttpResponse<String> bezRoku = server.send("GET", "priznani-dph.xml?mesic=1", null);
         assertEquals(400, bezRoku.statusCode());

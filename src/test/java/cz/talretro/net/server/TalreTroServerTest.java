@@ -47,6 +47,18 @@ class TalreTroServerTest {
     }
 
     @Test
+    void adminJobsOfTheCreatedCompany() throws Exception {
+        assertEquals(200, server.send("POST", "/admin/initialize-demo-data?dbNazev=s2_firma", null).statusCode());
+        assertTrue(server.send("GET", "adresar.xml", null).body().contains("<nazev>Ukázková banka a.s.</nazev>"));
+        server.importXml("nastaveni", "<nastaveni><id>1</id><nazFirmy>Firma S2</nazFirmy></nastaveni>");
+        assertEquals(200, server.send("POST", "/admin/set-company-name-from-settings?dbNazev=s2_firma", null).statusCode());
+        assertTrue(server.send("GET", "/c", null).body().contains("<nazev>Firma S2</nazev>"));
+        server.importXml("automatizace", "<automatizace><kod>NOC</kod><active>true</active></automatizace>");
+        assertEquals(200, server.send("POST", "/admin/deactivate-automations-after-restore?dbNazev=s2_firma", null).statusCode());
+        assertTrue(server.send("GET", "automatizace.xml", null).body().contains("<active>false</active>"));
+    }
+
+    @Test
     void ecSalesListIsServedAsXmlFile() throws Exception {
         HttpResponse<String> xml = server.send("GET", "/v2/c/s2_firma/souhrnne-hlaseni.xml?rok=2026&ctvrtleti=1", null);
         assertEquals(200, xml.statusCode(), xml.body());

@@ -12,6 +12,7 @@ import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSServerException;
 import cz.talretro.service.WSServerRTException;
 import cz.talretro.util.FlexiContainer;
+import cz.talretro.vo.CompanyInfo;
 import cz.talretro.vo.UserInfo;
 
 import java.sql.Connection;
@@ -87,6 +88,16 @@ public class AdminResource extends QueryParameters {
                             .getJDBCConnection(text("dbNazev"))) {
                         admin.regenerateCompanyUuid(con);
                     }
+                    break;
+                case "initialize-demo-data":
+                    admin.initializeDemoData(FlexiContainer.getMainComponent(CentralServerDatabase.class)
+                            .findDatabaseInfo(userContext().getCompanyContext().getCompanyId()), new CompanyInfo());
+                    break;
+                case "set-company-name-from-settings":
+                    admin.setCompanyNameFromSettings(text("dbNazev"), userContext());
+                    break;
+                case "deactivate-automations-after-restore":
+                    admin.deactivateAutomationsAfterRestore(userContext());
                     break;
                 case "create-or-update-company-user":
                     required(text("username"), "username");

@@ -1,13 +1,17 @@
 package cz.talretro.net.server.services;
 
 import cz.talretro.api.HlaseniEvidence;
+import cz.talretro.api.PriznaniDphEvidence;
 import cz.talretro.net.server.http.LocaleResolver;
+import cz.talretro.server.CompanyContextImpl;
 import cz.talretro.server.KonVykDphEvidenceHelper;
+import cz.talretro.server.KonVykDphVirtualEvidenceHelper;
 import cz.talretro.server.NeuhrazenePoSplatnosti2EvidenceHelper;
 import cz.talretro.server.NeuhrazenePoSplatnostiAbstractEvidenceHelper;
 import cz.talretro.server.NeuhrazenePoSplatnostiEvidenceHelper;
 import cz.talretro.server.PrehledZamestnancuEvidenceHelper;
 import cz.talretro.server.StatDphEvidenceHelper;
+import cz.talretro.server.VirtualEvidenceImplMapping;
 import cz.talretro.server.VykazDanoveEvidenceHelper;
 import cz.talretro.service.WSBusinessException;
 
@@ -20,7 +24,9 @@ import javax.ws.rs.core.Response;
  * ({@code souhrnne-hlaseni-dph}), the VAT states ({@code stat-dph?date=&typPohybu=}), the unpaid
  * invoices after their due date ({@code neuhrazene-po-splatnosti[-2]?year=&month=|quarter=}) and
  * the employees' overview ({@code prehled-zamestnancu?mesicOd=&mesicDo=}) (R1); the report and the
- * recalculation of the tax records and the VAT correction documents of the unpaid invoices (R2).
+ * recalculation of the tax records, the VAT correction documents of the unpaid invoices and the
+ * form data of the VAT return and the control statement
+ * ({@code priznani-dph/priznani-dph-form-data}, {@code kontrolni-hlaseni/kontrolni-hlaseni-form-data}) (R2).
  */
 class TaxResource extends JobResource {
 
@@ -57,7 +63,14 @@ class TaxResource extends JobResource {
 
     @Override
     Response call(Job job) throws WSBusinessException {
-        if (job.evidence instanceof VykazDanoveEvidenceHelper) {
+        Object virtual = job.evidence == null && "GET".equals(job.method)
+                ? VirtualEvidenceImplMapping.getInstanceFor(job.path, (CompanyContextImpl) job.rc.getCompanyContext()) : null;
+        if (virtual instanceof PriznaniDphEvidence && "priznani-dph-form-data".equals(job.id)) {
+            return job.write(((PriznaniDphEvidence) virtual).priznaniDphFormData(job.rc, integer("rok"), integer("mesic"),
+                    integer("ctvrleti")));
+        } else if (virtual instanceof KonVykDphVirtualEvidenceHelper && "kontrolni-hlaseni-form-data".equals(job.id)) {
+            return job.write(((KonVykDphVirtualEvidenceHelper) virtual).kontrolniHlaseniFormData(job.rc));
+        } else if (job.evidence instanceof VykazDanoveEvidenceHelper) {
             VykazDanoveEvidenceHelper ev = (VykazDanoveEvidenceHelper) job.evidence;
             if (job.is("GET", "vykaz-danove-evidence")) {
                 return job.write(ev.vykazDanoveEvidence(date("datumOd") != null ? date("datumOd") : ev.vychoziDatUctoOd(),
