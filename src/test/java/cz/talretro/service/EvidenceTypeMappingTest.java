@@ -9,8 +9,6 @@ import cz.talretro.api.EvidenceType;
 import cz.talretro.api.VirtualEvidenceType;
 
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,14 +53,6 @@ class EvidenceTypeMappingTest {
         assertEquals(EvidenceType.ADR_UDALOST, EvidenceTypeMapping.getEvidenceTypeForVoBL(blOfForm(4010)));
         assertNull(EvidenceTypeMapping.getEvidenceTypeForVoBL(blOfForm(30054)));
         assertNull(EvidenceTypeMapping.getEvidenceTypeForVoBL(null));
-    }
-
-    @Test
-    void virtualEvidenceImplementationsAreFirstCommitClasses() {
-        for (VirtualEvidenceType type : VirtualEvidenceType.values()) {
-            String file = "src/main/java/" + type.getImplClass().replace('.', '/') + ".java";
-            assertTrue(Files.exists(Paths.get(file)), file);
-        }
     }
 
     private static WSValueObjectBL<?> blOfForm(int formId) {

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.time.Year;
 
 import org.apache.pdfbox.Loader;
@@ -128,11 +126,8 @@ class I16TaxTest {
         String jmhz = "jmhz.xml?rok=" + ROK + "&mesic=1&pracPomRadne=" + pp;
         HttpResponse<String> bezVs = server.send("GET", jmhz, null);
         assertEquals("Není nastaven variabilní symbol zaměstnavatele u OSSZ.", bezVs.body());
-        server.importXml("nastaveni", "<nastaveni><id>1</id><ic>12345678</ic></nastaveni>");
-        // the setting that the settings evidence saves as nastaveni.osszVs (issue 14)
-        try (Connection con = server.connection(); Statement st = con.createStatement()) {
-            st.execute("insert into wsetting (klic, hodnota) values ('mzdy.osszVs', '1234567890')");
-        }
+        // the settings save osszVs as the company setting mzdy.osszVs, which JMHZ and REGZEC read
+        server.importXml("nastaveni", "<nastaveni><id>1</id><ic>12345678</ic><osszVs>1234567890</osszVs></nastaveni>");
         String xml = get(jmhz);
         assertTrue(xml.contains("vs=\"1234567890\"") && xml.contains("hrubaMzda=\"40000.0\" odpracHodin=\"160.0\" osoba=\"Z1\"")
                 && xml.contains("pojistneSoc=\"12400.0\""), xml);

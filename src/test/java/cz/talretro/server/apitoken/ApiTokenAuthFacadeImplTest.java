@@ -14,7 +14,6 @@ import cz.talretro.vo.UserInfo;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -53,8 +52,9 @@ class ApiTokenAuthFacadeImplTest {
         FlexiContainer.registerMainComponent(CentralServerDatabase.class, central);
 
         try (Connection con = conns.getJDBCConnection(centralDb);
-             ResultSet rs = con.createStatement().executeQuery("select 1 from pg_database where datname = '" + FIRMA + "'")) {
-            if (!rs.next()) {
+             PreparedStatement ps = con.prepareStatement("select 1 from pg_database where datname = ?")) {
+            ps.setString(1, FIRMA);
+            if (!ps.executeQuery().next()) {
                 con.createStatement().execute("create database " + FIRMA);
             }
         }
