@@ -45,8 +45,8 @@ public class NastaveniBLImpl extends UctoBLImpl<Nastaveni> {
 
     /**
      * Ulozi nastaveni; je-li to nastaveni platne dnes, jeho vlastnosti {@link #KLICE_NASTAVENI_FIRMY}
-     * zapise do nastaveni firmy (odkaz jako id), prazdnou vlastnost z nastaveni firmy smaze; obe
-     * v transakci ulozeni, zkusebni import je tedy vrati s nim.
+     * zapise do nastaveni firmy (odkaz jako id), prazdnou vlastnost z nastaveni firmy smaze, a to
+     * spojenim sezeni: vraceni transakce, ve ktere se nastaveni uklada (zkusebni import), je vrati.
      */
     @Override
     @SuppressWarnings("unchecked")

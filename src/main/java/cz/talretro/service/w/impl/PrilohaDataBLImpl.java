@@ -53,15 +53,18 @@ public class PrilohaDataBLImpl extends UctoBLImpl<PrilohaData> {
      */
     @Override
     public void delete(int id) throws WSBusinessException {
-        PrilohaData data = findByPkStrict(id);
-        super.delete(id);
-        if (!data.isDocasna() && data.getStoragePath() != null) {
-            ((SessionImplementor) session()).getActionQueue().registerProcess((potvrzeno, session) -> {
-                if (potvrzeno) {
-                    FlexiContainer.getMainComponent(ObjectStore.class).deletePersistent(data.getStoragePath());
-                }
-            });
-        }
+        doBusinessTask(() -> {
+            PrilohaData data = findByPkStrict(id);
+            super.delete(id);
+            if (!data.isDocasna() && data.getStoragePath() != null) {
+                ((SessionImplementor) session()).getActionQueue().registerProcess((potvrzeno, session) -> {
+                    if (potvrzeno) {
+                        FlexiContainer.getMainComponent(ObjectStore.class).deletePersistent(data.getStoragePath());
+                    }
+                });
+            }
+            return null;
+        });
     }
 
     /**
