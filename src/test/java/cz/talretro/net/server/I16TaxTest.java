@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.time.Year;
 
 import org.apache.pdfbox.Loader;
@@ -83,6 +81,9 @@ class I16TaxTest {
         }
         String prosinec = get("priznani-dph.xml?rok=" + ROK + "&mesic=12&koeficient=50&vyporadaciKoeficient=75");
         assertTrue(prosinec.contains("odpocet=\"30.00\""), prosinec);
+        assertTrue(get("priznani-dph/priznani-dph-form-data?rok=" + ROK + "&mesic=12").contains("<parametry><zalohovyKoeficient>50.0"
+                + "</zalohovyKoeficient><vyporadaciKoeficient>75.0</vyporadaciKoeficient></parametry><druhy><kod>radne</kod><nazev>Řádné"));
+        assertTrue(get("kontrolni-hlaseni/kontrolni-hlaseni-form-data").contains("<kod>N</kod><nazev>Následné</nazev><povinne>datumZjisteni"));
 
         HttpResponse<String> bezRoku = server.send("GET", "priznani-dph.xml?mesic=1", null);
         assertEquals(400, bezRoku.statusCode());
@@ -125,11 +126,8 @@ class I16TaxTest {
         String jmhz = "jmhz.xml?rok=" + ROK + "&mesic=1&pracPomRadne=" + pp;
         HttpResponse<String> bezVs = server.send("GET", jmhz, null);
         assertEquals("Není nastaven variabilní symbol zaměstnavatele u OSSZ.", bezVs.body());
-        server.importXml("nastaveni", "<nastaveni><id>1</id><ic>12345678</ic></nastaveni>");
-        // the setting that the settings evidence saves as nastaveni.osszVs (issue 14)
-        try (Connection con = server.connection(); Statement st = con.createStatement()) {
-            st.execute("insert into wsetting (klic, hodnota) values ('mzdy.osszVs', '1234567890')");
-        }
+        // the settings save osszVs as the company setting mzdy.osszVs, which JMHZ and REGZEC read
+        server.importXml("nastaveni", "<nastaveni><id>1</id><ic>12345678</ic><osszVs>1234567890</osszVs></nastaveni>");
         String xml = get(jmhz);
         assertTrue(xml.contains("vs=\"1234567890\"") && xml.contains("hrubaMzda=\"40000.0\" odpracHodin=\"160.0\" osoba=\"Z1\"")
                 && xml.contains("pojistneSoc=\"12400.0\""), xml);

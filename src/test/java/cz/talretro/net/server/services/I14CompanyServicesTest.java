@@ -1,6 +1,7 @@
 package cz.talretro.net.server.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -19,6 +20,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Properties;
@@ -88,6 +90,15 @@ class I14CompanyServicesTest {
         return ImageIO.read(new ByteArrayInputStream(response.body()));
     }
 
+    private static String wsetting(String klic) throws Exception {
+        try (Connection con = server.connection();
+             PreparedStatement ps = con.prepareStatement("select hodnota from wsetting where klic = ?")) {
+            ps.setString(1, klic);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
     @Test
     void attachmentsOfRecordsAndTemporaryObjects() throws Exception {
         HttpResponse<byte[]> upload = server.sendBytes("POST", "adresar/1/prilohy?fileName=pozn%C3%A1mka.txt",
@@ -112,8 +123,12 @@ class I14CompanyServicesTest {
         assertEquals(40, image(server.sendBytes("GET", "priloha/main-thumbnail-for?relationName=cenik&relationId=1&w=60&h=60",
                 null, "text/plain")).getHeight());
         assertEquals(404, send("GET", "priloha/" + id + "/priloha-preview").statusCode());
+        String imgPath = store.createPersistentPath("priloha", "i14_firma", group(ok(send("GET", "priloha/" + img + ".xml")),
+                "<data>code:([^<]+)</data>"));
+        assertTrue(store.existsPersistent(imgPath));
         ok(send("DELETE", "cenik/1"));
         assertEquals(404, send("GET", "priloha/" + img + ".xml").statusCode());
+        assertFalse(store.existsPersistent(imgPath));
 
         assertEquals(400, server.sendBytes("POST", "priloha/create-priloha?fileName=t.txt", new byte[] {1}, "text/plain").statusCode());
         String temp = group(new String(server.sendBytes("POST", "priloha/create-priloha?fileName=t.txt&temporary=true",
@@ -178,6 +193,7 @@ class I14CompanyServicesTest {
         ok(send("POST", "nastaveni/set-smtp-conf?host=127.0.0.1&port=" + smtp.getSmtp().getPort() + "&defaultFrom=f@example.test"));
         ok(send("POST", "nastaveni/set-smtp-conf?username=u&password=p"));
         assertEquals(400, send("POST", "nastaveni/set-smtp-conf?port=x").statusCode());
+        assertEquals(400, send("POST", "nastaveni/set-smtp-conf?encryptionMode=FOO").statusCode());
         String conf = ok(send("GET", "nastaveni/smtp-conf?testMail=test@example.test"));
         assertTrue(conf.contains("<host>127.0.0.1</host>") && conf.contains("<username>u</username>"), conf);
         assertEquals(1, smtp.getReceivedMessagesForDomain("test@example.test").length);
@@ -185,11 +201,11 @@ class I14CompanyServicesTest {
         assertEquals(404, send("GET", "nastaveni/smtp-conf").statusCode());
 
         ok(server.send("PUT", "nastaveni.xml", "<talretro><nastaveni><id>1</id><osszVs>1234567890</osszVs></nastaveni></talretro>"));
-        try (Connection con = server.connection();
-             ResultSet rs = con.createStatement().executeQuery("select hodnota from wsetting where klic = 'mzdy.osszVs'")) {
-            assertTrue(rs.next());
-            assertEquals("1234567890", rs.getString(1));
-        }
+        assertEquals("1234567890", wsetting("mzdy.osszVs"));
+        String dryRun = ok(server.send("PUT", "nastaveni.xml?dry-run=true", "<talretro><nastaveni><id>1</id><osszVs>999</osszVs></nastaveni></talretro>"));
+        assertTrue(dryRun.contains("<dryRun>true</dryRun>") && dryRun.contains("<osszVs>999</osszVs>"), dryRun);
+        assertTrue(ok(send("GET", "nastaveni/1.xml")).contains("<osszVs>1234567890</osszVs>"));
+        assertEquals("1234567890", wsetting("mzdy.osszVs"));
     }
 
     @Test
