@@ -25,8 +25,8 @@ import org.hibernate.query.Query;
 /**
  * Soucty vlastnosti zaznamu evidence (v jejim aktualnim filtru a modulu) seskupene podle vlastnosti
  * a obdobi data. Seskupuje se podle {@code groupBy} (vazba podle odkazovaneho zaznamu, i cesty pres
- * vazbu, napr. {@code mena.kod}),
- * obdobim {@code period} = [vlastnost data, jednotka year|month|day (vychozi month)]. Vyraz
+ * vazbu, napr. {@code mena.kod}), obdobim {@code period} = [vlastnost data, jednotka
+ * year|month|day (vychozi month)]. Vyraz
  * {@code expression} je dalsi soucet ze scitatelnych vlastnosti, cisel a {@code + - * / ( )}.
  * S {@code includeBalances} nese kazda skupina i prubezne zustatky souctu.
  */
