@@ -147,6 +147,17 @@ class I17DocumentJobsTest {
         assertTrue(call("GET", "faktura-vydana/" + fv + ".xml", 200).contains("<stavUhrK>stavUhr.uhrazeno</stavUhrK>"));
         String rozdil = call("GET", "interni-doklad.xml", 200);
         assertTrue(rozdil.contains("<sumCelkem>10.0</sumCelkem>") && rozdil.contains("<sparovano>true</sparovano>"), rozdil);
+        // a line whose rest cannot be posted (ROZ has no series for payments) is skipped, the next one still pairs
+        String fp2 = id(server.importXml("faktura-prijata", "<faktura-prijata><kod>HP</kod><firma>code:ODB</firma>"
+                + "<varSym>601</varSym><sumCelkem>2000</sumCelkem></faktura-prijata>"));
+        server.importXml("banka", "<banka><kod>HV</kod><bsp>code:KB</bsp><typPohybuK>typPohybu.vydej</typPohybuK><firma>code:ODB"
+                + "</firma><varSym>601</varSym><sumCelkem>1990</sumCelkem></banka>");
+        String fv4 = faktura("HA", "ODB", 1210, "<varSym>602</varSym>");
+        banka("HB", 1210, "<varSym>602</varSym>");
+        assertEquals("1", value(call("POST", "banka/automaticke-parovani?filter=(kod%20begins%20'H')&rozdilCastka=20"
+                + "&rozdilZauctovat=true", 200)));
+        assertEquals("0.0", value(call("GET", "faktura-vydana/" + fv4 + "/zbyva-uhradit", 200)));
+        assertTrue(call("GET", "faktura-prijata/" + fp2 + ".xml", 200).contains("<juhSum>2000.0</juhSum>"));
 
         String fp = id(server.importXml("faktura-prijata", "<faktura-prijata><kod>FP1</kod><firma>code:ODB</firma>"
                 + "<sumCelkem>50</sumCelkem></faktura-prijata>"));

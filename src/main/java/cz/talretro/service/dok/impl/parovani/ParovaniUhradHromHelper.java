@@ -75,11 +75,11 @@ public class ParovaniUhradHromHelper {
                 bl.setOrder(order);
             }
             for (DokladAbstract d : bl.readTO(WSFilters.andSkipNulls(filter, WSFilters.eq("sparovano", false)))) {
-                DoklInt u = (DoklInt) d;
                 try {
-                    pocetSparovanych += bl.doBusinessTask(() -> parujUhradu(bl, u));
+                    // rollback chybne uhrady vyprazdni sezeni, uhrada se proto nacte znovu v transakci
+                    pocetSparovanych += bl.doBusinessTask(() -> parujUhradu(bl, (DoklInt) bl.findByPkStrict(d.getId())));
                 } catch (WSBusinessException e) {
-                    LOG.warn("Uhradu {} nelze automaticky sparovat: {}", u.getKod(), e.getMessage());
+                    LOG.warn("Uhradu {} nelze automaticky sparovat: {}", d.getKod(), e.getMessage());
                 }
             }
             stav = DOKONCENO;
