@@ -5,6 +5,7 @@ import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSFormInfo;
 import cz.talretro.service.WSFormInfoSettings;
 import cz.talretro.service.impl.UctoBLImpl;
+import cz.talretro.service.impl.WSValueObjectBLImpl;
 import cz.talretro.vo.dok.DoklFak;
 import cz.talretro.vo.dok.DokladAbstract;
 import cz.talretro.vo.dok.PolDokl;
@@ -35,7 +36,7 @@ public class PolDoklBLImpl<T extends PolDokl> extends UctoBLImpl<T> {
     public void update(T vo) throws WSBusinessException {
         doBusinessTask(() -> {
             super.update(vo);
-            zauctujDoklad(vo);
+            zauctujDoklad(vo, false);
             return null;
         });
     }
@@ -49,21 +50,30 @@ public class PolDoklBLImpl<T extends PolDokl> extends UctoBLImpl<T> {
             T vo = findByPk(id);
             super.delete(id);
             if (vo != null) {
-                zauctujDoklad(vo);
+                zauctujDoklad(vo, true);
             }
             return null;
         });
     }
 
     /**
-     * Fakture ulozi celkove castky jako soucet jejich polozek (a tim ji zauctuje), jiny doklad
-     * znovu zauctuje.
+     * Fakture ulozi celkove castky jako soucet jejich polozek (a tim ji zauctuje; po smazani
+     * posledni polozky jsou nulove), jiny doklad znovu zauctuje.
+     *
+     * @param smazana polozka byla smazana
      */
-    private void zauctujDoklad(PolDokl pol) throws WSBusinessException {
+    private void zauctujDoklad(PolDokl pol, boolean smazana) throws WSBusinessException {
         DokladAbstract doklad = pol instanceof PolFak ? ((PolFak) pol).getDoklFak() : pol.getDoklInt();
         if (doklad instanceof DoklFak) {
             DoklFak fak = (DoklFak) Hibernate.unproxy(doklad);
-            ((DoklFakBLImpl) getVoBL(DokladBLImpl.getFormIdForVO(fak))).update(fak);
+            DoklFakBLImpl fakBL = (DoklFakBLImpl) getVoBL(DokladBLImpl.getFormIdForVO(fak));
+            if (smazana) {
+                // zbyle polozky castky znovu sectou
+                WSValueObjectBLImpl<DoklFak>.VoAccessor f = fakBL.new VoAccessor();
+                f.setValue(fak, "sumCelkem", 0d);
+                f.setValue(fak, "sumCelkemMen", 0d);
+            }
+            fakBL.update(fak);
         } else if (doklad != null) {
             ((DokladBLImpl<?>) getVoBL(DokladBLImpl.getFormIdForVO(doklad))).zauctuj(doklad);
         }
