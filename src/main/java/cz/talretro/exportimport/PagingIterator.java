@@ -44,7 +44,7 @@ public class PagingIterator<T extends WSValueObject> implements Iterator<T> {
      * @param usePagingEvict zda se prectene zaznamy predchozi stranky uvolni z Hibernate session
      *            (vypis, ktery zaznamy po zapsani nepotrebuje)
      * @param offset index prvniho zaznamu; null od zacatku
-     * @param limit nejvyssi pocet zaznamu; null bez omezeni
+     * @param limit nejvyssi pocet zaznamu; null, 0 nebo mene bez omezeni
      * @param ordered zda zachovat razeni business logiky; false vypne razeni
      */
     public PagingIterator(WSValueObjectBL<T> voBL, WSFilter filter, boolean usePagingEvict, Long offset, Long limit,
@@ -53,7 +53,7 @@ public class PagingIterator<T extends WSValueObject> implements Iterator<T> {
         this.filter = filter;
         this.usePagingEvict = usePagingEvict;
         this.next = offset != null ? Math.max(0, offset) : 0;
-        this.end = limit != null ? next + Math.max(0, limit) : Long.MAX_VALUE;
+        this.end = limit != null && limit > 0 ? next + limit : Long.MAX_VALUE;
         if (!ordered) {
             voBL.disableOrder();
         }

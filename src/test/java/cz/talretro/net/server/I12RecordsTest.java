@@ -69,6 +69,12 @@ class I12RecordsTest {
         assertTrue(get("faktura-vydana/" + id + ".edi").contains("LIN+2"));
         String pdf = pdfText("faktura-vydana/" + id + ".pdf");
         assertTrue(pdf.startsWith("Faktury vydané") && pdf.contains("Doprava"), pdf);
+        String jedna = id(server.importXml("faktura-vydana", "<faktura-vydana><kod>FV3</kod><typDokl>code:FAK</typDokl>"
+                + "<polozkyFaktury><polozka><sumCelkem>121</sumCelkem></polozka></polozkyFaktury></faktura-vydana>"));
+        String polozka = id(get("faktura-vydana/" + jedna + "/polozkyFaktury.xml"));
+        assertEquals(200, server.send("DELETE", "faktura-out-polozka/" + polozka + ".xml", null).statusCode());
+        String bezPolozek = get("faktura-vydana/" + jedna + ".xml");
+        assertTrue(bezPolozek.contains("<juhSum>0.0</juhSum>") && bezPolozek.contains("<sumCelkem>0.0</sumCelkem>"), bezPolozek);
 
         server.importXml("bankovni-ucet", "<bankovni-ucet><kod>KB</kod></bankovni-ucet>");
         String banka = server.importXml("banka", "<banka><kod>B1</kod><bsp>code:KB</bsp></banka>");
@@ -97,8 +103,12 @@ class I12RecordsTest {
         assertEquals(400, twice.statusCode());
         assertTrue(twice.body().contains("<kod>L2</kod>") && twice.body().contains("<errors><error><message>ERROR: duplicate key"),
                 twice.body());
-        assertFalse(server.send("PUT", "adresar.xml?only-issues=true", "<talretro><adresar><kod>L2</kod></adresar><adresar>"
-                + "<kod>L2</kod></adresar></talretro>").body().contains("<kod>L2</kod>"));
+        HttpResponse<String> issues = server.send("PUT", "adresar.xml?only-issues=true", "<talretro><adresar><kod>L2</kod>"
+                + "</adresar><adresar><kod>L2</kod></adresar></talretro>");
+        assertEquals(400, issues.statusCode());
+        assertTrue(issues.body().contains("<errors><error><message>ERROR: duplicate key") && !issues.body().contains("<kod>L2</kod>"),
+                issues.body());
+        assertTrue(get("adresar.xml?limit=0").contains("<kod>L1</kod>"));
         assertTrue(get("adresar.xml").contains("<!--kod-->") && !get("adresar.xml?no-comments=true").contains("<!--"));
 
         String seznam = pdfText("adresar.pdf?report-name=seznam");

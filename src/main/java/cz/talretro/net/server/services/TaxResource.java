@@ -67,7 +67,7 @@ class TaxResource extends JobResource {
                 ? VirtualEvidenceImplMapping.getInstanceFor(job.path, (CompanyContextImpl) job.rc.getCompanyContext()) : null;
         if (virtual instanceof PriznaniDphEvidence && "priznani-dph-form-data".equals(job.id)) {
             return job.write(((PriznaniDphEvidence) virtual).priznaniDphFormData(job.rc, integer("rok"), integer("mesic"),
-                    integer("ctvrleti")));
+                    integer("ctvrtleti")));
         } else if (virtual instanceof KonVykDphVirtualEvidenceHelper && "kontrolni-hlaseni-form-data".equals(job.id)) {
             return job.write(((KonVykDphVirtualEvidenceHelper) virtual).kontrolniHlaseniFormData(job.rc));
         } else if (job.evidence instanceof VykazDanoveEvidenceHelper) {
