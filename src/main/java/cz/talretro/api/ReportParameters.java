@@ -56,4 +56,12 @@ public class ReportParameters {
     public void setReportSign(String reportSign) {
         this.reportSign = reportSign;
     }
+
+    public boolean isReportCopy() {
+        return reportCopy;
+    }
+
+    public boolean isReportPreview() {
+        return reportPreview;
+    }
 }
