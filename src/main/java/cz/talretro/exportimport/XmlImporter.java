@@ -20,7 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -385,7 +385,7 @@ public class XmlImporter<T extends WSValueObject> {
                 return LocalDate.parse(text.trim().substring(0, 10));
             }
             if (type == LocalDateTime.class) {
-                return OffsetDateTime.parse(text.trim()).toLocalDateTime();
+                return DateTimeFormatter.ISO_DATE_TIME.parse(text.trim(), LocalDateTime::from);
             }
             if (Date.class.isAssignableFrom(type) || type == Calendar.class) {
                 Date date = parseDate(text.trim());
