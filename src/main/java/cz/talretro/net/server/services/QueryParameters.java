@@ -101,8 +101,12 @@ abstract class QueryParameters {
     }
 
     protected Long longValue(String name) {
-        Integer value = integer(name);
-        return value == null ? null : value.longValue();
+        String value = text(name);
+        try {
+            return value == null ? null : Long.valueOf(value);
+        } catch (NumberFormatException e) {
+            throw new IllegalParameterFormatException(name, new String[] {"1", "2026"});
+        }
     }
 
     protected Double decimal(String name) {
