@@ -15,6 +15,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.RecordComponent;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.Temporal;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -129,7 +130,7 @@ final class ResultWriter {
 
     private static String text(LocalDateTime dateTime) {
         return dateTime.toLocalTime().toSecondOfDay() == 0 ? dateTime.toLocalDate().toString()
-                : dateTime.withNano(0).toString();
+                : dateTime.format(DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss"));
     }
 
     private static List<Object> items(Object value) {
