@@ -2039,9 +2039,9 @@ public abstract class AbstractEvidenceHelper extends BaseAbstractEvidenceHelper 
 				Integer order = null;
 				Integer width = null;
 				if(columns != null) {
-					// The column is looked up by the bean resource key, not by pn, so every
-					// property gets the same width, order and visibility.
-					WSColumn column = columns.get(voBL.getBeanResourceKey());
+					// The column is looked up by the property name, so each property gets its
+					// own width, order and visibility.
+					WSColumn column = columns.get(pn);
 					if(column != null) {
 						width = column.getSirka();
 						order = column.getPoradi();
