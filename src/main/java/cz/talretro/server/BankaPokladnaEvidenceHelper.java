@@ -406,7 +406,7 @@ public class BankaPokladnaEvidenceHelper extends DokladEvidenceHelper implements
 
         boolean isPlatce = doklIntBL.isPlatceDph(uhrada);
         ParovaniZalohHelper zalohHlp = doklIntBL.getParovaniZaloh();
-        Map<DoklFak, DoklFak> zdds = new HashMap<DoklFak, DoklFak>();
+        Map<DoklFak, DoklFak> zdds = new LinkedHashMap<DoklFak, DoklFak>();
 
         for (WSIdable zalohaIdable : zalohy) {
             DoklFak zaloha = (DoklFak) zalohaIdable;
@@ -444,7 +444,7 @@ public class BankaPokladnaEvidenceHelper extends DokladEvidenceHelper implements
             VazbaDokl vazba = vazbaBL.findVazbu(zaloha, uhrada, "typVazbyDokl.uhradaZALOHY");
             setCastkyZDD(doklIntBL, zdd, vazba.getCastka(), doklIntBL.isCiziMena(zdd), zaloha, isPlatce, bZddRuzneMenyJednaKuJedne);
             // The key is the ZDD and the value is its advance. The returned list comes from the
-            // HashMap key set, so its order need not follow the advances' order.
+            // LinkedHashMap key set, so its order follows the advances' order.
             zdds.put(zdd, zaloha);
         }
 
@@ -510,7 +510,7 @@ public class BankaPokladnaEvidenceHelper extends DokladEvidenceHelper implements
             boolean isPlatce = doklIntBL.isPlatceDph(uhrada);
             if (isPlatce) {
                 // This loop assumes zdds and zalohy line up by index. vytvorZDD returns its list
-                // from a HashMap key set, so the pairing depends on the lists the caller passes.
+                // in the order of the advances it was given.
                 for (int i = 0; i < zalohy.size(); i++) {
                     DoklFak zaloha = (DoklFak) zalohy.get(i);
                     DoklFak zdd = (DoklFak) zdds.get(i);
