@@ -1084,7 +1084,8 @@ public abstract class BaseAbstractEvidenceHelper implements RequestContextProvid
             }
         }
         // jeden neni problem, jestli je povoleni pokusit se ho nacist
-        else if (count == 1 && ("single".equals(reportSign) || "true".equals(reportSign))) {
+        else if (count == 1 && ("single".equals(reportSign) || "true".equals(reportSign)
+                || "if-possible".equals(reportSign))) {
             cert = (OsCert) certBL.findFirstTO(null);
         }
         // vice musi byt zadano, nebo je potreba nastavit "pokud je to mozne"
@@ -1102,6 +1103,14 @@ public abstract class BaseAbstractEvidenceHelper implements RequestContextProvid
                 throw new WSBusinessException(msg);
             }
             return null;
+        }
+        if ("if-possible".equals(reportSign)) {
+            try {
+                return getCertificateHelper(cert, certBL);
+            } catch (WSBusinessException e) {
+                LOG.info("PDF exported unsigned: {}", e.getMessage());
+                return null;
+            }
         }
         return getCertificateHelper(cert, certBL);
     }
