@@ -4,6 +4,7 @@ import cz.talretro.api.DashboardPanelEvidence;
 import cz.talretro.api.EvidenceType;
 import cz.talretro.api.RequestArgs;
 import cz.talretro.api.RequestContext;
+import cz.talretro.dao.WSObjectNotFoundException;
 import cz.talretro.exportimport.XmlImporter;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSValueObjectBL;
@@ -44,9 +45,10 @@ public class DashboardPanelEvidenceHelper extends EvidenceHelper implements
                     .getVoBL(20024);
             importer = ImporterFactory.createXmlImporter((WSValueObjectBLImpl) userBl, false, true);
             // The identifier is resolved the way an import would resolve a reference; if no user
-            // matches, owner is null and owner.getId() below throws.
+            // matches, the lookup answers not found.
             final Uzivatel owner = (Uzivatel) importer
                     .getValueObject(userIdentifier);
+            WSObjectNotFoundException.throwIfNull(owner, userIdentifier, userBl.getVoClass().getSimpleName());
             final DashboardPanelBLImpl panelsBl = (DashboardPanelBLImpl) voBl
                     .getVoBL(30033);
             // Panels are looked up by the owner's internal id, so the external identifier must
