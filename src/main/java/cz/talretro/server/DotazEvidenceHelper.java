@@ -264,8 +264,8 @@ public class DotazEvidenceHelper extends EvidenceHelper implements DotazEvidence
 			throw new WSBusinessException(dotazBL.getMessage("paramPouzeJednou",
 					"Parametr [%p] musí být uveden právě jednou", param.getKod()));
 		}
-		// Gives null when the parameter is optional and has no value and no default. Non-string
-		// types then fail while parsing.
+		// Gives null when the parameter is optional and has no value and no default. String,
+		// integer and numeric types then pass the null on as the value.
 		String paramValueStr = WSUtils.getFirstOrNull(paramInQuery);
 		return parseParamValue(param, paramValueStr, dotazBL);
 	}
@@ -303,11 +303,11 @@ public class DotazEvidenceHelper extends EvidenceHelper implements DotazEvidence
 			if ("datazTypParam.string".equals(typ)) {
 				return paramValueStr;
 			} else if ("datazTypParam.integer".equals(typ)) {
-				// A null or malformed number throws NumberFormatException, which becomes the
-				// invalid-value message below.
-				return Integer.parseInt(paramValueStr);
+				// A null value stays null. A malformed number throws NumberFormatException, which
+				// becomes the invalid-value message below.
+				return paramValueStr == null ? null : Integer.valueOf(paramValueStr);
 			} else if ("datazTypParam.numeric".equals(typ)) {
-				return Double.parseDouble(paramValueStr);
+				return paramValueStr == null ? null : Double.valueOf(paramValueStr);
 			} else if ("datazTypParam.logic".equals(typ)) {
 				// Any text other than "true", in any letter case, parses as false and never fails.
 				return Boolean.parseBoolean(paramValueStr);
@@ -323,7 +323,7 @@ public class DotazEvidenceHelper extends EvidenceHelper implements DotazEvidence
 				if (dbk==null) {
 					//v pripade detailovych dotazu muze byt typ objektu 'actId', i kdyz je parametr
 					//pripojen k hlavo dokladu
-					return Integer.valueOf(paramValueStr);
+					return paramValueStr == null ? null : Integer.valueOf(paramValueStr);
 				} else {
 					WSValueObjectBL targetVoBL = dotazBL.getVoBL(dbk.getFormInfo().getId());
 					WSValueObject obj = new FindObjectLikeImport(targetVoBL).forString(paramValueStr);
