@@ -537,10 +537,9 @@ public class FakturaEvidenceHelper extends DokladEvidenceHelper implements Faktu
             // Rows left after the offset under the named filter; for example 120 rows with offset
             // 100 leave 20, so even an unlimited request passes.
             long zbyva = getRowCountInternal(voBL, listParameters.getNamedFilter()) - offset;
-            // A limit of 0 means all remaining rows; a negative limit is taken through Math.min
-            // and so never exceeds the remaining count, which makes the check rest on the
-            // remaining rows alone.
-            long vrati = (limit == 0) ? zbyva : Math.min(limit, zbyva);
+            // A limit of 0 or a negative limit means all remaining rows; a positive limit is
+            // capped by the remaining count.
+            long vrati = (limit <= 0) ? zbyva : Math.min(limit, zbyva);
             // Rejects only when the page actually returned would exceed 50 invoices, e.g. limit 0
             // with 80 rows remaining fails, limit 200 with 30 remaining passes.
             if (vrati > MAX_LIMIT_STAV_E_FAKTURACE) {
