@@ -407,9 +407,9 @@ public class KonVykDphVirtualEvidenceHelper extends DruhyEvidenceHelper
     {
     final List<SimpleValue> druhy = new ArrayList<SimpleValue>();
     druhy.add(new SimpleValue("B", WSBundle.getDefaultBundle().getTitle(2, "konVykDph.radne")));
-    druhy.add(new SimpleValue("E", WSBundle.getDefaultBundle().getTitle(2, "konVykDph.opravne")));
+    druhy.add(new SimpleValue("E", WSBundle.getDefaultBundle().getTitle(2, "konVykDph.nasledne.opravne")));
     druhy.add(new SimpleValue("N", WSBundle.getDefaultBundle().getTitle(2, "konVykDph.nasledne")));
-    druhy.add(new SimpleValue("O", WSBundle.getDefaultBundle().getTitle(2, "konVykDph.nasledne.opravne")));
+    druhy.add(new SimpleValue("O", WSBundle.getDefaultBundle().getTitle(2, "konVykDph.opravne")));
     return druhy;
     }
 
