@@ -235,7 +235,7 @@ public class NastaveniEvidenceHelper extends EvidenceHelper implements Nastaveni
 		int y = image.getHeight();
 		// Aspect-based rate, capped at 1. For example, a square 100x100 image gives 1 * 0.8 = 0.8,
 		// and a 300x100 image gives 3 * 0.8 = 2.4, which is capped to 1.
-		double res = (Math.max(x, y) / Math.min(x, y)) * 0.8;
+		double res = ((double) Math.max(x, y) / Math.min(x, y)) * 0.8;
 		if (res > 1) {
 			res = 1;
 		}
