@@ -78,7 +78,7 @@ public class StavyUctuEvidenceHelper extends EvidenceHelper implements StavyUctu
         try {
             uo = uoBL.findByCode(ucetniObdobi);
         } catch (WSDaoException e) {
-            // ignore
+            uo = null;
         }
 
         if (uo == null) {
@@ -96,7 +96,7 @@ public class StavyUctuEvidenceHelper extends EvidenceHelper implements StavyUctu
         try {
             uo = (UcetniObdobi) new FindObjectLikeImport(uoBL).forString(idUcetniObdobi);
         } catch (WSBusinessException e) {
-            // ignore
+            uo = null;
         }
 
         if (uo == null) {
