@@ -56,6 +56,7 @@ public class TalreTroCompanyFactory implements CompanyContextFactory {
         // is done.
         if(kernelAlreadyInitialized) return;
         synchronized (KERNEL_INITIALIZATION_LOCK) {
+            if(kernelAlreadyInitialized) return;
 
             StopWatch sw = null;
             if(LOG.isDebugEnabled()) {
@@ -97,6 +98,7 @@ public class TalreTroCompanyFactory implements CompanyContextFactory {
 
         if(modulesAlreadyInitialied) return;
         synchronized (MODULES_INITIALIZATION_LOCK) {
+            if(modulesAlreadyInitialied) return;
 
             StopWatch sw = null;
             if(LOG.isDebugEnabled()) {
