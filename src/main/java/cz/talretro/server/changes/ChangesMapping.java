@@ -61,6 +61,7 @@ final class ChangesMapping {
             WSFormInfo formInfo = WSFormInfoSettings.getFormInfo(formId);
             if (formInfo == null) {
                 LOG.error("formInfo is null, " + formId);
+                continue;
             }
             formInfo.getBlClassName();
             String voClassName = formInfo.getVoClassName();
