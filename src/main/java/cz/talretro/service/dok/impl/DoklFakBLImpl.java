@@ -174,7 +174,8 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
             if (zaloha.getId() == faktura.getId()) {
                 continue;
             }
-            double zaplaceno = zaloha.getSumCelkem() - zaloha.getJuhSum();
+            double zaplaceno = zaloha.getSumCelkemMen() != 0 ? zaloha.getSumCelkemMen() - zaloha.getJuhSumMen()
+                    : zaloha.getSumCelkem() - zaloha.getJuhSum();
             double odecteno = 0;
             for (VazbaDokl vazba : vazbyBL.readTO(WSFilters.and(WSFilters.eq("typVazbyDoklK", ODPOCET_ZALOHY),
                     VazbaDoklBLImpl.stranaVazby(zaloha, "A")))) {
