@@ -125,7 +125,9 @@ public class DoklObchBLImpl extends DokladBLImpl<DoklObch> {
                 double objednano = 0;
                 for (Object o : getPolDoklBL().readTO(WSFilters.and(WSFilters.eq("cenik", info.getCenik()),
                         WSFilters.eq("sklad", info.getSklad())))) {
-                    objednano += zbyva((PolObch) o);
+                    if (!info.getZdrojPol().contains(o)) {
+                        objednano += zbyva((PolObch) o);
+                    }
                 }
                 double minimum = vcetneMinima && karta != null ? karta.getMinMJ().doubleValue() : 0;
                 info.setMnozstviSkl(stav);
