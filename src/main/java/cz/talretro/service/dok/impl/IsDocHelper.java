@@ -243,7 +243,7 @@ public class IsDocHelper {
         if (!tuzemska) {
             x.add(invoice, "ForeignCurrencyCode", dokl.getMena().getKod());
         }
-        x.add(invoice, "CurrRate", tuzemska ? "1" : amount(dokl.getKurzZaJednotku()));
+        x.add(invoice, "CurrRate", tuzemska ? "1" : BigDecimal.valueOf(dokl.getKurzZaJednotku()).stripTrailingZeros().toPlainString());
         x.add(invoice, "RefCurrRate", "1");
         boolean vydana = "FAV".equals(dokl.getModul());
         x.party(x.add(invoice, "AccountingSupplierParty"), vydana ? null : dokl.getFirma(), nastaveni);
