@@ -88,7 +88,7 @@ final class EdifactSyntax {
                 continue;
             }
             content = true;
-            if (c == syntax.release && i + 1 < text.length()) {
+            if (c == syntax.release && syntax.release != ' ' && i + 1 < text.length()) {
                 value.append(text.charAt(++i));
             } else if (c == syntax.component) {
                 components.add(value.toString());
