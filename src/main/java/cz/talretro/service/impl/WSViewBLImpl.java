@@ -72,6 +72,9 @@ public class WSViewBLImpl<T extends WSViewVo> extends WSValueObjectBLImpl<T> imp
         if (masterBeanPropertyName != null) {
             return (WSValueObject) viewVo.getValue(masterBeanPropertyName);
         }
+        if (masterBeanFormId == -1) {
+            return findByPkStrict(viewVo.getId());
+        }
         return getMasterBeanVoBL().findByPkStrict(viewVo.getId());
     }
 
