@@ -66,6 +66,9 @@ public final class HotovostniUhradaXmlHelper {
         d.setValue(dokl, "datVyst", u.getDatumUhrady() != null ? u.getDatumUhrady() : Calendar.getInstance());
         d.setValue(dokl, "sumCelkem", u.getCastka());
         d.setValue(dokl, "kod", kod != null ? kod : pokBL.pridelKod(u.getRada()));
+        if (popis != null) {
+            d.setValue(dokl, "popis", popis);
+        }
         pokBL.update(dokl);
         new ParovaniUhradXmlHelper.Sparovani(pokBL, new ParovaniUhradParams(new ParovaniUhradParams.ParDoklFak(f,
                 ParovaniUhradHelper.getJeDobropis(dokl, f)), dokl, WSMath.bd(u.getCastka()),
