@@ -164,7 +164,8 @@ public class UcetniObdobiBLImpl extends UctoBLImpl<UcetniObdobi> implements WSLo
             throws WSBusinessException {
         checkNasledujiciUcetniObdobi(nasledujici);
         doBusinessTask(() -> {
-            if (isUcto()) {
+            boolean ucto = getUctoProject().getNastaveni(getSessionManager()).isPodvojUcto();
+            if (ucto) {
                 Session session = session();
                 Calendar konec = obdobi.getPlatiDoData();
                 Calendar zacatek = nasledujici.getPlatiOdData();
@@ -222,7 +223,7 @@ public class UcetniObdobiBLImpl extends UctoBLImpl<UcetniObdobi> implements WSLo
             }
             obdobi.setUzavreno(true);
             update(obdobi);
-            if (isUcto()) {
+            if (ucto) {
                 otevreni.generate(nasledujici);
             }
             return null;
