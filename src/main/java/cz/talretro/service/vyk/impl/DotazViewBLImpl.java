@@ -47,7 +47,9 @@ public class DotazViewBLImpl extends WSValueObjectBLImpl<WSValueObject> {
         }
         masterBL = (WSValueObjectBL<WSValueObject>) getVoBL(master.getId());
         String text = dotaz.getFiltr();
-        for (Map.Entry<String, Object> p : dotaz.getHodnotyParametru().entrySet()) {
+        for (Map.Entry<String, Object> p : dotaz.getHodnotyParametru().entrySet().stream()
+                .sorted((a, b) -> Integer.compare(b.getKey().length(), a.getKey().length()))
+                .collect(Collectors.toList())) {
             if (text != null) {
                 text = text.replace(":" + p.getKey(), wqlHodnota(p.getValue()));
             }
