@@ -104,11 +104,11 @@ public class PriznaniDphBLImpl extends ObdobiDphBLImpl<PriznaniDphInfo> {
     }
 
     /**
-     * @return koeficient roku obdobi z nastaveni firmy; bez nastaveni 1
+     * @return koeficient roku obdobi z nastaveni firmy; bez nastaveni 100
      */
     public Double getDefaultKoeficient() {
         Double ulozeny = getKoeficientDph(getRok());
-        return ulozeny != null ? ulozeny : 1d;
+        return ulozeny != null ? ulozeny : 100d;
     }
 
     /**
