@@ -97,6 +97,8 @@ public class CertificateHelper implements PdfSigner {
                 return new CertificateHelper(ks, "cert", pw);
             }
             return fromPkcs12(data, pw);
+        } catch (UnrecoverableKeyException e) {
+            throw e;
         } catch (GeneralSecurityException e) {
             throw new InitCertificateHelperException("Certifikát nelze načíst: " + e.getMessage(), e);
         }
