@@ -228,6 +228,7 @@ public class UzivatelBLImpl extends UctoBLImpl<Uzivatel> {
         Uzivatel uzivatel = new Uzivatel();
         uzivatel.setKod(username);
         uzivatel.setSystemUser(true);
+        uzivatel.setApiAccess(true);
         RoleBLImpl roleBL = (RoleBLImpl) getVoBL(20029);
         uzivatel.setRole(roleBL.findStandardRole(UZIVATEL));
         try {
