@@ -104,7 +104,10 @@ public class XMLDataWriter extends DataWriter {
         try {
             startDocument();
             // "--" v komentari XML byt nesmi
-            String c = clean(text).replace("--", "- -");
+            String c = clean(text);
+            while (c.contains("--")) {
+                c = c.replace("--", "- -");
+            }
             out.writeComment(c.endsWith("-") ? c + " " : c);
         } catch (XMLStreamException e) {
             throw new IOException(e);
