@@ -76,7 +76,9 @@ public final class XSLTool {
         LOG.debug("convert(isInput={}, format={}, evidenceType={}) {}", isInput, format, evidenceType, name);
         try (InputStream xslt = url.openStream()) {
             StreamSource source = new StreamSource(xslt, url.toExternalForm());
-            return transform(TransformerFactory.newDefaultInstance(), source, xml, args);
+            TransformerFactory factory = TransformerFactory.newDefaultInstance();
+            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+            return transform(factory, source, xml, args);
         }
     }
 
