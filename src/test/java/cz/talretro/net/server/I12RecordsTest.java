@@ -67,6 +67,10 @@ class I12RecordsTest {
         String isdoc = get("faktura-vydana/" + id + ".isdoc");
         assertTrue(isdoc.contains("<InvoiceLine>") && isdoc.contains("<PayableAmount>1210.00<") && isdoc.indexOf("Odběratel") > isdoc.indexOf("AccountingCustomerParty"), isdoc);
         assertTrue(get("faktura-vydana/" + id + ".edi").contains("LIN+2"));
+        server.importXml("mena", "<mena><kod>HUF</kod></mena>");
+        String huf = id(server.importXml("faktura-vydana", "<faktura-vydana><kod>FVH</kod><typDokl>code:FAK</typDokl>"
+                + "<mena>code:HUF</mena><kurz>7.5</kurz><kurzMnozstvi>100</kurzMnozstvi></faktura-vydana>"));
+        assertTrue(get("faktura-vydana/" + huf + ".isdoc").contains("<CurrRate>0.075</CurrRate>"));
         String pdf = pdfText("faktura-vydana/" + id + ".pdf");
         assertTrue(pdf.startsWith("Faktury vydané") && pdf.contains("Doprava"), pdf);
         String jedna = id(server.importXml("faktura-vydana", "<faktura-vydana><kod>FV3</kod><typDokl>code:FAK</typDokl>"

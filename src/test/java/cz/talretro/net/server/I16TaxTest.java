@@ -71,6 +71,7 @@ class I16TaxTest {
         HttpResponse<String> pdf = server.send("GET", "souhrnne-hlaseni.pdf?rok=" + ROK + "&mesic=1", null);
         assertEquals(400, pdf.statusCode(), pdf.body());
 
+        assertTrue(get("priznani-dph.xml?rok=" + ROK + "&mesic=1").contains("<radek cislo=\"44\" dan=\"120.00\" zaklad=\"1000.00\"/>"));
         String dph = get("priznani-dph.xml?rok=" + ROK + "&mesic=1&koeficient=50");
         assertTrue(dph.contains("<radek cislo=\"01\" dan=\"2100.00\" zaklad=\"10000.00\"/>")
                 && dph.contains("<radek cislo=\"44\" dan=\"60.00\" zaklad=\"1000.00\"/>")

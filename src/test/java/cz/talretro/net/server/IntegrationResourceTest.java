@@ -136,6 +136,8 @@ class IntegrationResourceTest {
                 .contains("<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
         String faktura = value(server.importXml("faktura-vydana", "<faktura-vydana><kod>PODP1</kod></faktura-vydana>"), "id");
         assertTrue(call("GET", "faktura-vydana/" + faktura + ".isdoc", null, 200).contains("<Signature xmlns="));
+        byte[] pdf = server.sendBytes("GET", "faktura-vydana/" + faktura + ".pdf?report-sign=if-possible", null, "application/pdf").body();
+        assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).contains("/ByteRange"));
     }
 
     @Test

@@ -166,11 +166,16 @@ class I14CompanyServicesTest {
                 + "<typParamK>datazTypParam.string</typParamK><povinny>true</povinny></p></params></uzivatelsky-dotaz>"
                 + "<uzivatelsky-dotaz><kod>ADR-ZMENY</kod><uuid>u-ZMENY</uuid><showBeanKeys>adresar</showBeanKeys>"
                 + "<masterBeanKey>adresar</masterBeanKey><filtr>id = :ID</filtr><params><p><kod>ID</kod>"
-                + "<typParamK>datazTypParam.actId</typParamK></p></params></uzivatelsky-dotaz>");
+                + "<typParamK>datazTypParam.actId</typParamK></p></params></uzivatelsky-dotaz>"
+                + "<uzivatelsky-dotaz><kod>KODY</kod><masterBeanKey>adresar</masterBeanKey><filtr>kod = :KODX or id = :KOD</filtr>"
+                + "<params><p><kod>KOD</kod><typParamK>datazTypParam.integer</typParamK></p><p><kod>KODX</kod>"
+                + "<typParamK>datazTypParam.string</typParamK></p></params></uzivatelsky-dotaz>");
         String csv = ok(send("GET", "uzivatelsky-dotaz/zavolat-dotaz.csv?dotazId=code:FIRMY&IDS=1&IDS=code:BETA&BEZ=ALFA"));
         assertTrue(csv.startsWith("id,") && csv.contains(",kod,nazev") && csv.contains("BETA") && !csv.contains("ALFA"), csv);
         assertTrue(ok(send("GET", "uzivatelsky-dotaz/zavolat-dotaz.json?dotazId=code:FIRMY&IDS=1&BEZ=x")).contains("\"kod\":\"ALFA\""));
         assertEquals(400, send("GET", "uzivatelsky-dotaz/zavolat-dotaz.xml?dotazId=code:FIRMY&IDS=1").statusCode());
+        String kody = ok(send("GET", "uzivatelsky-dotaz/zavolat-dotaz.json?dotazId=code:KODY&KODX=BETA"));
+        assertTrue(kody.contains("\"kod\":\"BETA\"") && !kody.contains("ALFA"), kody);
         assertEquals(400, send("GET", "uzivatelsky-dotaz/zavolat-dotaz.xml").statusCode());
         String zmeny = ok(send("GET", "adresar/2/zmeny.xml"));
         assertTrue(zmeny.contains("<kod>BETA</kod>") && !zmeny.contains("ALFA"), zmeny);

@@ -102,6 +102,7 @@ class RecordJobsResourceTest {
         String panels = get("dashboard-panel/find-dashboard-panels?userIdentifier=code:" + server.admin).body();
         assertTrue(panels.contains("<kod>P1</kod>") && !panels.contains("P2"), panels);
         assertEquals(400, server.send("GET", "dashboard-panel/find-dashboard-panels", null).statusCode());
+        assertEquals(404, server.send("GET", "dashboard-panel/find-dashboard-panels?userIdentifier=code:NIKDO", null).statusCode());
     }
 
     @Test
@@ -177,6 +178,7 @@ class RecordJobsResourceTest {
             String changes = get("changes?onlyEvidenceTypes=cenik&sinceVersion=0").body();
             assertTrue(changes.contains("<evidenceType>CENIK</evidenceType>") && !changes.contains("ADRESAR"), changes);
             assertEquals(400, server.send("GET", "changes?onlyEvidenceTypes=nic", null).statusCode());
+            assertEquals(200, server.send("GET", "changes?sinceVersion=3000000000", null).statusCode());
             assertEquals(String.valueOf(change.getLong("version")), find("<result>(\\d+)</result>", get("changes/current-global-version").body()));
 
             assertEquals(200, server.send("POST", "hooks/2/update-url?url=" + url + "/ok2", null).statusCode());
