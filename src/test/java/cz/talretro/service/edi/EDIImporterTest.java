@@ -67,6 +67,8 @@ class EDIImporterTest {
             String xml = toXml(importer, invoic);
             assertTrue(xml.contains("<talretro><faktura-prijata><cisDosle>FV-7</cisDosle><datVyst>2024-03-15</datVyst>"
                     + "<varSym>2024007</varSym><firma>" + firma + "</firma></faktura-prijata></talretro>"), xml);
+            String bezUvolneni = toXml(importer, "UNA:+.  '" + invoic.replace("FV-7", "FV 7"));
+            assertTrue(bezUvolneni.contains("<cisDosle>FV 7</cisDosle>"), bezUvolneni);
 
             EDIException jinaZprava = assertThrows(EDIException.class,
                     () -> toXml(importer, invoic.replace("INVOIC:", "ORDERS:")));
