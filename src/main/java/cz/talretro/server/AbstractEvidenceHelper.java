@@ -1637,7 +1637,7 @@ public abstract class AbstractEvidenceHelper extends BaseAbstractEvidenceHelper 
 	private Iterator<? extends WSValueObject> readData(WSValueObjectBL voBL, ListParameters listParameters, Long limit, Long offset, DataType dataType) throws WSBusinessException {
 		Iterator<? extends WSValueObject> voList;
 		if(listParameters.getPreselectedIdsXml() != null) {
-		    voList = new PreselectedVosItereator<WSValueObject>(listParameters.getPreselectedIdsXml(), voBL);
+		    voList = new PreselectedVosIterator<WSValueObject>(listParameters.getPreselectedIdsXml(), voBL);
 		} else {
 		    // Eviction of paged objects is allowed only when the output is streamed. Object and
 		    // PDF results keep their value objects after iteration.

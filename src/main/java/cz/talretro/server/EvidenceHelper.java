@@ -2321,7 +2321,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
         // A preselected id list takes priority over the named filter, limit and offset, none of
         // which are applied in this case.
         if (listParameters.getPreselectedIdsXml() != null) {
-            return new PreselectedVosItereator<>(listParameters.getPreselectedIdsXml(), voBL);
+            return new PreselectedVosIterator<>(listParameters.getPreselectedIdsXml(), voBL);
         }
 
         // The paging-evict mode is only used for streamed text formats; object, pdf, xls and xlsx

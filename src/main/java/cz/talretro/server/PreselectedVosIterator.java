@@ -17,7 +17,7 @@ import java.util.List;
  * Lazily walks ids read from an XML list and yields only those that resolve to an object; ids not
  * found are skipped silently.
  */
-public final class PreselectedVosItereator<T extends WSValueObject> implements Iterator<T>
+public final class PreselectedVosIterator<T extends WSValueObject> implements Iterator<T>
 {
 	private final Iterator<String> idsIterator;
 	private final FindObjectLikeImport<T> find;
@@ -27,7 +27,7 @@ public final class PreselectedVosItereator<T extends WSValueObject> implements I
 	 * The whole id list is read and the stream closed here, so a malformed document fails
 	 * construction rather than iteration.
 	 */
-	public PreselectedVosItereator(InputStream preselectedIdsXml, WSValueObjectBL<T> voBl) throws WSBusinessException
+	public PreselectedVosIterator(InputStream preselectedIdsXml, WSValueObjectBL<T> voBl) throws WSBusinessException
 	{
 		List<String> preselectedIds = findIdsFromMultiGetXml(preselectedIdsXml, voBl);
 		idsIterator = preselectedIds.iterator();
