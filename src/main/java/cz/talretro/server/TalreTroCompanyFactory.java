@@ -48,7 +48,7 @@ public class TalreTroCompanyFactory implements CompanyContextFactory {
 
     private static volatile boolean kernelAlreadyInitialized = false;
 
-    private static volatile boolean modulesAlreadyInitialied = false;
+    private static volatile boolean modulesAlreadyInitialized = false;
 
     public void ensurePersistenceKernelInitialized() {
 
@@ -96,9 +96,9 @@ public class TalreTroCompanyFactory implements CompanyContextFactory {
 
     public void ensureModulesInitialized() {
 
-        if(modulesAlreadyInitialied) return;
+        if(modulesAlreadyInitialized) return;
         synchronized (MODULES_INITIALIZATION_LOCK) {
-            if(modulesAlreadyInitialied) return;
+            if(modulesAlreadyInitialized) return;
 
             StopWatch sw = null;
             if(LOG.isDebugEnabled()) {
@@ -121,7 +121,7 @@ public class TalreTroCompanyFactory implements CompanyContextFactory {
 
             // An exception thrown above leaves the flag false, so the next call tries
             // initialization again.
-            modulesAlreadyInitialied = true;
+            modulesAlreadyInitialized = true;
         }
     }
 
