@@ -53,7 +53,7 @@ public class NeuhrazenePoSplatnosti2EvidenceHelper extends NeuhrazenePoSplatnost
 				() -> poSplatnostiHelper.vytvorDoklUplatneniDph(zdrojFak, uhrada, mesic, ctvrtleti, rok, koeficient));
 
 		for (DoklFak pomDokl : pomDokls) {
-			generatedDocs.add(Pair.of(pomDokl.getId(), NeuhrazenePoSplatnostiAbstractEvidenceHelper.getDokladFormIdForTax(pomDokl.getModul())));
+			generatedDocs.add(Pair.of(pomDokl.getId(), NeuhrazenePoSplatnostiAbstractEvidenceHelper.getDokladEvidenceTypeForTax(pomDokl.getModul())));
 			generatedCodes.add(pomDokl.getKod());
 		}
 

@@ -50,7 +50,7 @@ public abstract class NeuhrazenePoSplatnostiAbstractEvidenceHelper extends Evide
 	 * Maps a document module to its tax evidence type, pohledávky (TXP) or závazky (TXZ). Any
 	 * other module yields null.
 	 */
-	public static EvidenceType getDokladFormIdForTax(String modul) {
+	public static EvidenceType getDokladEvidenceTypeForTax(String modul) {
 		Modul m = Modul.of(modul);
 		if (m.isTxp()) {
 			return EvidenceType.UPLATNENI_DANE_POHL;

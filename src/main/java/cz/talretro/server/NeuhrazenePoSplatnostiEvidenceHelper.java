@@ -44,6 +44,6 @@ public class NeuhrazenePoSplatnostiEvidenceHelper extends NeuhrazenePoSplatnosti
 		String msg = voBl.getMessage("neuhrPoSplatnostiVygenerovanDokladVraceniDph",
 				"Byl vygenerován doklad vrácení DPH %p.", pomDokl.getKod());
 		return new GenerovaniPomDoklPoSplatnosti(Collections.singletonList(Pair.of(pomDokl.getId(),
-				NeuhrazenePoSplatnostiAbstractEvidenceHelper.getDokladFormIdForTax(pomDokl.getModul()))), msg, null);
+				NeuhrazenePoSplatnostiAbstractEvidenceHelper.getDokladEvidenceTypeForTax(pomDokl.getModul()))), msg, null);
 	}
 }
