@@ -199,10 +199,10 @@ public class RegzecEvidenceHelper extends VirtualEvidenceHelper implements Regze
 		if (ppIds == null || ppIds.isEmpty()) {
 			return Collections.emptyList();
 		}
-		PracPomBLImpl bl2 = (PracPomBLImpl) bl.getVoBL(58113);
+		PracPomBLImpl pracPomBL = (PracPomBLImpl) bl.getVoBL(58113);
 		// IDs with no row are absent from the result without any error, so the list can be shorter
 		// than the request.
-		List<PracPom> result = bl2.readTO(WSFilters.in("id", ppIds));
+		List<PracPom> result = pracPomBL.readTO(WSFilters.in("id", ppIds));
 		return result == null ? Collections.emptyList() : result;
 	}
 
@@ -231,21 +231,21 @@ public class RegzecEvidenceHelper extends VirtualEvidenceHelper implements Regze
 		}
 
 		// Read the view for the [1.{mesic}.{rok}, end-of-month] window in regzec mode.
-		PracPomViewBLImpl viewBLTmp = (PracPomViewBLImpl) bl.getVoBL(58128);
+		PracPomViewBLImpl pracPomViewBL = (PracPomViewBLImpl) bl.getVoBL(58128);
 		// The mode must be set before readAll, because it depends on both the action and the
 		// doregistrace flag.
-		viewBLTmp.setRegzecMode(PracPomViewBLImpl.resolveRegzecMode(akce, doregistrace));
+		pracPomViewBL.setRegzecMode(PracPomViewBLImpl.resolveRegzecMode(akce, doregistrace));
 		// GregorianCalendar months are zero-based, hence mesic - 1; rok=2024, mesic=2 gives 1 Feb
 		// 2024 to the end of February.
 		Calendar zacMesic = new GregorianCalendar(rok, mesic - 1, 1);
 		Calendar konMesic = WSCalendarUtil.getEndOfThisMonth(zacMesic);
-		viewBLTmp.setObdobi(zacMesic, konMesic);
+		pracPomViewBL.setObdobi(zacMesic, konMesic);
 		// The view is read for whole persons, which can return employments that were not
 		// requested; the loop below drops those.
-		viewBLTmp.putPropertyFilter("osobaHlav", WSFilters.in("osobaHlav", osobyHlav));
+		pracPomViewBL.putPropertyFilter("osobaHlav", WSFilters.in("osobaHlav", osobyHlav));
 		List<PracPomView> rows;
 		try {
-			rows = viewBLTmp.readAll();
+			rows = pracPomViewBL.readAll();
 		} catch (WSDaoException e) {
 			throw new WSBusinessException(bl.getMessage("regzecChybaNacteniNastaveni", "Chyba při načtení nastavení pro REGZEC: %p", e.getMessage()), e);
 		}
