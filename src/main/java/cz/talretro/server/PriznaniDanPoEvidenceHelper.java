@@ -66,11 +66,11 @@ public class PriznaniDanPoEvidenceHelper extends VirtualEvidenceHelper implement
 		return info;
 	}
 
-	private void checkIfDefined(String druh, final String paramDruh, final SestavaBLImpl sestavaBL)
+	private void checkIfDefined(String value, final String paramName, final SestavaBLImpl sestavaBL)
 			throws WSValidationException {
-		if (druh == null) {
-			throw new WSValidationException(paramDruh, sestavaBL.getMessage("undefinedProperty",
-				"Není definována vlastnost \"%p\"", new Object[] { paramDruh }));
+		if (value == null) {
+			throw new WSValidationException(paramName, sestavaBL.getMessage("undefinedProperty",
+				"Není definována vlastnost \"%p\"", new Object[] { paramName }));
 		}
 	}
 
