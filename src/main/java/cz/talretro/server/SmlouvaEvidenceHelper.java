@@ -144,8 +144,8 @@ public class SmlouvaEvidenceHelper extends EvidenceHelper implements SmlouvaEvid
 
     @Override
     public Map<String, Evidence> getRelations(RequestArgs requestArgs, WSValueObject parent, boolean addAliases) throws WSDaoLocalizedException {
-        SmlouvaBLImpl polSmlouvyBL = (SmlouvaBLImpl) getVoBL(requestArgs.getRequestContext()).getVoBL(4101);
-        Map<String, Evidence> em = super.getRelations(requestArgs, parent, addAliases, polSmlouvyBL);
+        SmlouvaBLImpl smlouvaBL = (SmlouvaBLImpl) getVoBL(requestArgs.getRequestContext()).getVoBL(4101);
+        Map<String, Evidence> em = super.getRelations(requestArgs, parent, addAliases, smlouvaBL);
         // Both item sub-evidences are gated on read privilege for form 4103, including the
         // extended one built on form 4104.
         if (baseService.getProject().hasReadPrivilege(4103)) {
