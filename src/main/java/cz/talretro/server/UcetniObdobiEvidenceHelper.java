@@ -349,9 +349,9 @@ public class UcetniObdobiEvidenceHelper extends EvidenceHelper implements Ucetni
 		ArrayList<Integer> neuhrDokladyFaktur = preceneniHelper.findAllNeuhrazeneDoklFakVCiziMene();
 		List<Bsp> banAPokKPreceneni = preceneniHelper.findAllBanAPokKPreceneni();
 		Map<String, Mena> ciziMeny = preceneniHelper.getAllMeny(neuhrDokladyFaktur, banAPokKPreceneni);
-		KurzBLImpl kurBL = (KurzBLImpl) obdobiBL.getVoBL(20019);
+		KurzBLImpl kurzBL = (KurzBLImpl) obdobiBL.getVoBL(20019);
 		UcetniObdobi aktualniObdobi = obdobiBL.getUctoProject().getUcetniObdobi();
-		Set<Mena> menyBezKurzu = kurBL.getMenyProChybejiciKurzy(ciziMeny.values(), aktualniObdobi.getPlatiDoData());
+		Set<Mena> menyBezKurzu = kurzBL.getMenyProChybejiciKurzy(ciziMeny.values(), aktualniObdobi.getPlatiDoData());
 		List<String> kodyMen = menyBezKurzu.stream().map(Ciselnik::getKod).sorted().collect(Collectors.toList());
 		return new MenyBezKurzu(preceneniHelper.getDatumPreceneni(), kodyMen);
 	}
