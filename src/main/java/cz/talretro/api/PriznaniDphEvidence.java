@@ -26,6 +26,6 @@ public interface PriznaniDphEvidence {
             boolean ulozit, boolean asXml, String reportName, String reportLang, RequestContext requestContext)
             throws WSBusinessException;
 
-    FormData priznaniDphFormData(RequestContext requestContext, Integer rok, Integer mesic, Integer ctvrleti)
+    FormData priznaniDphFormData(RequestContext requestContext, Integer rok, Integer mesic, Integer ctvrtleti)
             throws WSBusinessException;
 }

@@ -41,11 +41,11 @@ public abstract class DruhyEvidenceHelper extends VirtualEvidenceHelper {
 	 */
 	FormData getFormData(WSValueObjectBL voBL, Map<String, String[]> druhyMap, 
 			List<String> xmlSupportedStaty, RequestContext requestContext, Integer rok, Integer mesic, 
-			Integer ctvrleti) throws WSBusinessException {
+			Integer ctvrtleti) throws WSBusinessException {
 		PriznaniDphBLImpl bl = (PriznaniDphBLImpl) voBL.getVoBL(24011);
 		FormData result=getFormData(voBL, druhyMap, xmlSupportedStaty, requestContext);
 		result.getStatyDph().forEach(statDph -> {
-			Map<String, Object> params=getParams(bl, rok,mesic,ctvrleti,statDph);
+			Map<String, Object> params=getParams(bl, rok,mesic,ctvrtleti,statDph);
 			statDph.setParametry(params);
 		});
 		return result;
@@ -95,13 +95,13 @@ public abstract class DruhyEvidenceHelper extends VirtualEvidenceHelper {
 	}
 
 	private Map<String, Object> getParams(PriznaniDphBLImpl bl, Integer rok, Integer mesic,
-			Integer ctvrleti, StatDph stat) {
+			Integer ctvrtleti, StatDph stat) {
 		// Missing period values default to the current year and month, but only when the quarter
 		// is also missing. Calendar months start at 0, hence the +1.
 		if (rok==null) {
 			rok = WSCalendarUtil.getActualCalendar().get(Calendar.YEAR);
 		}
-		if (mesic==null && ctvrleti==null) {
+		if (mesic==null && ctvrtleti==null) {
 			mesic = WSCalendarUtil.getActualCalendar().get(Calendar.MONTH)+1;
 		}
 		Map<String, Object> result = new HashMap<>();
@@ -110,7 +110,7 @@ public abstract class DruhyEvidenceHelper extends VirtualEvidenceHelper {
 		if ("CZ".equals(stat.getKod())) {
 			Double zalohovyKoeficient = bl.getKoeficientDph(rok);
 			result.put(ZALOHOVY_KOEFICIENT, zalohovyKoeficient);
-			if (bl.isPosledniZdanovaciObdobi(mesic, ctvrleti)) {
+			if (bl.isPosledniZdanovaciObdobi(mesic, ctvrtleti)) {
 				Double vyporadaciKoeficient = bl.getVyporadaciKoeficientDph(rok);
 				result.put(VYPORADACI_KOEFICIENT, vyporadaciKoeficient);
 			}

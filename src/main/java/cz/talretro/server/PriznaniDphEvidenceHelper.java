@@ -218,7 +218,7 @@ public class PriznaniDphEvidenceHelper extends DruhyEvidenceHelper implements Pr
 			RequestContext requestContext,
 			Integer rok,
 			Integer mesic,
-			Integer ctvrleti
+			Integer ctvrtleti
 			) throws WSBusinessException {
 		// LinkedHashMap keeps the offered order CZ, SK, CH. CH is offered only under Swiss
 		// legislation, the same rule as in getDostupneStaty.
@@ -229,7 +229,7 @@ public class PriznaniDphEvidenceHelper extends DruhyEvidenceHelper implements Pr
 			druhy.put("CH", getDruhyPriznaniDphCh());
 		}
 		
-		return getFormData(getVoBL(requestContext), druhy, getDostupneStaty(requestContext), requestContext, rok, mesic, ctvrleti);
+		return getFormData(getVoBL(requestContext), druhy, getDostupneStaty(requestContext), requestContext, rok, mesic, ctvrtleti);
 	}
 	
 	/**
