@@ -142,11 +142,10 @@ public class ObjednaniEvidenceHelper extends VirtualEvidenceHelper implements Ob
 
     private TypDokl getNewTypDokl(String typDoklId, DoklObchBLImpl doklObchBL) throws WSBusinessException {
         TypDoklBLImpl typDoklBL = (TypDoklBLImpl) doklObchBL.getVoBL(15601);
-        TypDokl newTypDokl = new FindObjectLikeImport<>(typDoklBL)
+        return new FindObjectLikeImport<>(typDoklBL)
                 .withIdParamName("typDokl")
                 .throwExceptionIfNotFound()
                 .forString(typDoklId);
-        return newTypDokl;
     }
 
     private <T extends Objednani> List<T> getObjednani(WSLocalizedBL<?> messageBL, InputStream fromInput, Class<T> typObjednani, String tagName) throws WSBusinessException {

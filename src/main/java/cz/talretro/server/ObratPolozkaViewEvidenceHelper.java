@@ -8,9 +8,7 @@ import cz.talretro.api.RequestContext;
 import cz.talretro.api.SumaceGroup;
 import cz.talretro.service.WSAccessDeniedException;
 import cz.talretro.service.WSBusinessException;
-import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.dok.impl.GroupedSumaceHelper;
-import cz.talretro.service.impl.WSValueObjectBLImpl;
 import cz.talretro.service.vyk.impl.ObratPolozkaViewBLImpl;
 
 import java.util.Collection;
@@ -55,8 +53,7 @@ public class ObratPolozkaViewEvidenceHelper extends EvidenceHelper implements Ob
             prepareFilter(requestArgs, requestArgs.getRequestContext(), obratPolozkaViewBL, listParameters, false);
             obratPolozkaViewBL.rebuildParameters();
             GroupedSumaceHelper sumace = new GroupedSumaceHelper(obratPolozkaViewBL, fields, groupBy, orderBy, period, expression, includeBalances);
-            Collection<SumaceGroup> vysledky = sumace.createSumyInfo();
-            return vysledky;
+            return sumace.createSumyInfo();
         } catch (WSBusinessException e) {
             // Business errors are rethrown unchecked because this interface method declares no
             // checked exception.

@@ -53,7 +53,7 @@ public class ParovaniUhradEvidenceHelper extends VirtualEvidenceHelper implement
         assert "talretro".equals(root.getNodeName());
         assert "1.0".equals(root.getAttribute("version"));
 
-        ParovaniUhradXmlHelper parovaniUhrad = new ParovaniUhradXmlHelper((WSValueObjectBLImpl)  doklIntBL, false);
+        ParovaniUhradXmlHelper parovaniUhrad = new ParovaniUhradXmlHelper(doklIntBL, false);
 
         NodeList nodes = root.getChildNodes();
         // Commands run in document order, and only sparovani and odparovani elements are acted on.

@@ -61,9 +61,7 @@ public class PolSmlouvyEvidenceHelper extends EvidenceHelperWithParent<WSValueOb
 		{
 			if (isExterniPolozky(voBLFormId))
 			{
-				// The double cast goes through Set<?> because the external set's element type does
-				// not cast to PolSmlouvy directly.
-				return (Set<PolSmlouvy>) (Set<?>) ((Smlouva) getParent()).getPolozkySmlouvyExt();
+				return ((Smlouva) getParent()).getPolozkySmlouvyExt();
 			}
 			return ((Smlouva) getParent()).getPolozkySmlouvy();
 		}
@@ -71,7 +69,7 @@ public class PolSmlouvyEvidenceHelper extends EvidenceHelperWithParent<WSValueOb
 		{
 			if (isExterniPolozky(voBLFormId))
 			{
-				return (Set<PolSmlouvy>) ((SmlouvaView) getParent()).getPolozkySmlouvyExt();
+				return ((SmlouvaView) getParent()).getPolozkySmlouvyExt();
 			}
 			return ((SmlouvaView) getParent()).getPolozkySmlouvy();
 		}

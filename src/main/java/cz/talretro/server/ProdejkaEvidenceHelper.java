@@ -203,8 +203,7 @@ public class ProdejkaEvidenceHelper extends FakturaEvidenceHelper implements Pro
         // Any failure while writing the result becomes a business exception, keeping the original
         // as the cause. The documents have already been created at this point.
         try {
-            String jsonOrXml = ImportResultWriter.createJsonOrXmlResult(true, results, stats, resultType, null, args);
-            return jsonOrXml;
+            return ImportResultWriter.createJsonOrXmlResult(true, results, stats, resultType, null, args);
         } catch (Exception e) {
             throw new WSBusinessException(e.getMessage(), e);
         }

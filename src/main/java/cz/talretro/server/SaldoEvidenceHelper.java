@@ -275,18 +275,18 @@ public class SaldoEvidenceHelper extends EvidenceHelper implements SaldoEvidence
 	 */
 	private void setFiltrCastky(final PohybyNaUctechBLImpl voBL) {
 		if (castkaMDOd != null || castkaMDDo != null) {
-			voBL.setFiltrCastkaMD((Double) WSUtils.defaultIfNull(castkaMDOd, 0.0), (Double) WSUtils.defaultIfNull(castkaMDDo, 0.0));
+			voBL.setFiltrCastkaMD(WSUtils.defaultIfNull(castkaMDOd, 0.0), WSUtils.defaultIfNull(castkaMDDo, 0.0));
 		}
 		if (castkaMDMenOd != null || castkaMDMenDo != null) {
-			voBL.setFiltrCastkaMDMen((Double) WSUtils.defaultIfNull(castkaMDMenOd, 0.0),
-					(Double) WSUtils.defaultIfNull(castkaMDMenDo, 0.0));
+			voBL.setFiltrCastkaMDMen(WSUtils.defaultIfNull(castkaMDMenOd, 0.0),
+					WSUtils.defaultIfNull(castkaMDMenDo, 0.0));
 		}
 		if (castkaDalOd != null || castkaDalDo != null) {
-			voBL.setFiltrCastkaDal((Double) WSUtils.defaultIfNull(castkaDalOd, 0.0), (Double) WSUtils.defaultIfNull(castkaDalDo, 0.0));
+			voBL.setFiltrCastkaDal(WSUtils.defaultIfNull(castkaDalOd, 0.0), WSUtils.defaultIfNull(castkaDalDo, 0.0));
 		}
 		if (castkaDalMenOd != null || castkaDalMenDo != null) {
-			voBL.setFiltrCastkaDalMen((Double) WSUtils.defaultIfNull(castkaDalMenOd, 0.0),
-					(Double) WSUtils.defaultIfNull(castkaDalMenDo, 0.0));
+			voBL.setFiltrCastkaDalMen(WSUtils.defaultIfNull(castkaDalMenOd, 0.0),
+					WSUtils.defaultIfNull(castkaDalMenDo, 0.0));
 		}
 	}
 

@@ -78,7 +78,7 @@ public class SestavaEvidenceHelper extends EvidenceHelper implements SestavaEvid
 			if (!sestavaBL.showSestavaInFormData(sestava)) {
 				continue;
 			}
-			SestavaReportAdapterImpl sestavaReportAdapter = (SestavaReportAdapterImpl) sestavaBL.getReportAdapter();
+			SestavaReportAdapterImpl sestavaReportAdapter = sestavaBL.getReportAdapter();
 			List<WSReportDescriptor> wsreporty = sestavaReportAdapter.getReports(sestava);
 			Collection<ReportDescriptor> reporty = new ArrayList<>();
 

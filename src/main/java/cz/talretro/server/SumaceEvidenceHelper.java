@@ -39,8 +39,7 @@ public class SumaceEvidenceHelper extends EvidenceHelper implements SumaceEviden
                 // since SumaceDokladuHelper sums over that layer's current state.
                 prepareFilter(requestArgs, requestArgs.getRequestContext(), voBL, listParameters, false);
                 SumaceDokladuHelper sumace = new SumaceDokladuHelper((DokladBLImpl) voBL);
-                Collection<SumaceGroup> vysledky = sumace.createSumyInfo();
-                return vysledky;
+                return sumace.createSumyInfo();
             } else {
                 throw new WSAccessDeniedException(voBL.getMessage("akcePristupOdepren", "K této akci nemáte přístup."));
             }
@@ -94,8 +93,7 @@ public class SumaceEvidenceHelper extends EvidenceHelper implements SumaceEviden
                 }
             }
 
-            Collection<SumaceGroup> vysledky = sumace.createSumyInfo();
-            return vysledky;
+            return sumace.createSumyInfo();
         } catch (WSBeanUtils.WSPropertyNotFoundException e) {
             throw new UnknownPropertyException(e.getPropertyName());
         }

@@ -9,9 +9,7 @@ import cz.talretro.api.SumaceGroup;
 import cz.talretro.api.UcetniDenikZjednodusenyEvidence;
 import cz.talretro.service.WSAccessDeniedException;
 import cz.talretro.service.WSBusinessException;
-import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.dok.impl.GroupedSumaceHelper;
-import cz.talretro.service.impl.WSValueObjectBLImpl;
 import cz.talretro.service.vyk.impl.UcetniDenikZjednodusenyBLImpl;
 
 import java.util.Collection;
@@ -60,16 +58,15 @@ public class UcetniDenikZjednodusenyEvidenceHelper extends EvidenceHelper implem
                 throw new WSAccessDeniedException(udlBL.getMessage("akcePristupOdepren", "K této akci nemáte přístup."));
             }
 
-            prepareFilter(requestArgs, requestArgs.getRequestContext(), (WSValueObjectBL) udlBL, listParameters, false);
+            prepareFilter(requestArgs, requestArgs.getRequestContext(), udlBL, listParameters, false);
 
             // Parameters are rebuilt after the filter is prepared so the sums see the filtered
             // query.
             udlBL.rebuildParameters();
 
-            GroupedSumaceHelper sumace = new GroupedSumaceHelper((WSValueObjectBLImpl) udlBL, fields, groupBy, orderBy, period, expression, includeBalances);
+            GroupedSumaceHelper sumace = new GroupedSumaceHelper(udlBL, fields, groupBy, orderBy, period, expression, includeBalances);
 
-            Collection<SumaceGroup> vysledky = sumace.createSumyInfo();
-            return vysledky;
+            return sumace.createSumyInfo();
         } catch (WSBusinessException e) {
             throw new RuntimeException(e);
         }

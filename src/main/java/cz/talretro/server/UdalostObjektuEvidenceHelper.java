@@ -37,7 +37,7 @@ public class UdalostObjektuEvidenceHelper<T extends UdalostableBL & WSValueObjec
 		// The FK property name is resolved before super runs, so the parent class of the event
 		// decides which property links events to it.
 		super(companyContext, 4010, EvidenceType.ADR_UDALOST, parent,
-				getPropertyUdalostFor((WSValueObjectBL<?>) parentVoBL, parent), "udalosti");
+				getPropertyUdalostFor(parentVoBL, parent), "udalosti");
 		this.parentVoBL = parentVoBL;
 		this.parentEvidence = parentEvidence;
 	}

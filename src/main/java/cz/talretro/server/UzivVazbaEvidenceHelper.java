@@ -61,7 +61,7 @@ public class UzivVazbaEvidenceHelper extends EvidenceHelperWithParent<WSValueObj
 					.getVoBL(30027);
 			// A missing link fails with NullPointerException and this message, not a business
 			// error.
-			final Vazba vazba = Objects.requireNonNull((Vazba) vazbaBl.findByPk(id.intValue()),
+			final Vazba vazba = Objects.requireNonNull(vazbaBl.findByPk(id.intValue()),
 					"Vazba not found, pk: " + id);
 			// Side A of the link names the master object's form; its record id is idTabA.
 			final VazbaTypBLImpl.VazbaBeanKey beanKey = vazbaTypBl.getBeanKey(vazba.getBeanKeyA());

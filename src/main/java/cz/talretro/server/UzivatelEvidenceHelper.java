@@ -54,8 +54,7 @@ public class UzivatelEvidenceHelper extends EvidenceHelper implements UzivatelEv
 		// Only event parents carry a user set; any other parent, or none reaching here, yields an
 		// empty set.
 		if (parent instanceof AdrUdalostAbstract) {
-			final Set<Uzivatel> uzivatele = ((AdrUdalostAbstract) parent).getOsoby();
-			return uzivatele;
+			return ((AdrUdalostAbstract) parent).getOsoby();
 		}
 		return Collections.emptySet();
 	}

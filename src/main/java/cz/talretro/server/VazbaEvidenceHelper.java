@@ -48,8 +48,7 @@ public class VazbaEvidenceHelper extends EvidenceHelperWithParent<Doklad> implem
     public List<VazbaDokl> getCollection(final WSValueObjectBL voBL) throws WSBusinessException {
         final VazbaDoklBLImpl vazbaDoklBL = (VazbaDoklBLImpl) voBL;
         // Lists links for the parent document; the voBL cast fails if it is not a VazbaDoklBLImpl.
-        final List<VazbaDokl> dokls = vazbaDoklBL.findVazby((Doklad) getParent());
-        return dokls;
+        return vazbaDoklBL.findVazby(getParent());
     }
 
     @Override
@@ -78,7 +77,7 @@ public class VazbaEvidenceHelper extends EvidenceHelperWithParent<Doklad> implem
 	public boolean parentIsA(final Object vazbaVo, final RequestArgs requestArgs) throws WSBusinessException {
 		final Object a = getInstanceForObjectA(vazbaVo, requestArgs);
 		// Throws NullPointerException when there is no parent.
-		return ((Doklad) getParent()).equals(a);
+		return getParent().equals(a);
 	}
 
 	public EvidenceType getEvidenceTypeForObjectA(final Object vazbaVo, final RequestArgs requestArgs)

@@ -55,7 +55,7 @@ public class VazbyUhradEvidenceHelper extends DokladEvidenceHelper implements Su
         
         // Without a parent there is no internal document to build the matching filter from.
         if(!hasParent()) {
-            return (WSValueObjectBL) voBL;
+            return voBL;
         }
         
         // BL interních dokladů
@@ -65,7 +65,7 @@ public class VazbyUhradEvidenceHelper extends DokladEvidenceHelper implements Su
         // The document and both of its relation sets are loaded before the filter is created,
         // since the filter is built from this loaded state.
         try {
-            doklInt = (DoklInt) doklIntBL.findByPk(parent.getId());
+            doklInt = doklIntBL.findByPk(parent.getId());
             doklIntBL.loadVazbyDokl(doklInt);
             doklIntBL.loadSparovaneFakturyUhradou(doklInt);
         } catch (WSDaoException e) {
@@ -80,7 +80,7 @@ public class VazbyUhradEvidenceHelper extends DokladEvidenceHelper implements Su
         voBL.putPropertyFilter("parovaniUhradyRucneFilter",
                 filter);
 
-        return (WSValueObjectBL) voBL;
+        return voBL;
 	}
 
     @Override

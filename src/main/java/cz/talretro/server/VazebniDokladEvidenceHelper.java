@@ -78,6 +78,6 @@ public class VazebniDokladEvidenceHelper
         // Binds the business layer to the parent document, so readAll in getCollection works
         // within that master record.
         voBL.setMasterVO(this.parent, null);
-        return (WSValueObjectBL) voBL;
+        return voBL;
     }
 }

@@ -60,7 +60,7 @@ public class VykazDanoveEvidenceHelper extends SumaceEvidenceHelper implements V
 
         danovaEvidenceBL.rebuildParameters();
 
-        DocumentReport report = getDefaultReportPdfWithAllData((WSValueObjectBL)danovaEvidenceBL, locale);
+        DocumentReport report = getDefaultReportPdfWithAllData(danovaEvidenceBL, locale);
 
         // The file name suffix is the date range, formatted as the short SQL date of the start and
         // the end joined by a hyphen.
