@@ -98,7 +98,7 @@ public class PriznaniDanPoEvidenceHelper extends VirtualEvidenceHelper implement
 			final PriznaniPoInfo info = validateUrlParams(druh, rozsahRozvaha, rozsahVysledovka, typ, sestavaBL);
 
 			helper.fillInfo(info, sestavaBL);
-			final Document doc = helper.createPriznaniDphXml(info);
+			final Document doc = helper.createPriznaniDanPoXml(info);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			helper.writeXml(doc, stream);
 		

@@ -50,7 +50,7 @@ public class PriznaniDanPoHelper extends VykazXmlHelper {
         return nalezena;
     }
 
-    public Document createPriznaniDphXml(PriznaniPoInfo info) throws WSBusinessException {
+    public Document createPriznaniDanPoXml(PriznaniPoInfo info) throws WSBusinessException {
         Document doc = newDocument("priznaniDanPo");
         Element root = doc.getDocumentElement();
         root.setAttribute("druh", info.getDruh());
