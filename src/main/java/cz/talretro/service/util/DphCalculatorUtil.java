@@ -10,7 +10,6 @@ import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.dok.impl.DokladBLImpl;
 import cz.talretro.service.nast.impl.SazbaDphBLImpl;
 import cz.talretro.vo.dok.DoklFak;
-import cz.talretro.vo.dok.PolDokl;
 import cz.talretro.vo.dok.PolFak;
 import cz.talretro.vo.nast.SazbaDph;
 
@@ -52,7 +51,7 @@ public class DphCalculatorUtil {
             return util;
         }
         for (Object o : bl.getVoBL(polForm).readTO(WSFilters.eq("doklFak", doklad))) {
-            PolFak pol = (PolFak) (PolDokl) o;
+            PolFak pol = (PolFak) o;
             util.zaklMena.pricti(pol.getTypSzbDphK(), pol.getSumZkl(), pol.getSumDph());
             util.ciziMena.pricti(pol.getTypSzbDphK(), pol.getSumCelkemMen(), -1);
         }

@@ -56,7 +56,7 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
 
     @Override
     public DoklFak findByPk(int id) throws WSDaoException {
-        return (DoklFak) super.findByPk(id);
+        return super.findByPk(id);
     }
 
     /**
@@ -333,7 +333,7 @@ public class DoklFakBLImpl extends DokladBLImpl<DoklFak> {
             List<Integer> vynechat) throws WSDaoException {
         List<DoklFak> result = new ArrayList<>();
         for (DokladAbstract d : readTO(WSFilters.andSkipNulls(getSecondaryFilters(),
-                WSFilters.eq("modul", pohledavky ? "FAV" : "FAP"), WSFilters.eq("storno", false),
+                WSFilters.eq("modul", pohledavky ? FAV : "FAP"), WSFilters.eq("storno", false),
                 WSFilters.or(WSFilters.isNull("stavUhrK"), WSFilters.eq("stavUhrK", "stavUhr.castecneUhrazeno")),
                 mena != null ? WSFilters.eq("mena", mena) : null,
                 splatnostDo != null ? WSFilters.le("datSplat", splatnostDo) : null))) {

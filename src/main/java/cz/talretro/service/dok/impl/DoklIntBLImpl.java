@@ -87,7 +87,7 @@ public class DoklIntBLImpl extends DokladBLImpl<DoklInt> {
 
     @Override
     public DoklInt findByPk(int id) throws WSDaoException {
-        return (DoklInt) super.findByPk(id);
+        return super.findByPk(id);
     }
 
     /**

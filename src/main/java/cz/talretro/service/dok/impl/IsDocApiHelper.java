@@ -181,7 +181,7 @@ public class IsDocApiHelper {
         Element payment = means == null ? null : first(means, "Payment");
         Element details = payment == null ? null : first(payment, "Details");
 
-        DoklFak dokl = (DoklFak) doklFakBL.newVoInstance();
+        DoklFak dokl = doklFakBL.newVoInstance();
         WSValueObjectBLImpl<DoklFak>.VoAccessor d = doklFakBL.new VoAccessor();
         String typPohybu = importFavEvidence ? "typPohybu.prijem" : "typPohybu.vydej";
         d.setValue(dokl, "modul", doklFakBL.getModulKey());

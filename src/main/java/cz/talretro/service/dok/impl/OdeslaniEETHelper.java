@@ -70,7 +70,7 @@ public class OdeslaniEETHelper {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public OdeslaniEETResult odeslatDokladEetForServerUsage(WSIdable dokladIdable) throws WSBusinessException {
-        DokladAbstract doklad = (DokladAbstract) bl.findByPkStrict(dokladIdable.getId());
+        DokladAbstract doklad = bl.findByPkStrict(dokladIdable.getId());
         String url = new ParamProvider((UctoProject) bl.getProject()).getStringValue(ParamConstants.Parameter.EET_URL);
         if (!WSStringUtils.isNotBlank(url)) {
             throw new WSBusinessException(bl.getMessage("eetUrlNenastavena", "Není nastavena adresa brány EET."));

@@ -176,7 +176,7 @@ public class ZauctovaniProdejekHelper {
             double hotove = DphCalculatorUtil.round(castkyHotTuz.values().stream().mapToDouble(Double::doubleValue).sum());
             if (hotove != 0 || nulovaPok) {
                 DoklIntBLImpl pokBL = (DoklIntBLImpl) bl.getVoBL(FORM_POKLADNA);
-                DoklInt pok = (DoklInt) pokBL.newVoInstance();
+                DoklInt pok = pokBL.newVoInstance();
                 WSValueObjectBLImpl<DoklInt>.VoAccessor d = pokBL.new VoAccessor();
                 d.setValue(pok, "modul", "POK");
                 d.setValue(pok, "typDokl", typPok);
@@ -202,7 +202,7 @@ public class ZauctovaniProdejekHelper {
                 if (typ.getRadaPrijem() == null) {
                     throw new WSBusinessException(bl.getMessage("typDoklBezRady", "Typ dokladu %p nemá dokladovou řadu.", typ.getKod()));
                 }
-                DoklFak phl = (DoklFak) phlBL.newVoInstance();
+                DoklFak phl = phlBL.newVoInstance();
                 WSValueObjectBLImpl<DoklFak>.VoAccessor d = phlBL.new VoAccessor();
                 d.setValue(phl, "modul", "PHL");
                 d.setValue(phl, "typDokl", typ);

@@ -55,7 +55,7 @@ public final class HotovostniUhradaXmlHelper {
             throw new WSBusinessException(doklFakBL.getMessage("hotovUhrCastkaVelka", "Zvolená částka nesmí být větší než %p.", zbyva));
         }
         DoklIntBLImpl pokBL = (DoklIntBLImpl) doklFakBL.getVoBL(FORM_POKLADNA);
-        DoklInt dokl = (DoklInt) pokBL.newVoInstance();
+        DoklInt dokl = pokBL.newVoInstance();
         WSValueObjectBLImpl<DoklInt>.VoAccessor d = pokBL.new VoAccessor();
         d.setValue(dokl, "modul", "POK");
         d.setValue(dokl, "typDokl", u.getTypDokl());

@@ -65,7 +65,7 @@ public class InventuraHelper {
                 String pohyb = rozdil.signum() > 0 ? SkladKartaBLImpl.PRIJEM : VYDEJ;
                 DoklInt doklad = doklady.get(sklad.getId() + pohyb);
                 if (doklad == null) {
-                    doklad = (DoklInt) doklBL.newVoInstance();
+                    doklad = doklBL.newVoInstance();
                     acc.setValue(doklad, "modul", MODUL_SKLAD);
                     acc.setValue(doklad, "typDokl", typDokl);
                     acc.setValue(doklad, "typPohybuK", pohyb);

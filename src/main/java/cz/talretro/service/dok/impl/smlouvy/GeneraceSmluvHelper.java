@@ -105,7 +105,7 @@ public class GeneraceSmluvHelper {
             throw new WSBusinessException(bl.getMessage("typDoklBezRady", "Typ dokladu %p nemá dokladovou řadu.",
                     s.getTypDokl().getKod()));
         }
-        DoklFak fak = (DoklFak) fakBL.newVoInstance();
+        DoklFak fak = fakBL.newVoInstance();
         WSValueObjectBLImpl<DoklFak>.VoAccessor d = fakBL.new VoAccessor();
         d.setValue(fak, "modul", modul);
         d.setValue(fak, "typDokl", s.getTypDokl());

@@ -110,7 +110,7 @@ public class NeuhrazenePoSplatnostiHelper {
         typy.sort(Comparator.comparing(t -> String.valueOf(t.getKod())));
         TypDokl typ = typy.isEmpty() ? zalozTyp(bl, cil) : typy.get(0);
 
-        DoklFak dokl = (DoklFak) bl.newVoInstance();
+        DoklFak dokl = bl.newVoInstance();
         WSValueObjectBLImpl<DoklFak>.VoAccessor d = bl.new VoAccessor();
         d.setValue(dokl, "modul", cil);
         d.setValue(dokl, "typDokl", typ);
