@@ -36,7 +36,7 @@ public interface Evidence {
     Object copyItem(RequestArgs requestArgs, Long id, DataType dataType,
             ParametersHolder parameters) throws WSBusinessException;
 
-    BundleAccessor getBundleAccesor(String langCode);
+    BundleAccessor getBundleAccessor(String langCode);
 
     int getRowCount(RequestArgs requestArgs, ParametersHolder parameters) throws WSBusinessException;
 

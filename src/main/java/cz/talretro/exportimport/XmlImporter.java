@@ -137,7 +137,7 @@ public class XmlImporter<T extends WSValueObject> {
     /**
      * @return vlastnosti, ktere import zapisuje (bez id a vypocitanych sloupcu); seznam lze menit
      */
-    public List<String> getImportedPropetiesList() {
+    public List<String> getImportedPropertiesList() {
         List<String> result = new ArrayList<>();
         Set<String> restricted = voBL.getBeanSetting().getCxRestrictedProperties();
         for (String p : voBL.getActivePropertiesNames()) {

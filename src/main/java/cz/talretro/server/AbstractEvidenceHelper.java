@@ -1301,7 +1301,7 @@ public abstract class AbstractEvidenceHelper extends BaseAbstractEvidenceHelper 
     private BundleAccessor bundleAccessor = null;
 
     @Override
-    public BundleAccessor getBundleAccesor(String langCode) {
+    public BundleAccessor getBundleAccessor(String langCode) {
         // The accessor is cached on the first call. Later calls get the bundle of the first
         // language code, whatever langCode they pass. When the language has no bundle, the default
         // bundle is used.
@@ -1946,7 +1946,7 @@ public abstract class AbstractEvidenceHelper extends BaseAbstractEvidenceHelper 
 		List<String> importedProperties = null;
 		ImportContext ctx = new EmptyImportContext((WSValueObjectBLImpl) voBL);
 		XmlImporter xmlImporter = ImporterFactory.createXmlImporter((WSValueObjectBLImpl) voBL, ctx, false, false);
-		importedProperties = xmlImporter.getImportedPropetiesList();
+		importedProperties = xmlImporter.getImportedPropertiesList();
 		xmlImporter = null;
 		ctx = null;
 		

@@ -1683,9 +1683,9 @@ public class CompanyContextImpl implements CompanyContext {
         if (importStatus == ImportStatus.DISALLOWED) {
             importedProperties = Collections.emptyList();
         } else {
-            // The importer's list is changed in place. This relies on getImportedPropetiesList
+            // The importer's list is changed in place. This relies on getImportedPropertiesList
             // returning a mutable list.
-            importedProperties = xmlImporter.getImportedPropetiesList();
+            importedProperties = xmlImporter.getImportedPropertiesList();
             importedProperties.addAll(xmlImporter.getIndirectlyImportedPropertiesList());
             if (xmlImporter instanceof DokladXmlImporter) {
                 // The items collection of documents is removed from importable names so it is not

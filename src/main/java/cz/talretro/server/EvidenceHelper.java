@@ -1704,7 +1704,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
     }
 
     @Override
-    public BundleAccessor getBundleAccesor(String langCode) {
+    public BundleAccessor getBundleAccessor(String langCode) {
         WSProject project = getProject();
         String legislationCountryCode = project != null ? project.getLegislationCountryCode() : null;
         // The accessor is built once and cached, so the language and legislation country of the
@@ -2650,7 +2650,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
         List<String> importedProperties = null;
         ImportContext ctx = new EmptyImportContext((WSValueObjectBLImpl) voBL);
         XmlImporter xmlImporter = ImporterFactory.createXmlImporter((WSValueObjectBLImpl) voBL, ctx, false, false);
-        importedProperties = xmlImporter.getImportedPropetiesList();
+        importedProperties = xmlImporter.getImportedPropertiesList();
         // Relies on the returned list being mutable; indirectly imported properties count as
         // importable when deciding writability.
         importedProperties.addAll(xmlImporter.getIndirectlyImportedPropertiesList());

@@ -33,7 +33,7 @@ abstract class VirtualEvidenceHelper extends BaseAbstractEvidenceHelper implemen
 	 */
 	private BundleAccessor bundleAccessor = null;
 	
-	public BundleAccessor getBundleAccesor(String langCode, RequestContext requestContext) {
+	public BundleAccessor getBundleAccessor(String langCode, RequestContext requestContext) {
 		
 		if(bundleAccessor == null) {
 			WSProject project = getProject(requestContext);
