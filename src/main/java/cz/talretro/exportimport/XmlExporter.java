@@ -244,13 +244,6 @@ public class XmlExporter {
     }
 
     /**
-     * Puvodni jmeno {@link #getExportedPropertiesList(Info, WSValueObjectBL, boolean)}.
-     */
-    public List<String> getExportedPropetiesList(Info info, WSValueObjectBL<?> voBL, boolean withIds) {
-        return getExportedPropertiesList(info, voBL, withIds, false);
-    }
-
-    /**
      * @return vlastnosti pro tabulku (jeden sloupec na vlastnost, bez kolekci)
      */
     public List<String> getFlatExportedPropertiesList(Info info, WSValueObjectBL<?> voBL) {

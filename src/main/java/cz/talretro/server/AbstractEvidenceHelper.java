@@ -1921,16 +1921,16 @@ public abstract class AbstractEvidenceHelper extends BaseAbstractEvidenceHelper 
         if (isDevelopDoc) {
         	// These sets exist only for developer documentation. They are dereferenced only in the
         	// isDevelopDoc branch below.
-        	idProperties = new HashSet<String>(xmlExporter.getExportedPropetiesList(Info.id, voBL, true));
-        	summaryProperties = new HashSet<String>(xmlExporter.getExportedPropetiesList(Info.summary, voBL, true));
-        	detailProperties = new HashSet<String>(xmlExporter.getExportedPropetiesList(Info.full, voBL, true));
+        	idProperties = new HashSet<String>(xmlExporter.getExportedPropertiesList(Info.id, voBL, true));
+        	summaryProperties = new HashSet<String>(xmlExporter.getExportedPropertiesList(Info.summary, voBL, true));
+        	detailProperties = new HashSet<String>(xmlExporter.getExportedPropertiesList(Info.full, voBL, true));
         }
 		String [] properties;
 		if (info != null) {
 			if (customDetail != null) {
 				xmlExporter.setCustomDetail(customDetail);
 			}
-			properties = (String[]) xmlExporter.getExportedPropetiesList(info, voBL, true).toArray(new String[0]);
+			properties = (String[]) xmlExporter.getExportedPropertiesList(info, voBL, true).toArray(new String[0]);
 			// Once info is given, the exporter defines the property list. Otherwise the visible
 			// properties are used, which follow the user's column selection.
 			xmlExporter = null;
@@ -2486,7 +2486,7 @@ public abstract class AbstractEvidenceHelper extends BaseAbstractEvidenceHelper 
 					: (WSValueObject) aValueObject;
 			XmlExporter exporter = ExporterFactory.createXmlExporter(voBL.getFormInfo().getId(), voBL.getProject(), null);
 			WSBeanAccessibility accessibility = voBL.createAccessibilityManager(valueObject).getMasterVoAccessibility();
-			List<String> propertyNames = exporter.getExportedPropetiesList(Info.full, voBL, true);
+			List<String> propertyNames = exporter.getExportedPropertiesList(Info.full, voBL, true);
 			for (String propertyName : propertyNames) {
 				WSValSetting valSetting = voBL.getValidationSetting(propertyName);
 				if (valSetting != null) {
