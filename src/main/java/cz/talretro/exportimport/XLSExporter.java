@@ -2,7 +2,6 @@ package cz.talretro.exportimport;
 
 import cz.talretro.config.WSValSetting;
 
-import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ public class XLSExporter {
         Cell cell = cell(rowIndex, colIndex);
         WSValSetting type = colIndex < columnTypes.size() ? columnTypes.get(colIndex) : null;
         if (value instanceof Number) {
-            cell.setCellValue(value instanceof BigDecimal ? ((BigDecimal) value).doubleValue() : ((Number) value).doubleValue());
+            cell.setCellValue(((Number) value).doubleValue());
             int decimal = type != null && type.getTypeId() == WSValSetting.TYPE_NUMERIC ? Math.max(0, type.getDecimal()) : -1;
             if (decimal >= 0) {
                 cell.setCellStyle(style(decimal == 0 ? "0" : "0." + "0".repeat(decimal)));
