@@ -12,17 +12,17 @@ public interface DoplnekEvidence {
     WSIdable activate(String addonStoreId, RequestContext context, AddonInstallRequest request, String baseUrl)
             throws WSBusinessException, WSServerException;
 
-    String config(WSIdable iutb, RequestContext context, String baseUrl) throws WSBusinessException;
+    String config(WSIdable instance, RequestContext context, String baseUrl) throws WSBusinessException;
 
-    void pause(WSIdable itub, RequestContext context) throws WSBusinessException;
+    void pause(WSIdable instance, RequestContext context) throws WSBusinessException;
 
-    void unpause(WSIdable itub, RequestContext context) throws WSBusinessException;
+    void unpause(WSIdable instance, RequestContext context) throws WSBusinessException;
 
-    void deactivate(WSIdable itub, RequestContext context) throws WSBusinessException;
+    void deactivate(WSIdable instance, RequestContext context) throws WSBusinessException;
 
-    void broken(WSIdable itub, RequestContext context, String message) throws WSBusinessException;
+    void broken(WSIdable instance, RequestContext context, String message) throws WSBusinessException;
 
-    void fixed(WSIdable itub, RequestContext context) throws WSBusinessException;
+    void fixed(WSIdable instance, RequestContext context) throws WSBusinessException;
 
     String status(Object instance, RequestContext context) throws WSBusinessException;
 }

@@ -84,42 +84,42 @@ public class DoplnekEvidenceHelper extends EvidenceHelper implements DoplnekEvid
 
         // Register must come first: activate needs the Integrace record it returns and the same
         // resolved params.
-        Integrace iutb = addonLifecycle.register(addonDto, partnerDto, params);
-        return addonLifecycle.activate(addonDto, iutb, params, context, request, baseUrl);
+        Integrace integrace = addonLifecycle.register(addonDto, partnerDto, params);
+        return addonLifecycle.activate(addonDto, integrace, params, context, request, baseUrl);
     }
 
     @Override
-    public String config(WSIdable iutb, RequestContext context, String baseUrl) throws WSBusinessException {
-        return getAddonLifecycleImpl(context).config(iutb, context, baseUrl);
+    public String config(WSIdable instance, RequestContext context, String baseUrl) throws WSBusinessException {
+        return getAddonLifecycleImpl(context).config(instance, context, baseUrl);
     }
 
     @Override
-    public void pause(WSIdable itub, RequestContext context) throws WSBusinessException {
-        getAddonLifecycleImpl(context).pause(itub, context);
+    public void pause(WSIdable instance, RequestContext context) throws WSBusinessException {
+        getAddonLifecycleImpl(context).pause(instance, context);
     }
 
     @Override
-    public void unpause(WSIdable itub, RequestContext context) throws WSBusinessException {
-        getAddonLifecycleImpl(context).unpause(itub, context);
+    public void unpause(WSIdable instance, RequestContext context) throws WSBusinessException {
+        getAddonLifecycleImpl(context).unpause(instance, context);
     }
 
-    public void confirmActivation(WSIdable itub, RequestContext context) throws WSBusinessException {
-        getAddonLifecycleImpl(context).confirmActivation(itub, context);
-    }
-
-    @Override
-    public void deactivate(WSIdable itub, RequestContext context) throws WSBusinessException {
-        getAddonLifecycleImpl(context).deactivate(itub, context);
+    public void confirmActivation(WSIdable instance, RequestContext context) throws WSBusinessException {
+        getAddonLifecycleImpl(context).confirmActivation(instance, context);
     }
 
     @Override
-    public void broken(WSIdable itub, RequestContext context, String message) throws WSBusinessException {
-        getAddonLifecycleImpl(context).broken(itub, context, message);
+    public void deactivate(WSIdable instance, RequestContext context) throws WSBusinessException {
+        getAddonLifecycleImpl(context).deactivate(instance, context);
     }
 
     @Override
-    public void fixed(WSIdable itub, RequestContext context) throws WSBusinessException {
-        getAddonLifecycleImpl(context).fixed(itub, context);
+    public void broken(WSIdable instance, RequestContext context, String message) throws WSBusinessException {
+        getAddonLifecycleImpl(context).broken(instance, context, message);
+    }
+
+    @Override
+    public void fixed(WSIdable instance, RequestContext context) throws WSBusinessException {
+        getAddonLifecycleImpl(context).fixed(instance, context);
     }
 
     @Override
@@ -127,8 +127,8 @@ public class DoplnekEvidenceHelper extends EvidenceHelper implements DoplnekEvid
         return getAddonLifecycleImpl(context).status(instance, context);
     }
 
-    public String buildAuthorizedRedirectUrl(WSIdable iutb, RequestContext context, String callbackUrl, String podpis) throws WSBusinessException {
-        return getAddonLifecycleImpl(context).buildAuthorizedRedirectUrl(iutb, context, callbackUrl, podpis);
+    public String buildAuthorizedRedirectUrl(WSIdable instance, RequestContext context, String callbackUrl, String podpis) throws WSBusinessException {
+        return getAddonLifecycleImpl(context).buildAuthorizedRedirectUrl(instance, context, callbackUrl, podpis);
     }
 
     public String getRedirectNotAllowedMessage(RequestContext context) {
