@@ -140,8 +140,8 @@ public BankovniUcetEvidenceHelper(final CompanyContextImpl companyContext,
 		// The file path of each map key is not needed here; all statements from all files are
 		// flattened into one list.
 		Map<File, List<Vypis>> vysl = bl.nactiAZpracujVypisy(null, true);
-		List<Vypis> collect = vysl.values().stream().flatMap(l -> l.stream()).collect(Collectors.toList());
-		VypisInfoList infos = vypisInfo(collect, bl);
+		List<Vypis> vypisy = vysl.values().stream().flatMap(l -> l.stream()).collect(Collectors.toList());
+		VypisInfoList infos = vypisInfo(vypisy, bl);
 		
 		// Finbricks download runs after the file-based statements are already collected, so a
 		// Finbricks failure adds one error entry instead of discarding those results.

@@ -289,17 +289,17 @@ public abstract class BaseAbstractEvidenceHelper implements RequestContextProvid
             // 1102 is the form id passed to getVoBL to obtain the ActDefinice BL; the same id is
             // used in startWorkflow and getHasWorkflows.
             ActDefiniceBLImpl wfbl = (ActDefiniceBLImpl) bl.getVoBL(1102);
-            for (ActDefinice rd : wfbl.readTO(bl.getFormInfo().getId())) {
+            for (ActDefinice actDefinice : wfbl.readTO(bl.getFormInfo().getId())) {
                 try {
                     ProcessDefinition pd = wf.getProcessEngine(baseService)
-                            .getRepositoryService().getProcessDefinition(rd.getKod());
-                    WorkflowDescriptor report = new WorkflowDescriptor(pd.getId(), rd.getKod(), rd.getNazev(), pd.getVersion(),
+                            .getRepositoryService().getProcessDefinition(actDefinice.getKod());
+                    WorkflowDescriptor workflow = new WorkflowDescriptor(pd.getId(), actDefinice.getKod(), actDefinice.getNazev(), pd.getVersion(),
                             pd.getDiagramResourceName(), pd.getDeploymentId(), pd.hasStartFormKey());
-                    result.add(report);
+                    result.add(workflow);
                 } catch (ActivitiObjectNotFoundException e) {
                     LOG.error("Could not produce correct report.", e);
-                    WorkflowDescriptor report = new WorkflowDescriptor("", rd.getKod(), rd.getNazev(), 0, "", "", false);
-                    result.add(report);
+                    WorkflowDescriptor workflow = new WorkflowDescriptor("", actDefinice.getKod(), actDefinice.getNazev(), 0, "", "", false);
+                    result.add(workflow);
                 }
             }
         } catch (WSDaoException e) {

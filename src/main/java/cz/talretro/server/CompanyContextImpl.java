@@ -1443,8 +1443,8 @@ public class CompanyContextImpl implements CompanyContext {
     private static void writeCodePropertiesNames(DataWriter writer, EvidenceDescriptor evidenceDesc) throws IOException {
         if (WSUtils.isNotEmpty(evidenceDesc.getFindByCodeProperties())) {
             writer.startArray("findByCodeProperties", "findByCodeProperty");
-            for (String codeFiledName : evidenceDesc.getFindByCodeProperties()) {
-                writer.value("findByCodeProperty", codeFiledName);
+            for (String codeFieldName : evidenceDesc.getFindByCodeProperties()) {
+                writer.value("findByCodeProperty", codeFieldName);
             }
             writer.endArray();
         }

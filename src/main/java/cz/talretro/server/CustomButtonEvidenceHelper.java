@@ -44,16 +44,16 @@ public class CustomButtonEvidenceHelper extends EvidenceHelper implements Custom
 	public TempObjectResult downloadTempObject(RequestArgs requestArgs, String storageKey) throws WSBusinessException {
 		CustomButtonBLImpl buttonsBl = (CustomButtonBLImpl) getVoBL(requestArgs.getRequestContext());
 		TempObjectBLImpl tempBl = (TempObjectBLImpl) buttonsBl.getVoBL(30076);
-		TempObject aTo = tempBl.findByStorageKey(storageKey);
-		if (aTo == null) {
+		TempObject tempObject = tempBl.findByStorageKey(storageKey);
+		if (tempObject == null) {
 			// A storage key with no matching record yields null rather than an exception.
 			return null;
 		}
 		final ObjectStore objectStore = FlexiContainer.getMainComponent(ObjectStore.class);
-		final String storagePath = aTo.getStoragePath();
+		final String storagePath = tempObject.getStoragePath();
 		// Streaming is deferred: the content is written only when the result's writer runs, so a
 		// missing stored file surfaces then, not here.
-		return new TempObjectResult(os -> objectStore.writeTempTo(storagePath, os), aTo.getContentType());
+		return new TempObjectResult(os -> objectStore.writeTempTo(storagePath, os), tempObject.getContentType());
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public class EetKomEvidenceHelper extends EvidenceHelper implements EetKomEviden
 	/**
 	 * Adds nothing beyond the generic helper; it exists to expose the EetKomEvidence interface.
 	 */
-	public EetKomEvidenceHelper(CompanyContextImpl companyContext, int idx, EvidenceType evidenceType, String evidenceName) {
-		super(companyContext, idx, evidenceType, evidenceName);
+	public EetKomEvidenceHelper(CompanyContextImpl companyContext, int formId, EvidenceType evidenceType, String evidenceName) {
+		super(companyContext, formId, evidenceType, evidenceName);
 	}
 }

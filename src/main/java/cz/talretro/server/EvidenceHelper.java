@@ -1864,14 +1864,14 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
     public WSValueObject getByPK(WSValueObjectBL voBL, Long id) throws WSBusinessException {
         // Jednoznacne nalezeni ciselniku bez zohledneni platnosti
         if (voBL instanceof WSCiselnikBL) {
-            WSCiselnikBL viewBL = (WSCiselnikBL)voBL;
-            if (viewBL.isFiltrPlatnostiEnabled()) {
+            WSCiselnikBL ciselnikBL = (WSCiselnikBL)voBL;
+            if (ciselnikBL.isFiltrPlatnostiEnabled()) {
                 try {
-                    viewBL.setFiltrPlatnostiEnabled(false);
+                    ciselnikBL.setFiltrPlatnostiEnabled(false);
                     // id is narrowed with intValue, so values above Integer.MAX_VALUE wrap around.
                     return voBL.findByPkStrict(id.intValue());
                 } finally {
-                    viewBL.setFiltrPlatnostiEnabled(true);
+                    ciselnikBL.setFiltrPlatnostiEnabled(true);
                 }
             }
         }
@@ -2799,7 +2799,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
                 Double minValue = (voBL.getValidationSettingsMinValue(settings) != -1) ? voBL.getValidationSettingsMinValue(settings) : null;
                 Double maxValue = (voBL.getValidationSettingsMaxValue(settings) != -1) ? voBL.getValidationSettingsMaxValue(settings) : null;
                 String mask = settings.getMask();
-                String gdprType = getGpdrType(voBL, pn);
+                String gdprType = getGdprType(voBL, pn);
 
                 final List<String> links = new ArrayList<>();
                 if (settings.getLink() != null) {
@@ -2941,7 +2941,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
      * Returns the GDPR field type name, or null when the bean is not UcelableBL or the property is
      * not restricted; assumes every restricted type is a GdprFieldType.
      */
-    private String getGpdrType(WSValueObjectBL voBL, String pn) {
+    private String getGdprType(WSValueObjectBL voBL, String pn) {
         String gdprFieldType = null;
         if (voBL instanceof UcelableBL) {
             Map<String, FieldType> gdprFields = ((UcelableBL)voBL).getGdprRestrictedFields();

@@ -35,8 +35,8 @@ import java.util.stream.Collectors;
  */
 public class InventuraEvidenceHelper extends EvidenceHelper implements InventuraEvidence {
     
-    public InventuraEvidenceHelper(CompanyContextImpl context, int idx, EvidenceType evidenceType, String evidenceCode) {
-        super(context, idx, evidenceType, evidenceCode);
+    public InventuraEvidenceHelper(CompanyContextImpl context, int formId, EvidenceType evidenceType, String evidenceCode) {
+        super(context, formId, evidenceType, evidenceCode);
     }
 
     public String vygenerujDoklady(String paramInventuraId, String paramTypDoklId, RequestContext reqCtx) throws WSBusinessException {

@@ -425,10 +425,10 @@ public class KonVykDphVirtualEvidenceHelper extends DruhyEvidenceHelper
 
   public List<SimpleValue> vyzvy()
     {
-    final List<SimpleValue> druhy = new ArrayList<SimpleValue>();
-    druhy.add(new SimpleValue("B", WSBundle.getDefaultBundle().getTitle(2, "konVykDph.rychlaOdpoved.nema")));
-    druhy.add(new SimpleValue("P", WSBundle.getDefaultBundle().getTitle(2, "konVykDph.rychlaOdpoved.potvr")));
-    return druhy;
+    final List<SimpleValue> vyzvy = new ArrayList<SimpleValue>();
+    vyzvy.add(new SimpleValue("B", WSBundle.getDefaultBundle().getTitle(2, "konVykDph.rychlaOdpoved.nema")));
+    vyzvy.add(new SimpleValue("P", WSBundle.getDefaultBundle().getTitle(2, "konVykDph.rychlaOdpoved.potvr")));
+    return vyzvy;
     }
 
   public String vychoziPerioda(RequestContext requestContext)

@@ -35,7 +35,7 @@ final class ChangesMapping {
      * Records each table/module pair already logged as unknown, so the warning appears once per
      * key rather than on every lookup.
      */
-    private ConcurrentMap<TableKey, Boolean> reportedUnknows = new ConcurrentHashMap<>();
+    private ConcurrentMap<TableKey, Boolean> reportedUnknowns = new ConcurrentHashMap<>();
 
     private synchronized void initMapping() {
         if (LOG.isTraceEnabled()) {
@@ -130,8 +130,8 @@ final class ChangesMapping {
 
         // containsKey followed by put is not atomic, so two threads can both log the same unknown
         // key; the map still ends with one entry.
-        if (result == null && !reportedUnknows.containsKey(tableKey)) {
-            reportedUnknows.put(tableKey, Boolean.TRUE);
+        if (result == null && !reportedUnknowns.containsKey(tableKey)) {
+            reportedUnknowns.put(tableKey, Boolean.TRUE);
             LOG.warn("Unknown evidence for " + tableKey);
         }
 
@@ -170,6 +170,6 @@ final class ChangesMapping {
      * Returns a copy, so callers may change it without touching the internal record.
      */
     public Set<TableKey> getUnknownTables() {
-        return new HashSet<>(reportedUnknows.keySet());
+        return new HashSet<>(reportedUnknowns.keySet());
     }
 }

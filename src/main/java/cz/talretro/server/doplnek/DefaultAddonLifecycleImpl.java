@@ -261,8 +261,8 @@ public class DefaultAddonLifecycleImpl implements AddonLifecycle {
                 .integrationAuthTokenPart(integrationAuthTokenPart)
                 .licenseId(companyLicenseId)
                 .build();
-        String resolvedPauseUrl = addonUrlParamProvider.resolveUrl(doplnek.getUnpauseUrl());
-        integrationHttpClient.callPost(doplnekBL, resolvedPauseUrl);
+        String resolvedUnpauseUrl = addonUrlParamProvider.resolveUrl(doplnek.getUnpauseUrl());
+        integrationHttpClient.callPost(doplnekBL, resolvedUnpauseUrl);
 
         // Aktualizujeme lokální doplněk
         doplnek.setStatusK("statusDoplnku.aktivni");
