@@ -93,6 +93,6 @@ public class AnalyzaZakazkyEvidenceHelper extends EvidenceHelper implements Anal
 		}
 		// Runs last so the rebuilt parameters reflect the order and account filter set just above.
 		analyzaBL.rebuildParameters();
-		return (WSValueObjectBL) analyzaBL;
+		return analyzaBL;
 	}
 }

@@ -570,7 +570,7 @@ public class BankaPokladnaEvidenceHelper extends DokladEvidenceHelper implements
         final String[] modulyDobropis = voBl.getParovaniUhrad().getModulyFakturDobropis(uhrazujiciDokl);
         // Credit-note modules are added here but not in celkemKandidatuNaUhradu, so the count
         // there can differ from the pages read here.
-        String[] vsechnyModuly = (String[]) ArrayUtils.addAll(moduly, modulyDobropis);
+        String[] vsechnyModuly = ArrayUtils.addAll(moduly, modulyDobropis);
         voBl.loadVazbyDokl(uhrazujiciDokl);
         voBl.loadSparovaneFakturyUhradou(uhrazujiciDokl);
         Set<DoklFak> uhrazeneFak = uhrazujiciDokl.getUhrazeneDoklFak();
@@ -724,7 +724,7 @@ public class BankaPokladnaEvidenceHelper extends DokladEvidenceHelper implements
         // All collected actions run inside one transaction, so a failure in any of them rolls back
         // the unpairing as well. The list is complete before this call, and order matters: unpair
         // everything first, then re-pair non-candidates, then pair the candidates the user chose.
-        new TransactionalProcess((WSValueObjectBLImpl) voBl).process(new TxAction() {
+        new TransactionalProcess(voBl).process(new TxAction() {
             public void exec() throws WSBusinessException, TransactionalProcess.Rollback {
                 for (Action action : actions) {
                     action.go();

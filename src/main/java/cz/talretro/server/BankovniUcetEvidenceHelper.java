@@ -97,8 +97,7 @@ public BankovniUcetEvidenceHelper(final CompanyContextImpl companyContext,
 			return getVoBL(requestArgs.getRequestContext()).getMessage("bankUcetNelzeFinbricks", "Akci nelze použít pro formát Finbricks.");
 		
 		if (ucet.getElBanFormatVypis() == null || ucet.getElBanFormatVypis().getFormatVypis() == null) {
-			String errMsg = getVoBL(requestArgs.getRequestContext()).getMessage("bankUcetNemaFormatElVypisu", "U bankovního účtu není definován formát elektronického výpisu.");
-			return errMsg;
+			return getVoBL(requestArgs.getRequestContext()).getMessage("bankUcetNemaFormatElVypisu", "U bankovního účtu není definován formát elektronického výpisu.");
 		}
 		
 		// A null result means the statement can be loaded; any non-null value is the message to

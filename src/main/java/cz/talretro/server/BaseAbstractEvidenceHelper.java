@@ -1158,8 +1158,7 @@ public abstract class BaseAbstractEvidenceHelper implements RequestContextProvid
         }
 
         try {
-            Stat st = (Stat) statBL.findByCode(statKod);
-            return st;
+            return (Stat) statBL.findByCode(statKod);
         } catch (WSDaoException e) {
             LOG.error(e.getMessage(), e);
             throw e;

@@ -16,7 +16,6 @@ import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.cen.impl.CenikBLImpl;
 import cz.talretro.service.cen.impl.CenikViewBLImpl;
 import cz.talretro.service.cen.impl.StavySkladuSumHelper;
-import cz.talretro.service.impl.UctoBLImpl;
 import cz.talretro.util.WSClassUtil;
 import cz.talretro.util.TalretroCollectionUtils;
 import cz.talretro.vo.WSRelation;
@@ -62,7 +61,7 @@ public class CenikEvidenceHelper extends EvidenceHelperWithParent<WSValueObject>
 	protected Set<Cenik> getCollection(WSValueObjectBL voBL) throws WSBusinessException {
 		LOG.debug("getCollection(voBL={})", voBL);
 		if (getParent() instanceof CenHlad) {
-			return (Set<Cenik>) TalretroCollectionUtils.defaultCollection(((CenHlad)getParent()).getCeniky(), Collections::emptySet);
+			return TalretroCollectionUtils.defaultCollection(((CenHlad)getParent()).getCeniky(), Collections::emptySet);
 		}
 		return Collections.emptySet();
 	}
@@ -92,10 +91,10 @@ public class CenikEvidenceHelper extends EvidenceHelperWithParent<WSValueObject>
 		if (all.size() > 1) {
 			throw new WSBusinessException(voBL.getMessage("sumaceVíceZaznamuNeniPodporovano", "Sumaci lze zobrazit pouze při výběru 1 záznamu."));
 		}
-		// The casts assume the BL for this evidence is a CenikViewBLImpl whose CenikBL is also a
-		// UctoBLImpl; any other BL fails with ClassCastException.
+		// The cast assumes the BL for this evidence is a CenikViewBLImpl; any other BL fails with
+		// ClassCastException.
 		CenikBLImpl cenikBL = ((CenikViewBLImpl)voBL).getCenikBL();
-		StavySkladuSumHelper sumace = new StavySkladuSumHelper((UctoBLImpl)cenikBL, all.get(0));
+		StavySkladuSumHelper sumace = new StavySkladuSumHelper(cenikBL, all.get(0));
 		return sumace.createSumyInfo();
 	}
 	

@@ -367,9 +367,9 @@ public class CompanyContextImpl implements CompanyContext {
         WSProject project = getProjectIfExists(userContext);
         if (project == null) {
             // Projekt neni v cache, ziska se znovu pres CompanyManager
-            CentralServerDatabase db = (CentralServerDatabase) FlexiContainer.getMainComponent(CentralServerDatabase.class);
+            CentralServerDatabase db = FlexiContainer.getMainComponent(CentralServerDatabase.class);
             UserInfo userInfo = db.findUser(userContext.getUsername());
-            UserContextImpl userCtx = (UserContextImpl) ((CompanyManager) FlexiContainer.getMainComponent(CompanyManager.class)).getUserContext(this, userInfo, userContext.getLangCode());
+            UserContextImpl userCtx = (UserContextImpl) FlexiContainer.getMainComponent(CompanyManager.class).getUserContext(this, userInfo, userContext.getLangCode());
             project = userCtx.getProject();
         }
 
@@ -1260,7 +1260,7 @@ public class CompanyContextImpl implements CompanyContext {
         WSProject project = getProject(userContext);
         try (WSBaseService bs = new WSBaseService(1035, null, project)) {
             WSReportDescriptor rd = findReport((ReportBLImpl) bs.getMasterVoBL(), reportId);
-            UctoReportAdapterImpl adapter = new UctoReportAdapterImpl((WSValueObjectBL) bs.getMasterVoBL());
+            UctoReportAdapterImpl adapter = new UctoReportAdapterImpl(bs.getMasterVoBL());
             if (config == CfgReportAttachment.LOCALIZATION) {
                 adapter.saveLocalizations(rd, data);
             } else if (config == CfgReportAttachment.CONFIGURATION) {

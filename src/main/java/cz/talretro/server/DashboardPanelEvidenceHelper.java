@@ -53,9 +53,8 @@ public class DashboardPanelEvidenceHelper extends EvidenceHelper implements
                     .getVoBL(30033);
             // Panels are looked up by the owner's internal id, so the external identifier must
             // resolve first.
-            final List dashboardPanels = panelsBl.getDashboardPanelDao()
+            return panelsBl.getDashboardPanelDao()
                     .findDashboardPanels(owner.getId());
-            return dashboardPanels;
         }
         finally {
             // Null only when a step before the importer was created failed.

@@ -434,7 +434,7 @@ public class DokladEvidenceHelper extends SumaceEvidenceHelper implements Doklad
 		SablonaMail sablona = null;
 		if (!WSStringUtils.isEmpty(sablonaMail)) {
 			sablona = new FindObjectLikeImport<SablonaMail>(
-					(WSValueObjectBL<SablonaMail>) (SablonaMailBLImpl) voBl.getVoBL(1053))
+					(SablonaMailBLImpl) voBl.getVoBL(1053))
 					.withIdParamName("sablona")
 					.throwExceptionIfNotFound()
 					.forString(sablonaMail);
@@ -465,7 +465,7 @@ public class DokladEvidenceHelper extends SumaceEvidenceHelper implements Doklad
 			try {
 				List<Priloha> prilohy = prilohaBL.readPrilohyProExport(doklad);
 
-				PrilohaDataBLImpl prilohaDataBL = (PrilohaDataBLImpl) ((PrilohaBLImpl) prilohaBL).getVoBL(1030);
+				PrilohaDataBLImpl prilohaDataBL = (PrilohaDataBLImpl) prilohaBL.getVoBL(1030);
 				for (Priloha priloha : prilohy) {
 					FileResult add = new FileResult(priloha.getNazSoub(), priloha.getContentType(), prilohaDataBL.getDataAsByteArray(priloha.getData()));
 					builder.addAttachment(add);

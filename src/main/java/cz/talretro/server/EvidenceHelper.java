@@ -2462,7 +2462,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
         if (voBL instanceof WSViewBLImpl) {
             WSViewBLImpl viewBL = (WSViewBLImpl) voBL;
             if (viewBL.getMasterBeanFormId() > 0) {
-                voBL = ((WSViewBLImpl) voBL).getMasterBeanVoBL();
+                voBL = viewBL.getMasterBeanVoBL();
             }
         }
 
@@ -2537,7 +2537,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
     private boolean containsAutomationElement(byte[] data) {
         // This is a plain substring test on the UTF-8 text, so the element name showing up
         // anywhere, even in text content, turns the context on.
-        return data != null && new String(data, StandardCharsets.UTF_8).contains("<automatizace");
+        return data != null && new String(data, StandardCharsets.UTF_8).contains(AUTOMATION_XML_TAG_PREFIX);
     }
 
     private String resolveServerUrl(UriInfo uriInfo) {
@@ -3250,8 +3250,8 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
     }
     if (this instanceof BankaPokladnaEvidenceHelper) {
       // payment linkage sub-evidences: documents still to be paid, and all of them
-      relations.put(new WSRelation(30015, RelationsConstants.DOKLADY_K_UHRADE), (EvidenceFactory) () -> new VazbyUhradEvidenceHelper(companyContext, parent, getEvidenceType(), true));
-      relations.put(new WSRelation(30015, RelationsConstants.DOKLADY_K_UHRADE_VSE), (EvidenceFactory) () -> new VazbyUhradEvidenceHelper(companyContext, parent, getEvidenceType(), false));
+      relations.put(new WSRelation(30015, RelationsConstants.DOKLADY_K_UHRADE), () -> new VazbyUhradEvidenceHelper(companyContext, parent, getEvidenceType(), true));
+      relations.put(new WSRelation(30015, RelationsConstants.DOKLADY_K_UHRADE_VSE), () -> new VazbyUhradEvidenceHelper(companyContext, parent, getEvidenceType(), false));
     }
     return relations;
   }
@@ -3310,7 +3310,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
     } else {
       // Aliases are included so a sub-evidence can be addressed by any of its paths; an unknown
       // name yields null.
-      return (Evidence) getRelations(requestArgs, (WSValueObject) parent, true).get(subEvidenceName);
+      return getRelations(requestArgs, (WSValueObject) parent, true).get(subEvidenceName);
     }
   }
 
@@ -3452,8 +3452,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
     WSValueObjectBL logika = getVoBL(requestArgs.getRequestContext());
     // A new exporter is created on every call for this evidence's form, so changes made to one
     // exporter do not carry over to the next call.
-    XmlExporter exporter = ExporterFactory.createXmlExporter(logika.getFormInfo().getId(), logika.getProject(), null);
-    return exporter;
+    return ExporterFactory.createXmlExporter(logika.getFormInfo().getId(), logika.getProject(), null);
   }
 
 
@@ -3686,7 +3685,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
         WSValueObjectBL voBl = getVoBL(requestArgs.getRequestContext());
         UctoProject project = (UctoProject) voBl.getProject();
         String dbNazev = project.getAktualniFirma().getDbNazev();
-        ServerDbConnManager dbConnManager = (ServerDbConnManager) FlexiContainer.getMainComponent(ServerDbConnManager.class);
+        ServerDbConnManager dbConnManager = FlexiContainer.getMainComponent(ServerDbConnManager.class);
         // The connection targets the current company's database and is closed when the query
         // returns. SQL errors are rewrapped as business exceptions.
         try (Connection jdbcConnection = dbConnManager.getJDBCConnection(dbNazev)) {
@@ -3897,7 +3896,7 @@ public class EvidenceHelper extends BaseAbstractEvidenceHelper implements Eviden
 
         // The code is looked up as the default code identifier, and a period that is not found
         // throws. The null check below is only a last guard.
-        UcetniObdobi uo = ((FindObjectLikeImport<UcetniObdobi>) new FindObjectLikeImport((WSValueObjectBL) ucetniObdobiBL).withDefaultAsCode().throwExceptionIfNotFound()).forString(ucetniObdobi);
+        UcetniObdobi uo = ((FindObjectLikeImport<UcetniObdobi>) new FindObjectLikeImport(ucetniObdobiBL).withDefaultAsCode().throwExceptionIfNotFound()).forString(ucetniObdobi);
         Objects.requireNonNull(uo, "Povinny parameter: ucetniObdobi");
         return uo;
     }}

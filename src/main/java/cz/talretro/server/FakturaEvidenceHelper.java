@@ -492,10 +492,10 @@ public class FakturaEvidenceHelper extends DokladEvidenceHelper implements Faktu
             }
             // Each rate is limited separately by what remains for that rate; the rate percent goes
             // into the message only.
-            testNesmiVetsi((WSValueObjectBL) doklFakBL, odpCastky[0], dphCalc.getOsv(), 0.0);
-            testNesmiVetsi((WSValueObjectBL) doklFakBL, odpCastky[3], dphCalc.getCelkSniz(), dphCalc.getDphSnizProc() * 100.0);
-            testNesmiVetsi((WSValueObjectBL) doklFakBL, odpCastky[9], dphCalc.getCelkSniz2(), dphCalc.getDphSniz2Proc() * 100.0);
-            testNesmiVetsi((WSValueObjectBL) doklFakBL, odpCastky[6], dphCalc.getCelkZakl(), dphCalc.getDphZaklProc() * 100.0);
+            testNesmiVetsi(doklFakBL, odpCastky[0], dphCalc.getOsv(), 0.0);
+            testNesmiVetsi(doklFakBL, odpCastky[3], dphCalc.getCelkSniz(), dphCalc.getDphSnizProc() * 100.0);
+            testNesmiVetsi(doklFakBL, odpCastky[9], dphCalc.getCelkSniz2(), dphCalc.getDphSniz2Proc() * 100.0);
+            testNesmiVetsi(doklFakBL, odpCastky[6], dphCalc.getCelkZakl(), dphCalc.getDphZaklProc() * 100.0);
             // The exchange rate is applied only for a foreign currency, after validation, so
             // limits compare amounts in the same currency as getOdpocetCastky.
             if (bCizi) {
@@ -554,14 +554,14 @@ public class FakturaEvidenceHelper extends DokladEvidenceHelper implements Faktu
         // These relations are always added; the e-invoicing state relation only when sending is
         // supported, matching validateListRelations.
         relations.put(new WSRelation(8019, "zalohy-k-odpoctu", ""),
-                (EvidenceFactory) () -> new ZalohyKOdpoctuEvidenceHelper(companyContext, (DoklFak) parent, voBL, evidenceType));
+                () -> new ZalohyKOdpoctuEvidenceHelper(companyContext, (DoklFak) parent, voBL, evidenceType));
         relations.put(new WSRelation(8020, "castky-k-odpoctu", ""),
-                (EvidenceFactory) () -> new CastkyKOdpoctuEvidenceHelper(companyContext, (DoklFak) parent, voBL, evidenceType));
+                () -> new CastkyKOdpoctuEvidenceHelper(companyContext, (DoklFak) parent, voBL, evidenceType));
 
         //relace pro stav odeslani faktury (elektronické fakturace)
         if (((DoklFakBLImpl) voBL).isOdeslaniEFakturySupported()) {
             relations.put(new WSRelation(8023, RelationsConstants.STAV_E_FAKTURACE, ""),
-                    (EvidenceFactory) () -> new EFakturaStavEvidenceHelper(companyContext, (DoklFak) parent, voBL, evidenceType));
+                    () -> new EFakturaStavEvidenceHelper(companyContext, (DoklFak) parent, voBL, evidenceType));
         }
 
         return relations;

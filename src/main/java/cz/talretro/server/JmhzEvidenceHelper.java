@@ -188,7 +188,7 @@ public class JmhzEvidenceHelper extends VirtualEvidenceHelper implements JmhzEvi
             return null;
         }
 
-        ObjectStore store = (ObjectStore) FlexiContainer.getMainComponent(ObjectStore.class);
+        ObjectStore store = FlexiContainer.getMainComponent(ObjectStore.class);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         store.writeTempTo(tempObject.getStoragePath(), baos);
 
@@ -286,7 +286,7 @@ public class JmhzEvidenceHelper extends VirtualEvidenceHelper implements JmhzEvi
         PracPomBLImpl pracPomBL = (PracPomBLImpl) bl.getVoBL(58113);
         // Each identifier is resolved the same way as during import and fails with an error naming
         // paramName if not found; the result keeps the input order, including duplicates.
-        FindObjectLikeImport<PracPom> finder = new FindObjectLikeImport((WSValueObjectBL) pracPomBL)
+        FindObjectLikeImport<PracPom> finder = new FindObjectLikeImport(pracPomBL)
             .withIdParamName(paramName)
             .throwExceptionIfNotFound();
         List<PracPom> result = new ArrayList<>(identifiers.size());

@@ -93,7 +93,7 @@ public class KonVykDphVirtualEvidenceHelper extends DruhyEvidenceHelper
 
     // A missing or unparseable-free absent period defaults to the current date, which gives the
     // current month, or its quarter when a Q format was given.
-    obdobiCal = (Calendar) WSUtils.defaultIfNull(obdobiCal, Calendar.getInstance());
+    obdobiCal = WSUtils.defaultIfNull(obdobiCal, Calendar.getInstance());
 
     if (isCtvrt)
       {

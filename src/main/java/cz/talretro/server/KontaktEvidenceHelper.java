@@ -35,8 +35,8 @@ public class KontaktEvidenceHelper extends EvidenceHelperWithParent<WSValueObjec
 
     @Override
     protected Set<Kontakt> getCollection(WSValueObjectBL voBL) throws WSBusinessException {
-        if ((Object)getParent() instanceof AdrUdalostAbstract) {
-            return ((AdrUdalostAbstract)(Object)getParent()).getKontakty();
+        if (getParent() instanceof AdrUdalostAbstract) {
+            return ((AdrUdalostAbstract) getParent()).getKontakty();
         }
         return Collections.emptySet();
     }

@@ -36,8 +36,8 @@ public class ApiTokenAuthFacadeImpl implements ApiTokenAuthFacade {
      * Both collaborators are looked up once, from the main container.
      */
     public ApiTokenAuthFacadeImpl() {
-        this.centralServerDatabase = (CentralServerDatabase) FlexiContainer.getMainComponent(CentralServerDatabase.class);
-        this.serverDbConnManager = (ServerDbConnManager) FlexiContainer.getMainComponent(ServerDbConnManager.class);
+        this.centralServerDatabase = FlexiContainer.getMainComponent(CentralServerDatabase.class);
+        this.serverDbConnManager = FlexiContainer.getMainComponent(ServerDbConnManager.class);
     }
 
     @Override

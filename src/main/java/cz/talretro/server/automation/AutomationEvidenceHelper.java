@@ -12,7 +12,6 @@ import cz.talretro.api.RequestArgs;
 import cz.talretro.server.CompanyContextImpl;
 import cz.talretro.server.EvidenceHelper;
 import cz.talretro.service.WSBusinessException;
-import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.w.impl.AutomationBLImpl;
 import cz.talretro.stapler.export.ImportResultWriter;
 
@@ -81,7 +80,7 @@ public class AutomationEvidenceHelper extends EvidenceHelper implements Automati
 	 */
 	public Evidence.ImportResultWrapper deleteWithWarningResult(final RequestArgs requestArgs, final Long id, final MediaType resultType) throws WSBusinessException {
 		final AutomationBLImpl bl = (AutomationBLImpl) getVoBL(requestArgs.getRequestContext());
-		delete(requestArgs, id, (WSValueObjectBL) bl);
+		delete(requestArgs, id, bl);
 		// The warning is read from the same BL instance right after delete, so it belongs to this
 		// deletion.
 		final AutomationBLImpl.DeleteWarning warning = bl.getLastDeleteWarning();

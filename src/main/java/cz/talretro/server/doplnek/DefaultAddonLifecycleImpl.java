@@ -79,7 +79,7 @@ public class DefaultAddonLifecycleImpl implements AddonLifecycle {
 
     public DefaultAddonLifecycleImpl(WSValueObjectBL valueObjectBL) {
         this((DoplnekBLImpl) valueObjectBL.getVoBL(30039),
-                (ServerConfiguration) FlexiContainer.getMainComponent(ServerConfiguration.class));
+                FlexiContainer.getMainComponent(ServerConfiguration.class));
     }
 
     private DefaultAddonLifecycleImpl(DoplnekBLImpl doplnekBL, ServerConfiguration serverConfiguration) {

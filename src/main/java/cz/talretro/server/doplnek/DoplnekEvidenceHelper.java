@@ -8,7 +8,6 @@ import cz.talretro.server.CompanyContextImpl;
 import cz.talretro.server.EvidenceHelper;
 import cz.talretro.service.WSBusinessException;
 import cz.talretro.service.WSServerException;
-import cz.talretro.service.WSValueObjectBL;
 import cz.talretro.service.addons.AddonStoreService;
 import cz.talretro.service.addons.AddonStoreServiceImpl;
 import cz.talretro.service.addons.dto.AddonDto;
@@ -58,10 +57,8 @@ public class DoplnekEvidenceHelper extends EvidenceHelper implements DoplnekEvid
 
     @Override
     public WSIdable activate(String addonStoreId, final RequestContext context, AddonInstallRequest request, String baseUrl) throws WSBusinessException, WSServerException {
-        // The addon store service needs the business layer as WSValueObjectBL, so the same object
-        // is passed on cast.
         DoplnekBLImpl doplnekBL = getDoplnekBL(context);
-        final AddonStoreService addonStoreService = new AddonStoreServiceImpl((WSValueObjectBL) doplnekBL);
+        final AddonStoreService addonStoreService = new AddonStoreServiceImpl(doplnekBL);
         // Integer.valueOf throws NumberFormatException for a non-numeric store id; that is not
         // turned into a business exception here.
         AddonDto addonDto = addonStoreService.getAddonById(Integer.valueOf(addonStoreId));
