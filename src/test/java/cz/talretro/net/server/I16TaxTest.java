@@ -102,12 +102,26 @@ class I16TaxTest {
 
         HttpResponse<String> bez = server.send("POST", "neuhrazene-po-splatnosti/generuj-neuhr-fak-vraceni-dph", null);
         assertEquals(400, bez.statusCode());
+        server.importXml("bankovni-ucet", "<bankovni-ucet><kod>KB</kod></bankovni-ucet>");
+        uhrada(id, "U1", 210);
         HttpResponse<String> gen = server.send("POST", "neuhrazene-po-splatnosti/generuj-neuhr-fak-vraceni-dph?zdrojFakId="
                 + id + "&rok=" + ROK + "&mesic=3", null);
         assertTrue(gen.statusCode() == 200 && gen.body().contains("TXZ1"), gen.body());
-        assertTrue(get("priznani-dph.xml?rok=" + ROK + "&mesic=3").contains("<radek cislo=\"40\" dan=\"-210.00\""));
+        String brezen = get("priznani-dph.xml?rok=" + ROK + "&mesic=3");
+        assertTrue(brezen.contains("<radek cislo=\"40\" dan=\"-174.00\""), brezen);
+        // the VAT comes back for the later payment alone: the earlier one had not been returned
+        uhrada(id, "U2", 1000);
         assertEquals(200, server.send("POST", "neuhrazene-po-splatnosti-2/generuj-neuhr-fak-uplatneni-dph?zdrojFakId=" + id
                 + "&rok=" + ROK + "&mesic=4", null).statusCode());
+        String duben = get("priznani-dph.xml?rok=" + ROK + "&mesic=4");
+        assertTrue(duben.contains("<radek cislo=\"40\" dan=\"174.00\""), duben);
+    }
+
+    private static void uhrada(String fakturaId, String kod, double castka) throws Exception {
+        String banka = server.importXml("banka", "<banka><kod>" + kod + "</kod><bsp>code:KB</bsp><typPohybuK>typPohybu.vydej"
+                + "</typPohybuK><firma>code:DOD</firma><sumCelkem>" + castka + "</sumCelkem></banka>").replaceAll("(?s).*?<id>(\\d+)</id>.*", "$1");
+        assertEquals(200, server.send("POST", "banka/" + banka + "/rucni-parovani?uhrazeneFakCastky%5B" + fakturaId + "%5D=" + castka,
+                null).statusCode());
     }
 
     @Test

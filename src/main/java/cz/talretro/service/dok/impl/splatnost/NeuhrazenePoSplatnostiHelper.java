@@ -18,6 +18,7 @@ import cz.talretro.service.dok.impl.DoklFakBLImpl;
 import cz.talretro.service.dok.impl.DokladBLImpl;
 import cz.talretro.service.dok.impl.PolDoklBLImpl;
 import cz.talretro.service.dok.impl.VazbaDoklBLImpl;
+import cz.talretro.service.dok.impl.parovani.ParovaniUhradHelper;
 import cz.talretro.service.impl.WSValueObjectBLImpl;
 import cz.talretro.service.vyk.impl.NeuhrazenePoSplatnostiAbstractBLImpl;
 import cz.talretro.vo.Modul;
@@ -71,21 +72,27 @@ public class NeuhrazenePoSplatnostiHelper {
     }
 
     /**
-     * Doklady uplatneni DPH z uhrad faktury: z dane uhrady, nebo ze vsech uhrad faktury, ze
-     * kterych jeste DPH uplatnena nebyla.
+     * Doklady uplatneni DPH z uhrad faktury: z dane uhrady, nebo ze vsech uhrad faktury sparovanych
+     * po vraceni DPH, ze kterych jeste DPH uplatnena nebyla.
      */
     @SuppressWarnings("unchecked")
     public List<DoklFak> vytvorDoklUplatneniDph(DoklFak zdrojFak, DoklInt uhrada, Integer mesic, Integer ctvrtleti,
             Integer rok, Double koeficient) throws WSBusinessException {
         List<DoklInt> uhrady = new ArrayList<>();
+        VazbaDoklBLImpl vazbyBL = (VazbaDoklBLImpl) voBL.getVoBL(FORM_VAZBA_DOKL);
         if (uhrada != null) {
             uhrady.add(uhrada);
         } else {
+            // DPH se vratila jen z casti neuhrazene pri vraceni: uhrady sparovane pred nim se vynechaji
+            VazbaDokl vraceni = vazbyBL.findFirstTO(WSFilters.and(WSFilters.eq("typVazbyDoklK", VAZBA_OPRAVA_DPH),
+                    VazbaDoklBLImpl.stranaVazby(zdrojFak, "A")));
             for (Object u : voBL.getVoBL(FORM_DOKL_INT).readTO(WSFilters.inElements("uhrazeneDoklFak", zdrojFak))) {
-                uhrady.add((DoklInt) u);
+                VazbaDokl uhrazeni = vazbyBL.findVazbu(zdrojFak, (DoklInt) u, ParovaniUhradHelper.UHRADA);
+                if (vraceni == null || uhrazeni == null || uhrazeni.getId() > vraceni.getId()) {
+                    uhrady.add((DoklInt) u);
+                }
             }
         }
-        VazbaDoklBLImpl vazbyBL = (VazbaDoklBLImpl) voBL.getVoBL(FORM_VAZBA_DOKL);
         Calendar datum = NeuhrazenePoSplatnostiAbstractBLImpl.obdobiDo(rok, mesic, ctvrtleti);
         List<DoklFak> result = new ArrayList<>();
         for (DoklInt u : uhrady) {
