@@ -39,10 +39,7 @@ final class TableKey {
         TableKey that = (TableKey) o;
 
         if (tabulka != null ? !tabulka.equals(that.tabulka) : that.tabulka != null) return false;
-        // Module comparison is one-sided: a null or empty modul on this side matches any module on
-        // the other, unless this side is "" and the other is non-null. Equality therefore is not
-        // symmetric.
-        if (modul != null ? (!modul.isEmpty() ? !modul.equals(that.modul) : that.modul != null) : false) return false;
+        if (modul != null ? !modul.equals(that.modul) : that.modul != null) return false;
 
         return true;
     }

@@ -158,6 +158,8 @@ class RecordJobsResourceTest {
         try {
             assertEquals(200, server.send("POST", "changes/enable-changelog", null).statusCode());
             assertEquals("<result>true</result>", find("(<result>.*)", get("changes/is-changelog-enabled").body()));
+            // an evidence of the rows without modul of a shared table gets its trigger too
+            assertEquals("1", sql("select count(*) from pg_trigger where tgname = 'changelog_doklad-k-uhrade'"));
             assertEquals(200, server.send("POST", "hooks/register?dataFormat=JSON&secKey=k&url=" + url + "/ok", null).statusCode());
             assertEquals(200, server.send("POST", "hooks/register?url=" + url + "/fail", null).statusCode());
             assertEquals(400, server.send("POST", "hooks/register?dataFormat=YAML&url=" + url, null).statusCode());
