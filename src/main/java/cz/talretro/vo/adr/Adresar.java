@@ -84,6 +84,10 @@ public class Adresar extends WSAbstractValueObject implements WSKodable {
         return ic;
     }
 
+    public Stat getStat() {
+        return stat;
+    }
+
     public boolean isIsdoc5() {
         return isdoc5;
     }

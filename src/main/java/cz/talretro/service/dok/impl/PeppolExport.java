@@ -117,7 +117,8 @@ public final class PeppolExport {
         x.party(x.cac(inv, "AccountingSupplierParty"), nastaveni.getNazFirmy(), nastaveni.getIc(), zeme);
         Adresar odberatel = dokl.getFirma();
         x.party(x.cac(inv, "AccountingCustomerParty"), odberatel != null ? odberatel.getNazev() : "",
-                odberatel != null ? odberatel.getIc() : null, zeme);
+                odberatel != null ? odberatel.getIc() : null,
+                odberatel != null && odberatel.getStat() != null ? odberatel.getStat().getKod() : zeme);
         if (dokl.getIban() != null) {
             Element means = x.cac(inv, "PaymentMeans");
             x.cbc(means, "PaymentMeansCode", "30");
