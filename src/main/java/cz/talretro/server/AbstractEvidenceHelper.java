@@ -931,7 +931,7 @@ public abstract class AbstractEvidenceHelper extends BaseAbstractEvidenceHelper 
 	            	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	            	XMLStreamWriter file = WSToXml.createXMLStreamWriter(out);
 	                DataWriter writer = new XMLDataWriter(file, new DefaultXmlUrlResolver(logika.getBaseService(), requestArgs.getRequestContext(), requestArgs.getUrlSuffix()), new IncludePathMatcherImpl(null));
-	                convertToResult(logika, success, results, writer, false, null, stats);
+	                convertToResult(logika, success, results, writer, false, new XmlParameters(), stats);
 	                writer.close();
 	                wrapper = new ImportResultWrapper(vo.getId(), success, out.toString("utf-8"));
 	                break;
